@@ -1,0 +1,13 @@
+package app.model;
+
+/**
+ * @name LabeledItem
+ */
+public class LabeledItem {
+	
+	/** ラベル */
+	public String text;
+	/** 対象ラベル */
+	public Label label;
+
+}

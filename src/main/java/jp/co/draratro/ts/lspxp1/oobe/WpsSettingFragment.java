@@ -1,0 +1,61 @@
+package jp.co.draratro.ts.lspxp1.oobe;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.util.MessageFormatter;
+
+import jp.co.draratro.lspx001.R;
+import jp.co.draratro.ts.lspxp1.util.view.CommonFooterButton;
+
+/**
+ * WPS連携開始の案内を表示するためのFragmentクラス
+ * WPS method のうちの Pushの方法。PINの方法、がPushとの違い
+ */
+public class WpsSettingFragment extends BaseOobeFragment {
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_oobe_wps_setting, container, false);
+
+        // キャンセルボタン
+        CommonFooterButton cancelButton = (CommonFooterButton) view.findViewById(R.id.oobe_start_wps_cancel_button);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Cancel opens a new Wi-Fi connection screen, which loads the Wi-Fi status again
+                // when it resumes.
+                replaceFragment(new WifiConnectFragment());
+            }
+        });
+
+        // WPSボタン
+        CommonFooterButton wpsNextButton = (CommonFooterButton) view.findViewById(R.id.oobe_start_wps_button);
+        wpsNextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // This is the Push method: the next screen waits for the router's WPS button. The
+                // PIN method uses WpsPinSearchFragment instead.
+                replaceFragment(new WpsWaitingFragment());
+            }
+        });
+
+        //WPSボタン押下案内 (WPS連携の方法Pushの場合)
+        try {
+            // The guidance is built with the WPS button's own label, so the text names whatever
+            // the button shows. Without a context, the description keeps its layout text.
+            String wpsDescription = MessageFormatter.formatText(getContextEx(), R.string.setting_info_wps_setting, wpsNextButton.getText());
+            TextView wpsDescView = (TextView) view.findViewById(R.id.wps_discription);
+            wpsDescView.setText(wpsDescription);
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }
+
+        return view;
+    }
+}
