@@ -60,11 +60,11 @@ public final class ContentsPlayer {
             return player;
         }
 
-        // Any exception from the probe makes connect return null, and getLastError() then gives
+        // No reply to the probe, or any exception from it, makes connect return null, and getLastError() then gives
         // the cause.
         lastError = null;
         try {
-            RowPlayerAPI.isAvailable(url);
+            if (!RowPlayerAPI.isAvailable(url)) throw new IOException("No reply from " + url);
         } catch (Exception ex) {
             lastError = ex;
         }
@@ -237,7 +237,7 @@ public final class ContentsPlayer {
             if (state != null) {
                 return state.screen;
             }
-        } catch (IOException ex) {
+        } catch (Exception ex) {
         }
         return false;
     }
@@ -310,7 +310,7 @@ public final class ContentsPlayer {
             SettingsApplication app = settingsApi.getApplicationState();
             // An IOException or a missing state gives false.
             return app != null && app.app.toLowerCase().equals("32");
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
         return false;
@@ -513,7 +513,7 @@ public final class ContentsPlayer {
         PlayerState stat = null;
         try {
             stat = playerApi.getPlayerState();
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
 
@@ -608,7 +608,7 @@ public final class ContentsPlayer {
             return;
         }
 
-        if (future != null && future.isCancelled() || future.isDone()) {
+        if (future != null && (future.isCancelled() || future.isDone())) {
             return;
         }
 
@@ -647,7 +647,7 @@ public final class ContentsPlayer {
                     PlayerContent cnt = null;
                     try {
                         cnt = playerApi.getContent(stat.content);
-                    } catch (IOException ex) {
+                    } catch (Exception ex) {
                         ex.printStackTrace();
                     }
 

@@ -106,7 +106,7 @@ public final class DeviceController {
 
 		if (timers == null) return;
 
-		int id;
+		String id;
 		String tag;
 		for (APIModelBase timer : timers) {
 			try {
@@ -215,7 +215,7 @@ public final class DeviceController {
 		} else {
 			lastError = null;
 			try {
-				RowSettingsAPI.isAvailable(address);
+				if (!RowSettingsAPI.isAvailable(address)) throw new IOException("No reply from " + address);
 			} catch (Exception e) {
 				lastError = e;
 			}
@@ -413,7 +413,7 @@ public final class DeviceController {
 			try {
 				ret = settingsApi.getGeneralSetting().name;
 				return ret;
-			} catch (IOException e) {
+			} catch (Exception e) {
 				if (!isConnected()) {
 					throw e;
 				}
@@ -474,7 +474,7 @@ public final class DeviceController {
 			try {
 				ret = settingsApi.getApSettings();
 				return ret;
-			} catch (IOException e) {
+			} catch (Exception e) {
 				if (!isConnected()) {
 					throw e;
 				}
@@ -488,8 +488,8 @@ public final class DeviceController {
 		return null;
 	}
 
-	// The first attempt swallows its failure. The second rethrows IOException and wraps any other
-	// exception with that exception's message and cause. sneakyThrow lets the checked IOException
+	// The first attempt swallows its failure. The second wraps any exception, IOException
+	// included, with that exception's message and cause. sneakyThrow lets the checked IOException
 	// escape.
 	public SettingsTimer[] getTimerListExc() {
 		// IOException escapes without being declared
@@ -505,8 +505,6 @@ public final class DeviceController {
 				if(timers == null) {
 					timers = settingsApi.getTimersList();
 				}
-			} catch (IOException e) {
-				throw e;
 			} catch (Exception e) {
 				throw new IOException(e.getMessage(), e.getCause());
 			}

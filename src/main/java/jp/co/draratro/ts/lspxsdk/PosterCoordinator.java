@@ -160,12 +160,12 @@ public final class PosterCoordinator {
 
         lastError = null;
         try {
-            RowPlayerAPI.isAvailable(key);
+            if (!RowPlayerAPI.isAvailable(key)) throw new IOException("No reply from " + key);
         }
         catch (Exception ex) {
             lastError = ex;
         }
-        // When the availability check throws, null is returned and the exception is kept for
+        // When the availability check fails or throws, null is returned and the exception is kept for
         // getLastError().
         if (lastError != null) return null;
 
@@ -211,7 +211,7 @@ public final class PosterCoordinator {
                 try {
                     posterApi.deleteContent(elem.getAsString());
                 }
-                catch (IOException ex) {ex.printStackTrace();}
+                catch (Exception ex) {ex.printStackTrace();}
             }
             slideshowGroup.contents = null;
             slideshowGroup = posterApi.updateGroup(slideshowGroup);
@@ -222,7 +222,7 @@ public final class PosterCoordinator {
                 try {
                     posterApi.deleteContent(elem.getAsString());
                 }
-                catch (IOException ex) {ex.printStackTrace();}
+                catch (Exception ex) {ex.printStackTrace();}
             }
             spareSlideshowGroup.contents = null;
             spareSlideshowGroup = posterApi.updateGroup(spareSlideshowGroup);
@@ -1145,7 +1145,7 @@ public final class PosterCoordinator {
                 }
             }
         }
-        catch (IOException ex) {ex.printStackTrace();}
+        catch (Exception ex) {ex.printStackTrace();}
 
         if (clockGroup == null) {
             String layoutId = createClockLayout(String.valueOf(type));
@@ -1155,7 +1155,7 @@ public final class PosterCoordinator {
             group.title = "Analog Clock " + String.valueOf(type);
 
             try {clockGroup = posterApi.createGroup(group);}
-            catch (IOException ex) {ex.printStackTrace();}
+            catch (Exception ex) {ex.printStackTrace();}
         }
         if (clockGroup != null) {
             SettingsApplication settings = new SettingsApplication();
@@ -1172,7 +1172,7 @@ public final class PosterCoordinator {
                     createInitialCondition(selectedGroup.id);
                 }
             }
-            catch (IOException ex) {ex.printStackTrace();}
+            catch (Exception ex) {ex.printStackTrace();}
         }
     }
 
@@ -1207,10 +1207,10 @@ public final class PosterCoordinator {
             selected = getCurrentTheme() == PosterState.Weather;
         }
         catch (Exception ex) {}
-        // The check compares the group's first entry with the plain decimal weatherId, e.g. "7". A
-        // match while the weather theme is shown makes the call a no-op.
+        // A group already holding the content found for this weatherId while the weather theme is
+        // shown makes the call a no-op.
         if (selected && weatherGroup.contents != null) {
-            if (weatherGroup.contents.getAsJsonArray().get(0).getAsString().equals(String.valueOf(weatherId))) {
+            if (array.size() > 0 && weatherGroup.contents.getAsJsonArray().equals(array)) {
                 // Same weatherId.
                 return;
             }
@@ -1387,7 +1387,7 @@ public final class PosterCoordinator {
                 }
             }
         }
-        catch (IOException ex) {ex.printStackTrace();}
+        catch (Exception ex) {ex.printStackTrace();}
         // Missing groups are recreated from scratch, which also deletes any other "slideshow0"
         // groups.
         if (slideshowGroup == null || spareSlideshowGroup == null) initializeSlideshowGroup(null);
@@ -1489,7 +1489,7 @@ public final class PosterCoordinator {
         try {
             analogClock1Group = posterApi.createGroup(group);
         }
-        catch (IOException ex) {ex.printStackTrace();}
+        catch (Exception ex) {ex.printStackTrace();}
         if (analogClock1Group != null) {
             ArrayList<String> ignores = new ArrayList<>();
             ignores.add(analogClock1Group.id);
@@ -1514,7 +1514,7 @@ public final class PosterCoordinator {
         try {
             analogClock2Group = posterApi.createGroup(group);
         }
-        catch (IOException ex) {ex.printStackTrace();}
+        catch (Exception ex) {ex.printStackTrace();}
         if (analogClock2Group != null) {
             ArrayList<String> ignores = new ArrayList<>();
             ignores.add(analogClock2Group.id);
@@ -1535,7 +1535,7 @@ public final class PosterCoordinator {
         try {
             digitalClock1Group = posterApi.createGroup(group);
         }
-        catch (IOException ex) {ex.printStackTrace();}
+        catch (Exception ex) {ex.printStackTrace();}
         if (digitalClock1Group != null) {
             ArrayList<String> ignores = new ArrayList<>();
             ignores.add(digitalClock1Group.id);
@@ -1556,7 +1556,7 @@ public final class PosterCoordinator {
         try {
             digitalClock2Group = posterApi.createGroup(group);
         }
-        catch (IOException ex) {ex.printStackTrace();}
+        catch (Exception ex) {ex.printStackTrace();}
         if (digitalClock2Group != null) {
             ArrayList<String> ignores = new ArrayList<>();
             ignores.add(digitalClock2Group.id);
@@ -1588,7 +1588,7 @@ public final class PosterCoordinator {
                 selectedGroup = null;
             }
         }
-        catch (IOException ex) {ex.printStackTrace();}
+        catch (Exception ex) {ex.printStackTrace();}
 
         JsonArray contents = null;
         if (groups != null) {
@@ -1680,7 +1680,7 @@ public final class PosterCoordinator {
             group.layout = layoutId;
             group.title = "Weather";
             try {weatherGroup = posterApi.createGroup(group);}
-            catch (IOException ex) {ex.printStackTrace();}
+            catch (Exception ex) {ex.printStackTrace();}
         }
         if (blankGroup == null) {
             String layoutId = createSlideshowLayoutId(weatherInterval, null);
@@ -1689,7 +1689,7 @@ public final class PosterCoordinator {
             group.layout = layoutId;
             group.title = "Blank";
             try {blankGroup = posterApi.createGroup(group);}
-            catch (IOException ex) {ex.printStackTrace();}
+            catch (Exception ex) {ex.printStackTrace();}
         }
     }
     /**
@@ -1731,7 +1731,7 @@ public final class PosterCoordinator {
                         ignores.add(existCondition.id);
                     }
             }
-        }catch (IOException ex) {ex.printStackTrace();}
+        }catch (Exception ex) {ex.printStackTrace();}
 
         // Deletions run on a separate thread so the caller does not wait for them. A failed delete
         // is logged and the loop moves on.
@@ -1762,7 +1762,7 @@ public final class PosterCoordinator {
                 }
             }
         }
-        catch (IOException ex) {
+        catch (Exception ex) {
             ex.printStackTrace();
         }
 
@@ -1978,7 +1978,7 @@ public final class PosterCoordinator {
                     createInitialCondition(groupId);
                     spareSlideshowGroup = posterApi.updateGroup(b);
                 }
-                catch (IOException ex) {
+                catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }}).start();

@@ -2,6 +2,9 @@ package jp.co.draratro.ts.lspxsdk.models;
 
 import android.text.format.DateFormat;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import java.util.Date;
 
 public class APIModelBase {
@@ -21,6 +24,11 @@ public class APIModelBase {
      * Leaves id and tag null and both timestamps 0.
      */
     public APIModelBase() { }
+
+    /**
+     * Request body form of the model; subclasses send only the fields their endpoint takes.
+     */
+    public JsonObject getJson() { return new Gson().toJsonTree(this).getAsJsonObject(); }
 
     /**
      * creation is passed to Date as milliseconds; "kk" prints hours 1 to 24.

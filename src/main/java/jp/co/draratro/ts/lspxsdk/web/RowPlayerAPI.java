@@ -259,6 +259,9 @@ public class RowPlayerAPI extends RowAPI {
         if (type != null) {
             playerSettings.type = type;
         }
+        if (gson == null) {
+            initClients();
+        }
         String json = gson.toJson(playerSettings.getJson());
         RowAPIResponse resp = postData(host + "/v1/player", json);
 
@@ -287,6 +290,20 @@ public class RowPlayerAPI extends RowAPI {
         // Only the object's getJson() form is sent, not every field of PlayerState.
         String json = gson.toJson(playerState.getJson());
         RowAPIResponse resp = postData(host + "/v1/player", json);
+        if (resp != null && resp.result != null) {
+            ret = gson.fromJson(resp.result, PlayerState.class);
+        }
+        return ret;
+    }
+
+    /**
+     * Reads what the player is doing now.
+     *
+     * @return PlayerState reported by the server, or null
+     */
+    public PlayerState getPlayerState() {
+        PlayerState ret = null;
+        RowAPIResponse resp = getData(host + "/v1/player");
         if (resp != null && resp.result != null) {
             ret = gson.fromJson(resp.result, PlayerState.class);
         }

@@ -399,6 +399,9 @@ public class RowPosterAPI extends RowAPI {
      */
     public PosterPlaybackInterval setPlaybackInterval(long playbackInterval) {
 
+        if (gson == null) {
+            initClients();
+        }
         // The body is a single field, e.g. 5000 becomes {"value":5000}.
         JsonObject intervalObj = new JsonObject();
         intervalObj.add("value", new JsonPrimitive(playbackInterval));
