@@ -230,7 +230,7 @@ public class BleDeviceIfs extends BleConnection {
                 ReadBatteryLevel.BatteryLevel rec =
                         (ReadBatteryLevel.BatteryLevel) readValue(uuid);
                 return new BatteryLevel(
-                        new PropertyInt(range.minValue, range.maxValue, jp.co.draratro.ts.lspxsdk.ble.model.BatteryLevel),
+                        new PropertyInt(range.minValue, range.maxValue, rec.BatteryLevel),
                         BatteryLevel.BatteryState.fromValue(rec.ChargeState)
                 );
             } catch (ClassCastException e) {

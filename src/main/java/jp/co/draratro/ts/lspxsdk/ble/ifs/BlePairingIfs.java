@@ -13,6 +13,7 @@ import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.model.BlePairingDevice;
 import jp.co.draratro.ts.lspxsdk.ble.model.EnablePairingController;
 import jp.co.draratro.ts.lspxsdk.ble.model.SystemTimeStamp;
+import lombok.SneakyThrows;
 
 /**
  * Bonding operations on the LSPX. Every public call holds connectLock, so only one of these
@@ -213,6 +214,7 @@ public class BlePairingIfs extends BleConnection {
      *
      * @return true:ペアリング済み
      */
+    @SneakyThrows
     public boolean isSmaphoBonded() {
         synchronized (connectLock) {
             autoConnect();

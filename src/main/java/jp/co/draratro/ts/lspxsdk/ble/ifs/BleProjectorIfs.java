@@ -102,7 +102,7 @@ public class BleProjectorIfs extends BleConnection {
     BleProjectorIfs(BleConnection connection) {
         // Package-private, so instances come only from this package. The new object reuses the
         // controller and scanner of an existing connection.
-        super(connection.controller, connection.scanner, connection);
+        super(connection.control, connection.device, connection);
     }
 
     /**

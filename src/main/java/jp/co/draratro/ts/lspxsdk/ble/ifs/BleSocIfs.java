@@ -17,7 +17,7 @@ public class BleSocIfs extends BleConnection {
      * クラス宣言を封じる
      */
     BleSocIfs(BleConnection connection) {
-        super(connection.controller, connection.scanner, connection);
+        super(connection.control, connection.device, connection);
     }
 
     /**

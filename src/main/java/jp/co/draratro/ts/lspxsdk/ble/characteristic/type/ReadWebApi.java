@@ -36,6 +36,6 @@ public class ReadWebApi extends ReadCharacteristic<HttpApi.ResponseHttpApi> {
      */
     @Override
     protected HttpApi.ResponseHttpApi parseValue(BluetoothGattCharacteristic characteristic) {
-        return value;
+        return (HttpApi.ResponseHttpApi) value;
     }
 }

@@ -27,12 +27,12 @@ public class AppCommandExCPInfo extends AppCommandCPInfo {
     public AppCommandExCPInfo(AppCommandCPInfo appCP) {
         super(appCP.getType(), appCP.getGetOpId(), appCP.getSetOpId());
         // Assigned after super(...) so this UUID replaces whatever the parent constructor stored.
-        super.mUuid = UUIDList.Characteristic.ApplicationCommandHugeControlPoint;
+        super.characteristicUuid = UUIDList.Characteristic.ApplicationCommandHugeControlPoint;
     }
 
     public AppCommandExCPInfo(CPInfo.CPType type, int getOpId, int setOpId) {
         super(type, getOpId, setOpId);
-        super.mUuid = UUIDList.Characteristic.ApplicationCommandHugeControlPoint;
+        super.characteristicUuid = UUIDList.Characteristic.ApplicationCommandHugeControlPoint;
     }
 
     /**
