@@ -71,13 +71,12 @@ public final class ProjectorHttpFace {
     }
 
     public final ProjectorState state;
-    private final HttpServer server;
-    private final ExecutorService executor;
+    private HttpServer server;
+    private ExecutorService executor;
 
-    private ProjectorHttpFace(ProjectorState state, HttpServer server, ExecutorService executor) {
+    /** A face that answers through {@link #handle} only; start() also serves it over HTTP. */
+    public ProjectorHttpFace(ProjectorState state) {
         this.state = state;
-        this.server = server;
-        this.executor = executor;
     }
 
     /** Serves state on 127.0.0.1:80, where the app's connect forms send their requests. */
@@ -86,12 +85,17 @@ public final class ProjectorHttpFace {
     }
 
     public static ProjectorHttpFace start(ProjectorState state, int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
-        ExecutorService executor = Executors.newCachedThreadPool();
-        ProjectorHttpFace face = new ProjectorHttpFace(state, server, executor);
-        server.createContext("/", face::serve);
-        server.setExecutor(executor);
-        server.start();
+        ProjectorHttpFace face = new ProjectorHttpFace(state);
+        face.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
+        face.executor = Executors.newCachedThreadPool();
+        face.server.createContext("/", face::serve);
+        face.server.setExecutor(face.executor);
+        face.server.start();
+        // The end point the projector reports over BLE is where this face listens.
+        synchronized (state) {
+            state.endpointHost = "127.0.0.1";
+            state.endpointPort = port;
+        }
         return face;
     }
 
@@ -118,7 +122,7 @@ public final class ProjectorHttpFace {
     public Reply handle(String method, String path, String contentType, byte[] body) {
         synchronized (state) {
             try {
-                return route(method, path, contentType, body);
+                return route(method, path.split("\\?")[0], contentType, body);
             } catch (Failure f) {
                 return envelope(f.code, f.getMessage(), JsonNull.INSTANCE);
             } catch (RuntimeException e) {
@@ -141,6 +145,7 @@ public final class ProjectorHttpFace {
             case "files/contents": return file(state.posterContents, tail);
             case "files/player": return file(state.playerContents, tail);
             case "files/resources": return file(state.resources, tail);
+            case "settings/setWifi": case "settings/wpsPin": case "settings/wpsCancel": return wifi(s[2], body);
             default: throw new Failure(404, "No such path " + path);
         }
     }
@@ -149,7 +154,6 @@ public final class ProjectorHttpFace {
 
     private Reply settings(String method, String tail, String contentType, byte[] body) {
         String[] t = tail.split("/");
-        boolean get = method.equals("GET");
         boolean post = method.equals("POST");
         JsonObject in = post && !tail.equals("firmwareUpload") ? json(body) : new JsonObject();
         JsonObject out = new JsonObject();
@@ -164,77 +168,95 @@ public final class ProjectorHttpFace {
                 return ok(out);
             case "general":
                 if (post && in.has("name")) state.name = in.get("name").getAsString();
+                if (post && in.has("language")) setLanguage(in.get("language").getAsString());
                 out.addProperty("name", state.name);
                 out.addProperty("manufacture", "stand-in");
-                out.addProperty("soc_version", state.firmwareVersion);
-                out.addProperty("system_version", state.firmwareVersion);
-                out.addProperty("projection_version", state.firmwareVersion);
+                out.addProperty("soc_version", state.socVersion);
+                out.addProperty("system_version", state.sysconVersion);
+                out.addProperty("projection_version", state.projectorVersion);
                 out.addProperty("language", state.language);
                 return ok(out);
             case "language":
-                if (post) {
-                    String selected = in.get("selected").getAsString();
-                    if (!Arrays.asList(state.languages).contains(selected)) throw new Failure(400, "Unknown language " + selected);
-                    state.language = selected;
-                }
+                if (post) setLanguage(in.get("selected").getAsString());
                 out.addProperty("selected", state.language);
                 JsonArray available = new JsonArray();
                 for (String l : state.languages) available.add(l);
                 out.add("available", available);
                 return ok(out);
             case "connection":
-                out.addProperty("bluetooth", "on");
-                out.addProperty("wifi_enable", true);
-                out.addProperty("ssid", "stand-in");
-                out.addProperty("ipaddress", state.ipAddress);
+                out.addProperty("bluetooth", state.address);
+                out.addProperty("wifi_enable", state.staSsid != null);
+                out.addProperty("ssid", state.staSsid);
+                out.addProperty("ipaddress", state.endpointHost);
                 out.addProperty("hostname", state.name);
-                out.addProperty("wifi_rssi", -40);
-                out.addProperty("wivu_rssi", -40);
+                out.addProperty("wifi_rssi", state.staRssi);
+                out.addProperty("wivu_rssi", state.staRssi);
                 return ok(out);
             case "timers":
                 return collection(state.timers, method, t.length > 1 ? t[1] : null, in);
             case "state":
                 if (t.length > 1 && t[1].equals("basic")) {
                     if (post && in.has("volume")) state.volume = in.get("volume").getAsInt();
-                    if (post && in.has("screen")) state.screen = in.get("screen").getAsBoolean();
+                    if (post && in.has("screen")) state.powerOn = in.get("screen").getAsBoolean();
                 } else if (t.length > 1 && t[1].equals("topScreenSoc")) {
-                    out.addProperty("app", Integer.parseInt(state.app));
-                    out.addProperty("poster", state.posterThemeCode());
-                    out.addProperty("ip", state.ipAddress);
+                    out.addProperty("app", state.appState);
+                    out.addProperty("poster", state.themeCode(state.selectedGroup()));
+                    out.addProperty("ip", state.endpointHost);
                     return ok(out);
                 } else if (t.length > 1 && t[1].equals("topScreenSyscon")) {
-                    out.addProperty("battery", state.battery);
-                    out.addProperty("charge", state.charge);
+                    out.addProperty("battery", state.batteryLevel);
+                    out.addProperty("charge", state.chargeState);
                 } else {
                     throw new Failure(404, tail);
                 }
-                out.addProperty("screen", state.screen);
+                out.addProperty("screen", state.powerOn);
                 out.addProperty("volume", state.volume);
                 return ok(out);
             case "controlPanel":
-                out = state.controlPanel.deepCopy();
+                out.add("keystone", ints(1, state.keystone));
+                out.add("autoBrightness", ints(state.autoBrightnessByAc ? 1 : 0, state.autoBrightnessByLight ? 1 : 0));
+                // The web API gives luminance as 40..100 over the projector's steps.
+                out.addProperty("brightness", 40 + (state.luminance - state.luminanceMin) * 60 / (state.luminanceMax - state.luminanceMin));
+                out.addProperty("assistFocus", state.focusAssist);
+                out.addProperty("minFocus", Math.min(state.focusNear, state.focusFar));
+                out.addProperty("maxFocus", Math.max(state.focusNear, state.focusFar));
+                out.addProperty("focus", state.focus);
+                out.addProperty("direction", state.direction);
+                out.addProperty("autoDirection", state.autoDirection);
                 out.addProperty("volume", state.volume);
                 return ok(out);
             case "cp":
-                if (!post || t.length < 2 || !state.controlPanel.has(t[1])) throw new Failure(404, tail);
+                if (!post || t.length < 2 || !in.has(t[1])) throw new Failure(404, tail);
                 JsonElement value = in.get(t[1]);
                 // An array may come as the text of one, e.g. "[1, 2]".
                 if (value.isJsonPrimitive() && value.getAsString().startsWith("[")) value = JsonParser.parseString(value.getAsString());
-                // Focus comes as [0, value]: the second element is the lens position.
-                if (t[1].equals("focus")) value = value.getAsJsonArray().get(1);
-                state.controlPanel.add(t[1], value);
+                switch (t[1]) {
+                    case "brightness":
+                        int steps = state.luminanceMax - state.luminanceMin;
+                        int level = state.luminanceMin + Math.round((value.getAsInt() - 40) * steps / 60f);
+                        state.luminance = Math.max(state.luminanceMin, Math.min(state.luminanceMax, level));
+                        break;
+                    case "direction": state.direction = value.getAsInt(); break;
+                    case "assistFocus": state.focusAssist = value.getAsBoolean(); break;
+                    case "autoDirection": state.autoDirection = value.getAsBoolean(); break;
+                    case "autoBrightness":
+                        state.autoBrightnessByAc = value.getAsJsonArray().get(0).getAsInt() != 0;
+                        state.autoBrightnessByLight = value.getAsJsonArray().get(1).getAsInt() != 0;
+                        break;
+                    // Focus comes as [0, value] and keystone as [1, value].
+                    case "focus": state.focus = value.getAsJsonArray().get(1).getAsInt(); break;
+                    case "keystone": state.keystone = value.getAsJsonArray().get(1).getAsInt(); break;
+                    default: throw new Failure(404, tail);
+                }
                 return ok(JsonNull.INSTANCE);
             case "application":
                 if (post) {
                     String app = in.get("app").getAsString();
                     // "stop" ends the running application and the poster shows again.
-                    if (app.equals("stop")) {
-                        if (state.app.equals("32")) state.playerState = "stop";
-                        app = "16";
-                    }
-                    state.app = app;
+                    if (app.equals("stop")) showPoster();
+                    else state.appState = Integer.parseInt(app);
                 }
-                out.addProperty("app", state.app);
+                out.addProperty("app", String.valueOf(state.appState));
                 return ok(out);
             case "directories":
                 JsonArray dirs = new JsonArray();
@@ -246,9 +268,21 @@ public final class ProjectorHttpFace {
                 out.addProperty("posterResume", state.posterResume);
                 return ok(out);
             case "ap":
-                return collection(state.accessPoints, method, t.length > 1 ? t[1] : null, in);
+                JsonArray aps = new JsonArray();
+                for (FakeProjector.AccessPoint ap : state.accessPoints.toArray(new FakeProjector.AccessPoint[0])) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("id", String.valueOf(ap.id));
+                    item.addProperty("essid", ap.essid);
+                    if (t.length > 1 && t[1].equals(String.valueOf(ap.id)) && method.equals("DELETE")) {
+                        state.accessPoints.remove(ap);
+                        return ok(item);
+                    }
+                    aps.add(item);
+                }
+                if (t.length > 1) throw new Failure(404, "No such access point " + t[1]);
+                return ok(aps);
             case "firmwareGetPackageVersion":
-                out.addProperty("version", state.firmwareVersion);
+                out.addProperty("version", state.packageVersion);
                 return raw(out);
             case "firmwareUpload":
                 state.firmwarePackage = part(contentType, body).data;
@@ -259,11 +293,49 @@ public final class ProjectorHttpFace {
                 return raw(out);
             case "firmwareUpdateForce":
                 out.addProperty("code", state.firmwarePackage != null ? 0 : 1);
+                // Read bare over HTTP; over the BLE pass-through the same JSON is read from message.
+                out.addProperty("message", out.toString());
                 state.firmwarePackage = null;
                 return raw(out);
             default:
                 throw new Failure(404, "No such setting " + tail);
         }
+    }
+
+    /** Wi-Fi setup the app sends through the BLE pass-through. */
+    private Reply wifi(String what, byte[] body) {
+        JsonObject in = json(body);
+        Reply reply = ok(JsonNull.INSTANCE);
+        switch (what) {
+            case "setWifi":
+                String essid = in.get("essid").getAsString();
+                state.accessPoints.add(new FakeProjector.AccessPoint(Integer.parseInt(state.newId()), essid,
+                        in.has("password") ? in.get("password").getAsString() : null));
+                state.staSsid = essid;
+                return reply;
+            case "wpsPin":
+                state.wpsPin = String.format("%08d", (long) (Math.random() * 1e8));
+                JsonObject out = new JsonObject();
+                out.addProperty("status", "200");
+                out.addProperty("pin", state.wpsPin);
+                return raw(out);
+            case "wpsCancel":
+                state.wpsPin = null;
+                return reply;
+            default:
+                throw new Failure(404, what);
+        }
+    }
+
+    private void setLanguage(String language) {
+        if (!Arrays.asList(state.languages).contains(language)) throw new Failure(400, "Unknown language " + language);
+        state.language = language;
+    }
+
+    /** The poster shows again, ending the content viewer if it ran. */
+    private void showPoster() {
+        if (state.appState == 0x20) state.playerState = "stop";
+        state.appState = 0x10;
     }
 
     private static JsonObject directory(String title, long size, long used) {
@@ -360,7 +432,7 @@ public final class ProjectorHttpFace {
             // A new content starts from its beginning and, with no state given, waits paused.
             position = 0;
             next = "pause";
-            state.app = "32";
+            state.appState = 0x20;
         }
         if (in.has("type")) state.playerType = in.get("type").getAsString();
         if (in.has("state")) next = in.get("state").getAsString();
@@ -412,7 +484,7 @@ public final class ProjectorHttpFace {
                     state.groups.remove(id);
                     state.groupOrders.remove(id);
                     state.distributedGroups.remove(id);
-                    if (id.equals(state.selectedGroup)) state.selectedGroup = null;
+                    if (id.equals(state.selectedGroup())) state.selectGroup(null);
                     return ok(group);
                 }
                 if (method.equals("POST")) return ok(updateGroup(group(id), json(body)));
@@ -448,9 +520,9 @@ public final class ProjectorHttpFace {
     private Reply posterV2(String method, String tail, byte[] body) {
         String[] t = tail.split("/");
         if (t[0].equals("duration")) {
-            if (method.equals("POST")) state.posterDuration = json(body).get("value").getAsLong();
+            if (method.equals("POST")) state.playbackDuration = json(body).get("value").getAsLong();
             JsonObject out = new JsonObject();
-            out.addProperty("value", state.posterDuration);
+            out.addProperty("value", state.playbackDuration);
             return ok(out);
         }
         if (!t[0].equals("groups") || t.length < 2) throw new Failure(404, tail);
@@ -463,12 +535,10 @@ public final class ProjectorHttpFace {
         if (method.equals("POST")) {
             String id = json(body).get("id").getAsString();
             group(id);
-            state.selectedGroup = id;
-            // A poster shown ends whatever application ran.
-            if (state.app.equals("32")) state.playerState = "stop";
-            state.app = "16";
+            state.selectGroup(id);
+            showPoster();
         }
-        JsonObject group = state.groups.get(state.selectedGroup);
+        JsonObject group = state.groups.get(state.selectedGroup());
         return ok(group == null ? JsonNull.INSTANCE : group);
     }
 
@@ -517,7 +587,7 @@ public final class ProjectorHttpFace {
             updated = Math.max(updated, group.get("modification").getAsInt());
         }
         JsonObject out = new JsonObject();
-        out.addProperty("selected", state.selectedGroup);
+        out.addProperty("selected", state.selectedGroup());
         out.add("list", list);
         out.addProperty("count", list.size());
         out.addProperty("updated", updated);
@@ -637,7 +707,7 @@ public final class ProjectorHttpFace {
         JsonObject record = state.newRecord(id);
         record.addProperty("title", part.fileName);
         record.addProperty("type", part.type);
-        record.addProperty("url", "http://" + state.ipAddress + "/files/" + kind + "/" + id);
+        record.addProperty("url", "http://" + state.endpointHost + "/files/" + kind + "/" + id);
         record.addProperty("file_size", part.data.length);
         record.addProperty("uploaded", state.clockNowMillis() / 1000);
         try {
@@ -754,6 +824,12 @@ public final class ProjectorHttpFace {
             record.add(e.getKey(), e.getValue().deepCopy());
         }
         record.addProperty("modification", state.stamp());
+    }
+
+    private static JsonArray ints(int... values) {
+        JsonArray array = new JsonArray();
+        for (int v : values) array.add(v);
+        return array;
     }
 
     private static Reply ok(JsonElement result) {

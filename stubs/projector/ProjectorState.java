@@ -11,12 +11,13 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Stands in for the projector's own memory (the device itself can't be had): its settings, its
- * player, and its poster store with the files uploaded to it. The stand-in's faces read and change
- * this one object; ProjectorHttpFace serves it over HTTP as the device's web API does.
- * Records are kept in the JSON form the device reports them in.
+ * Stands in for the projector's memory (the device itself can't be had): the one FakeProjector
+ * both faces share, plus the records only its web API keeps: timers, the player and its uploads,
+ * the poster store. ProjectorHttpFace serves it over HTTP; the BLE face reads and changes the same
+ * object, so power, volume, name, language, clock, projection values and the poster on screen are
+ * one value whichever face sets them. Records are kept in the JSON form the web API reports.
  */
-public final class ProjectorState {
+public class ProjectorState extends FakeProjector {
     /** A stored record and, for uploads, the bytes received. */
     public static final class Stored {
         public final JsonObject record;
@@ -28,28 +29,16 @@ public final class ProjectorState {
         }
     }
 
-    /** Address the projector reports as its own; the app's HTTP calls go here. */
-    public String ipAddress = "127.0.0.1";
-    public String name = "Projector";
-    public String firmwareVersion = "2.0.0";
-    public String language = "en";
-    public String[] languages = {"en", "ja", "fr", "de", "es", "zh"};
-    /** Projector clock minus this machine's clock, in ms; set by POST /v1/settings/time. */
-    public long clockOffsetMillis;
+    /** Ids are never reused, not even by another projector in the same process. */
+    private static final AtomicInteger nextId = new AtomicInteger(100);
+    private int lastStamp;
+
+    public String[] languages = {"ja_JP", "en_US", "fr_FR", "de_DE", "es_ES", "zh_CN"};
     public String timezone = "GMT+0";
-    public boolean screen = true;
-    public int volume = 10;
-    public int battery = 100;
-    public int charge;
-    public boolean posterResume;
-    /** "16" while a poster shows, "32" while the content viewer (player) runs. */
-    public String app = "16";
-    public final JsonObject controlPanel = new JsonObject();
     public long posterStorageSize = 1L << 30;
     public long playerStorageSize = 1L << 30;
 
     public final Map<String, JsonObject> timers = new LinkedHashMap<>();
-    public final Map<String, JsonObject> accessPoints = new LinkedHashMap<>();
 
     /** Player: what it holds and plays; position counts on from playStartedAt while playing. */
     public String playerContent;
@@ -73,25 +62,12 @@ public final class ProjectorState {
     public final Map<String, Stored> layouts = new LinkedHashMap<>();
     public final Map<String, Stored> resources = new LinkedHashMap<>();
     public final Map<String, JsonObject> conditions = new LinkedHashMap<>();
-    public String selectedGroup;
-    /** Slideshow interval in ms. */
-    public long posterDuration = 10000;
+    /** The group on screen; follows poster when the theme is set over BLE. */
+    private String selectedGroup;
 
     public byte[] firmwarePackage;
 
-    private final AtomicInteger nextId = new AtomicInteger(100);
-    private int lastStamp;
-
     public ProjectorState() {
-        controlPanel.add("keystone", ints(1, 0));
-        controlPanel.add("autoBrightness", ints(0, 0));
-        controlPanel.addProperty("brightness", 50);
-        controlPanel.addProperty("assistFocus", false);
-        controlPanel.addProperty("minFocus", -100);
-        controlPanel.addProperty("maxFocus", 100);
-        controlPanel.addProperty("focus", 0);
-        controlPanel.addProperty("direction", 0);
-        controlPanel.addProperty("autoDirection", false);
         // The four ambient posters come with the device, under the ids the app selects them by.
         for (int i = 3; i <= 6; i++) {
             JsonObject group = newRecord(String.valueOf(i));
@@ -101,35 +77,10 @@ public final class ProjectorState {
             group.addProperty("count", 0);
             groups.put(String.valueOf(i), group);
         }
-        selectedGroup = "3";
+        selectGroup("3");
     }
 
-    /** Theme code of the poster on screen, as the device reports it in topScreenSoc. */
-    public int posterThemeCode() {
-        JsonObject group = groups.get(selectedGroup);
-        JsonElement tagElement = group == null ? null : group.get("tag");
-        String tag = tagElement == null || tagElement.isJsonNull() ? "" : tagElement.getAsString();
-        switch (tag) {
-            case "analog_clock0": return 7;
-            case "analog_clock2": return 8;
-            case "digital_clock0": return 9;
-            case "digital_clock2": return 10;
-            case "weather0": return 11;
-            case "slideshow0": return 13;
-        }
-        if (tag.startsWith("ambient_")) return Integer.parseInt(tag.substring(8));
-        // A distributed poster's group id is its theme code.
-        if (distributedGroups.contains(selectedGroup) && selectedGroup.matches("\\d+")) return Integer.parseInt(selectedGroup);
-        return 1;
-    }
-
-    static JsonArray ints(int... values) {
-        JsonArray array = new JsonArray();
-        for (int v : values) array.add(v);
-        return array;
-    }
-
-    public synchronized String newId() {
+    public String newId() {
         return String.valueOf(nextId.getAndIncrement());
     }
 
@@ -154,11 +105,45 @@ public final class ProjectorState {
     }
 
     /** Position in ms the player is at now. */
-    public synchronized long playerPositionNow() {
+    public long playerPositionNow() {
         if ("play".equals(playerState)) {
             return playerPosition + (System.currentTimeMillis() - playStartedAt);
         }
         return playerPosition;
+    }
+
+    public void selectGroup(String id) {
+        selectedGroup = id;
+        poster = themeCode(id);
+    }
+
+    /** The group on screen: when poster was changed over BLE, the group showing that theme. */
+    public String selectedGroup() {
+        if (themeCode(selectedGroup) != poster) {
+            for (String id : groups.keySet()) {
+                if (themeCode(id) == poster) selectedGroup = id;
+            }
+        }
+        return selectedGroup;
+    }
+
+    /** Theme code of a group as the device reports it (topScreenSoc, BLE poster). */
+    public int themeCode(String groupId) {
+        JsonObject group = groupId == null ? null : groups.get(groupId);
+        JsonElement tagElement = group == null ? null : group.get("tag");
+        String tag = tagElement == null || tagElement.isJsonNull() ? "" : tagElement.getAsString();
+        switch (tag) {
+            case "analog_clock0": return 7;
+            case "analog_clock2": return 8;
+            case "digital_clock0": return 9;
+            case "digital_clock2": return 10;
+            case "weather0": return 11;
+            case "slideshow0": return 13;
+        }
+        if (tag.startsWith("ambient_")) return Integer.parseInt(tag.substring(8));
+        // A distributed poster's group id is its theme code.
+        if (distributedGroups.contains(groupId) && groupId.matches("\\d+")) return Integer.parseInt(groupId);
+        return 1;
     }
 
     static long sizeOf(Map<String, Stored> store) {
