@@ -13,14 +13,17 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadLocalRandom;
 
 import javax.imageio.ImageIO;
 
@@ -32,13 +35,13 @@ import projector.ProjectorState.Stored;
  * ProjectorState. Replies come in the envelope the app parses, {status, message, HeaderCode,
  * HeaderMessage, result}, except the firmware endpoints, which answer bare JSON.
  * <p>
- * The app appends ":80" to the address it is given, so the face listens on 127.0.0.1:80 and the
- * app is given {@link #ADDRESS}. {@link #handle} answers one request without HTTP, for a face that
- * carries the same web API over another link.
+ * The app appends ":80" to the address it is given, so the face listens on port 80 of a loopback
+ * address of its own (127.x.y.z: stand-ins started side by side, even by other processes, never
+ * meet), reports that address as the projector's end point, and the app is given {@link #address}.
+ * {@link #handle} answers one request without HTTP, for a face that carries the same web API over
+ * another link.
  */
 public final class ProjectorHttpFace {
-    /** The address to hand the app: it appends ":80" itself. */
-    public static final String ADDRESS = "http://127.0.0.1";
     public static final int PORT = 80;
 
     /** One reply: status code, content type and body. */
@@ -79,24 +82,33 @@ public final class ProjectorHttpFace {
         this.state = state;
     }
 
-    /** Serves state on 127.0.0.1:80, where the app's connect forms send their requests. */
+    /** Serves state over HTTP on port 80 of a loopback address no other face holds. */
     public static ProjectorHttpFace start(ProjectorState state) throws IOException {
-        return start(state, PORT);
-    }
-
-    public static ProjectorHttpFace start(ProjectorState state, int port) throws IOException {
         ProjectorHttpFace face = new ProjectorHttpFace(state);
-        face.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
+        for (int attempt = 0; face.server == null; attempt++) {
+            Random random = ThreadLocalRandom.current();
+            byte[] ip = {127, (byte) (1 + random.nextInt(254)), (byte) (1 + random.nextInt(254)), (byte) (1 + random.nextInt(254))};
+            try {
+                face.server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(ip), PORT), 16);
+            } catch (BindException taken) {
+                if (attempt == 20) throw taken;
+            }
+        }
         face.executor = Executors.newCachedThreadPool();
         face.server.createContext("/", face::serve);
         face.server.setExecutor(face.executor);
         face.server.start();
         // The end point the projector reports over BLE is where this face listens.
         synchronized (state) {
-            state.endpointHost = "127.0.0.1";
-            state.endpointPort = port;
+            state.endpointHost = face.server.getAddress().getAddress().getHostAddress();
+            state.endpointPort = PORT;
         }
         return face;
+    }
+
+    /** The address to hand the app, e.g. "http://127.4.5.6": it appends ":80" itself. */
+    public String address() {
+        return "http://" + server.getAddress().getAddress().getHostAddress();
     }
 
     public void stop() {

@@ -29,7 +29,7 @@ public class ContentsPlayerTest {
     @Before
     public void setUp() throws Exception {
         face = ProjectorHttpFace.start(projector);
-        player = ContentsPlayer.connect(ProjectorHttpFace.ADDRESS);
+        player = ContentsPlayer.connect(face.address());
     }
 
     @After

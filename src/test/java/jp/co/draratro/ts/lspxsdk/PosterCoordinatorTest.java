@@ -31,13 +31,11 @@ public class PosterCoordinatorTest {
     @Before
     public void setUp() throws Exception {
         face = ProjectorHttpFace.start(projector);
-        coordinator = PosterCoordinator.connect(ProjectorHttpFace.ADDRESS, true);
+        coordinator = PosterCoordinator.connect(face.address(), true);
     }
 
     @After
-    public void tearDown() throws Exception {
-        // Lets the coordinator's confirming reselection (after 500 ms) reach this projector.
-        Thread.sleep(700);
+    public void tearDown() {
         PosterCoordinator.clear();
         face.stop();
     }
