@@ -60,8 +60,8 @@ public final class ContentsPlayer {
             return player;
         }
 
-        // No reply to the probe, or any exception from it, makes connect return null, and getLastError() then gives
-        // the cause.
+        // No reply to the probe, or any exception from it, makes connect return null, and
+        // getLastError() then gives the cause.
         lastError = null;
         try {
             if (!RowPlayerAPI.isAvailable(url)) throw new IOException("No reply from " + url);
