@@ -243,10 +243,10 @@ public abstract class BaseFragment extends Fragment implements ResumeAware {
 			
 			// The device ID here is the SoftAP name stored by fetchSoftApCredentials.
 			AppGlobals globals = (AppGlobals) getActivityEx().getApplication();
-			Log.d("BaseFragment", "wifiinfo.getSsid = " + wifiSSID + " globals.getSsid = " + globals.getDeviceId());
+			Log.d("BaseFragment", "wifiinfo.getSsid = " + wifiSSID + " globals.getSsid = " + globals.getDeviceIdString());
 			
 			// SSIDが未取得の場合
-			if (globals.getDeviceId() == null) {
+			if (globals.getDeviceIdString() == null) {
 				// ゲストモードならSoftAPの接続情報を取得する
 				if (isGuestMode()) fetchSoftApCredentials();
 				
@@ -256,7 +256,7 @@ public abstract class BaseFragment extends Fragment implements ResumeAware {
 			}
 			
 			// 保持しているSSIDと端末のSSIDが一致しているかチェックする
-			isConnected = wifiSSID.equals(globals.getDeviceId());
+			isConnected = wifiSSID.equals(globals.getDeviceIdString());
 			
 		} catch (IllegalAccessException e) {
 			// Do nothing

@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import jp.co.draratro.ts.lspxp1.service.SystemUpdateService;
 import jp.co.draratro.ts.lspxp1.service.ble.BleService;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.PosterCoordinator;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
@@ -389,7 +389,7 @@ public abstract class BleAccess {
 
                         // Settle time after disconnecting: 300 * 2 + 189 = 789 ms. It is skipped
                         // when the current connection already belongs to the target.
-                        ThreadSleeper.sleep(retryPeriodMillis * 2 + 189L);
+                        ThreadUtil.sleep(retryPeriodMillis * 2 + 189L);
                     }
                 } catch (BleError e) {
                     // A failed disconnect is only logged; connecting still goes ahead.
@@ -407,7 +407,7 @@ public abstract class BleAccess {
                         break;
                     } catch (BleError e) {
                         causeException = e;
-                        ThreadSleeper.sleep(retryPeriodMillis);
+                        ThreadUtil.sleep(retryPeriodMillis);
                     }
                 }
 
@@ -435,7 +435,7 @@ public abstract class BleAccess {
                             if (System.currentTimeMillis() - startMillis > retryLimitMillis + 20000L) {
                                 break;
                             }
-                            ThreadSleeper.sleep(1000);
+                            ThreadUtil.sleep(1000);
                             continue;
                         }
                         break;

@@ -1,6 +1,6 @@
 package app.ble;
 
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import app.log.Logger;
 
@@ -77,7 +77,7 @@ public class BleRetry {
             }
 
             // リトライ毎に待ち time [s]
-            ThreadSleeper.sleep(retryWaitMsec / 1000);
+            ThreadUtil.sleep(retryWaitMsec / 1000);
 
             // 経過時間
             elapsedTime = (System.currentTimeMillis() - startTime);

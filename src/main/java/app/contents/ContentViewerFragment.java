@@ -59,7 +59,7 @@ import jp.co.draratro.ts.lspxp1.util.AppEnums;
 import jp.co.draratro.ts.lspxp1.util.AppEnums.ContentType;
 import jp.co.draratro.ts.lspxp1.util.AppGlobals;
 import jp.co.draratro.ts.lspxp1.util.ContentUtil;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ContentsPlayer;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
@@ -339,7 +339,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private void restoreState() {
         AppGlobals appGlobals = (AppGlobals) getActivity().getApplication();
-        ContentUtil.MediaItem item = appGlobals.getLastContent();
+        ContentUtil.MediaItem item = appGlobals.getSource();
         if (item != null && ContentUtil.getMediaItemById(getActivity(), item.id) != null) {
             currentContent = item;
         } else {
@@ -353,7 +353,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         else {
             bucketId = "gallery";
         }
-        widiSsid = appGlobals.getDeviceId();
+        widiSsid = appGlobals.getDeviceIdString();
         widiPassword = appGlobals.getServerUrl();
     }
 
@@ -487,9 +487,9 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 long startSleepTime = System.currentTimeMillis();
                 do {
                     if(AppHelper.isAtLeastVersion31(getContextEx())) {
-                         ThreadSleeper.sleep(3 * 1000);
+                         ThreadUtil.sleep(3 * 1000);
                     } else {
-                         ThreadSleeper.sleep(20 * 1000);
+                         ThreadUtil.sleep(20 * 1000);
                     }
                     if (connection.getSocIfs().getNetworkTopology() == NetworkTopology.WirelessHdmi) {
                         break;
@@ -520,7 +520,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                         Logger.debug(getViewerTag(), String.format("Wivu to " + getViewerTag() + " ...[%s]", endPoint.host));
                     }
                 } catch (BleError	ex) {}
-                ThreadSleeper.sleep(1000);
+                ThreadUtil.sleep(1000);
             }
         } catch (IllegalAccessException ex) {}
         return false;
@@ -853,7 +853,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private void	saveAppState() {
         AppGlobals appGlobals = (AppGlobals) getActivity().getApplication();
-        appGlobals.setLastContent(currentContent);
+        appGlobals.setSource(currentContent);
         appGlobals.setLastBucketId(bucketId);
 
         appGlobals.setDeviceId(widiSsid);
@@ -1107,7 +1107,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                     }
                     if (uploadCancelled)
                         return;
-                    ThreadSleeper.sleep(1000);
+                    ThreadUtil.sleep(1000);
                 }
 
                 Logger.debug("CV","appstate " +appState);
@@ -1394,7 +1394,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 }
                 connection.getDeviceIfs().setPower(true);
                 for (int retries = 0; retries < 30; ++retries) {
-                    ThreadSleeper.sleep(1000);
+                    ThreadUtil.sleep(1000);
                     try {
                         if (connection.getDeviceIfs().getPower()) {
                             Logger.debug("CV", "turned ON");
@@ -1421,7 +1421,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 SettingsBasicState	state = projectorApi.getBasicState();
                 if (state == null || !state.screen) {
                     projectorApi.setPower(new SettingsBasicState(true, -1));
-                    ThreadSleeper.sleep(1000);
+                    ThreadUtil.sleep(1000);
                     state = projectorApi.getBasicState();
                 } else {
                     Logger.debug("CV", "already ON");

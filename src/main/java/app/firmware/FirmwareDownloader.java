@@ -19,7 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 
 public class FirmwareDownloader {
   public static final AtomicBoolean downloading = new AtomicBoolean(false);
@@ -139,7 +139,7 @@ public class FirmwareDownloader {
     while (downloading.get()) {
       if (waitTime > timeOut)
         return false; 
-      ThreadSleeper.sleep(1000L);
+      ThreadUtil.sleep(1000L);
       waitTime += 1000;
     } 
     return true;

@@ -28,7 +28,7 @@ import app.ble.BleErrorDialogs;
 
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.util.view.ProgressOverlay;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.model.BatteryLevel;
 import jp.co.draratro.ts.lspxsdk.ble.model.NetworkTopology;
@@ -128,7 +128,7 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
             } catch (BleError e) {
                 lastErr = e;
             }
-            ThreadSleeper.sleep(333);
+            ThreadUtil.sleep(333);
         }
         // After the timeout the last BLE error is shown, but the result is still true.
         if (lastErr != null) {

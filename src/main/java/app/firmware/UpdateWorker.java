@@ -12,7 +12,7 @@ import java.net.ProtocolException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.DeviceController;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleDeviceIfs;
 import jp.co.draratro.ts.lspxsdk.ble.model.SocMode;
@@ -57,7 +57,7 @@ class UpdateWorker {
         BleDeviceIfs device = BleAccess.getConnection(context).getDeviceIfs();
         if (!device.getPower()) {
           device.setPower(true);
-          ThreadSleeper.sleep(6000L);
+          ThreadUtil.sleep(6000L);
         } 
         return (BleAccess.getConnection(context).getSocIfs()).setAppMode(SocMode.SystemUpdate);
       }

@@ -46,7 +46,7 @@ import jp.co.draratro.ts.lspxp1.poster.distributedposter.DistributedPosterExcept
 import jp.co.draratro.ts.lspxp1.poster.distributedposter.DistributedPosterManager;
 import jp.co.draratro.ts.lspxp1.poster.distributedposter.DistributedPosterTagLoader;
 import jp.co.draratro.ts.lspxp1.util.view.DistributedPosterItemView;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.PosterCoordinator;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.model.Region;
@@ -846,7 +846,7 @@ public class PosterListFragment2 extends PosterListFragment {
                     // during the wait. startTransfer then runs on this background thread.
                     poster.setDistributeState(DistributedPoster.DistributeState.TRANSFERRING);
                     refreshList();
-                    ThreadSleeper.sleep(1000L);
+                    ThreadUtil.sleep(1000L);
                     startTransfer(poster, posterItemView);
                 }
             };

@@ -21,7 +21,7 @@ import java.io.IOException;
 
 import jp.co.draratro.ts.lspxp1.poster.distributedposter.DistributedPosterPrefs;
 import jp.co.draratro.ts.lspxp1.poster.weather.WeatherUpdater;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.PosterCoordinator;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
@@ -149,7 +149,7 @@ class PosterThemeController {
                 // early. Only a fresh result from dispatchBleResult can end it.
                 this.topology = null;
                 do {
-                    ThreadSleeper.sleep(AppHelper.isAtLeastVersion31(activity) ? 3000 : 20000);
+                    ThreadUtil.sleep(AppHelper.isAtLeastVersion31(activity) ? 3000 : 20000);
                     bleSessionManager.toggleTopology();
                     if (this.topology == NetworkTopology.WirelessHdmi) {
                         // update topology

@@ -75,7 +75,7 @@ public class NetworkSettingFragment extends BaseFragment implements
             // 位置情報の許可が無い場合
             requestLocationPermission(getActivity());
             // 許可されるまで処理しない
-            if (!PermissionUtil.isLocationPermissionGranted(getActivity())) {
+            if (!PermissionUtil.hasLocationPermission(getActivity())) {
                 // Nothing connects now. After the user answers, onRequestPermissionsResult or the
                 // dialog's OK button runs this method again, and that run reads the current grant.
                 return;
@@ -91,7 +91,7 @@ public class NetworkSettingFragment extends BaseFragment implements
      */
     private boolean isLocationReady(Context context) {
         // SDK 23 以上はランタイムパーミッションのチェック
-        return !isRuntimePermissionSupported() || PermissionUtil.isLocationPermissionGranted(context);
+        return !isRuntimePermissionSupported() || PermissionUtil.hasLocationPermission(context);
     }
 
     private void requestLocationPermission(FragmentActivity activity) {

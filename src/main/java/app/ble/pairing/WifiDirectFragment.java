@@ -41,7 +41,7 @@ import app.util.AccessibilityAnnouncer;
 import app.util.DeviceAddressStore;
 import app.util.DialogHelper;
 import app.util.TimeUtils.PollTimer;
-import app.util.WifiScanUtil;
+import app.util.WifiMonitor;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ import jp.co.draratro.ts.lspxp1.service.http.HttpServerService;
 import jp.co.draratro.ts.lspxp1.util.AppGlobals;
 import jp.co.draratro.ts.lspxp1.util.view.CrossFadeText;
 import jp.co.draratro.ts.lspxp1.util.view.SwitchFromUser;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
@@ -301,7 +301,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
 
     private void loadAppState() {
         AppGlobals app = (AppGlobals) getActivity().getApplication();
-        ssid = app.getDeviceId();
+        ssid = app.getDeviceIdString();
         password = app.getServerUrl();
     }
 
@@ -515,7 +515,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                             return;
                         }
 
-                        ThreadSleeper.sleep(interval);
+                        ThreadUtil.sleep(interval);
                         elapsedTime += pollTimer.lapMillis();
                     }
 
@@ -533,7 +533,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                             onModeChangeError(targetMode, socIfs, true);
                             return;
                         }
-                        ThreadSleeper.sleep(interval);
+                        ThreadUtil.sleep(interval);
                         elapsedTime += pollTimer.lapMillis();
 
                         // try to get current address.
@@ -576,7 +576,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                                 // but unconnected status ends the wait without saving an address.
                                 if (connectionStatus == null
                                         || !connectionStatus.isConnectionFixed()) {
-                                    ThreadSleeper.sleep(interval);
+                                    ThreadUtil.sleep(interval);
                                     continue;
                                 }
                                 if (connectionStatus.isConnected()) {
@@ -628,7 +628,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                         }
 
                         if ((apName == null) || (apName.isEmpty())) {
-                            ThreadSleeper.sleep(waitingTimerInterval);
+                            ThreadUtil.sleep(waitingTimerInterval);
                             elapsedTime += pollTimer.lapMillis();
                         }
                     }
@@ -639,7 +639,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                         Logger.debug(TAG, "WiFi start reconnect");
                         try {
                             manager.startScan();
-                            List<ScanResult> results = WifiScanUtil.getScanResults(getContextEx(), manager);
+                            List<ScanResult> results = WifiMonitor.getScanResults(getContextEx(), manager);
                             boolean found = false;
 
                             for (ScanResult result : results) {
@@ -650,7 +650,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                                 }
                             }
                             if (found == false) {
-                                ThreadSleeper.sleep(waitingTimerInterval);
+                                ThreadUtil.sleep(waitingTimerInterval);
                                 elapsedTime += pollTimer.lapMillis();
                                 continue;
                             }
@@ -706,7 +706,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                             onModeChangeSuccess(targetMode, apName, password);
                             return;
                         }
-                        ThreadSleeper.sleep(waitingTimerInterval);
+                        ThreadUtil.sleep(waitingTimerInterval);
                         elapsedTime += pollTimer.lapMillis();
                     }
 
@@ -751,7 +751,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                 break;
             }
             wifiManager.reconnect();
-            ThreadSleeper.sleep(waitingTimerInterval);
+            ThreadUtil.sleep(waitingTimerInterval);
             elapsedTime += pollTimer.lapMillis();
         }
 
@@ -820,7 +820,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                 lastError = e;
                 Log.d("WiFiDirect", "Ble error. msg = " + lastError.getCause() + ":" + lastError.getLocalizedMessage());
             }
-            ThreadSleeper.sleep(interval);
+            ThreadUtil.sleep(interval);
             elapsedTime += pollTimer.lapMillis();
 
             try {

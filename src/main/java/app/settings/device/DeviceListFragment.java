@@ -33,7 +33,7 @@ import app.util.ToastHelper;
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.oobe.OobeMainActivity;
 import jp.co.draratro.ts.lspxp1.util.view.ProgressOverlay;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
 import jp.co.draratro.ts.lspxsdk.ble.model.BleDevice;
@@ -158,7 +158,7 @@ public class DeviceListFragment extends BaseFragment {
                     // Waits while OobeMainActivity.isAborting, in 333 ms steps, up to 181 sleeps
                     // (about 60.3 s: 180 × 333 = 59940 < 60000). After that it continues anyway.
                     while (OobeMainActivity.isAborting() && (waitOobe < 60000)) {
-                        ThreadSleeper.sleep(333);
+                        ThreadUtil.sleep(333);
                         waitOobe += 333;
                     }
                     waitReady();

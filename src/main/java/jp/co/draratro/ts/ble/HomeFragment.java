@@ -67,7 +67,7 @@ import jp.co.draratro.ts.lspxp1.util.ContentUtil;
 import jp.co.draratro.ts.lspxp1.util.view.CheckedChangeListener;
 import jp.co.draratro.ts.lspxp1.util.view.OffsetSeekBar;
 import jp.co.draratro.ts.lspxp1.util.view.PowerButton;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxp1.util.view.TopViewItem;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
@@ -145,7 +145,7 @@ public class HomeFragment
             // Sleeps before each check, so the device gets 20 s to react first. The timeout is
             // checked after the sleep, so the loop gives up at the first check past 60 s, which is
             // the third or fourth round.
-            ThreadSleeper.sleep(20000L);
+            ThreadUtil.sleep(20000L);
             HomeFragment.this.socController.onSlideshowReady();
 
             NetworkTopology result = (NetworkTopology) BleCache.getValue(BleCommandType.SOC_TOPOLOGY_GET);
@@ -171,7 +171,7 @@ public class HomeFragment
 
         // This 3 s pause comes before startTime is taken, so the 60 s window starts after it. The
         // 3 s polling that follows gives about twenty checks before the timeout.
-        ThreadSleeper.sleep(3 * 1000L);
+        ThreadUtil.sleep(3 * 1000L);
 
         long startTime = System.currentTimeMillis();
         // Clearing the cached app state stops an earlier Poster value from ending the wait on its
@@ -179,7 +179,7 @@ public class HomeFragment
         BleCache.removeValue(getActivity(), BleCommandType.SOC_APP_STATE_GET);
         while (true) {
             HomeFragment.this.socController.onSlideshowReady();
-            ThreadSleeper.sleep(3 * 1000L);
+            ThreadUtil.sleep(3 * 1000L);
             SocAppState result = (SocAppState) BleCache.getValue(BleCommandType.SOC_APP_STATE_GET);
             if (result != null && result == SocAppState.Poster) {
                 //  アプリ状態が Poster になったので戻る
@@ -205,7 +205,7 @@ public class HomeFragment
 
         BleCache.removeValue(getActivity(), BleCommandType.SOC_TOPOLOGY_GET);
         while (true) {
-            ThreadSleeper.sleep(20000L);
+            ThreadUtil.sleep(20000L);
             socController.applyPosterFromPreference();
 
             NetworkTopology result = (NetworkTopology) BleCache.getValue(BleCommandType.SOC_TOPOLOGY_GET);
@@ -229,13 +229,13 @@ public class HomeFragment
         socController.setPowerAsync(true);
         socController.registerPollListener();
 
-        ThreadSleeper.sleep(3 * 1000L);
+        ThreadUtil.sleep(3 * 1000L);
         long startTime = System.currentTimeMillis();
         BleCache.removeValue(getActivity(), BleCommandType.SOC_APP_STATE_GET);
         while (true) {
             socController.applyPosterFromPreference();
 
-            ThreadSleeper.sleep(3 * 1000L);
+            ThreadUtil.sleep(3 * 1000L);
             SocAppState result = (SocAppState) BleCache.getValue(BleCommandType.SOC_APP_STATE_GET);
             if (result != null && result == SocAppState.Poster) {
                 //  アプリ状態が Poster になったので戻る

@@ -27,7 +27,7 @@ import app.util.PermissionUtil;
 import app.util.Prefs;
 import jp.co.draratro.ts.ble.MainActivity;
 import jp.co.draratro.ts.lspxp1.util.view.BluetoothPermissionDialog;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
@@ -95,7 +95,7 @@ public class OobeMainActivity extends AppCompatActivity {
                         while (BluetoothPairingFragment.isPairing()) {
                             // Polls every 300 ms with no upper limit until pairing ends, so the
                             // paired device read next is final.
-                            ThreadSleeper.sleep(300L);
+                            ThreadUtil.sleep(300L);
                         }
                         Logger.debug("OobeMainActivity", "abortBleRegister [join]");
 
@@ -284,7 +284,7 @@ public class OobeMainActivity extends AppCompatActivity {
         // onResume calls this again afterwards.
         if (!hasBluetoothPermission()){
             requestBluetoothPermissions(this);
-            if (!PermissionUtil.isBluetoothPermissionGranted(this)) {
+            if (!PermissionUtil.hasBluetoothPermissions(this)) {
                 return;
             }
         }
@@ -386,7 +386,7 @@ public class OobeMainActivity extends AppCompatActivity {
 
     private boolean hasBluetoothPermission() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                PermissionUtil.isBluetoothPermissionGranted(this);
+                PermissionUtil.hasBluetoothPermissions(this);
     }
     private void requestBluetoothPermissions(final Activity activity){
         // The app's own dialog is shown only when rationale is due for both permissions. Its click

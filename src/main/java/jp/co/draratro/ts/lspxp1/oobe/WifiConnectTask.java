@@ -30,7 +30,7 @@ import java.util.List;
 
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.service.ble.BleService;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleWebApiPassThroughIfs;
@@ -213,7 +213,7 @@ public class WifiConnectTask extends Thread {
 									if (originWifi == null)
 										originWifi = BleAccess.getConnection(context).getWebApiPassThroghtIfs().getWifiConnection();
 									
-									ThreadSleeper.sleep(1234L);
+									ThreadUtil.sleep(1234L);
 									wifi = BleAccess.getConnection(context).getWebApiPassThroghtIfs().getWifiConnection();
 									Logger.debug("setWifi", wifi.toString());
 								} catch (BleError e) {

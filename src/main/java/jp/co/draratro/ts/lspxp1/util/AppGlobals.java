@@ -21,6 +21,7 @@ public class AppGlobals extends Application {
     private String lastUrl = null;
     private String deviceId = null;
     private String serverUrl = null;
+    private String lastBucketId = null;
     private List pendingList = null;
     /**
      * Invalid is the "not chosen yet" value for both the interval and the sort order.
@@ -117,11 +118,15 @@ public class AppGlobals extends Application {
         return pageCount;
     }
 
+    public String getLastBucketId() {
+        return lastBucketId;
+    }
+
     public String getServerUrl() {
         return serverUrl;
     }
 
-    public String getDeviceId() {
+    public String getDeviceIdString() {
         return deviceId;
     }
 
@@ -169,6 +174,10 @@ public class AppGlobals extends Application {
 
     public void setRefreshInterval(AppEnums.RefreshInterval interval) {
         this.refreshInterval = interval;
+    }
+
+    public void setLastBucketId(String bucketId) {
+        lastBucketId = bucketId;
     }
 
     public void setSource(ContentUtil.MediaItem newSource) {

@@ -17,9 +17,9 @@ import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 import app.util.PermissionUtil;
 import app.util.Prefs;
-import jp.co.draratro.ts.lspxp1.util.MediaTypes.ContentType;
-import jp.co.draratro.ts.lspxp1.util.MediaTypes.PlaybackState;
-import jp.co.draratro.ts.lspxp1.util.MediaTypes.Rotation;
+import jp.co.draratro.ts.lspxp1.util.AppEnums.ContentType;
+import jp.co.draratro.ts.lspxp1.util.AppEnums.PlaybackState;
+import jp.co.draratro.ts.lspxp1.util.AppEnums.Rotation;
 import app.log.Logger;
 
 import java.io.File;

@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import jp.co.draratro.ts.lspxp1.poster.weather.WeatherUpdater;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
@@ -949,11 +949,11 @@ public class BleService extends Service {
 					connection = BleConnector.connect(this.getApplicationContext(), address);
 				} else {
 					Logger.debug(TAG, "wakeup lock failed");
-					ThreadSleeper.sleep(1000);
+					ThreadUtil.sleep(1000);
 				}
 			} catch (BleError e) {
 				cause = e;
-				ThreadSleeper.sleep(1000);
+				ThreadUtil.sleep(1000);
 			}
 		} while ((connection == null) && ((System.currentTimeMillis() - beg) < (1000 * 15)));
 		if ((connection == null) && (cause != null)) {

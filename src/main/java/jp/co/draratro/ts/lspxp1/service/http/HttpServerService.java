@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.util.Map;
 
 import app.util.AppHelper;
-import jp.co.draratro.ts.lspxp1.util.MediaContent.ContentType;
+import jp.co.draratro.ts.lspxp1.util.AppEnums.ContentType;
 import app.log.Logger;
 
 public class HttpServerService extends Service {

@@ -58,13 +58,13 @@ public class TopViewItem extends ExpandableImagePanel {
 
         // The completion toast appears once per showProgress, because the flag is cleared right
         // after.
-        if (globals.isProcessing()) {
+        if (globals.isForceRefresh()) {
             // 処理中だった場合は完了を通知する
             ToastHelper.show(
                     this.getContext(),
                     this.getContext().getString(R.string.dialog_title_complete));
 
-            globals.setProcessing(false);
+            globals.setForceRefresh(false);
         }
 
         this.dimmerView.setVisibility(View.GONE);
@@ -121,7 +121,7 @@ public class TopViewItem extends ExpandableImagePanel {
 
         AppGlobals globals = (AppGlobals)getContext().getApplicationContext();
 
-        globals.setProcessing(true);
+        globals.setForceRefresh(true);
     }
 
     @Override
