@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import app.base.BaseFragment;
-import app.util.AccessibilityAnnouncer;
+import app.util.ToastHelper;
 import app.util.AppHelper;
 
 import jp.co.draratro.lspx001.R;
@@ -63,7 +63,7 @@ public class AssetContainerFragment extends BaseFragment {
                 contentLayout.setAccessibilityPaneTitle(args.getString("KeyToolBarTitle"));
             }
             else {
-                AccessibilityAnnouncer.announceTitle(getContext(), args.getString("KeyToolBarTitle"));
+                ToastHelper.announce(getContext(), args.getString("KeyToolBarTitle"));
             }
         }
 

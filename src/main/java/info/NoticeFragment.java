@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.base.BaseFragment;
-import app.util.AccessibilityAnnouncer;
+import app.util.ToastHelper;
 import app.util.AppHelper;
 import app.util.NetworkUtil;
 import app.util.Prefs;
@@ -74,7 +74,7 @@ public class NoticeFragment extends BaseFragment {
         reload();
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            AccessibilityAnnouncer.announceTitle(getContext(), getString(R.string.setting_item_notice));
+            ToastHelper.announce(getContext(), getString(R.string.setting_item_notice));
         }
         return fragmentLayout;
     }
@@ -232,7 +232,7 @@ public class NoticeFragment extends BaseFragment {
      */
     private void reload() {
         loadingView.fadeIn();
-        AccessibilityAnnouncer.announce(getContext(), getString(R.string.accessibility_common_processing));
+        ToastHelper.announce(getContext(), getString(R.string.accessibility_common_processing));
 
         if (loadThread == null) {
             loadThread = new Thread(new Runnable() {

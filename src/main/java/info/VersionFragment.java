@@ -13,7 +13,7 @@ import android.widget.Toast;
 import app.ble.BleCache;
 import app.ble.BleFragment;
 import app.log.Logger;
-import app.util.AccessibilityAnnouncer;
+import app.util.ToastHelper;
 import app.util.AppHelper;
 import app.util.Prefs;
 
@@ -107,7 +107,7 @@ public class VersionFragment extends BleFragment {
         });
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            AccessibilityAnnouncer.announceTitle(getContext(), getString(R.string.setting_item_version));
+            ToastHelper.announce(getContext(), getString(R.string.setting_item_version));
         }
         return fragmentLayout;
     }

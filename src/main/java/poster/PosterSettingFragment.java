@@ -269,7 +269,7 @@ public class PosterSettingFragment extends PosterBaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             settingsLayout.setAccessibilityPaneTitle(getString(R.string.poster_fragment_title_setting));
         } else {
-            ToastHelper.announceTitle(getContext(), getString(R.string.poster_fragment_title_setting));
+            ToastHelper.announce(getContext(), getString(R.string.poster_fragment_title_setting));
         }
         return view;
     }
@@ -344,7 +344,7 @@ public class PosterSettingFragment extends PosterBaseFragment {
 
     private void showSettingSaved() {
         DialogHelper.showProgressDialog(getActivity());
-        ToastHelper.showMessage(getContext(), getContext().getString(R.string.dialog_title_setting));
+        ToastHelper.announce(getContext(), getContext().getString(R.string.dialog_title_setting));
     }
 
     private void onConnectFailed() {

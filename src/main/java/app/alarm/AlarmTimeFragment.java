@@ -121,7 +121,7 @@ public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTime
         try {
             getActivityEx().runOnUiThread(() -> {
                 loadingOverlay.fadeOut();
-                ToastHelper.showToast(getContext(), getString(R.string.dialog_title_complete));
+                ToastHelper.announce(getContext(), getString(R.string.dialog_title_complete));
             });
         } catch (IllegalAccessException localIllegalAccessException) {
         }
@@ -183,7 +183,7 @@ public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTime
             return;
         }
         this.loadingOverlay.fadeIn();
-        ToastHelper.showToast(getContext(), this.getString(R.string.accessibility_common_processing));
+        ToastHelper.announce(getContext(), this.getString(R.string.accessibility_common_processing));
         this.loadThread = new Thread(new Runnable() {
             public void run() {
                 // On IOException the UI falls through and shows the savedSetting already set by
@@ -422,7 +422,7 @@ public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTime
             }
         } else {
             this.loadingOverlay.fadeIn();
-            ToastHelper.showToast(getContext(), getString(R.string.dialog_title_setting));
+            ToastHelper.announce(getContext(), getString(R.string.dialog_title_setting));
             // Takes the time from the picker, because setting may have been reset by onTimeStart.
             this.setting.setTime(this.timePicker.getCurrentHour(), this.timePicker.getCurrentMinute());
             this.setting.setEnabled(isChecked);

@@ -284,7 +284,7 @@ public class AutoLaserFragment extends BaseFragment
         }
 
         if (Build.VERSION.SDK_INT < 28) {
-            ToastHelper.showScreenTitle(getContext(), getString(R.string.setting_item_auto_on_off_setting));
+            ToastHelper.announce(getContext(), getString(R.string.setting_item_auto_on_off_setting));
         }
 
         return view;

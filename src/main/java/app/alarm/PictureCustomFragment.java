@@ -410,7 +410,7 @@ public class PictureCustomFragment extends BaseFragment implements View.OnClickL
 			} else {
 				return;
 			}
-			ToastHelper.announceTitle(getContext(),getString(titleStringID));
+			ToastHelper.announce(getContext(),getString(titleStringID));
 		}
 	}
 }

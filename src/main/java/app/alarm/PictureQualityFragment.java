@@ -226,7 +226,7 @@ public class PictureQualityFragment extends BaseFragment implements View.OnClick
 		progressHelper.fadeOut();
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-			ToastHelper.announceTitle(getContext(), getString(R.string.setting_fragment_title_picture));
+			ToastHelper.announce(getContext(), getString(R.string.setting_fragment_title_picture));
 		}
 		return view;
 	}

@@ -96,7 +96,7 @@ public class ResumeModeFragment extends BaseFragment {
                 if (resumeModeOn) {
                     loadingView.show(getContext().getString(R.string.dialog_title_setting));
                     resumeController.writeResumeMode(false);
-                    ToastHelper.showMessage(getContext(),getContext().getString(R.string.dialog_title_setting));
+                    ToastHelper.announce(getContext(),getContext().getString(R.string.dialog_title_setting));
                 }
             }
         });
@@ -106,13 +106,13 @@ public class ResumeModeFragment extends BaseFragment {
                 if (!resumeModeOn) {
                     loadingView.show(getContext().getString(R.string.dialog_title_setting));
                     resumeController.writeResumeMode(true);
-                    ToastHelper.showMessage(getContext(),getContext().getString(R.string.dialog_title_setting));
+                    ToastHelper.announce(getContext(),getContext().getString(R.string.dialog_title_setting));
                 }
             }
         });
 
         if (Build.VERSION.SDK_INT < 28) {
-            ToastHelper.showScreenTitle(getContext(), getString(R.string.setting_item_on_mode));
+            ToastHelper.announce(getContext(), getString(R.string.setting_item_on_mode));
         }
 
         return v;

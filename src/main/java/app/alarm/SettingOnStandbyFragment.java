@@ -75,7 +75,7 @@ public class SettingOnStandbyFragment extends BaseFragment {
 
         // Below API level 28 the screen title is also shown through ToastHelper.
         if (Build.VERSION.SDK_INT < 28) {
-            ToastHelper.showScreenTitle(getContext(), getString(R.string.setting_item_onstandby_setting));
+            ToastHelper.announce(getContext(), getString(R.string.setting_item_onstandby_setting));
         }
 
         return v;

@@ -144,7 +144,7 @@ public abstract class BaseFragment extends Fragment implements ResumeAware {
 	 */
 	protected boolean connectTo(String ip, int toctoc) {
 		// Addresses rejected here return false without any network access.
-		if (DeviceAddressStore.isValidAddress(getActivity(), ip)) {
+		if (DeviceAddressStore.isHostOnSameNetwork(getActivity(), ip)) {
 			try {
 				connectAndWait(ip, toctoc);
 
@@ -183,7 +183,7 @@ public abstract class BaseFragment extends Fragment implements ResumeAware {
 	}
 
 	protected boolean connectToDefault(int toctoc) {
-		return connectTo(DeviceAddressStore.getDefaultIp(getActivity()), toctoc);
+		return connectTo(DeviceAddressStore.getDeviceAddress(getActivity()), toctoc);
 	}
 
 
@@ -430,7 +430,7 @@ public abstract class BaseFragment extends Fragment implements ResumeAware {
 					// If the fragment is detached, getContextEx throws and the IP is not saved.
 					if (endPoint != null) {
 						// IPアドレスを保存
-						DeviceAddressStore.saveDeviceIp(getContextEx(), endPoint.host.trim());
+						DeviceAddressStore.saveAddress(getContextEx(), endPoint.host.trim());
 						Log.d(this.getClass().getName(), "Device IP = " + endPoint.host);
 					}
 				} catch (BleError e) {

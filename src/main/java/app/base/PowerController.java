@@ -74,9 +74,9 @@ public class PowerController implements BleCommandHandler.BleCallback {
             return false;
         }
         // DefaultIPを持っているか
-        if (DeviceAddressStore.hasDeviceIp(activity)) {
+        if (DeviceAddressStore.hasDeviceAddress(activity)) {
             // IPを取得する
-            String ip = DeviceAddressStore.getDeviceIp(activity);
+            String ip = DeviceAddressStore.getDeviceAddress(activity);
             if (!TextUtils.isEmpty(ip)) {
                 // 以前と違うIPでRowSettingsAPIのインスタンスを生成する
                 if (api == null || !ip.equals(hostIp)) {

@@ -418,7 +418,7 @@ public abstract class BleAccess {
                 }
 
                 // get La-FP host.
-                DeviceAddressStore.setHost(context, "0.0.0.0");
+                DeviceAddressStore.saveAddress(context, "0.0.0.0");
                 // The placeholder host written just above remains when the lookup fails or is
                 // cancelled, so the previous device's host is not kept.
                 startMillis = System.currentTimeMillis();
@@ -428,7 +428,7 @@ public abstract class BleAccess {
                 while (!switchCancelled) {
                     try {
                         String hostname = conn.getDeviceIfs().getEndPoint().host;
-                        DeviceAddressStore.setHost(context, hostname);
+                        DeviceAddressStore.saveAddress(context, hostname);
                         break;
                     } catch (BleError e) {
                         if (e.code == BleError.BleErrorCode.LOW_LAYER_UNKNOWN) {
@@ -483,7 +483,7 @@ public abstract class BleAccess {
                 throw new BleError(BleError.BleErrorCode.NOT_PAIRED, "switchBle failed", "i don't know");
             }
 
-            Logger.debug(TAG, String.format("switch to %s [end:%s]", device.toString(), DeviceAddressStore.getHost(context)));
+            Logger.debug(TAG, String.format("switch to %s [end:%s]", device.toString(), DeviceAddressStore.getDeviceAddress(context)));
             // Returns the device reported by the connection, not the argument.
             return conn.getDevice();
         } finally {

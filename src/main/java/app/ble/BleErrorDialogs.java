@@ -11,7 +11,7 @@ import app.util.Prefs;
 
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.oobe.OobeMainActivity;
-import jp.co.draratro.ts.lspxp1.util.view.ViewHelper;
+import jp.co.draratro.ts.lspxp1.util.view.OobeDialogHelper;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BlePairingIfs;
 
@@ -130,7 +130,7 @@ public abstract class BleErrorDialogs {
          */
         private boolean isBusy() {
             if (worker != null) return true;
-            if (ViewHelper.isShowing()) return true;
+            if (OobeDialogHelper.isDialogShowing()) return true;
             if (OobeMainActivity.isActive()) return true;
             return false;
         }
@@ -149,7 +149,7 @@ public abstract class BleErrorDialogs {
         }
 
         private BleError dismissWaitDialog(final FragmentActivity activity) {
-            ViewHelper.dismissWaitDialog(activity);
+            DialogHelper.dismissProgressDialog(activity);
             return BleError.none();
         }
 
@@ -179,7 +179,7 @@ public abstract class BleErrorDialogs {
             } else {
                 try {
                     String address = BleAccess.getSelectedDevice(activity).getAddress();
-                    ViewHelper.showForDevice(activity, address);
+                    OobeDialogHelper.showOobeDialog(activity, address);
                     return BleError.none();
                 } catch (BleError error) {
                     return error;

@@ -48,7 +48,7 @@ public abstract class DeviceNameUpdater {
 
             // LAN経由でデバイスに接続できる場合のみ名前を取得
             if (MessageFormatter.isBlank(deviceNetworkInfo.host)
-                    || !DeviceAddressStore.isPortOpen(deviceNetworkInfo.host, 1234)) {
+                    || !DeviceAddressStore.isReachable(deviceNetworkInfo.host, 1234)) {
                 return null;
             }
 
@@ -56,7 +56,7 @@ public abstract class DeviceNameUpdater {
                 return null;
             }
 
-            String url = DeviceAddressStore.getStoredHost(context);
+            String url = DeviceAddressStore.getDeviceAddress(context);
             if (MessageFormatter.isBlank(url)) {
                 return null;
             }
@@ -135,7 +135,7 @@ public abstract class DeviceNameUpdater {
         try {
             String currentName = BleAccess.getSelectedDevice(context).getName();
             // No rename and no notification when isSameName matches. A BleError returns null.
-            if (!MessageFormatter.isSameName(newName, currentName)) {
+            if (!MessageFormatter.isSame(newName, currentName)) {
                 BleAccess.renameBle(context, newName);
                 notifyNameChanged(newName);
             }

@@ -1002,17 +1002,17 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                     try {
                         long	duration = fade ? 345 : 0;
                         if (target != errorViewConnection) {
-                            ViewUtil.animateHide(errorViewConnection, duration);
+                            ViewUtil.fadeOut(errorViewConnection, duration);
                         }
                         if (target != errorViewWidi) {
-                            ViewUtil.animateHide(errorViewWidi, duration);
+                            ViewUtil.fadeOut(errorViewWidi, duration);
                         }
                         if (target != null) {
                             if (isResumed()) {
                                 DialogHelper.dismissProgressDialog(getActivityEx());
                             }
                             resetPlayback();
-                            ViewUtil.animateShow(target, duration);
+                            ViewUtil.fadeIn(target, duration);
                         }
                         if (target != null) {
                             showToolbarTitle();
@@ -1126,7 +1126,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 Logger.debug("CV","isWifiEnable " +wifiEnabled);
 
             		try {
-								if(!DeviceAddressStore.isProjectorFound(getContextEx())){
+								if(!DeviceAddressStore.hasDeviceAddress(getContextEx())){
                     sendPlayMessage(MSG_PLAYER_UPDATE_ERROR, contentId, action);
 								String message = MessageFormatter.format(getContextEx(),
 												R.string.error_dialog_not_found_projector,
@@ -1597,7 +1597,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private RowSettingsAPI createProjectorApi() {
         try {
-            String address = DeviceAddressStore.getPlayerAddress(getActivityEx());
+            String address = DeviceAddressStore.getDeviceAddress(getActivityEx());
             return new RowSettingsAPI(address);
         } catch (Exception ex) {
             Logger.debug(TAG, "Connect Projector: Exception");
@@ -1611,7 +1611,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      * cleared so an old upload cannot be matched.
      */
     void connectPlayer() {
-        String address = DeviceAddressStore.getPlayerAddress(getActivity());
+        String address = DeviceAddressStore.getDeviceAddress(getActivity());
 
         contentsPlayer = ContentsPlayer.connect(address);
         if(contentsPlayer != null ) {
@@ -1939,7 +1939,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
         View viewer = inflater.inflate(R.layout.fragment_contents_viewer_main, null);
 
-        ToastHelper.show(getContext(),getString(R.string.top_cast_viewer));
+        ToastHelper.announce(getContext(),getString(R.string.top_cast_viewer));
 
         gridView = (GridView)viewer.findViewById(R.id.content_list_viewer);
         gridView.setAdapter(contentAdapter);
@@ -2121,7 +2121,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
     public void onResume() {
         super.onResume();
         contentAdapter.resetSelectedView();
-        DeviceAddressStore.refresh(getActivity());
+        DeviceAddressStore.restoreDeviceAddress(getActivity());
         // The grant may have changed while paused. A new grant loads the grid once.
         boolean storagePermissionGranted ;
 				if (Build.VERSION.SDK_INT >= 33) {

@@ -120,7 +120,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
                     }
                     imageView.setRotation(rotation);
                     imageView.setImageBitmap(image);
-                    ViewUtil.Fade.fadeIn(imageView, fadeDuration);
+                    ViewUtil.fadeIn(imageView, fadeDuration);
                     bitmaps.add(image);
                 }
             });
@@ -146,7 +146,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
                     }
                     imageView.setRotation(rotation);
                     imageView.setImageBitmap(image);
-                    ViewUtil.Fade.fadeIn(imageView, 456L);
+                    ViewUtil.fadeIn(imageView, 456L);
                     bitmaps.add(image);
                 }
             });
@@ -245,10 +245,10 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
         } else {
             if (item.isSelected()) {
                 if (selectedImage.getVisibility() != View.VISIBLE) {
-                    ViewUtil.Fade.fadeIn(selectedImage, scrolling ? fadeDuration : 234L);
+                    ViewUtil.fadeIn(selectedImage, scrolling ? fadeDuration : 234L);
                 }
             } else if (!scrolling && selectedImage.getVisibility() == View.VISIBLE) {
-                ViewUtil.Fade.fadeOut(selectedImage, 123L);
+                ViewUtil.fadeOut(selectedImage, 123L);
             } else {
                 selectedImage.setVisibility(View.GONE);
             }
@@ -282,7 +282,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
         // Hidden first because the view may be reused from a video item.
         overlap.setVisibility(View.GONE);
         if (item.mediaType == AppEnums.ContentType.Video) {
-            ViewUtil.Fade.fadeIn(overlap, fadeDuration);
+            ViewUtil.fadeIn(overlap, fadeDuration);
         }
 
         Date date = ContentUtil.getMediaDate(item);

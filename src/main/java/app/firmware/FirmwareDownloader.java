@@ -115,8 +115,8 @@ public class FirmwareDownloader {
       } finally {
         if (connection != null)
           connection.disconnect(); 
-        IoUtils.closeInput(input);
-        IoUtils.closeOutput(output2);
+        IoUtils.closeQuietly(input);
+        IoUtils.closeQuietly(output2);
       } 
     }
   };

@@ -201,7 +201,7 @@ public class SettingUpdateFragment extends BaseFragment
 
         // Below Android P the screen title is announced through ToastHelper.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            ToastHelper.announceScreenTitle(getContext(), getString(R.string.setting_item_update));
+            ToastHelper.announce(getContext(), getString(R.string.setting_item_update));
         }
 
         return v;

@@ -278,7 +278,7 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
                                 break;
                             case ERROR_DIALOG_UPDATE_AP_MODE:
                                 String title = getContextEx().getString(R.string.error_dialog_title_start_update);
-                                String message = MessageFormatter.formatWithResources(getContextEx(), R.string.error_cant_update_because_mode_not_home, R.string.name_hdmi, R.string.app_name_disp, R.string.poster_title);
+                                String message = MessageFormatter.format(getContextEx(), R.string.error_cant_update_because_mode_not_home, R.string.name_hdmi, R.string.app_name_disp, R.string.poster_title);
                                 DialogHelper.showErrorDialog(getActivity(), title, message);
                                 break;
                             default:
@@ -489,7 +489,7 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            ToastHelper.announceScreenTitle(getContext(), getString(R.string.setting_item_update));
+            ToastHelper.announce(getContext(), getString(R.string.setting_item_update));
         }
         return rootView;
     }

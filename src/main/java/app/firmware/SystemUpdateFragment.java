@@ -184,7 +184,7 @@ public class SystemUpdateFragment extends BaseFragment implements View.OnClickLi
             public void run() {
                 try {
                     // WiFi Direct
-                    final String ip = DeviceAddressStore.getDeviceIp(getContextEx());
+                    final String ip = DeviceAddressStore.getDeviceAddress(getContextEx());
                     if (TextUtils.isEmpty(ip)) {
                         throw new Exception("lspxp1 ip not found.");
                     }
@@ -395,14 +395,14 @@ public class SystemUpdateFragment extends BaseFragment implements View.OnClickLi
                 switch (stage) {
                     case DOWNLOAD:
                         progressText.setText(R.string.setting_info_file_downloading);
-                        ToastHelper.showToast(getContext(), getString(R.string.setting_info_file_downloading));
+                        ToastHelper.announce(getContext(), getString(R.string.setting_info_file_downloading));
                         break;
                     case UPLOAD:
                         // The upload and install cannot be cancelled from this screen, so the
                         // button stays disabled until DONE.
                         cancelButton.setEnabled(false);
                         progressText.setText(R.string.setting_info_file_transferming);
-                        ToastHelper.showToast(getContext(), getString(R.string.setting_info_file_transferming));
+                        ToastHelper.announce(getContext(), getString(R.string.setting_info_file_transferming));
                         break;
                     case UPDATE:
                         cancelButton.setEnabled(false);
@@ -420,7 +420,7 @@ public class SystemUpdateFragment extends BaseFragment implements View.OnClickLi
                                 getString(R.string.name_product),
                                 getString(R.string.poster_title));
                         messageView.setText(message);
-                        ToastHelper.showToast(getContext(), message);
+                        ToastHelper.announce(getContext(), message);
                         break;
                 }
             }

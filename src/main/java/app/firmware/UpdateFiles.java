@@ -55,7 +55,7 @@ public abstract class UpdateFiles {
       Logger.error("SystemUpdate", e.toString());
       return "";
     } finally {
-      IoUtils.closeInput(stream);
+      IoUtils.closeQuietly(stream);
     }
   }
 

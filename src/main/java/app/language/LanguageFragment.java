@@ -99,7 +99,7 @@ public class LanguageFragment extends BaseFragment implements AdapterView.OnItem
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             rootLayout.setAccessibilityPaneTitle(MessageFormatter.format(getContext(), R.string.setting_item_language, AppHelper.getProductName(getContext())));
         } else {
-            ToastHelper.showPaneTitle(getContext(),MessageFormatter.format(getContext(), R.string.setting_item_language, AppHelper.getProductName(getContext())));
+            ToastHelper.announce(getContext(),MessageFormatter.format(getContext(), R.string.setting_item_language, AppHelper.getProductName(getContext())));
         }
         return rootView;
     }
@@ -149,7 +149,7 @@ public class LanguageFragment extends BaseFragment implements AdapterView.OnItem
      * Blocking device I/O. It is only called from loadThread, never on the UI thread.
      */
     private SettingsLanguage fetchLanguages() throws IOException, IllegalAccessException {
-        String BDAddress = DeviceAddressStore.getAddress(getContextEx());
+        String BDAddress = DeviceAddressStore.getDeviceAddress(getContextEx());
         DeviceController controller = DeviceController.connect(BDAddress);
         return controller.getAvailableLanguages();
     }
@@ -226,7 +226,7 @@ public class LanguageFragment extends BaseFragment implements AdapterView.OnItem
      * which may differ from the requested one.
      */
     final String applyLanguage(LanguageItem item) throws IOException, IllegalAccessException {
-        String BDAddress = DeviceAddressStore.getAddress(getContextEx());
+        String BDAddress = DeviceAddressStore.getDeviceAddress(getContextEx());
         DeviceController controller = DeviceController.connect(BDAddress);
         return controller.setLanguage(item.getCode());
     }
@@ -275,7 +275,7 @@ public class LanguageFragment extends BaseFragment implements AdapterView.OnItem
                 // プログレスダイアログを消す
                 task.fragment.progressOverlay.fadeOut();
 
-                ToastHelper.show(task.fragment.getContext(), task.fragment.getContext().getString(R.string.dialog_title_complete));
+                ToastHelper.announce(task.fragment.getContext(), task.fragment.getContext().getString(R.string.dialog_title_complete));
 
                 // An error dialog is shown only when the resulting code differs from the requested
                 // one. If there was no previous selection and the request failed, item is null and
@@ -325,7 +325,7 @@ public class LanguageFragment extends BaseFragment implements AdapterView.OnItem
 
         try {
             progressOverlay.show(getContextEx().getString(R.string.dialog_setting));
-            ToastHelper.show(getContext(), getContextEx().getString(R.string.dialog_setting));
+            ToastHelper.announce(getContext(), getContextEx().getString(R.string.dialog_setting));
         } catch (IllegalAccessException e) { }
 
         applyThread = new Thread(new ApplyTask(this, previousItem, item));

@@ -24,6 +24,7 @@ import app.util.AppHelper;
 import app.util.DialogHelper;
 import app.util.NetworkUtil;
 import app.util.Prefs;
+import app.util.WifiMonitor;
 import app.util.ToastHelper;
 import device.state.WirelessDisplayState;
 import hdmi.HdmiConnectionManager;
@@ -364,7 +365,7 @@ public class PosterListFragment2 extends PosterListFragment {
         try {
             final FragmentActivity activity = getActivityEx();
             DialogHelper.showProgressDialog(activity);
-            ToastHelper.showToast(getContext(), getContext().getString(R.string.dialog_title_setting));
+            ToastHelper.announce(getContext(), getContext().getString(R.string.dialog_title_setting));
 
             DistributedPosterDeleter deleter = new DistributedPosterDeleter(activity, new DistributedPosterDeleter.DeleteListener() {
                 PosterListFragment2 il ;
@@ -374,7 +375,7 @@ public class PosterListFragment2 extends PosterListFragment {
                 @Override
                 public void onNoticeDeleteContentsSuccess() {
                     DialogHelper.dismissProgressDialog(activity);
-                    ToastHelper.showToast(getContext(), getContext().getString(R.string.dialog_title_complete));
+                    ToastHelper.announce(getContext(), getContext().getString(R.string.dialog_title_complete));
                     poster.setDistributeState(DistributedPoster.DistributeState.NOT_TRANSFERRED);
                     repository.updateDistributedPosterInfoDbEntry(poster);
 
@@ -596,7 +597,7 @@ public class PosterListFragment2 extends PosterListFragment {
                         showExpiredDialog(poster);
                      } else if ((this.wifiPromptShown) ||
                             (!NetworkUtil.isMobileConnected(getContext())) ||
-                            (NetworkUtil.isWifiConnected(getContext()))) {
+                            (WifiMonitor.isWifiConnected(getContext()))) {
                         startTransfer(poster, posterItemView);
                      } else {
                         DialogHelper.showOkCancelMessage(getActivity(),
@@ -710,7 +711,7 @@ public class PosterListFragment2 extends PosterListFragment {
                     // If getActivityEx throws, only the post-download step and the toast are
                     // skipped; the list is still refreshed and the files deleted.
                     repository.postDownload(getActivityEx(), poster, poster.getTitle(language));
-                    ToastHelper.showToast(getContext(), getContext().getString(R.string.accessibility_download_completed));
+                    ToastHelper.announce(getContext(), getContext().getString(R.string.accessibility_download_completed));
 
                 } catch (IllegalAccessException e) {
                 }

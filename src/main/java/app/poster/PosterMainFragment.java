@@ -140,7 +140,7 @@ public class PosterMainFragment extends BaseFragment implements ViewPager.OnPage
 
         // Android P未満の機種ではToastHelper.showでタイトルを表示
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            ToastHelper.show(getContext(), title);
+            ToastHelper.announce(getContext(), title);
         }
 
         return view;

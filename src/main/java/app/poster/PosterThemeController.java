@@ -461,13 +461,13 @@ class PosterThemeController {
      */
     private void connectCoordinator() throws IpNotAssignedException {
         // Wi-FiがOFFの場合はCoordinatorに接続しようとしない
-        if (!WifiMonitor.isWifiConnected(activity) || !DeviceAddressStore.hasIpAddress(activity)) {
+        if (!WifiMonitor.isWifiConnected(activity) || !DeviceAddressStore.hasDeviceAddress(activity)) {
             // bluetoothで接続する手段をとる
             throw new IpNotAssignedException();
         }
 
         synchronized (lock) {
-            String ipaddress = DeviceAddressStore.getIpAddress(activity);
+            String ipaddress = DeviceAddressStore.getDeviceAddress(activity);
             if (TextUtils.isEmpty(ipaddress)) {
                 throw new IpNotAssignedException();
             }

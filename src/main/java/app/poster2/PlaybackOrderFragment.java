@@ -167,7 +167,7 @@ public class PlaybackOrderFragment extends BaseFragment {
         if (showProgress) {
             orderGroup.setVisibility(View.GONE);
             progressView.setVisibility(View.VISIBLE);
-            ToastHelper.announceForAccessibility(getContext(), getString(R.string.accessibility_common_processing));
+            ToastHelper.announce(getContext(), getString(R.string.accessibility_common_processing));
         } else {
             progressView.setVisibility(View.GONE);
             orderGroup.setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public class PlaybackOrderFragment extends BaseFragment {
 
         // 「再生順序」Toast(poster_fragment_title_playback_order)の表示
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            ToastHelper.showToast(getContext(), getString(R.string.poster_fragment_title_playback_order));
+            ToastHelper.announce(getContext(), getString(R.string.poster_fragment_title_playback_order));
         }
         return rootView;
     }
@@ -243,7 +243,7 @@ public class PlaybackOrderFragment extends BaseFragment {
                 // on failure.
                 toolbarController.fadeIn();
                 // Toastでacccessibility通知
-                ToastHelper.announceForAccessibility(getContext(), getString(R.string.accessibility_common_processing));
+                ToastHelper.announce(getContext(), getString(R.string.accessibility_common_processing));
                 applyOrder(radioButtonId);
             }
         }

@@ -341,10 +341,10 @@ class ProjectorSettingsController {
      * when the saved address differs from the one it was built for.
      */
     private boolean ensureSettingsApi() {
-        if (!WifiMonitor.isWifiConnected(activity) || !DeviceAddressStore.hasSavedAddress(activity)) {
+        if (!WifiMonitor.isWifiConnected(activity) || !DeviceAddressStore.hasDeviceAddress(activity)) {
             return false;
         }
-        String address = DeviceAddressStore.getSavedAddress(activity);
+        String address = DeviceAddressStore.getDeviceAddress(activity);
         if (TextUtils.isEmpty(address)) {
             return false;
         }

@@ -228,7 +228,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 // The animation only plays when the badge is not already shown, so repeated
                 // refreshes do not replay it. This never hides the badge.
                 if (updateBadge.getVisibility() != View.VISIBLE) {
-                    ViewUtil.showWithAnimation(updateBadge, 789L);
+                    ViewUtil.fadeIn(updateBadge, 789L);
                 }
             }
         } catch (IllegalAccessException e) { }
@@ -608,7 +608,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
         // The toast with the screen title only appears below API level 28.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P ) {
-            ToastHelper.showToast(getContext(), getString(R.string.setting_title));
+            ToastHelper.announce(getContext(), getString(R.string.setting_title));
         }
 
         return rootView;
@@ -753,7 +753,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     public void showNotice() {
         try {
             if (noticeBadge.getVisibility() != View.VISIBLE) {
-                ViewUtil.showWithAnimation(noticeBadge, 789L);
+                ViewUtil.fadeIn(noticeBadge, 789L);
             }
             AppGlobals appGlobals = (AppGlobals)getActivityEx().getApplication();
             int count = appGlobals.getPageCount();

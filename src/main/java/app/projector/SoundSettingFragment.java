@@ -54,7 +54,7 @@ public class SoundSettingFragment extends BaseFragment implements View.OnClickLi
         // here.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
         {
-            ToastHelper.announceTitle(getContext(), getString(R.string.setting_item_sound));
+            ToastHelper.announce(getContext(), getString(R.string.setting_item_sound));
 
         }
 

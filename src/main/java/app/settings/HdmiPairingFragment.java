@@ -54,7 +54,7 @@ public class HdmiPairingFragment extends BaseFragment implements View.OnClickLis
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ) {
             hdmiLayout.setAccessibilityPaneTitle( String.format(getString(R.string.setting_item_paring_hdmi), getString(R.string.name_wireless_hdmi)) );
         }else {
-            ToastHelper.announceTitle(getContext(), String.format(getString(R.string.setting_item_paring_hdmi), getString(R.string.name_wireless_hdmi)));
+            ToastHelper.announce(getContext(), String.format(getString(R.string.setting_item_paring_hdmi), getString(R.string.name_wireless_hdmi)));
         }
 
         return rootView;

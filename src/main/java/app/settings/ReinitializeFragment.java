@@ -111,7 +111,7 @@ public class ReinitializeFragment extends BaseFragment implements View.OnClickLi
         // On Android P and later this screen sets no announcement of its own; only older versions
         // get the title read out here.
         if( Build.VERSION.SDK_INT < Build.VERSION_CODES.P ) {
-            ToastHelper.announceTitle(getContext(), getString(R.string.setting_item_reinitialize));
+            ToastHelper.announce(getContext(), getString(R.string.setting_item_reinitialize));
         }
 
         return rootView;

@@ -82,7 +82,7 @@ public class PosterSlideshowCustomIntervalFragment extends BaseFragment
         setButton.setOnClickListener(this);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
-            ToastHelper.show(getContext(), getString(R.string.poster_item_playback_custom));
+            ToastHelper.announce(getContext(), getString(R.string.poster_item_playback_custom));
 
         return rootView;
     }

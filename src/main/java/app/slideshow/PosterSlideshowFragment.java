@@ -356,7 +356,7 @@ public class PosterSlideshowFragment extends PosterBaseFragment implements GridM
                     progressDialog.setCompleteStyle();
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
                         // Below Android O a toast also signals completion.
-                        ToastHelper.showCompleteToast(getContext(), getString(R.string.dialog_title_complete));
+                        ToastHelper.announce(getContext(), getString(R.string.dialog_title_complete));
                     }
                     break;
                 case HANDLE_UPDATE_CANCEL_PROGRESS:
@@ -1033,7 +1033,7 @@ public class PosterSlideshowFragment extends PosterBaseFragment implements GridM
         }
         View view = inflater.inflate(R.layout.fragment_poster_slideshow, container, false);
         // タイトル設定
-        ToastHelper.showTitleToast(getContext(), getString(R.string.poster_fragment_title_user_slideshow));
+        ToastHelper.announce(getContext(), getString(R.string.poster_fragment_title_user_slideshow));
         // ツールバー設定
         setToolBar((Toolbar)view.findViewById(R.id.poster_slideshow_toolbar));
         // 戻るボタン

@@ -140,7 +140,7 @@ public class PosterSlideshowIntervalFragment extends BaseFragment
         checkRadioButton(selectedInterval);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
-            ToastHelper.show(getContext(), getString(R.string.poster_fragment_title_display_time));
+            ToastHelper.announce(getContext(), getString(R.string.poster_fragment_title_display_time));
 
         return rootView;
     }

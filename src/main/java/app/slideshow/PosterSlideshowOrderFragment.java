@@ -77,7 +77,7 @@ public class PosterSlideshowOrderFragment extends BaseFragment
         selectOrder(selectedOrderId);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
-            ToastHelper.show(getContext(), getString(R.string.poster_fragment_title_playback_order));
+            ToastHelper.announce(getContext(), getString(R.string.poster_fragment_title_playback_order));
 
         return rootView;
     }

@@ -151,10 +151,10 @@ public abstract class AppHelper {
         String version = null;
 
         try {
-            String deviceAddress = DeviceFinder.getDeviceAddress(context);
+            String deviceAddress = DeviceAddressStore.getDeviceAddress(context);
             // Any exception here is only logged and leaves version null, so the BLE fallback below
             // still gets its chance.
-            if (!MessageFormatter.isEmpty(deviceAddress) && DeviceFinder.isReachable(deviceAddress, 3456)) {
+            if (!MessageFormatter.isEmpty(deviceAddress) && DeviceAddressStore.isReachable(deviceAddress, 3456)) {
                 DeviceController controller = DeviceController.connect(deviceAddress);
                 version = controller.getPackageVersion();
             }

@@ -259,7 +259,7 @@ public abstract class WifiMonitor {
             @Override
             public void run() {
                 // Runs in the background and only stores the result, which isReachable reads back.
-                setReachable(context, DeviceAddressStore.hasNetwork(context) && DeviceAddressStore.pingHost(context, 3000));
+                setReachable(context, NetworkUtil.isConnected(context) && DeviceAddressStore.isReachable(context, 3000));
             }
         });
     }

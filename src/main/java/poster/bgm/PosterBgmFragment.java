@@ -761,7 +761,7 @@ public class PosterBgmFragment extends PosterBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        DeviceAddressStore.refresh(getActivity());
+        DeviceAddressStore.restoreDeviceAddress(getActivity());
         // Only the change from denied to granted is handled: the add button and empty text are
         // restored and media is reloaded.
         boolean hasStoragePermission = true;

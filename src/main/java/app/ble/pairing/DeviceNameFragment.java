@@ -231,7 +231,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 
                     // With a saved address, the device is queried directly. Otherwise the web API
                     // pass-through is used.
-                    if(DeviceAddressStore.hasSavedAddress(getContextEx()) == true) {
+                    if(DeviceAddressStore.hasDeviceAddress(getContextEx()) == true) {
 
                         //アドレスが保存されている場合はデバイスに直接問い合わせる
                         name = fetchNameFromDevice();
@@ -252,7 +252,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 
                     // A non-empty fetched name that differs from the BLE name wins, and the BLE
                     // name is renamed to match it.
-                    if(MessageFormatter.isEmpty(name) == false && MessageFormatter.isSameName(name, currentName) == false) {
+                    if(MessageFormatter.isEmpty(name) == false && MessageFormatter.isSame(name, currentName) == false) {
                         currentName = name;
                         BleAccess.renameBle(getContextEx(), currentName);
                     }
@@ -291,7 +291,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
         DeviceController controller;
 
         try {
-            controller = DeviceController.connect(DeviceAddressStore.loadAddress(getContextEx()));
+            controller = DeviceController.connect(DeviceAddressStore.getDeviceAddress(getContextEx()));
             return controller.getName();
         } catch (IOException | BleError | IllegalAccessException e) {
         }
@@ -341,7 +341,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
         if(connectThread != null) return;
         if(renameThread != null) return;
         if(MessageFormatter.isEmpty(name)) return;
-        if(MessageFormatter.isSameName(currentName, name)) return;
+        if(MessageFormatter.isSame(currentName, name)) return;
         // Holds the previous BLE name so it can be put back if both device paths fail.
         final BleDevice oldDevice = new BleDevice(null, null);
 
@@ -360,7 +360,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
         final String address;
 
         try {
-            address = DeviceAddressStore.loadAddress(getContextEx());
+            address = DeviceAddressStore.getDeviceAddress(getContextEx());
         } catch(IllegalAccessException e) {
             return;
         }
@@ -432,7 +432,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
             if(spareSpaceShort > 0) {
                 // アクセシビリティ有効時はダイアログで通知する
                 if (am.isEnabled()) {
-                    String message = MessageFormatter.formatString(getContext(), R.string.error_password_length, maxNameLength);
+                    String message = MessageFormatter.format(getContext(), R.string.error_password_length, maxNameLength);
                     DialogHelper.showMessageDialog(getActivity(), "", message);
 
                     return "";
@@ -450,7 +450,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
             if (!str.matches("^[0-9a-zA-Z_-]+$")) {
                 // アクセシビリティ有効時はダイアログで通知する
                 if (am.isEnabled()) {
-                    String message = MessageFormatter.formatString(getContext(), R.string.error_password_length, maxNameLength);
+                    String message = MessageFormatter.format(getContext(), R.string.error_password_length, maxNameLength);
                     DialogHelper.showMessageDialog(getActivity(), "", message);
                 }
                 else {
@@ -476,7 +476,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
         }
 
         try {
-            String errorMessage = MessageFormatter.formatString(getContextEx(), R.string.error_password_length, maxNameLength);
+            String errorMessage = MessageFormatter.format(getContextEx(), R.string.error_password_length, maxNameLength);
             errorText.setText(errorMessage);
             ViewUtil.fadeIn(errorText, 456);
             clearErrorTask = new Runnable() {

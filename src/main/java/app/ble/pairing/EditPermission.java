@@ -7,7 +7,7 @@ import app.ble.BaseFragment.BleCommand;
 import app.ble.BleCache;
 import app.util.AppHelper;
 import app.util.DialogHelper;
-import app.util.SsidUtil;
+import app.util.MessageFormatter;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -109,7 +109,7 @@ public class EditPermission {
             case NotEditableByApp:
                 if (enableDialog && (activity != null)) {
                     String title = activity.getString(R.string.error_dialog_title_bt_off);
-                    String message = SsidUtil.formatString(activity, R.string.error_mode_not_home, activity.getString(R.string.name_hdmi), AppHelper.getAppNameDisplay(activity), activity.getString(R.string.poster_title));
+                    String message = MessageFormatter.format(activity, R.string.error_mode_not_home, activity.getString(R.string.name_hdmi), AppHelper.getAppNameDisplay(activity), activity.getString(R.string.poster_title));
                     // Set before the dialog opens so that later calls skip it; only the button
                     // listener clears it again.
                     dialogShown = true;
@@ -168,7 +168,7 @@ public class EditPermission {
 
     private static void showWifiDirectError(FragmentActivity activity) {
         String title = activity.getString(R.string.error_dialog_title_bt_off);
-        String message = SsidUtil.formatString(activity, R.string.error_mode_in_wifi_direct, activity.getString(R.string.setting_item_wifi_direct));
+        String message = MessageFormatter.format(activity, R.string.error_mode_in_wifi_direct, activity.getString(R.string.setting_item_wifi_direct));
         dialogShown = true;
         DialogHelper.showMessageDialogWithListener(activity, title, message, new DialogInterface.OnClickListener() {
             @Override

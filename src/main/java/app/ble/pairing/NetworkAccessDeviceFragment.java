@@ -220,7 +220,7 @@ public class NetworkAccessDeviceFragment extends BaseFragment implements Checked
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 accessDeviceLayout.setAccessibilityPaneTitle(deviceName);
             } else {
-                ToastHelper.announceTitle(getContext(), deviceName);
+                ToastHelper.announce(getContext(), deviceName);
             }
         } else {
             // 引数が取れなかった場合は空データを挿入

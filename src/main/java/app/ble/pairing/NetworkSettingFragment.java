@@ -269,10 +269,10 @@ public class NetworkSettingFragment extends BaseFragment implements
                 // Only a valid address that is not a direct-link address is stored.
                 if (EndPoint.isValid(ep) && !EndPoint.isDirect(c.ip)) {
                     // 有効なアドレスを保存する
-                    DeviceAddressStore.saveIpAddress(getContext(), c.ip);
+                    DeviceAddressStore.saveAddress(getContext(), c.ip);
                 }
                 // 自SSID判定
-                if (MessageFormatter.matches(c.ssid, BleAccess.getSelectedDevice(getContext()).getName())) {
+                if (MessageFormatter.isSameSsid(c.ssid, BleAccess.getSelectedDevice(getContext()).getName())) {
                     // 自デバイス名と一致するSSIDは採用しない
                     return;
                 }
@@ -463,7 +463,7 @@ public class NetworkSettingFragment extends BaseFragment implements
         // Below API 28 the screen title is announced by hand.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // SDK 28 未満のみ実行
-            ToastHelper.announceScreenTitle(getContext(), getString(R.string.setting_item_network));
+            ToastHelper.announce(getContext(), getString(R.string.setting_item_network));
         }
 
         return view;

@@ -126,7 +126,7 @@ public class PairedDeviceListFragment extends BaseFragment {
         // neither arrives.
         progressView.fadeIn();
 
-        ToastHelper.announceProcessing(getContext(), getString(R.string.accessibility_common_processing));
+        ToastHelper.announce(getContext(), getString(R.string.accessibility_common_processing));
         bleController.requestMyId();
         bleController.requestControllers();
     }

@@ -355,7 +355,7 @@ public class SignalStrengthTask extends AsyncTask<Void, Integer, Void> {
         // topology may still be null here if BLE never reported it.
         if (isWifiReachable(topology)) {
             try {
-                DeviceController con = DeviceController.connect(DeviceAddressStore.getAddress(activity));
+                DeviceController con = DeviceController.connect(DeviceAddressStore.getDeviceAddress(activity));
                 if (con != null) {
                     SettingsConnection sc = con.getConnectionInformation();
                     if (sc != null) {

@@ -112,7 +112,7 @@ public class WaveStatusFragment extends BaseFragment {
         // Below API 28 the screen title is announced by hand.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // SDK 28 未満のみ実行
-            ToastHelper.announceScreenTitle(getContext(), getString(R.string.setting_item_signal_strength));
+            ToastHelper.announce(getContext(), getString(R.string.setting_item_signal_strength));
         }
         return view;
     }

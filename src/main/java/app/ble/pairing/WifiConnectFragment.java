@@ -90,7 +90,7 @@ public class WifiConnectFragment extends BaseFragment
     private void processPendingConnect()
     {
         loadingView.fadeIn();
-        ToastHelper.showToast(getContext(), getString(R.string.accessibility_common_processing));
+        ToastHelper.announce(getContext(), getString(R.string.accessibility_common_processing));
         pendingWifi.setRequested(true);
         // Not ready means the device's current connection is unknown. The request stays flagged,
         // and onWifiConnected or a DEVICE_WIFI_GET error re-enters here once it resolves.
@@ -376,7 +376,7 @@ public class WifiConnectFragment extends BaseFragment
             WifiConnectionState.ConnectionStatus status = wifiState.computeState(getContextEx(), reachable);
             if (status == WifiConnectionState.ConnectionStatus.NotReady) {
                 loadingView.fadeIn();
-                ToastHelper.showToast(getContext(), getString(R.string.accessibility_common_processing));
+                ToastHelper.announce(getContext(), getString(R.string.accessibility_common_processing));
                 // Only commands not already running are sent, so repeated refreshes while NotReady
                 // do not queue duplicate reads.
                 for (Iterator iterator = wifiState.getMissingRequests().iterator(); iterator.hasNext(); )
@@ -436,7 +436,7 @@ public class WifiConnectFragment extends BaseFragment
     private void runWithTransition(final TransitionAction action)
     {
         if (mainView.getVisibility() == View.VISIBLE) {
-            ViewUtil.fadeOutThen(mainView, new ViewUtil.AnimationEndCallback() {
+            ViewUtil.fadeOut(mainView, new ViewUtil.AnimationEndCallback() {
                 @Override
                 public void onAnimationEnd()
                 {
@@ -530,7 +530,7 @@ public class WifiConnectFragment extends BaseFragment
             // Drops the cached AP list so the next read fetches the list that now includes the new
             // network.
             BleCache.removeValue(getContextEx(), BleCommand.DEVICE_AP_LIST_GET);
-            DeviceAddressStore.storeIpAddress(getContextEx(), wifiCon.ip);
+            DeviceAddressStore.saveAddress(getContextEx(), wifiCon.ip);
             wifiState.setOverride(getContextEx(), null);
         } catch (IllegalAccessException ex) {
             // ignored

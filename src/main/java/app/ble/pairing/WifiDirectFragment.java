@@ -37,7 +37,7 @@ import app.ble.BleErrorDialogs;
 import app.contents.Page41ConfirmDialog;
 import app.contents.Page42ConfirmDialog;
 import app.log.Logger;
-import app.util.AccessibilityAnnouncer;
+import app.util.ToastHelper;
 import app.util.DeviceAddressStore;
 import app.util.DialogHelper;
 import app.util.TimeUtils.PollTimer;
@@ -224,7 +224,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
         }
 
         if (android.os.Build.VERSION.SDK_INT < 28) {
-            AccessibilityAnnouncer.announceTitle(getContext(), getString(R.string.setting_item_wifi_direct));
+            ToastHelper.announce(getContext(), getString(R.string.setting_item_wifi_direct));
         }
 
         return root;
@@ -904,7 +904,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
         // accessibility.
         if (TextUtils.isEmpty(title)) {
             DialogHelper.showProgressDialog(getActivity());
-            AccessibilityAnnouncer.announce(getContext(), getContext().getString(R.string.dialog_title_setting));
+            ToastHelper.announce(getContext(), getContext().getString(R.string.dialog_title_setting));
         } else {
             DialogHelper.showProgressMessage(getActivity(), "", title);
         }
@@ -920,7 +920,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void run() {
                     DialogHelper.dismissProgressDialog(getActivity());
-                    AccessibilityAnnouncer.announce(getContext(), getContext().getString(R.string.dialog_title_complete));
+                    ToastHelper.announce(getContext(), getContext().getString(R.string.dialog_title_complete));
                 }
             });
         }

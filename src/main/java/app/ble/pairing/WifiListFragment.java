@@ -193,7 +193,7 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
                             // With no scan result, every entry is built from its SettingsAp.
                             if (accessPointsScanResult != null) {
                                 for (AccessPoint apScanResult : accessPointsScanResult) {
-                                    if (MessageFormatter.equalsSsid(accessPoint.essid, apScanResult.getSsid())) {
+                                    if (MessageFormatter.isSameSsid(accessPoint.essid, apScanResult.getSsid())) {
                                         currentAccessPoint = apScanResult;
                                         // The first scan entry whose SSID matches is used.
                                         break;
@@ -206,7 +206,7 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
 
                             // Only an entry matching selectedSsid is marked connected; while
                             // selectedSsid is null, none is.
-                            if (MessageFormatter.equalsSsid(currentAccessPoint.getSsid(), selectedSsid)) {
+                            if (MessageFormatter.isSameSsid(currentAccessPoint.getSsid(), selectedSsid)) {
                                 // use the selected ssid for this!
                                 accessPoints.addFirst(currentAccessPoint.setConnected(true));
                             } else {
@@ -222,9 +222,9 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
                                 hideLoading();
                                 apList.setAdapter(adapter);
                                 if (accessPoints.size() > 0) {
-                                    ViewUtil.showView(noApText);
+                                    ViewUtil.show(noApText);
                                 } else {
-                                    ViewUtil.hideView(noApText);
+                                    ViewUtil.hide(noApText);
                                 }
                             }
                         });
@@ -301,7 +301,7 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
                     case TIMEOUT_INTERNAL:
                     case NOT_CONNECTED: {
                         final String title = getContextEx().getString(R.string.error_dialog_wifi_connect);
-                        final String message = MessageFormatter.formatMessage(getContextEx(), R.string.error_dialog_ble,
+                        final String message = MessageFormatter.format(getContextEx(), R.string.error_dialog_ble,
                                 AppHelper.getProductName(getContextEx()));
                         DialogHelper.showMessageDialog(getActivityEx(), title, message);
                     }
@@ -352,7 +352,7 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
         loadingOverlay.fadeIn();
 
         // announce that processing has started
-        ToastHelper.showToast(getContext(), getString(R.string.accessibility_common_processing));
+        ToastHelper.announce(getContext(), getString(R.string.accessibility_common_processing));
         deleteAp(ap.getSsid());
     }
 
@@ -385,7 +385,7 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
         if (args != null) {
             String currentSsid = args.getString("key.KEY_SSID");
             // A SSID from the arguments replaces the remembered one only when the two differ.
-            if (selectedSsid == null || !MessageFormatter.equalsSsid(selectedSsid, currentSsid)) {
+            if (selectedSsid == null || !MessageFormatter.isSameSsid(selectedSsid, currentSsid)) {
                 setSelectedSsid(currentSsid);
             }
         }
@@ -420,7 +420,7 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
         apList = (ListView) v.findViewById(R.id.listview);
         noApText = (TextView) v.findViewById(R.id.text_no_ap);
 
-        ToastHelper.showToastAnnounced(getContext(), getString(R.string.menu_item_wifi_history));
+        ToastHelper.announce(getContext(), getString(R.string.menu_item_wifi_history));
         return v;
     }
 
@@ -454,7 +454,7 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
         // Each resume fetches the AP list again.
         reload();
 
-        ToastHelper.showToast(getContext(), getString(R.string.accessibility_common_processing));
+        ToastHelper.announce(getContext(), getString(R.string.accessibility_common_processing));
     }
 
     @Override

@@ -337,13 +337,13 @@ public class WpsButtonFragment extends BaseFragment implements View.OnClickListe
         ViewUtil.show(ssidLabel);
         ViewUtil.show(ssidText);
         ViewUtil.show(okButton);
-        ToastHelper.showToast(getContext(), getContext().getString(R.string.setting_info_wps_connected));
+        ToastHelper.announce(getContext(), getContext().getString(R.string.setting_info_wps_connected));
     }
 
     protected void showConnectingViews() {
         ViewUtil.show(connectingLabel);
         ViewUtil.show(progressBar);
-        ToastHelper.showToast(getContext(), getContext().getString(R.string.setting_info_wps_connecting));
+        ToastHelper.announce(getContext(), getContext().getString(R.string.setting_info_wps_connecting));
     }
 
     protected void showSearchingViews() {
@@ -502,7 +502,7 @@ public class WpsButtonFragment extends BaseFragment implements View.OnClickListe
 
         // The title toast is only shown below Android 13
         if (Build.VERSION.SDK_INT < 33) {
-            ToastHelper.showTitleToast(getContext(), getString(R.string.setting_button_wps));
+            ToastHelper.announce(getContext(), getString(R.string.setting_button_wps));
         }
 
         return view;

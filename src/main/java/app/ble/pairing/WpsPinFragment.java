@@ -303,13 +303,13 @@ public class WpsPinFragment extends BaseFragment implements View.OnClickListener
         ViewUtil.show(ssidLabel);
         ViewUtil.show(ssidText);
         ViewUtil.show(okButton);
-        ToastHelper.showToast(getContext(), getContext().getString(R.string.setting_info_wps_connected));
+        ToastHelper.announce(getContext(), getContext().getString(R.string.setting_info_wps_connected));
     }
 
     protected void showConnectingViews() {
         ViewUtil.show(connectingLabel);
         ViewUtil.show(progressBar);
-        ToastHelper.showToast(getContext(), getContext().getString(R.string.setting_info_wps_connecting));
+        ToastHelper.announce(getContext(), getContext().getString(R.string.setting_info_wps_connecting));
     }
 
     protected void showSearchingViews() {
@@ -477,7 +477,7 @@ public class WpsPinFragment extends BaseFragment implements View.OnClickListener
 
         // The title toast is only shown below Android 13
         if (Build.VERSION.SDK_INT < 33) {
-            ToastHelper.showTitleToast(getContext(), getString(R.string.setting_button_wps_pin));
+            ToastHelper.announce(getContext(), getString(R.string.setting_button_wps_pin));
         }
 
         return view;

@@ -122,7 +122,7 @@ public class DeviceListFragment extends BaseFragment {
         // accessibility対応
         if(Build.VERSION.SDK_INT < 28)
         {
-            ToastHelper.announceTitle(getContext(), getString(R.string.setting_item_device, getString(R.string.name_product)));
+            ToastHelper.announce(getContext(), getString(R.string.setting_item_device, getString(R.string.name_product)));
         }
         else 
         {

@@ -1282,7 +1282,7 @@ public class HomeFragment
         try {
             if (UpdateCache.isUpdateAvailable(getContextEx())) {
                 if (badgeUpdate.getVisibility() != View.VISIBLE) {
-                    ViewUtil.fadeInDelayed(badgeUpdate, SLIDE_DURATION_MILLI);
+                    ViewUtil.fadeIn(badgeUpdate, SLIDE_DURATION_MILLI);
                 }
             }
         } catch (IllegalAccessException ignored) {
@@ -1364,7 +1364,7 @@ public class HomeFragment
     @Override
     public void showNotice() {
         if (badgeUpdate.getVisibility() != View.VISIBLE) {
-            ViewUtil.fadeInDelayed(badgeUpdate, SLIDE_DURATION_MILLI);
+            ViewUtil.fadeIn(badgeUpdate, SLIDE_DURATION_MILLI);
         }
     }
 
@@ -1421,17 +1421,17 @@ public class HomeFragment
         final int id = view.getId();
         switch (id) {
             case R.id.panel_view_poster:
-                ToastHelper.showToast(getContext(), getContext().getString(R.string.dialog_title_setting));
+                ToastHelper.announce(getContext(), getContext().getString(R.string.dialog_title_setting));
                 app.setNetworkAvailable(true);
                 onPosterClicked();
                 break;
             case R.id.panel_view_hdmi:
-                ToastHelper.showToast(getContext(), getContext().getString(R.string.dialog_title_setting));
+                ToastHelper.announce(getContext(), getContext().getString(R.string.dialog_title_setting));
                 app.setNetworkAvailable(true);
                 onHdmiClicked();
                 break;
             case R.id.panel_view_photo:
-                ToastHelper.showToast(getContext(), getContext().getString(R.string.dialog_title_setting));
+                ToastHelper.announce(getContext(), getContext().getString(R.string.dialog_title_setting));
                 app.setNetworkAvailable(true);
                 onPhotoClicked();
                 break;

@@ -39,6 +39,7 @@ import app.util.DeviceTimeSync;
 import app.util.DialogHelper;
 import app.util.PermissionUtil;
 import app.util.Prefs;
+import app.util.WifiMonitor;
 import hdmi.HdmiConnectionManager;
 import hdmi.HdmiErrorDialog;
 import hdmi.HdmiInfoFragment;
@@ -507,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
      */
     private boolean startHttpServer() {
         Logger.debug(new Throwable().getStackTrace()[0].getMethodName());
-        if (!DeviceAddressStore.isWifiConnected(this)) {
+        if (!WifiMonitor.isWifiConnected(this)) {
             Logger.debug("Wifi is not connected.");
             return false;
         }

@@ -421,7 +421,7 @@ class PosterSettingsController implements BleCallback {
 
         boolean wifiOk = WifiMonitor.isWifiConnected(activity);
         if (wifiOk) {
-            boolean addrReady = DeviceAddressStore.isAddressAvailable(activity, 500);
+            boolean addrReady = DeviceAddressStore.isReachable(activity, 500);
             if (addrReady) {
                 String addr = DeviceAddressStore.getDeviceAddress(activity);
                 if (TextUtils.isEmpty(addr)) {
@@ -444,7 +444,7 @@ class PosterSettingsController implements BleCallback {
 
         boolean wifiOk = WifiMonitor.isWifiConnected(activity);
         if (wifiOk) {
-            boolean addrReady = DeviceAddressStore.isAddressAvailable(activity, 500);
+            boolean addrReady = DeviceAddressStore.isReachable(activity, 500);
             if (addrReady) {
                 String addr = DeviceAddressStore.getDeviceAddress(activity);
                 if (TextUtils.isEmpty(addr)) {

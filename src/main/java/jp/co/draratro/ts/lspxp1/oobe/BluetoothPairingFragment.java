@@ -689,10 +689,10 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
                                 DeviceAddressStore.saveAddress(getContextEx(), performParam.host);
 
                                 // 保存したアドレスがあれば、名称を取得して反映する
-                                if (DeviceAddressStore.hasAddress(getContextEx())) {
-                                    String aliasName = DeviceController.connect(DeviceAddressStore.getAddress(getContextEx())).getName();
+                                if (DeviceAddressStore.hasDeviceAddress(getContextEx())) {
+                                    String aliasName = DeviceController.connect(DeviceAddressStore.getDeviceAddress(getContextEx())).getName();
                                     if (!MessageFormatter.isBlank(aliasName)
-                                            && !MessageFormatter.isSameName(pairedDevice.getName(), aliasName)) {
+                                            && !MessageFormatter.isSame(pairedDevice.getName(), aliasName)) {
                                         BleAccess.renameBle(getContextEx(), aliasName);
                                     }
                                 }
@@ -777,7 +777,7 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
                 progressBar.setProgress(0);
                 connectButton.setEnabled(false);
                 statusText.setText(R.string.oobe_progress_searching);
-                ToastHelper.show(getContext(), getString(R.string.oobe_title_startup, getString(R.string.name_product)));
+                ToastHelper.announce(getContext(), getString(R.string.oobe_title_startup, getString(R.string.name_product)));
             });
         } catch (IllegalAccessException ignored) { // NOSONAR
         }
@@ -787,7 +787,7 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
             mainTitleText.setText(getString(R.string.oobe_title_startup_complete, getString(R.string.name_product)));
             infoText.setVisibility(View.GONE);
             statusText.setText(getString(R.string.oobe_ble_progress_complete));
-            ToastHelper.show(getContext(), getString(R.string.oobe_title_startup_complete, getString(R.string.name_product)));
+            ToastHelper.announce(getContext(), getString(R.string.oobe_title_startup_complete, getString(R.string.name_product)));
         }
         // The bar is full on success and empty on failure. The connect button is enabled only on
         // success.

@@ -161,9 +161,9 @@ public class FinishFragment extends BaseOobeFragment {
                 boolean isValid = ep != null && ep.isValid();
                 if (isValid && !ep.isDirect()) {
                     Logger.debug("Oobe initializing [ep] " + ep.host);
-                    DeviceAddressStore.saveDeviceHost(context, ep.host);
+                    DeviceAddressStore.saveAddress(context, ep.host);
                     try {
-                        String url = DeviceAddressStore.getDeviceUrl(context);
+                        String url = DeviceAddressStore.getDeviceAddress(context);
                         if (url == null) {
                             throw new IOException("url is null");
                         }

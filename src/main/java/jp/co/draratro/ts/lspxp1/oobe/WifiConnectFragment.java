@@ -154,12 +154,12 @@ public class WifiConnectFragment extends BaseOobeFragment implements WifiMonitor
         } catch (IllegalAccessException iae) {
         }
 
-        ViewUtil.hide(connectionMessage, 0L);
-        ViewUtil.show(noConnectionMessage, duration);
+        ViewUtil.fadeOut(connectionMessage, 0L);
+        ViewUtil.fadeIn(noConnectionMessage, duration);
         // The connect button is hidden. No connection can start until connect() finds Wi-Fi and
         // applyScanResult() shows the button again.
-        ViewUtil.hide(nextButton, 0L);
-        ViewUtil.hide(subMessage, 0L);
+        ViewUtil.fadeOut(nextButton, 0L);
+        ViewUtil.fadeOut(subMessage, 0L);
     }
 
     /**
@@ -172,21 +172,21 @@ public class WifiConnectFragment extends BaseOobeFragment implements WifiMonitor
         ssidText.setText(ssid);
         mainMessage.setText(getString(R.string.oobe_title_connect_same_ap,
                 getString(R.string.name_product)));
-        ViewUtil.show(nextButton, duration);
-        ViewUtil.show(connectionMessage, duration);
-        ViewUtil.hide(noConnectionMessage, 0L);
+        ViewUtil.fadeIn(nextButton, duration);
+        ViewUtil.fadeIn(connectionMessage, duration);
+        ViewUtil.fadeOut(noConnectionMessage, 0L);
         // A secured network needs a password, so the button stays disabled until at least one
         // character is entered, the same rule as the text watcher. An open network hides the
         // password field and enables connecting at once.
         if (secured) {
-            ViewUtil.show(passwordEdit, duration);
-            ViewUtil.show(subMessage, duration);
-            ViewUtil.show(wpsLink, duration);
+            ViewUtil.fadeIn(passwordEdit, duration);
+            ViewUtil.fadeIn(subMessage, duration);
+            ViewUtil.fadeIn(wpsLink, duration);
             nextButton.setEnabled(passwordEdit.getInputWordCount() != 0);
         } else {
-            ViewUtil.hide(passwordEdit, 0L);
-            ViewUtil.hide(subMessage, 0L);
-            ViewUtil.disable(wpsLink);
+            ViewUtil.fadeOut(passwordEdit, 0L);
+            ViewUtil.fadeOut(subMessage, 0L);
+            ViewUtil.fadeOut(wpsLink, 0L);
             nextButton.setEnabled(true);
         }
     }
@@ -302,7 +302,7 @@ public class WifiConnectFragment extends BaseOobeFragment implements WifiMonitor
 				applyScanResult(status, duration);
 			} else {
 				loadingOverlay.fadeIn();
-				ToastHelper.show(getContext(), getString(R.string.accessibility_common_processing));
+				ToastHelper.announce(getContext(), getString(R.string.accessibility_common_processing));
 				pendingWaitMs = duration;
 			}
         } else {
@@ -335,7 +335,7 @@ public class WifiConnectFragment extends BaseOobeFragment implements WifiMonitor
         // All inputs stay locked while the task runs. Only onSuccess or onError unlocks or
         // replaces them.
         statusText.setVisibility(View.VISIBLE);
-        ToastHelper.show(getContext(), getString(R.string.dialog_connecting));
+        ToastHelper.announce(getContext(), getString(R.string.dialog_connecting));
         passwordEdit.setEnabled(false);
         nextButton.setEnabled(false);
         skipButton.setEnabled(false);
@@ -356,7 +356,7 @@ public class WifiConnectFragment extends BaseOobeFragment implements WifiMonitor
         // メッセージ文言/ボタンラベルを書き換える
         mainMessage.setText(getString(R.string.oobe_info_connected_wifi,
                 getString(R.string.name_product)));
-        ToastHelper.show(getContext(), getString(R.string.oobe_info_connected_wifi,
+        ToastHelper.announce(getContext(), getString(R.string.oobe_info_connected_wifi,
                 getString(R.string.name_product)));
         subMessage.setVisibility(View.GONE);
         ssidCaption.setVisibility(View.GONE);

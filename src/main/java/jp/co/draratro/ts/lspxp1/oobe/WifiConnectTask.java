@@ -240,8 +240,8 @@ public class WifiConnectTask extends Thread {
 							// given. A null or empty target accepts any network. Anything else is
 							// CONNECTION_FAILED with the state text.
 							if (wifi.isConnected() && 
-									(MessageFormatter.isNullOrEmpty(targetSsid) 
-									|| MessageFormatter.matchesSsid(targetSsid, wifi.ssid)))
+									(MessageFormatter.isEmpty(targetSsid) 
+									|| MessageFormatter.isSameSsid(targetSsid, wifi.ssid)))
 							{
 								callback.onResult(BleError.none(), wifi, getSelf());
 						    	return;

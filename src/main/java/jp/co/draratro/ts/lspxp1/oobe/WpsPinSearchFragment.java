@@ -71,7 +71,7 @@ public class WpsPinSearchFragment extends BaseOobeFragment {
             getActivityEx().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ViewUtil.clear(pinDisplay);
+                    ViewUtil.fadeOut(pinDisplay, 0L);
                 }
             });
 
@@ -127,7 +127,7 @@ public class WpsPinSearchFragment extends BaseOobeFragment {
         if (searchThread != null) {
             return;
         }
-        ViewUtil.clear(pinDisplay);
+        ViewUtil.fadeOut(pinDisplay, 0L);
         searchThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -152,7 +152,7 @@ public class WpsPinSearchFragment extends BaseOobeFragment {
                             @Override
                             public void run() {
                                 pinDisplay.setText(message);
-                                ViewUtil.reveal(pinDisplay);
+                                ViewUtil.fadeIn(pinDisplay);
                             }
                         });
                         // 無限ループとならないようPINコード返却後は処理を抜けます

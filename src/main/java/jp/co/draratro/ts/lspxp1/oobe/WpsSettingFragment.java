@@ -49,7 +49,7 @@ public class WpsSettingFragment extends BaseOobeFragment {
         try {
             // The guidance is built with the WPS button's own label, so the text names whatever
             // the button shows. Without a context, the description keeps its layout text.
-            String wpsDescription = MessageFormatter.formatText(getContextEx(), R.string.setting_info_wps_setting, wpsNextButton.getText());
+            String wpsDescription = MessageFormatter.format(getContextEx(), R.string.setting_info_wps_setting, wpsNextButton.getText());
             TextView wpsDescView = (TextView) view.findViewById(R.id.wps_discription);
             wpsDescView.setText(wpsDescription);
         } catch (IllegalAccessException e) {

@@ -287,7 +287,7 @@ public class SystemUpdateService extends JobIntentService {
                                 // the new baseline.
                                 if (rate == 1L || (rate - lastReportedProgress >= 10L)) {
                                     lastReportedProgress = rate == 1L ? 0L : rate;
-                                    String message = MessageFormatter.formatProgress(context, R.string.debug_updater_downloading, lastReportedProgress);
+                                    String message = MessageFormatter.format(context, R.string.debug_updater_downloading, lastReportedProgress);
                                     showNotification(context, message);
                                 }
                             }

@@ -112,7 +112,7 @@ public class DistributedPosterManager {
         // まだ coordinator に接続されていなければ接続
         if ((coordinator == null) || coordinator.isClosed()) {
             // 登録されたProjectorがわからないときは接続しない
-            String projId = DeviceAddressStore.getProjectorId(context);
+            String projId = DeviceAddressStore.getDeviceAddress(context);
             if (!TextUtils.isEmpty(projId)) {
                 coordinator = PosterCoordinator.connect(projId, AppHelper.isAtLeastVersion2(context));
             }
@@ -322,7 +322,7 @@ public class DistributedPosterManager {
         int redirectCount = 0;
         HttpURLConnection connection;
 
-        DeviceAddressStore.prepareConnection();
+        AppHelper.applyNetworkBinding(context);
 
         sendUrl = new URL(url);
         connection = (HttpURLConnection) sendUrl.openConnection();

@@ -338,7 +338,7 @@ public class WeatherPosterFragment extends BaseFragment implements View.OnClickL
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            ToastHelper.showToast(getContext(), getString(R.string.poster_fragment_title_weather));
+            ToastHelper.announce(getContext(), getString(R.string.poster_fragment_title_weather));
         }
 
         return v;

@@ -92,7 +92,7 @@ public class WeatherUpdater {
         }
 
         // Without a stored device address nothing is sent.
-        String address = DeviceAddressStore.getAddress(context);
+        String address = DeviceAddressStore.getDeviceAddress(context);
         if (!TextUtils.isEmpty(address)) {
             PosterCoordinator coord = PosterCoordinator.connect(
                     address, AppHelper.isAtLeastVersion2(context));

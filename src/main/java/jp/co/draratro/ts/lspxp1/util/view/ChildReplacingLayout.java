@@ -49,7 +49,7 @@ public abstract class ChildReplacingLayout extends FrameLayout {
             // Hide the view first
             current.setVisibility(View.INVISIBLE);
             addView(current);
-            ViewUtil.animateIn(current, animDuration);
+            ViewUtil.fadeIn(current, animDuration);
         }
         // A null view is recorded as current without adding anything, so the layout can be left
         // empty.
@@ -65,7 +65,7 @@ public abstract class ChildReplacingLayout extends FrameLayout {
         // overlap during the transition.
         for (int index = getChildCount() - 1; index >= 0; index--) {
             final View child = getChildAt(index);
-            ViewUtil.animateOut(child, animDuration, new ViewUtil.AnimationEndCallback() {
+            ViewUtil.fadeOut(child, animDuration, new ViewUtil.AnimationEndCallback() {
                 @Override
                 public void onAnimationEnd() {
                     // Clears the drawable before detaching so the removed view no longer holds its

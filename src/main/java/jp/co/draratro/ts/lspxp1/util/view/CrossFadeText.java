@@ -59,7 +59,7 @@ public class CrossFadeText extends ChildReplacingLayout {
         // Assumes both children are TextViews like those built by createTextView.
         String text_from = ((TextView) current).getText().toString();
         String text_to = ((TextView) next).getText().toString();
-        if (MessageFormatter.isEqual(text_from, text_to)) {
+        if (MessageFormatter.isSame(text_from, text_to)) {
             return false;
         }
         return true;

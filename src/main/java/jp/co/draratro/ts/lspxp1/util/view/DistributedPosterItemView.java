@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import util.AccessibilityAnnouncer;
+import app.util.ToastHelper;
 
 import java.util.Date;
 
@@ -139,7 +139,7 @@ public class DistributedPosterItemView extends ExpandableImagePanel implements P
         distStatusText.setText(getContext().getString(R.string.poster_downloading));
         // The status text is hidden when a large font scale meets an ellipsized title.
         distStatusText.setVisibility(isLargeFontTitle() ? GONE : VISIBLE);
-        AccessibilityAnnouncer.announce(
+        ToastHelper.announce(
                 getContext(),
                 getContext().getString(R.string.setting_info_file_downloading));
     }
@@ -233,7 +233,7 @@ public class DistributedPosterItemView extends ExpandableImagePanel implements P
             // The completion announcement is made once per flag set by an expand; clearing it
             // stops repeats.
             if (application.isForceRefresh()) {
-                AccessibilityAnnouncer.announce(
+                ToastHelper.announce(
                         getContext(),
                         getContext().getString(R.string.dialog_title_complete));
                 application.setForceRefresh(false);

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import util.AccessibilityAnnouncer;
+import app.util.ToastHelper;
 
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.util.AppGlobals;
@@ -85,7 +85,7 @@ public abstract class ExpandableImagePanel extends RelativeLayout {
                                 && (!detailShown)
                                 && (detailView != null)) {
                             detailView.setVisibility(VISIBLE);
-                            AccessibilityAnnouncer.announce(getContext(), getContext().getString(R.string.dialog_title_setting));
+                            ToastHelper.announce(getContext(), getContext().getString(R.string.dialog_title_setting));
 
                             ((AppGlobals) ExpandableImagePanel.this.context.getApplicationContext()).setForceRefresh(true);
 

@@ -24,7 +24,7 @@ public class FadeInText extends NiceFitText {
         final String to = text.toString();
 
         // The same text triggers no animation.
-        if (MessageFormatter.isEqual(from, to)) {
+        if (MessageFormatter.isSame(from, to)) {
             return;
         }
 

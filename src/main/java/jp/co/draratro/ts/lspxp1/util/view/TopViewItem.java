@@ -60,7 +60,7 @@ public class TopViewItem extends ExpandableImagePanel {
         // after.
         if (globals.isForceRefresh()) {
             // 処理中だった場合は完了を通知する
-            ToastHelper.show(
+            ToastHelper.announce(
                     this.getContext(),
                     this.getContext().getString(R.string.dialog_title_complete));
 
@@ -117,7 +117,7 @@ public class TopViewItem extends ExpandableImagePanel {
 
         this.detailView.setVisibility(View.VISIBLE);
 
-        ToastHelper.show(this.getContext(), this.getContext().getString(R.string.accessibility_common_processing));
+        ToastHelper.announce(this.getContext(), this.getContext().getString(R.string.accessibility_common_processing));
 
         AppGlobals globals = (AppGlobals)getContext().getApplicationContext();
 
