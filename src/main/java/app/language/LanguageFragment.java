@@ -206,7 +206,7 @@ public class LanguageFragment extends BaseFragment implements AdapterView.OnItem
                     if (!AppHelper.isVersionAtLeast(getContextEx(), "1.5.1"))
                         msg = MessageFormatter.format(getContextEx(), R.string.error_not_update_by_ver, AppHelper.getProductName(getContextEx()), getContextEx().getString(R.string.setting_item_update));
                 }
-                catch (VersionUtils.VersionException e) { }
+                catch (VersionUtils.VersionFormatException e) { }
 
                 // 一覧に戻る
                 DialogHelper.showMessageDialogWithListener(getActivityEx(), title, msg, new DialogInterface.OnClickListener() {

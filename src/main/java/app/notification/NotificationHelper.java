@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
-import app.util.ColorHelper;
+import android.support.v4.content.ContextCompat;
 
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.ble.MainActivity;
@@ -36,7 +36,7 @@ public abstract class NotificationHelper {
                 .setContentText(contentText)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.mipmap.ic_notification)
-                .setColor(ColorHelper.getColor(context, R.color.primary_color))
+                .setColor(ContextCompat.getColor(context, R.color.primary_color))
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setOnlyAlertOnce(true);

@@ -19,6 +19,7 @@ import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.model.Region;
 import app.ble.BleAccess;
 import app.log.Logger;
+import util.VersionUtils;
 
 public abstract class AppHelper {
 

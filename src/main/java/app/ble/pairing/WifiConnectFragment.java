@@ -34,7 +34,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import jp.co.draratro.lspx001.R;
-import jp.co.draratro.ts.lspxp1.oobe.WifiConnector;
+import jp.co.draratro.ts.lspxp1.oobe.WifiConnectTask;
 import jp.co.draratro.ts.lspxp1.util.view.PasswordEdit;
 import jp.co.draratro.ts.lspxp1.util.view.ProgressOverlay;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
@@ -213,7 +213,7 @@ public class WifiConnectFragment extends BaseFragment
     private void showApDialog(final String ssid)
     {
         try {
-            WifiConnector.showWpsConnectedDialog(getActivityEx(), ssid,
+            WifiConnectTask.showWpsConnectedDialog(getActivityEx(), ssid,
                     new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface dialog)
                         {
@@ -650,7 +650,7 @@ public class WifiConnectFragment extends BaseFragment
             return;
 
         case R.id.button_wps:
-            WifiConnector.showWpsMethodDialog(this);
+            WifiConnectTask.showWpsMethodDialog(this);
             return;
             
         case R.id.button_wifi_reconnect:
@@ -968,7 +968,7 @@ public class WifiConnectFragment extends BaseFragment
             if (!manager.isWifiEnabled()) {
                 return true;
             }
-            List<AccessPoint> networkList = WifiConnector.scanWifiNetworks(context);
+            List<AccessPoint> networkList = WifiConnectTask.scanWifiNetworks(context);
             if (networkList != null) {
                 for (AccessPoint ap : networkList) {
                     if (MessageFormatter.isSameSsid(ssid, ap.getSsid())) {
@@ -1002,7 +1002,7 @@ public class WifiConnectFragment extends BaseFragment
          * longer blocks: the override wins, then a connection with an empty SSID reports
          * Connected, then the phone's Wi-Fi decides. Otherwise a missing connection or AP list
          * yields NotReady. The connected flag counts as the phone being on Wi-Fi even when
-         * WifiConnector reports otherwise.
+         * WifiConnectTask reports otherwise.
          */
         ConnectionStatus computeState(Context context, boolean connected) {
             if (this.ready) {
@@ -1013,7 +1013,7 @@ public class WifiConnectFragment extends BaseFragment
                 {
                     return ConnectionStatus.Connected;
                 }
-                if (!(WifiConnector.isWifiConnected(context) || connected)) {
+                if (!(WifiConnectTask.isWifiConnected(context) || connected)) {
                     return ConnectionStatus.WiFiDisable;
                 }
                 return ConnectionStatus.SameAsMe;
@@ -1032,12 +1032,12 @@ public class WifiConnectFragment extends BaseFragment
                 {
                     return ConnectionStatus.Connected;
                 }
-                String currentWifi = WifiConnector.isWifiConnected(context) || connected ? DeviceAddressStore.getStoredSsid(context) : null;
+                String currentWifi = WifiConnectTask.isWifiConnected(context) || connected ? DeviceAddressStore.getStoredSsid(context) : null;
                 if (MessageFormatter.isEmpty(currentWifi)) {
                     return ConnectionStatus.WiFiDisable;
                 }
             }
-            else if (MessageFormatter.isEmpty(WifiConnector.isWifiConnected(context) || connected ? DeviceAddressStore.getStoredSsid(context) : null))
+            else if (MessageFormatter.isEmpty(WifiConnectTask.isWifiConnected(context) || connected ? DeviceAddressStore.getStoredSsid(context) : null))
             {
                 return ConnectionStatus.Connect_WiFiDisable;
             }

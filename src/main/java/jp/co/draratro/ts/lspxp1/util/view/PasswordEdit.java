@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import jp.co.draratro.lspx001.R;
-import jp.co.draratro.ts.lspxp1.oobe.WifiConnector;
+import jp.co.draratro.ts.lspxp1.oobe.WifiConnectTask;
 
 /**
  * Password field with an icon that toggles between hidden and visible text.
@@ -30,7 +30,7 @@ public class PasswordEdit extends RelativeLayout {
         passwordText.setHint(R.string.hint_password);
         passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // setFilters replaces all existing filters, including any maxLength from XML.
-        passwordText.setFilters(new InputFilter[] {WifiConnector.asciiFilter});
+        passwordText.setFilters(new InputFilter[] {WifiConnectTask.asciiFilter});
 
         toggleIcon = (ImageView) root.findViewById(R.id.img_password_mode);
         toggleIcon.setOnClickListener(new OnClickListener() {
