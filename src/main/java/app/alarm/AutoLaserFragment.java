@@ -207,7 +207,7 @@ public class AutoLaserFragment extends BaseFragment
         new Thread(new Runnable() {
             @Override
             public void run() {
-                DeviceTimeSync.syncLocalTimeFallback(activity);
+                DeviceTimeSync.syncLocalTime(activity, true);
             }
         }).start();
     }

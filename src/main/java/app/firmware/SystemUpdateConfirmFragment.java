@@ -302,7 +302,7 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
                     break;
                 case Updatable:
                     msg = getContextEx().getString(R.string.setting_info_update_available);
-                    notice = MessageFormatter.format(getContextEx(), R.string.info_update_restart, AppHelper.getDeviceName(getContextEx()));
+                    notice = MessageFormatter.format(getContextEx(), R.string.info_update_restart, AppHelper.getProductName(getContextEx()));
                     break;
                 case LatestVersionUnclear:
                     msg = getContextEx().getString(R.string.error_cannot_get_version);

@@ -13,6 +13,7 @@ import app.poster2.PosterUtils;
 import app.util.AppHelper;
 import app.util.DeviceAddressStore;
 import app.util.DeviceTimeSync;
+import app.util.TimeUtils;
 import app.util.WifiMonitor;
 
 import device.state.WirelessDisplayState;
@@ -372,7 +373,7 @@ class PosterThemeController {
         Logger.debug(TAG, "getCurrentThemeByBle");
 
         int count = 0;
-        DeviceTimeSync.ElapsedTimer timer = new DeviceTimeSync.ElapsedTimer();
+        TimeUtils.PollTimer timer = new TimeUtils.PollTimer();
         for (BleConnection connection = null; count < BLE_CONNECTION_TIMEOUT_MILLIS; count += timer.lapMillis()) {
             if (connection == null) {
                 try {

@@ -361,7 +361,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     // url is declared in this case and reused by the contact, accessibility and
                     // privacy policy cases. Java scopes it to the whole switch block, so wrapping
                     // this case in braces or moving it below those cases stops them compiling.
-                    String url = AppHelper.getHelpUrl(getContextEx());
+                    String url = AppHelper.getHelpGuideUrl(getContextEx());
                     openUrl(url);
                     break;
 
@@ -396,7 +396,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
                 // Contact --------------------------------------------------
                 case R.id.link_info_contact:
-                    url = AppHelper.getContactUrl(getContextEx());
+                    url = AppHelper.getFaqUrl(getContextEx());
                     openUrl(url);
                     break;
 
@@ -593,7 +593,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         backStackCount = getFragmentManager().getBackStackEntryCount();
         scrollView.scrollTo(0, scrollPosition);
         try {
-            String label = MessageFormatter.format(getContextEx(), R.string.setting_item_language, AppHelper.getLanguageName(getContextEx()));
+            String label = MessageFormatter.format(getContextEx(), R.string.setting_item_language, AppHelper.getProductName(getContextEx()));
             link = (TextView) rootView.findViewById(R.id.link_setting_language);
             link.setText(label);
         } catch (IllegalAccessException e) { }

@@ -5,6 +5,9 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -79,6 +82,52 @@ public abstract class AppHelper {
     public static String getWirelessHdmiName(Context context) {
         return (context == null) ? "" : context.getString(R.string.name_wireless_hdmi);
 
+    }
+
+    /**
+     * How far the wireless HDMI unit may be from the projector, as shown to the user.
+     */
+    public static String getDistanceText(Context context) {
+        return (context == null) ? "" : context.getString(R.string.wireless_hdmi_distance);
+    }
+
+    // NETWORK BINDING //
+
+    /**
+     * Set while the phone's Wi-Fi is taken by a link to the projector (Miracast, Wi-Fi Direct), so
+     * that internet requests must go over a network that reaches the internet.
+     */
+    private static boolean networkBinding = false;
+
+    public static void setNetworkBinding(Context context, boolean bind) {
+        networkBinding = bind;
+    }
+
+    /**
+     * Binds this process to a validated internet network while the binding is set, and releases
+     * any binding otherwise. Runs before requests to the update and distribution servers.
+     */
+    public static void applyNetworkBinding(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) {
+            return;
+        }
+        Network target = null;
+        if (networkBinding) {
+            for (Network network : cm.getAllNetworks()) {
+                NetworkCapabilities caps = cm.getNetworkCapabilities(network);
+                if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                        && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+                    target = network;
+                    break;
+                }
+            }
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            cm.bindProcessToNetwork(target);
+        } else {
+            ConnectivityManager.setProcessDefaultNetwork(target);
+        }
     }
 
     // VERSION INFO //

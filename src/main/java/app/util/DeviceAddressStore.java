@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.Locale;
 
+import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
 import jp.co.draratro.ts.lspxsdk.ble.model.EndPoint;
 
 /**
@@ -32,6 +33,10 @@ public abstract class DeviceAddressStore {
      * Port of the phone's own media server (HttpServerService).
      */
     private static final int MEDIA_SERVER_PORT = 8080;
+
+    public interface AddressCallback {
+        void onResult(String ip, boolean isSuccess);
+    }
 
     /**
      * Saves the projector host. Null or an empty string forgets it.
@@ -57,6 +62,36 @@ public abstract class DeviceAddressStore {
             return null;
         }
         return "http://" + host;
+    }
+
+    /**
+     * Asks the connected projector for its end point over BLE on a worker thread. A valid host is
+     * saved and passed on; otherwise the callback (may be null) gets null and false.
+     */
+    public static void requestAddress(final Context context, final AddressCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                EndPoint ep = BleConnector.getIpNoException(context);
+                boolean success = ep != null && ep.isValid();
+                if (success) {
+                    saveAddress(context, ep.host);
+                }
+                if (callback != null) {
+                    callback.onResult(success ? ep.host : null, success);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * When no address is saved (first start, or it was cleared), fetches it again from the
+     * projector in the background.
+     */
+    public static void restoreDeviceAddress(Context context) {
+        if (!hasDeviceAddress(context)) {
+            requestAddress(context.getApplicationContext(), null);
+        }
     }
 
     /**

@@ -380,7 +380,7 @@ public class DeviceListFragment extends BaseFragment {
                         (new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                AppHelper.refresh(ctxt, true);
+                                AppHelper.refreshVersionDefault(ctxt, true);
                             }
                         })).start();
                     } catch (IllegalAccessException e) {

@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    DeviceTimeSync.syncLocalTimeFallback(MainActivity.this);
+                    DeviceTimeSync.syncLocalTime(MainActivity.this, true);
                 }
             }).start();
 
@@ -973,7 +973,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        DeviceTimeSync.syncLocalTimeFallback(MainActivity.this);
+                        DeviceTimeSync.syncLocalTime(MainActivity.this, true);
                     }
                 }).start();
             }

@@ -695,7 +695,7 @@ class PosterSettingsController implements BleCallback {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                AppHelper.setUpdateFlag(activity, true);
+                AppHelper.refreshVersionDefault(activity, true);
                 AppHelper.cacheRegion(activity);
             }
         });
