@@ -232,7 +232,7 @@ public abstract class NoticeUpdater {
         String url = DistributionUrls.getNoticeUrl(context);
 
         do {
-            Element root = NoticeXmlParser.fetchDocument(url);
+            Element root = NoticeXmlParser.loadRootElement(url);
             // This has to run before the flag check below, because parseNextUrl is what sets
             // firstPageFlag for this page.
             url = parseNextUrl(root);

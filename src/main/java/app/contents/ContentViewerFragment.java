@@ -340,7 +340,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
     private void restoreState() {
         AppGlobals appGlobals = (AppGlobals) getActivity().getApplication();
         ContentUtil.MediaItem item = appGlobals.getSource();
-        if (item != null && ContentUtil.getMediaItemById(getActivity(), item.id) != null) {
+        if (item != null && ContentUtil.getMediaItemById(getActivity(), item.mediaId) != null) {
             currentContent = item;
         } else {
             currentContent = null;
@@ -581,12 +581,12 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         if (selectedIndex != -1) {
             item = getCurrentContent();
         }
-        if (item.type != ContentType.Image) {
+        if (item.mediaType != ContentType.Image) {
             if ("play".equals(state.state)) {
-                item.setPlaybackState(AppEnums.PlaybackState.Playing);
+                item.setState(AppEnums.PlaybackState.Playing);
                 lastPosition = state.position;
             } else if ("pause".equals(state.state)) {
-                item.setPlaybackState(AppEnums.PlaybackState.Pause);
+                item.setState(AppEnums.PlaybackState.Pause);
                 if (!pausedByUser) {
                     pausedByUser = true;
                 }
@@ -597,20 +597,20 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                     lastPosition = 0;
                 }
             } else if ("stop".equals(state.state)) {
-                item.setPlaybackState(AppEnums.PlaybackState.Stop);
+                item.setState(AppEnums.PlaybackState.Stop);
             }
         } else {
             // For images the state text is not used. The item counts as stopped only when the
             // player no longer shows its tag.
             if (!isCurrentDisplayed(item, state)) {
-                item.setPlaybackState(AppEnums.PlaybackState.Stop);
+                item.setState(AppEnums.PlaybackState.Stop);
             }
         }
 
         // Stop detaches the player listener and clears the selection, keeping the old index in
         // previousIndex. Any other state keeps the controls and, for video and audio, re-attaches
         // the listener.
-        if (item.getPlaybackState() == AppEnums.PlaybackState.Stop) {
+        if (item.getState() == AppEnums.PlaybackState.Stop) {
             if (contentsPlayer != null) {
                 contentsPlayer.removeOnListener(this);
             }
@@ -621,8 +621,8 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
             currentContent = null;
             contentAdapter.notifyDataSetChanged();
         } else {
-            updateControls(item, item.getPlaybackState());
-            if (item.type != ContentType.Image) {
+            updateControls(item, item.getState());
+            if (item.mediaType != ContentType.Image) {
                 // lastPosition is in milliseconds and the seek bar in seconds: 42750 ms gives 42.
                 setProgressAt(item, (int) lastPosition / 1000);
                 if (contentsPlayer != null) {
@@ -633,7 +633,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
     }
 
     private void	resetToPaused(ContentUtil.MediaItem item) {
-        item.setPlaybackState(AppEnums.PlaybackState.Pause);
+        item.setState(AppEnums.PlaybackState.Pause);
         updateControls(item, AppEnums.PlaybackState.Pause);
         updateSeekBar(item, 0, true);
         setStartTime(0);
@@ -643,7 +643,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         if(contentsPlayer != null) {
             contentsPlayer.removeOnListener(this);
         }
-        item.setPlaybackState(AppEnums.PlaybackState.Stop);
+        item.setState(AppEnums.PlaybackState.Stop);
         item.setSelected(false);
         updateControls(getCurrentContent(), AppEnums.PlaybackState.None);
         previousIndex = selectedIndex;
@@ -749,7 +749,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
         currentContent = null;
         ci.setSelected(true);
-        ci.setPlaybackState(AppEnums.PlaybackState.Stop);
+        ci.setState(AppEnums.PlaybackState.Stop);
         selectedIndex = position;
         // A new item never starts rotated; resetPlayback keeps the selection only while rotated is
         // set.
@@ -766,7 +766,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         if ("play".equals(action)) {
             boolean	progressIndicator;
             String	message;
-            if (item.type == ContentType.Video && annotation == 0) {
+            if (item.mediaType == ContentType.Video && annotation == 0) {
                 message = getStringSafe(R.string.dialog_preparing_display);
                 progressIndicator = false;
             } else {
@@ -775,7 +775,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
             }
             showProgressDialog(message, progressIndicator);
         }
-        startPlayback(item.id, item.type, item.mimeType, action, annotation);
+        startPlayback(item.mediaId, item.mediaType, item.mimeType, action, annotation);
     }
 
     /**
@@ -783,7 +783,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private void	playContentWithType(ContentUtil.MediaItem item, String action, boolean toggle) {
         int annotation;
-        if (item.type == ContentType.Image) {
+        if (item.mediaType == ContentType.Image) {
             annotation = 1;
         } else {
             annotation = 0;
@@ -800,7 +800,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
         // Image content without a tag is skipped.
         if (ci != null) {
-            if (ci.type == ContentType.Image && ci.getTag() == null)
+            if (ci.mediaType == ContentType.Image && ci.getTag() == null)
                 return;
 
             PlayerState state = new PlayerState(ci.getTag(), null, "stop",
@@ -876,7 +876,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
             return;
         }
 
-        if (item.type == ContentType.Image) {
+        if (item.mediaType == ContentType.Image) {
             if (state == AppEnums.PlaybackState.None || state == AppEnums.PlaybackState.Stop) {
                 rotateButton.setVisibility(View.GONE);
                 controlView.setVisibility(View.GONE);
@@ -903,7 +903,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                     // -1 means the duration is not known yet. It is read from MediaStore once and
                     // kept on the item.
                     if (contentDuration == -1) {
-                        contentDuration = ContentUtil.getVideoDuration(getActivity(), item.id);
+                        contentDuration = ContentUtil.getVideoDuration(getActivity(), item.mediaId);
                         item.setDuration(contentDuration);
                     }
                     setFinishTime(contentDuration);
@@ -1030,7 +1030,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      * must come from the adapter.
      */
     private boolean contentFileExists(ContentUtil.MediaItem item) {
-        String path = getContentPath(item.id);
+        String path = getContentPath(item.mediaId);
         File file = new File(path);
         return file.exists();
     }
@@ -1203,7 +1203,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                         if (convertEnabled && contentType == ContentType.Image) {
                             ContentUtil.MediaItem	item = getContentOrCurrent(contentId);
                             File file = ContentUtil.correctImageOrientation(getActivity(), contentId, mimeType,
-                                    getContentUri(contentId, contentType), item.width, item.height, item.getOrientation(), item.getRotation(), contentWidth, contentHeight, contentQuality);
+                                    getContentUri(contentId, contentType), item.width, item.height, item.getRotation(), item.getOrientation(), contentWidth, contentHeight, contentQuality);
                             if (file != null) {
                                 throwIfCancelled();
                                 chosenContent = contentsPlayer.addContent(file);
@@ -1213,11 +1213,11 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                                     // "last_contents_viewer_content_id" the player's id.
                                     // restoreLastContent needs both to reselect the item after
                                     // reconnecting.
-                                    Prefs.putString(getActivity(), "last_internal_content_id", String.valueOf(item.id));
+                                    Prefs.putString(getActivity(), "last_internal_content_id", String.valueOf(item.mediaId));
 
                                     chosenContent.title = file.getName();
                                     chosenContent.type = item.mimeType;
-                                    chosenContent.tag = String.valueOf(item.id);
+                                    chosenContent.tag = String.valueOf(item.mediaId);
                                     contentsPlayer.updateContent(chosenContent);
                                 }
                                 if (file.delete() == false) {
@@ -1367,7 +1367,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
         ContentUtil.MediaItem	item = getCurrentContent();
         if (item != null) {
-            item.setPlaybackState(AppEnums.PlaybackState.None);
+            item.setState(AppEnums.PlaybackState.None);
             item.setSelected(false);
         }
         selectedIndex = -1;
@@ -1454,18 +1454,18 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private void handlePlayState(ContentUtil.MediaItem item, String action) {
         if ("play".equals(action)) {
-            item.setPlaybackState(AppEnums.PlaybackState.Playing);
+            item.setState(AppEnums.PlaybackState.Playing);
             updateControls(item, AppEnums.PlaybackState.Playing);
             resetProgress(item);
         } else if ("pause".equals(action)) {
-            item.setPlaybackState(AppEnums.PlaybackState.Pause);
+            item.setState(AppEnums.PlaybackState.Pause);
             pausedByUser = true;
             HttpServerService.setInPause(true);
             updateControls(getCurrentContent(), AppEnums.PlaybackState.Pause);
             // Cancels the progress tick loop one second later.
             sendDelayedMessage(MSG_STOP_PLAY_CONTENT);
         } else if ("resume".equals(action)) {
-            item.setPlaybackState(AppEnums.PlaybackState.Playing);
+            item.setState(AppEnums.PlaybackState.Playing);
             HttpServerService.setInPause(false);
             pausedByUser = false;
             stopRequested = false;
@@ -1798,7 +1798,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                         || !state.content.equals(lastContentId)) {
                     return;
                 }
-                if (currentItem != null && !String.valueOf(currentItem.id).equals(lastContentTag)) {
+                if (currentItem != null && !String.valueOf(currentItem.mediaId).equals(lastContentTag)) {
                     return;
                 }
                 if (MessageFormatter.isBlank(state.content)) {
@@ -1807,7 +1807,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
                 for (int i = 0; i < contentAdapter.getCount(); i++) {
                     ContentUtil.MediaItem item = (ContentUtil.MediaItem) contentAdapter.getItem(i);
-                    if (String.valueOf(item.id).equals(lastContentTag)) {
+                    if (String.valueOf(item.mediaId).equals(lastContentTag)) {
                         if (!item.isSelected()) {
                             item.setSelected(true);
                             View view = gridView.getChildAt(i);
@@ -1957,7 +1957,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
                         startContent(position, item, false);
                     } else {
-                        DialogHelper.showErrorDialog(getActivity(),
+                        DialogHelper.showMessageDialog(getActivity(),
                                                getString(R.string.error_dialog_title_play),
                                                getString(R.string.error_dialog_play_not_found));
                                                return;
@@ -2183,22 +2183,22 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         ContentUtil.MediaItem item = getCurrentContent();
         if (item != null && !pausedByUser && !stopRequested) {
             // Any state other than stop while an image is shown marks the image stopped.
-            if (item.type == ContentType.Image) {
-                if (state != ContentsPlayer.MediaState.stop && item.getPlaybackState() != AppEnums.PlaybackState.Stop) {
-                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.id, "stop");
+            if (item.mediaType == ContentType.Image) {
+                if (state != ContentsPlayer.MediaState.stop && item.getState() != AppEnums.PlaybackState.Stop) {
+                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.mediaId, "stop");
                 }
                 return;
             }
-            if (item.type != ContentType.Video) {
+            if (item.mediaType != ContentType.Video) {
                 return;
             }
             if (lastPosition > 0 && playedOnce) {
                 if (state == ContentsPlayer.MediaState.finish) {
                     stopRequested = true;
-                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.id, "finished");
+                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.mediaId, "finished");
                 } else if (state == ContentsPlayer.MediaState.stop
-                        && item.getPlaybackState() != AppEnums.PlaybackState.Stop) {
-                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.id, "stop");
+                        && item.getState() != AppEnums.PlaybackState.Stop) {
+                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.mediaId, "stop");
                 }
             }
             if (state == ContentsPlayer.MediaState.play) {
@@ -2227,8 +2227,8 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         } else {
             if (appState != SocAppState.ContentViewer) {
                 ContentUtil.MediaItem	item = getCurrentContent();
-                if (item != null && item.getPlaybackState() != AppEnums.PlaybackState.Stop) {
-                   sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.id, "stop");
+                if (item != null && item.getState() != AppEnums.PlaybackState.Stop) {
+                   sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.mediaId, "stop");
                 }
             }
         }
@@ -2244,8 +2244,8 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         } else {
             if (topology == NetworkTopology.WirelessHdmi) {
                 ContentUtil.MediaItem	item = getCurrentContent();
-                if (item != null && item.getPlaybackState() != AppEnums.PlaybackState.Stop) {
-                   sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.id, "stop");
+                if (item != null && item.getState() != AppEnums.PlaybackState.Stop) {
+                   sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.mediaId, "stop");
                 }
             }
         }

@@ -213,7 +213,7 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
             getActivityEx().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressView.hide();
+                    progressView.fadeOut();
                 }
             });
         } catch (IllegalAccessException ignored) {
@@ -256,11 +256,11 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
                     try {
                         switch (dialogType) {
                             case ERROR_DIALOG_UPDATE_INTERNET:
-                                DialogHelper.showErrorDialogWithListener(getActivity(), getString(R.string.error_dialog_title_update)
+                                DialogHelper.showMessageDialogWithListener(getActivity(), getString(R.string.error_dialog_title_update)
                                         ,getString(R.string.error_dialog_weather), dialogClickListener);
                                 break;
                             case CONFIRM_DIALOG_UPDATE_START:
-                                DialogHelper.showConfirmDialog(getActivity(), getString(R.string.dialog_title_update), getString(R.string.dialog_start_update), new DialogInterface.OnClickListener() {
+                                DialogHelper.showOkCancelMessage(getActivity(), getString(R.string.dialog_title_update), getString(R.string.dialog_start_update), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (eulaAccepted) {
@@ -274,12 +274,12 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
                             case ERROR_DIALOG_UPDATE_POWER:
                                 // The product name is substituted into the power message.
                                 String destMessage = String.format(getString(R.string.error_dialog_update_power), getString(R.string.name_product));
-                                DialogHelper.showErrorDialog(getActivity(), getString(R.string.error_dialog_title_start_update), destMessage);
+                                DialogHelper.showMessageDialog(getActivity(), getString(R.string.error_dialog_title_start_update), destMessage);
                                 break;
                             case ERROR_DIALOG_UPDATE_AP_MODE:
                                 String title = getContextEx().getString(R.string.error_dialog_title_start_update);
                                 String message = MessageFormatter.format(getContextEx(), R.string.error_cant_update_because_mode_not_home, R.string.name_hdmi, R.string.app_name_disp, R.string.poster_title);
-                                DialogHelper.showErrorDialog(getActivity(), title, message);
+                                DialogHelper.showMessageDialog(getActivity(), title, message);
                                 break;
                             default:
                                 break;

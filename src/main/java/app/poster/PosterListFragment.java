@@ -122,7 +122,7 @@ public abstract class PosterListFragment extends BaseFragment {
                 final DistributedPosterItemView view =
                         (DistributedPosterItemView) listView.getChildAt(i);
                 if(view != null) {
-                    view.release();
+                    view.recycleBitmap();
                     view.clearTitleListener();
                 }
             }

@@ -472,7 +472,7 @@ public class PosterSlideshowFragment extends PosterBaseFragment implements GridM
         boolean stopped = false;
         try {
             Context context = getContextEx();
-            stopped = Prefs.getBoolean(context, KEY_UPLOAD_STOPPED, false);
+            stopped = Prefs.getBoolean2(context, KEY_UPLOAD_STOPPED, false);
         } catch (Exception e) {
 
         }

@@ -246,7 +246,7 @@ public class DeviceListFragment extends BaseFragment {
             progress.fadeOut();
             try {
                 FragmentActivity activity = getActivityEx();
-                DialogHelper.showDialog(activity,
+                DialogHelper.showMessageDialog(activity,
                         activity.getString(R.string.error_dialog_title_bt_off),
                         MessageFormatter.format(activity, R.string.error_mode_in_wifi_direct,
                         activity.getString(R.string.setting_item_wifi_direct)));
@@ -409,7 +409,7 @@ public class DeviceListFragment extends BaseFragment {
 
 
     protected void showConnectError(FragmentActivity activity) {
-        DialogHelper.showDialog(
+        DialogHelper.showMessageDialog(
             activity,
             activity.getString(R.string.error_dialog_title_cannot_connect),
             MessageFormatter.format(activity,

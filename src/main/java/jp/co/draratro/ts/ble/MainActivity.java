@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
                     }
             );
         } else {
-            DialogHelper.showDialog(
+            DialogHelper.showMessageDialogWithListener(
                     this,
                     getString(R.string.dialog_title_bluetooth_permission_rationale),
                     getString(R.string.dialog_bluetooth_permission_rationale, getString(R.string.name_product)),

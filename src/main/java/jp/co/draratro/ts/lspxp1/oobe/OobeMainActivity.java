@@ -237,7 +237,7 @@ public class OobeMainActivity extends AppCompatActivity {
      */
     public static boolean isOobeFinished(Context aContext) {
         // Defaults to false when the value was never stored.
-        return Prefs.getBoolean(aContext, "oobe_finished", false);
+        return Prefs.getBoolean2(aContext, "oobe_finished", false);
     }
 
     public static boolean isResumed() {

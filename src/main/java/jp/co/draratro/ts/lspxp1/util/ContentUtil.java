@@ -111,7 +111,7 @@ public abstract class ContentUtil {
         public final ContentType mediaType;
         public final long dateAdded;
         public final String mimeType;
-        public final String path;
+        public String path;
         private long size;
         public final int width;
         public final int height;
@@ -124,9 +124,25 @@ public abstract class ContentUtil {
         private Rotation rotation;
         private int orientation;
         private String tag;
+        /**
+         * Playing time in ms, filled in once known; 0 until then.
+         */
+        private long duration;
 
-        private String getPath() {
+        public String getPath() {
             return path;
+        }
+
+        public void setPath(final String path) {
+            this.path = path;
+        }
+
+        public long getDuration() {
+            return duration;
+        }
+
+        public void setDuration(final long duration) {
+            this.duration = duration;
         }
 
         private long getDateTaken() {

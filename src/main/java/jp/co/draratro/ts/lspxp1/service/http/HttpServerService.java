@@ -122,7 +122,7 @@ public class HttpServerService extends Service {
                         }
                         long newLen = fileSize - startFrom;
                         if(startFrom != data.skip(startFrom)) {
-                            Logger.d(TAG, "skip failed : ");
+                            Logger.debug(TAG, "skip failed : ");
                         }
                         if(dataLen > newLen) dataLen = (int)newLen;
                         res = createRangeResponse(HttpResponse.HttpStatus.PARTIAL_CONTENT, mimeType, data, dataLen);
@@ -291,7 +291,7 @@ public class HttpServerService extends Service {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        Logger.d(TAG, "Process Removed");
+        Logger.debug(TAG, "Process Removed");
         stopSelf();
     }
 
