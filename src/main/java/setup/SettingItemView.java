@@ -29,8 +29,8 @@ public abstract class SettingItemView extends RelativeLayout {
         summaryView = (TextView) rootView.findViewById(R.id.setting_summary);
 
         // Index 0 is the title and index 1 the title size, in the order of
-        // ThemeAttrIds.menuAttrIds. Both must change together.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ThemeAttrIds.menuAttrIds);
+        // ThemeAttrIds.tabAttrIds (menuAttrIds has one entry only). Both must change together.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, ThemeAttrIds.tabAttrIds);
         setTitle(typedArray.getString(0));
 
         String titleSize = typedArray.getString(1);
@@ -44,6 +44,11 @@ public abstract class SettingItemView extends RelativeLayout {
 
         typedArray.recycle();
     }
+
+    /**
+     * Id of the switch inside the row, so a click listener can tell it from the row.
+     */
+    public abstract int getSwitchId();
 
     private void setTitleSize(float size) {
         if (titleView != null) {
