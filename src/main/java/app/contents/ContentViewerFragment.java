@@ -1969,7 +1969,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override public boolean	onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 ContentUtil.MediaItem item = (ContentUtil.MediaItem) contentAdapter.getItem(position);
-                if (item == null || item.type != ContentType.Video) {
+                if (item == null || item.mediaType != ContentType.Video) {
                     return false;
                 }
                 // A long press starts only a video, and only one that is not already selected.

@@ -225,7 +225,7 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
             getActivityEx().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressView.show();
+                    progressView.fadeIn();
                     ToastHelper.announce(getContext(), getString(R.string.accessibility_common_processing));
                 }
             });
