@@ -32,8 +32,8 @@ public class DeviceAddressStoreTest {
     public void theSavedHostIsTheAddressDeviceControllerReachesAndClearingItLeavesNone() throws Exception {
         face = ProjectorHttpFace.start(projector);
         projector.name = "Living room";
-        // The projector reports its bare host over BLE; the stand-in runs on this machine.
-        DeviceAddressStore.saveAddress(context, "127.0.0.1");
+        // Saved as the projector reports it over BLE: a bare host (of this machine, under the stand-in).
+        DeviceAddressStore.saveAddress(context, projector.endpointHost);
 
         assertEquals("Living room", DeviceController.connect(DeviceAddressStore.getDeviceAddress(context)).getName());
 
