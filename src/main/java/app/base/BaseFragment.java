@@ -144,7 +144,7 @@ public abstract class BaseFragment extends Fragment implements ResumeAware {
 	 */
 	protected boolean connectTo(String ip, int toctoc) {
 		// Addresses rejected here return false without any network access.
-		if (DeviceAddressStore.isValidAddress(getActivity(), ip)) {
+		if (DeviceAddressStore.isHostOnSameNetwork(getActivity(), ip)) {
 			try {
 				connectAndWait(ip, toctoc);
 
@@ -183,7 +183,7 @@ public abstract class BaseFragment extends Fragment implements ResumeAware {
 	}
 
 	protected boolean connectToDefault(int toctoc) {
-		return connectTo(DeviceAddressStore.getDefaultIp(getActivity()), toctoc);
+		return connectTo(DeviceAddressStore.getDeviceAddress(getActivity()), toctoc);
 	}
 
 
@@ -243,10 +243,10 @@ public abstract class BaseFragment extends Fragment implements ResumeAware {
 			
 			// The device ID here is the SoftAP name stored by fetchSoftApCredentials.
 			AppGlobals globals = (AppGlobals) getActivityEx().getApplication();
-			Log.d("BaseFragment", "wifiinfo.getSsid = " + wifiSSID + " globals.getSsid = " + globals.getDeviceId());
+			Log.d("BaseFragment", "wifiinfo.getSsid = " + wifiSSID + " globals.getSsid = " + globals.getDeviceIdString());
 			
 			// SSIDが未取得の場合
-			if (globals.getDeviceId() == null) {
+			if (globals.getDeviceIdString() == null) {
 				// ゲストモードならSoftAPの接続情報を取得する
 				if (isGuestMode()) fetchSoftApCredentials();
 				
@@ -256,7 +256,7 @@ public abstract class BaseFragment extends Fragment implements ResumeAware {
 			}
 			
 			// 保持しているSSIDと端末のSSIDが一致しているかチェックする
-			isConnected = wifiSSID.equals(globals.getDeviceId());
+			isConnected = wifiSSID.equals(globals.getDeviceIdString());
 			
 		} catch (IllegalAccessException e) {
 			// Do nothing
@@ -430,7 +430,7 @@ public abstract class BaseFragment extends Fragment implements ResumeAware {
 					// If the fragment is detached, getContextEx throws and the IP is not saved.
 					if (endPoint != null) {
 						// IPアドレスを保存
-						DeviceAddressStore.saveDeviceIp(getContextEx(), endPoint.host.trim());
+						DeviceAddressStore.saveAddress(getContextEx(), endPoint.host.trim());
 						Log.d(this.getClass().getName(), "Device IP = " + endPoint.host);
 					}
 				} catch (BleError e) {

@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import jp.co.draratro.ts.lspxp1.service.SystemUpdateService;
 import jp.co.draratro.ts.lspxp1.service.ble.BleService;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.PosterCoordinator;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
@@ -389,7 +389,7 @@ public abstract class BleAccess {
 
                         // Settle time after disconnecting: 300 * 2 + 189 = 789 ms. It is skipped
                         // when the current connection already belongs to the target.
-                        ThreadSleeper.sleep(retryPeriodMillis * 2 + 189L);
+                        ThreadUtil.sleep(retryPeriodMillis * 2 + 189L);
                     }
                 } catch (BleError e) {
                     // A failed disconnect is only logged; connecting still goes ahead.
@@ -407,7 +407,7 @@ public abstract class BleAccess {
                         break;
                     } catch (BleError e) {
                         causeException = e;
-                        ThreadSleeper.sleep(retryPeriodMillis);
+                        ThreadUtil.sleep(retryPeriodMillis);
                     }
                 }
 
@@ -418,7 +418,7 @@ public abstract class BleAccess {
                 }
 
                 // get La-FP host.
-                DeviceAddressStore.setHost(context, "0.0.0.0");
+                DeviceAddressStore.saveAddress(context, "0.0.0.0");
                 // The placeholder host written just above remains when the lookup fails or is
                 // cancelled, so the previous device's host is not kept.
                 startMillis = System.currentTimeMillis();
@@ -428,14 +428,14 @@ public abstract class BleAccess {
                 while (!switchCancelled) {
                     try {
                         String hostname = conn.getDeviceIfs().getEndPoint().host;
-                        DeviceAddressStore.setHost(context, hostname);
+                        DeviceAddressStore.saveAddress(context, hostname);
                         break;
                     } catch (BleError e) {
                         if (e.code == BleError.BleErrorCode.LOW_LAYER_UNKNOWN) {
                             if (System.currentTimeMillis() - startMillis > retryLimitMillis + 20000L) {
                                 break;
                             }
-                            ThreadSleeper.sleep(1000);
+                            ThreadUtil.sleep(1000);
                             continue;
                         }
                         break;
@@ -483,7 +483,7 @@ public abstract class BleAccess {
                 throw new BleError(BleError.BleErrorCode.NOT_PAIRED, "switchBle failed", "i don't know");
             }
 
-            Logger.debug(TAG, String.format("switch to %s [end:%s]", device.toString(), DeviceAddressStore.getHost(context)));
+            Logger.debug(TAG, String.format("switch to %s [end:%s]", device.toString(), DeviceAddressStore.getDeviceAddress(context)));
             // Returns the device reported by the connection, not the argument.
             return conn.getDevice();
         } finally {

@@ -59,7 +59,7 @@ import jp.co.draratro.ts.lspxp1.util.AppEnums;
 import jp.co.draratro.ts.lspxp1.util.AppEnums.ContentType;
 import jp.co.draratro.ts.lspxp1.util.AppGlobals;
 import jp.co.draratro.ts.lspxp1.util.ContentUtil;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ContentsPlayer;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
@@ -339,8 +339,8 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private void restoreState() {
         AppGlobals appGlobals = (AppGlobals) getActivity().getApplication();
-        ContentUtil.MediaItem item = appGlobals.getLastContent();
-        if (item != null && ContentUtil.getMediaItemById(getActivity(), item.id) != null) {
+        ContentUtil.MediaItem item = appGlobals.getSource();
+        if (item != null && ContentUtil.getMediaItemById(getActivity(), item.mediaId) != null) {
             currentContent = item;
         } else {
             currentContent = null;
@@ -353,7 +353,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         else {
             bucketId = "gallery";
         }
-        widiSsid = appGlobals.getDeviceId();
+        widiSsid = appGlobals.getDeviceIdString();
         widiPassword = appGlobals.getServerUrl();
     }
 
@@ -487,9 +487,9 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 long startSleepTime = System.currentTimeMillis();
                 do {
                     if(AppHelper.isAtLeastVersion31(getContextEx())) {
-                         ThreadSleeper.sleep(3 * 1000);
+                         ThreadUtil.sleep(3 * 1000);
                     } else {
-                         ThreadSleeper.sleep(20 * 1000);
+                         ThreadUtil.sleep(20 * 1000);
                     }
                     if (connection.getSocIfs().getNetworkTopology() == NetworkTopology.WirelessHdmi) {
                         break;
@@ -520,7 +520,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                         Logger.debug(getViewerTag(), String.format("Wivu to " + getViewerTag() + " ...[%s]", endPoint.host));
                     }
                 } catch (BleError	ex) {}
-                ThreadSleeper.sleep(1000);
+                ThreadUtil.sleep(1000);
             }
         } catch (IllegalAccessException ex) {}
         return false;
@@ -581,12 +581,12 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         if (selectedIndex != -1) {
             item = getCurrentContent();
         }
-        if (item.type != ContentType.Image) {
+        if (item.mediaType != ContentType.Image) {
             if ("play".equals(state.state)) {
-                item.setPlaybackState(AppEnums.PlaybackState.Playing);
+                item.setState(AppEnums.PlaybackState.Playing);
                 lastPosition = state.position;
             } else if ("pause".equals(state.state)) {
-                item.setPlaybackState(AppEnums.PlaybackState.Pause);
+                item.setState(AppEnums.PlaybackState.Pause);
                 if (!pausedByUser) {
                     pausedByUser = true;
                 }
@@ -597,20 +597,20 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                     lastPosition = 0;
                 }
             } else if ("stop".equals(state.state)) {
-                item.setPlaybackState(AppEnums.PlaybackState.Stop);
+                item.setState(AppEnums.PlaybackState.Stop);
             }
         } else {
             // For images the state text is not used. The item counts as stopped only when the
             // player no longer shows its tag.
             if (!isCurrentDisplayed(item, state)) {
-                item.setPlaybackState(AppEnums.PlaybackState.Stop);
+                item.setState(AppEnums.PlaybackState.Stop);
             }
         }
 
         // Stop detaches the player listener and clears the selection, keeping the old index in
         // previousIndex. Any other state keeps the controls and, for video and audio, re-attaches
         // the listener.
-        if (item.getPlaybackState() == AppEnums.PlaybackState.Stop) {
+        if (item.getState() == AppEnums.PlaybackState.Stop) {
             if (contentsPlayer != null) {
                 contentsPlayer.removeOnListener(this);
             }
@@ -621,8 +621,8 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
             currentContent = null;
             contentAdapter.notifyDataSetChanged();
         } else {
-            updateControls(item, item.getPlaybackState());
-            if (item.type != ContentType.Image) {
+            updateControls(item, item.getState());
+            if (item.mediaType != ContentType.Image) {
                 // lastPosition is in milliseconds and the seek bar in seconds: 42750 ms gives 42.
                 setProgressAt(item, (int) lastPosition / 1000);
                 if (contentsPlayer != null) {
@@ -633,7 +633,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
     }
 
     private void	resetToPaused(ContentUtil.MediaItem item) {
-        item.setPlaybackState(AppEnums.PlaybackState.Pause);
+        item.setState(AppEnums.PlaybackState.Pause);
         updateControls(item, AppEnums.PlaybackState.Pause);
         updateSeekBar(item, 0, true);
         setStartTime(0);
@@ -643,7 +643,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         if(contentsPlayer != null) {
             contentsPlayer.removeOnListener(this);
         }
-        item.setPlaybackState(AppEnums.PlaybackState.Stop);
+        item.setState(AppEnums.PlaybackState.Stop);
         item.setSelected(false);
         updateControls(getCurrentContent(), AppEnums.PlaybackState.None);
         previousIndex = selectedIndex;
@@ -749,7 +749,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
         currentContent = null;
         ci.setSelected(true);
-        ci.setPlaybackState(AppEnums.PlaybackState.Stop);
+        ci.setState(AppEnums.PlaybackState.Stop);
         selectedIndex = position;
         // A new item never starts rotated; resetPlayback keeps the selection only while rotated is
         // set.
@@ -766,7 +766,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         if ("play".equals(action)) {
             boolean	progressIndicator;
             String	message;
-            if (item.type == ContentType.Video && annotation == 0) {
+            if (item.mediaType == ContentType.Video && annotation == 0) {
                 message = getStringSafe(R.string.dialog_preparing_display);
                 progressIndicator = false;
             } else {
@@ -775,7 +775,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
             }
             showProgressDialog(message, progressIndicator);
         }
-        startPlayback(item.id, item.type, item.mimeType, action, annotation);
+        startPlayback(item.mediaId, item.mediaType, item.mimeType, action, annotation);
     }
 
     /**
@@ -783,7 +783,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private void	playContentWithType(ContentUtil.MediaItem item, String action, boolean toggle) {
         int annotation;
-        if (item.type == ContentType.Image) {
+        if (item.mediaType == ContentType.Image) {
             annotation = 1;
         } else {
             annotation = 0;
@@ -800,7 +800,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
         // Image content without a tag is skipped.
         if (ci != null) {
-            if (ci.type == ContentType.Image && ci.getTag() == null)
+            if (ci.mediaType == ContentType.Image && ci.getTag() == null)
                 return;
 
             PlayerState state = new PlayerState(ci.getTag(), null, "stop",
@@ -853,7 +853,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private void	saveAppState() {
         AppGlobals appGlobals = (AppGlobals) getActivity().getApplication();
-        appGlobals.setLastContent(currentContent);
+        appGlobals.setSource(currentContent);
         appGlobals.setLastBucketId(bucketId);
 
         appGlobals.setDeviceId(widiSsid);
@@ -876,7 +876,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
             return;
         }
 
-        if (item.type == ContentType.Image) {
+        if (item.mediaType == ContentType.Image) {
             if (state == AppEnums.PlaybackState.None || state == AppEnums.PlaybackState.Stop) {
                 rotateButton.setVisibility(View.GONE);
                 controlView.setVisibility(View.GONE);
@@ -903,7 +903,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                     // -1 means the duration is not known yet. It is read from MediaStore once and
                     // kept on the item.
                     if (contentDuration == -1) {
-                        contentDuration = ContentUtil.getVideoDuration(getActivity(), item.id);
+                        contentDuration = ContentUtil.getVideoDuration(getActivity(), item.mediaId);
                         item.setDuration(contentDuration);
                     }
                     setFinishTime(contentDuration);
@@ -1002,17 +1002,17 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                     try {
                         long	duration = fade ? 345 : 0;
                         if (target != errorViewConnection) {
-                            ViewUtil.animateHide(errorViewConnection, duration);
+                            ViewUtil.fadeOut(errorViewConnection, duration);
                         }
                         if (target != errorViewWidi) {
-                            ViewUtil.animateHide(errorViewWidi, duration);
+                            ViewUtil.fadeOut(errorViewWidi, duration);
                         }
                         if (target != null) {
                             if (isResumed()) {
                                 DialogHelper.dismissProgressDialog(getActivityEx());
                             }
                             resetPlayback();
-                            ViewUtil.animateShow(target, duration);
+                            ViewUtil.fadeIn(target, duration);
                         }
                         if (target != null) {
                             showToolbarTitle();
@@ -1030,7 +1030,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      * must come from the adapter.
      */
     private boolean contentFileExists(ContentUtil.MediaItem item) {
-        String path = getContentPath(item.id);
+        String path = getContentPath(item.mediaId);
         File file = new File(path);
         return file.exists();
     }
@@ -1107,7 +1107,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                     }
                     if (uploadCancelled)
                         return;
-                    ThreadSleeper.sleep(1000);
+                    ThreadUtil.sleep(1000);
                 }
 
                 Logger.debug("CV","appstate " +appState);
@@ -1126,7 +1126,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 Logger.debug("CV","isWifiEnable " +wifiEnabled);
 
             		try {
-								if(!DeviceAddressStore.isProjectorFound(getContextEx())){
+								if(!DeviceAddressStore.hasDeviceAddress(getContextEx())){
                     sendPlayMessage(MSG_PLAYER_UPDATE_ERROR, contentId, action);
 								String message = MessageFormatter.format(getContextEx(),
 												R.string.error_dialog_not_found_projector,
@@ -1203,7 +1203,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                         if (convertEnabled && contentType == ContentType.Image) {
                             ContentUtil.MediaItem	item = getContentOrCurrent(contentId);
                             File file = ContentUtil.correctImageOrientation(getActivity(), contentId, mimeType,
-                                    getContentUri(contentId, contentType), item.width, item.height, item.getOrientation(), item.getRotation(), contentWidth, contentHeight, contentQuality);
+                                    getContentUri(contentId, contentType), item.width, item.height, item.getRotation(), item.getOrientation(), contentWidth, contentHeight, contentQuality);
                             if (file != null) {
                                 throwIfCancelled();
                                 chosenContent = contentsPlayer.addContent(file);
@@ -1213,11 +1213,11 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                                     // "last_contents_viewer_content_id" the player's id.
                                     // restoreLastContent needs both to reselect the item after
                                     // reconnecting.
-                                    Prefs.putString(getActivity(), "last_internal_content_id", String.valueOf(item.id));
+                                    Prefs.putString(getActivity(), "last_internal_content_id", String.valueOf(item.mediaId));
 
                                     chosenContent.title = file.getName();
                                     chosenContent.type = item.mimeType;
-                                    chosenContent.tag = String.valueOf(item.id);
+                                    chosenContent.tag = String.valueOf(item.mediaId);
                                     contentsPlayer.updateContent(chosenContent);
                                 }
                                 if (file.delete() == false) {
@@ -1367,7 +1367,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
         ContentUtil.MediaItem	item = getCurrentContent();
         if (item != null) {
-            item.setPlaybackState(AppEnums.PlaybackState.None);
+            item.setState(AppEnums.PlaybackState.None);
             item.setSelected(false);
         }
         selectedIndex = -1;
@@ -1394,7 +1394,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 }
                 connection.getDeviceIfs().setPower(true);
                 for (int retries = 0; retries < 30; ++retries) {
-                    ThreadSleeper.sleep(1000);
+                    ThreadUtil.sleep(1000);
                     try {
                         if (connection.getDeviceIfs().getPower()) {
                             Logger.debug("CV", "turned ON");
@@ -1421,7 +1421,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 SettingsBasicState	state = projectorApi.getBasicState();
                 if (state == null || !state.screen) {
                     projectorApi.setPower(new SettingsBasicState(true, -1));
-                    ThreadSleeper.sleep(1000);
+                    ThreadUtil.sleep(1000);
                     state = projectorApi.getBasicState();
                 } else {
                     Logger.debug("CV", "already ON");
@@ -1454,18 +1454,18 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private void handlePlayState(ContentUtil.MediaItem item, String action) {
         if ("play".equals(action)) {
-            item.setPlaybackState(AppEnums.PlaybackState.Playing);
+            item.setState(AppEnums.PlaybackState.Playing);
             updateControls(item, AppEnums.PlaybackState.Playing);
             resetProgress(item);
         } else if ("pause".equals(action)) {
-            item.setPlaybackState(AppEnums.PlaybackState.Pause);
+            item.setState(AppEnums.PlaybackState.Pause);
             pausedByUser = true;
             HttpServerService.setInPause(true);
             updateControls(getCurrentContent(), AppEnums.PlaybackState.Pause);
             // Cancels the progress tick loop one second later.
             sendDelayedMessage(MSG_STOP_PLAY_CONTENT);
         } else if ("resume".equals(action)) {
-            item.setPlaybackState(AppEnums.PlaybackState.Playing);
+            item.setState(AppEnums.PlaybackState.Playing);
             HttpServerService.setInPause(false);
             pausedByUser = false;
             stopRequested = false;
@@ -1597,7 +1597,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private RowSettingsAPI createProjectorApi() {
         try {
-            String address = DeviceAddressStore.getPlayerAddress(getActivityEx());
+            String address = DeviceAddressStore.getDeviceAddress(getActivityEx());
             return new RowSettingsAPI(address);
         } catch (Exception ex) {
             Logger.debug(TAG, "Connect Projector: Exception");
@@ -1611,7 +1611,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      * cleared so an old upload cannot be matched.
      */
     void connectPlayer() {
-        String address = DeviceAddressStore.getPlayerAddress(getActivity());
+        String address = DeviceAddressStore.getDeviceAddress(getActivity());
 
         contentsPlayer = ContentsPlayer.connect(address);
         if(contentsPlayer != null ) {
@@ -1798,7 +1798,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                         || !state.content.equals(lastContentId)) {
                     return;
                 }
-                if (currentItem != null && !String.valueOf(currentItem.id).equals(lastContentTag)) {
+                if (currentItem != null && !String.valueOf(currentItem.mediaId).equals(lastContentTag)) {
                     return;
                 }
                 if (MessageFormatter.isBlank(state.content)) {
@@ -1807,7 +1807,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
                 for (int i = 0; i < contentAdapter.getCount(); i++) {
                     ContentUtil.MediaItem item = (ContentUtil.MediaItem) contentAdapter.getItem(i);
-                    if (String.valueOf(item.id).equals(lastContentTag)) {
+                    if (String.valueOf(item.mediaId).equals(lastContentTag)) {
                         if (!item.isSelected()) {
                             item.setSelected(true);
                             View view = gridView.getChildAt(i);
@@ -1939,7 +1939,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
         View viewer = inflater.inflate(R.layout.fragment_contents_viewer_main, null);
 
-        ToastHelper.show(getContext(),getString(R.string.top_cast_viewer));
+        ToastHelper.announce(getContext(),getString(R.string.top_cast_viewer));
 
         gridView = (GridView)viewer.findViewById(R.id.content_list_viewer);
         gridView.setAdapter(contentAdapter);
@@ -1957,7 +1957,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
                         startContent(position, item, false);
                     } else {
-                        DialogHelper.showErrorDialog(getActivity(),
+                        DialogHelper.showMessageDialog(getActivity(),
                                                getString(R.string.error_dialog_title_play),
                                                getString(R.string.error_dialog_play_not_found));
                                                return;
@@ -1969,7 +1969,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override public boolean	onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 ContentUtil.MediaItem item = (ContentUtil.MediaItem) contentAdapter.getItem(position);
-                if (item == null || item.type != ContentType.Video) {
+                if (item == null || item.mediaType != ContentType.Video) {
                     return false;
                 }
                 // A long press starts only a video, and only one that is not already selected.
@@ -2121,7 +2121,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
     public void onResume() {
         super.onResume();
         contentAdapter.resetSelectedView();
-        DeviceAddressStore.refresh(getActivity());
+        DeviceAddressStore.restoreDeviceAddress(getActivity());
         // The grant may have changed while paused. A new grant loads the grid once.
         boolean storagePermissionGranted ;
 				if (Build.VERSION.SDK_INT >= 33) {
@@ -2183,22 +2183,22 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         ContentUtil.MediaItem item = getCurrentContent();
         if (item != null && !pausedByUser && !stopRequested) {
             // Any state other than stop while an image is shown marks the image stopped.
-            if (item.type == ContentType.Image) {
-                if (state != ContentsPlayer.MediaState.stop && item.getPlaybackState() != AppEnums.PlaybackState.Stop) {
-                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.id, "stop");
+            if (item.mediaType == ContentType.Image) {
+                if (state != ContentsPlayer.MediaState.stop && item.getState() != AppEnums.PlaybackState.Stop) {
+                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.mediaId, "stop");
                 }
                 return;
             }
-            if (item.type != ContentType.Video) {
+            if (item.mediaType != ContentType.Video) {
                 return;
             }
             if (lastPosition > 0 && playedOnce) {
                 if (state == ContentsPlayer.MediaState.finish) {
                     stopRequested = true;
-                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.id, "finished");
+                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.mediaId, "finished");
                 } else if (state == ContentsPlayer.MediaState.stop
-                        && item.getPlaybackState() != AppEnums.PlaybackState.Stop) {
-                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.id, "stop");
+                        && item.getState() != AppEnums.PlaybackState.Stop) {
+                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.mediaId, "stop");
                 }
             }
             if (state == ContentsPlayer.MediaState.play) {
@@ -2227,8 +2227,8 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         } else {
             if (appState != SocAppState.ContentViewer) {
                 ContentUtil.MediaItem	item = getCurrentContent();
-                if (item != null && item.getPlaybackState() != AppEnums.PlaybackState.Stop) {
-                   sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.id, "stop");
+                if (item != null && item.getState() != AppEnums.PlaybackState.Stop) {
+                   sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.mediaId, "stop");
                 }
             }
         }
@@ -2244,8 +2244,8 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         } else {
             if (topology == NetworkTopology.WirelessHdmi) {
                 ContentUtil.MediaItem	item = getCurrentContent();
-                if (item != null && item.getPlaybackState() != AppEnums.PlaybackState.Stop) {
-                   sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.id, "stop");
+                if (item != null && item.getState() != AppEnums.PlaybackState.Stop) {
+                   sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.mediaId, "stop");
                 }
             }
         }

@@ -120,7 +120,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
                     }
                     imageView.setRotation(rotation);
                     imageView.setImageBitmap(image);
-                    ViewUtil.Fade.fadeIn(imageView, fadeDuration);
+                    ViewUtil.fadeIn(imageView, fadeDuration);
                     bitmaps.add(image);
                 }
             });
@@ -146,7 +146,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
                     }
                     imageView.setRotation(rotation);
                     imageView.setImageBitmap(image);
-                    ViewUtil.Fade.fadeIn(imageView, 456L);
+                    ViewUtil.fadeIn(imageView, 456L);
                     bitmaps.add(image);
                 }
             });
@@ -245,10 +245,10 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
         } else {
             if (item.isSelected()) {
                 if (selectedImage.getVisibility() != View.VISIBLE) {
-                    ViewUtil.Fade.fadeIn(selectedImage, scrolling ? fadeDuration : 234L);
+                    ViewUtil.fadeIn(selectedImage, scrolling ? fadeDuration : 234L);
                 }
             } else if (!scrolling && selectedImage.getVisibility() == View.VISIBLE) {
-                ViewUtil.Fade.fadeOut(selectedImage, 123L);
+                ViewUtil.fadeOut(selectedImage, 123L);
             } else {
                 selectedImage.setVisibility(View.GONE);
             }
@@ -282,7 +282,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
         // Hidden first because the view may be reused from a video item.
         overlap.setVisibility(View.GONE);
         if (item.mediaType == AppEnums.ContentType.Video) {
-            ViewUtil.Fade.fadeIn(overlap, fadeDuration);
+            ViewUtil.fadeIn(overlap, fadeDuration);
         }
 
         Date date = ContentUtil.getMediaDate(item);
@@ -316,7 +316,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
         int count = getCount();
         for (int i = 0; i < count; i++) {
             ContentUtil.MediaItem item = (ContentUtil.MediaItem) getItem(i);
-            if (item != null && item.id == id) {
+            if (item != null && item.mediaId == id) {
                 return item;
             }
         }
@@ -328,7 +328,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
         int count = getCount();
         for (int i = 0; i < count; i++) {
             ContentUtil.MediaItem item = (ContentUtil.MediaItem) getItem(i);
-            if (item != null && item.id == id) {
+            if (item != null && item.mediaId == id) {
                 return i;
             }
         }
@@ -389,7 +389,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
     public int updateItem(ContentUtil.MediaItem source) {
         // Marks the matching item selected and copies path, duration and size from source; the
         // item object itself is kept.
-        int position = getPositionById(source.id);
+        int position = getPositionById(source.mediaId);
         if (position >= 0) {
             ContentUtil.MediaItem item = (ContentUtil.MediaItem) getItem(position);
             if (item != null) {
@@ -429,10 +429,10 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
                     return null;
                 }
                 bitmap = MediaStore.Video.Thumbnails.getThumbnail(request.context.getContentResolver(),
-                        request.item.id, request.kind, null);
+                        request.item.mediaId, request.kind, null);
             } else if (type == AppEnums.ContentType.Image) {
                 bitmap = MediaStore.Images.Thumbnails.getThumbnail(request.context.getContentResolver(),
-                        request.item.id, request.kind, null);
+                        request.item.mediaId, request.kind, null);
             }
             return bitmap;
         }
@@ -488,9 +488,9 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
             Cursor cursor;
             if (type == AppEnums.ContentType.Image) {
                 cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(request.context.getContentResolver(),
-                        request.item.id, 1, null);
+                        request.item.mediaId, 1, null);
             } else {
-                String selection = "video_id = " + String.valueOf(request.item.id) + " AND kind = 1";
+                String selection = "video_id = " + String.valueOf(request.item.mediaId) + " AND kind = 1";
                 cursor = request.context.getContentResolver()
                         .query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, null, selection, null, null);
             }

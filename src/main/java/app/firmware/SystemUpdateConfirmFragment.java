@@ -28,7 +28,7 @@ import app.ble.BleErrorDialogs;
 
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.util.view.ProgressOverlay;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.model.BatteryLevel;
 import jp.co.draratro.ts.lspxsdk.ble.model.NetworkTopology;
@@ -128,7 +128,7 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
             } catch (BleError e) {
                 lastErr = e;
             }
-            ThreadSleeper.sleep(333);
+            ThreadUtil.sleep(333);
         }
         // After the timeout the last BLE error is shown, but the result is still true.
         if (lastErr != null) {
@@ -213,7 +213,7 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
             getActivityEx().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressView.hide();
+                    progressView.fadeOut();
                 }
             });
         } catch (IllegalAccessException ignored) {
@@ -225,7 +225,7 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
             getActivityEx().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressView.show();
+                    progressView.fadeIn();
                     ToastHelper.announce(getContext(), getString(R.string.accessibility_common_processing));
                 }
             });
@@ -256,11 +256,11 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
                     try {
                         switch (dialogType) {
                             case ERROR_DIALOG_UPDATE_INTERNET:
-                                DialogHelper.showErrorDialogWithListener(getActivity(), getString(R.string.error_dialog_title_update)
+                                DialogHelper.showMessageDialogWithListener(getActivity(), getString(R.string.error_dialog_title_update)
                                         ,getString(R.string.error_dialog_weather), dialogClickListener);
                                 break;
                             case CONFIRM_DIALOG_UPDATE_START:
-                                DialogHelper.showConfirmDialog(getActivity(), getString(R.string.dialog_title_update), getString(R.string.dialog_start_update), new DialogInterface.OnClickListener() {
+                                DialogHelper.showOkCancelMessage(getActivity(), getString(R.string.dialog_title_update), getString(R.string.dialog_start_update), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (eulaAccepted) {
@@ -274,12 +274,12 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
                             case ERROR_DIALOG_UPDATE_POWER:
                                 // The product name is substituted into the power message.
                                 String destMessage = String.format(getString(R.string.error_dialog_update_power), getString(R.string.name_product));
-                                DialogHelper.showErrorDialog(getActivity(), getString(R.string.error_dialog_title_start_update), destMessage);
+                                DialogHelper.showMessageDialog(getActivity(), getString(R.string.error_dialog_title_start_update), destMessage);
                                 break;
                             case ERROR_DIALOG_UPDATE_AP_MODE:
                                 String title = getContextEx().getString(R.string.error_dialog_title_start_update);
-                                String message = MessageFormatter.formatWithResources(getContextEx(), R.string.error_cant_update_because_mode_not_home, R.string.name_hdmi, R.string.app_name_disp, R.string.poster_title);
-                                DialogHelper.showErrorDialog(getActivity(), title, message);
+                                String message = MessageFormatter.format(getContextEx(), R.string.error_cant_update_because_mode_not_home, R.string.name_hdmi, R.string.app_name_disp, R.string.poster_title);
+                                DialogHelper.showMessageDialog(getActivity(), title, message);
                                 break;
                             default:
                                 break;
@@ -302,7 +302,7 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
                     break;
                 case Updatable:
                     msg = getContextEx().getString(R.string.setting_info_update_available);
-                    notice = MessageFormatter.format(getContextEx(), R.string.info_update_restart, AppHelper.getDeviceName(getContextEx()));
+                    notice = MessageFormatter.format(getContextEx(), R.string.info_update_restart, AppHelper.getProductName(getContextEx()));
                     break;
                 case LatestVersionUnclear:
                     msg = getContextEx().getString(R.string.error_cannot_get_version);
@@ -489,7 +489,7 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            ToastHelper.announceScreenTitle(getContext(), getString(R.string.setting_item_update));
+            ToastHelper.announce(getContext(), getString(R.string.setting_item_update));
         }
         return rootView;
     }

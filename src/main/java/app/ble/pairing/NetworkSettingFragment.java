@@ -75,7 +75,7 @@ public class NetworkSettingFragment extends BaseFragment implements
             // 位置情報の許可が無い場合
             requestLocationPermission(getActivity());
             // 許可されるまで処理しない
-            if (!PermissionUtil.isLocationPermissionGranted(getActivity())) {
+            if (!PermissionUtil.hasLocationPermission(getActivity())) {
                 // Nothing connects now. After the user answers, onRequestPermissionsResult or the
                 // dialog's OK button runs this method again, and that run reads the current grant.
                 return;
@@ -91,7 +91,7 @@ public class NetworkSettingFragment extends BaseFragment implements
      */
     private boolean isLocationReady(Context context) {
         // SDK 23 以上はランタイムパーミッションのチェック
-        return !isRuntimePermissionSupported() || PermissionUtil.isLocationPermissionGranted(context);
+        return !isRuntimePermissionSupported() || PermissionUtil.hasLocationPermission(context);
     }
 
     private void requestLocationPermission(FragmentActivity activity) {
@@ -269,10 +269,10 @@ public class NetworkSettingFragment extends BaseFragment implements
                 // Only a valid address that is not a direct-link address is stored.
                 if (EndPoint.isValid(ep) && !EndPoint.isDirect(c.ip)) {
                     // 有効なアドレスを保存する
-                    DeviceAddressStore.saveIpAddress(getContext(), c.ip);
+                    DeviceAddressStore.saveAddress(getContext(), c.ip);
                 }
                 // 自SSID判定
-                if (MessageFormatter.matches(c.ssid, BleAccess.getSelectedDevice(getContext()).getName())) {
+                if (MessageFormatter.isSameSsid(c.ssid, BleAccess.getSelectedDevice(getContext()).getName())) {
                     // 自デバイス名と一致するSSIDは採用しない
                     return;
                 }
@@ -463,7 +463,7 @@ public class NetworkSettingFragment extends BaseFragment implements
         // Below API 28 the screen title is announced by hand.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // SDK 28 未満のみ実行
-            ToastHelper.announceScreenTitle(getContext(), getString(R.string.setting_item_network));
+            ToastHelper.announce(getContext(), getString(R.string.setting_item_network));
         }
 
         return view;

@@ -37,11 +37,11 @@ import app.ble.BleErrorDialogs;
 import app.contents.Page41ConfirmDialog;
 import app.contents.Page42ConfirmDialog;
 import app.log.Logger;
-import app.util.AccessibilityAnnouncer;
+import app.util.ToastHelper;
 import app.util.DeviceAddressStore;
 import app.util.DialogHelper;
 import app.util.TimeUtils.PollTimer;
-import app.util.WifiScanUtil;
+import app.util.WifiMonitor;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ import jp.co.draratro.ts.lspxp1.service.http.HttpServerService;
 import jp.co.draratro.ts.lspxp1.util.AppGlobals;
 import jp.co.draratro.ts.lspxp1.util.view.CrossFadeText;
 import jp.co.draratro.ts.lspxp1.util.view.SwitchFromUser;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
@@ -224,7 +224,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
         }
 
         if (android.os.Build.VERSION.SDK_INT < 28) {
-            AccessibilityAnnouncer.announceTitle(getContext(), getString(R.string.setting_item_wifi_direct));
+            ToastHelper.announce(getContext(), getString(R.string.setting_item_wifi_direct));
         }
 
         return root;
@@ -301,7 +301,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
 
     private void loadAppState() {
         AppGlobals app = (AppGlobals) getActivity().getApplication();
-        ssid = app.getDeviceId();
+        ssid = app.getDeviceIdString();
         password = app.getServerUrl();
     }
 
@@ -515,7 +515,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                             return;
                         }
 
-                        ThreadSleeper.sleep(interval);
+                        ThreadUtil.sleep(interval);
                         elapsedTime += pollTimer.lapMillis();
                     }
 
@@ -533,7 +533,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                             onModeChangeError(targetMode, socIfs, true);
                             return;
                         }
-                        ThreadSleeper.sleep(interval);
+                        ThreadUtil.sleep(interval);
                         elapsedTime += pollTimer.lapMillis();
 
                         // try to get current address.
@@ -576,7 +576,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                                 // but unconnected status ends the wait without saving an address.
                                 if (connectionStatus == null
                                         || !connectionStatus.isConnectionFixed()) {
-                                    ThreadSleeper.sleep(interval);
+                                    ThreadUtil.sleep(interval);
                                     continue;
                                 }
                                 if (connectionStatus.isConnected()) {
@@ -628,7 +628,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                         }
 
                         if ((apName == null) || (apName.isEmpty())) {
-                            ThreadSleeper.sleep(waitingTimerInterval);
+                            ThreadUtil.sleep(waitingTimerInterval);
                             elapsedTime += pollTimer.lapMillis();
                         }
                     }
@@ -639,7 +639,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                         Logger.debug(TAG, "WiFi start reconnect");
                         try {
                             manager.startScan();
-                            List<ScanResult> results = WifiScanUtil.getScanResults(getContextEx(), manager);
+                            List<ScanResult> results = WifiMonitor.getScanResults(getContextEx(), manager);
                             boolean found = false;
 
                             for (ScanResult result : results) {
@@ -650,7 +650,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                                 }
                             }
                             if (found == false) {
-                                ThreadSleeper.sleep(waitingTimerInterval);
+                                ThreadUtil.sleep(waitingTimerInterval);
                                 elapsedTime += pollTimer.lapMillis();
                                 continue;
                             }
@@ -706,7 +706,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                             onModeChangeSuccess(targetMode, apName, password);
                             return;
                         }
-                        ThreadSleeper.sleep(waitingTimerInterval);
+                        ThreadUtil.sleep(waitingTimerInterval);
                         elapsedTime += pollTimer.lapMillis();
                     }
 
@@ -751,7 +751,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                 break;
             }
             wifiManager.reconnect();
-            ThreadSleeper.sleep(waitingTimerInterval);
+            ThreadUtil.sleep(waitingTimerInterval);
             elapsedTime += pollTimer.lapMillis();
         }
 
@@ -820,7 +820,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                 lastError = e;
                 Log.d("WiFiDirect", "Ble error. msg = " + lastError.getCause() + ":" + lastError.getLocalizedMessage());
             }
-            ThreadSleeper.sleep(interval);
+            ThreadUtil.sleep(interval);
             elapsedTime += pollTimer.lapMillis();
 
             try {
@@ -904,7 +904,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
         // accessibility.
         if (TextUtils.isEmpty(title)) {
             DialogHelper.showProgressDialog(getActivity());
-            AccessibilityAnnouncer.announce(getContext(), getContext().getString(R.string.dialog_title_setting));
+            ToastHelper.announce(getContext(), getContext().getString(R.string.dialog_title_setting));
         } else {
             DialogHelper.showProgressMessage(getActivity(), "", title);
         }
@@ -920,7 +920,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void run() {
                     DialogHelper.dismissProgressDialog(getActivity());
-                    AccessibilityAnnouncer.announce(getContext(), getContext().getString(R.string.dialog_title_complete));
+                    ToastHelper.announce(getContext(), getContext().getString(R.string.dialog_title_complete));
                 }
             });
         }

@@ -33,7 +33,7 @@ import app.util.ToastHelper;
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.oobe.OobeMainActivity;
 import jp.co.draratro.ts.lspxp1.util.view.ProgressOverlay;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
 import jp.co.draratro.ts.lspxsdk.ble.model.BleDevice;
@@ -122,7 +122,7 @@ public class DeviceListFragment extends BaseFragment {
         // accessibility対応
         if(Build.VERSION.SDK_INT < 28)
         {
-            ToastHelper.announceTitle(getContext(), getString(R.string.setting_item_device, getString(R.string.name_product)));
+            ToastHelper.announce(getContext(), getString(R.string.setting_item_device, getString(R.string.name_product)));
         }
         else 
         {
@@ -158,7 +158,7 @@ public class DeviceListFragment extends BaseFragment {
                     // Waits while OobeMainActivity.isAborting, in 333 ms steps, up to 181 sleeps
                     // (about 60.3 s: 180 × 333 = 59940 < 60000). After that it continues anyway.
                     while (OobeMainActivity.isAborting() && (waitOobe < 60000)) {
-                        ThreadSleeper.sleep(333);
+                        ThreadUtil.sleep(333);
                         waitOobe += 333;
                     }
                     waitReady();
@@ -246,7 +246,7 @@ public class DeviceListFragment extends BaseFragment {
             progress.fadeOut();
             try {
                 FragmentActivity activity = getActivityEx();
-                DialogHelper.showDialog(activity,
+                DialogHelper.showMessageDialog(activity,
                         activity.getString(R.string.error_dialog_title_bt_off),
                         MessageFormatter.format(activity, R.string.error_mode_in_wifi_direct,
                         activity.getString(R.string.setting_item_wifi_direct)));
@@ -380,7 +380,7 @@ public class DeviceListFragment extends BaseFragment {
                         (new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                AppHelper.refresh(ctxt, true);
+                                AppHelper.refreshVersionDefault(ctxt, true);
                             }
                         })).start();
                     } catch (IllegalAccessException e) {
@@ -409,7 +409,7 @@ public class DeviceListFragment extends BaseFragment {
 
 
     protected void showConnectError(FragmentActivity activity) {
-        DialogHelper.showDialog(
+        DialogHelper.showMessageDialog(
             activity,
             activity.getString(R.string.error_dialog_title_cannot_connect),
             MessageFormatter.format(activity,

@@ -39,6 +39,7 @@ import app.util.DeviceTimeSync;
 import app.util.DialogHelper;
 import app.util.PermissionUtil;
 import app.util.Prefs;
+import app.util.WifiMonitor;
 import hdmi.HdmiConnectionManager;
 import hdmi.HdmiErrorDialog;
 import hdmi.HdmiInfoFragment;
@@ -127,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
                     }
             );
         } else {
-            DialogHelper.showDialog(
+            DialogHelper.showMessageDialogWithListener(
                     this,
                     getString(R.string.dialog_title_bluetooth_permission_rationale),
                     getString(R.string.dialog_bluetooth_permission_rationale, getString(R.string.name_product)),
@@ -437,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    DeviceTimeSync.syncLocalTimeFallback(MainActivity.this);
+                    DeviceTimeSync.syncLocalTime(MainActivity.this, true);
                 }
             }).start();
 
@@ -507,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
      */
     private boolean startHttpServer() {
         Logger.debug(new Throwable().getStackTrace()[0].getMethodName());
-        if (!DeviceAddressStore.isWifiConnected(this)) {
+        if (!WifiMonitor.isWifiConnected(this)) {
             Logger.debug("Wifi is not connected.");
             return false;
         }
@@ -972,7 +973,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        DeviceTimeSync.syncLocalTimeFallback(MainActivity.this);
+                        DeviceTimeSync.syncLocalTime(MainActivity.this, true);
                     }
                 }).start();
             }

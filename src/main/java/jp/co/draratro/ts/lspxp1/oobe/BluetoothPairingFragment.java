@@ -52,7 +52,7 @@ import java.util.concurrent.CountDownLatch;
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.service.ble.BleService;
 import jp.co.draratro.ts.lspxp1.util.view.CommonFooterButton;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.DeviceController;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
@@ -108,7 +108,7 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
     }
     /** パーミッションが有効か否か */
     private boolean isPermissionGranted(Context context) {
-        return !isAtLeastMarshmallow() || PermissionUtil.isGranted(context);
+        return !isAtLeastMarshmallow() || PermissionUtil.hasLocationPermission(context);
     }
     /**
      * 当該アプリではBluetoothペアリング（要位置情報パーミッション）をするため、
@@ -380,7 +380,7 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
                         }
                     }
                 }
-                ThreadSleeper.sleep(500);
+                ThreadUtil.sleep(500);
                 if (adapter.isEnabled() == isEnable) {
                     break;
                 }
@@ -460,7 +460,7 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
         // Android6以降だけ処理をする
         if (!isPermissionGranted(fragmentActivity)) {
             showPermissionRationale(fragmentActivity);
-            if(!PermissionUtil.isGranted(fragmentActivity)){
+            if(!PermissionUtil.hasLocationPermission(fragmentActivity)){
                 return;
             }
         }
@@ -475,7 +475,7 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
                     try {
                         while (OobeMainActivity.isAborting()) {
                             // 中断処理中なので、待つ
-                            ThreadSleeper.sleep(1000);
+                            ThreadUtil.sleep(1000);
                         }
                     } finally {
                         // The reference is cleared before the retry, so the retried startPairing
@@ -689,10 +689,10 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
                                 DeviceAddressStore.saveAddress(getContextEx(), performParam.host);
 
                                 // 保存したアドレスがあれば、名称を取得して反映する
-                                if (DeviceAddressStore.hasAddress(getContextEx())) {
-                                    String aliasName = DeviceController.connect(DeviceAddressStore.getAddress(getContextEx())).getName();
+                                if (DeviceAddressStore.hasDeviceAddress(getContextEx())) {
+                                    String aliasName = DeviceController.connect(DeviceAddressStore.getDeviceAddress(getContextEx())).getName();
                                     if (!MessageFormatter.isBlank(aliasName)
-                                            && !MessageFormatter.isSameName(pairedDevice.getName(), aliasName)) {
+                                            && !MessageFormatter.isSame(pairedDevice.getName(), aliasName)) {
                                         BleAccess.renameBle(getContextEx(), aliasName);
                                     }
                                 }
@@ -777,7 +777,7 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
                 progressBar.setProgress(0);
                 connectButton.setEnabled(false);
                 statusText.setText(R.string.oobe_progress_searching);
-                ToastHelper.show(getContext(), getString(R.string.oobe_title_startup, getString(R.string.name_product)));
+                ToastHelper.announce(getContext(), getString(R.string.oobe_title_startup, getString(R.string.name_product)));
             });
         } catch (IllegalAccessException ignored) { // NOSONAR
         }
@@ -787,7 +787,7 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
             mainTitleText.setText(getString(R.string.oobe_title_startup_complete, getString(R.string.name_product)));
             infoText.setVisibility(View.GONE);
             statusText.setText(getString(R.string.oobe_ble_progress_complete));
-            ToastHelper.show(getContext(), getString(R.string.oobe_title_startup_complete, getString(R.string.name_product)));
+            ToastHelper.announce(getContext(), getString(R.string.oobe_title_startup_complete, getString(R.string.name_product)));
         }
         // The bar is full on success and empty on failure. The connect button is enabled only on
         // success.

@@ -30,7 +30,7 @@ import java.util.List;
 
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.service.ble.BleService;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleWebApiPassThroughIfs;
@@ -213,7 +213,7 @@ public class WifiConnectTask extends Thread {
 									if (originWifi == null)
 										originWifi = BleAccess.getConnection(context).getWebApiPassThroghtIfs().getWifiConnection();
 									
-									ThreadSleeper.sleep(1234L);
+									ThreadUtil.sleep(1234L);
 									wifi = BleAccess.getConnection(context).getWebApiPassThroghtIfs().getWifiConnection();
 									Logger.debug("setWifi", wifi.toString());
 								} catch (BleError e) {
@@ -240,8 +240,8 @@ public class WifiConnectTask extends Thread {
 							// given. A null or empty target accepts any network. Anything else is
 							// CONNECTION_FAILED with the state text.
 							if (wifi.isConnected() && 
-									(MessageFormatter.isNullOrEmpty(targetSsid) 
-									|| MessageFormatter.matchesSsid(targetSsid, wifi.ssid)))
+									(MessageFormatter.isEmpty(targetSsid) 
+									|| MessageFormatter.isSameSsid(targetSsid, wifi.ssid)))
 							{
 								callback.onResult(BleError.none(), wifi, getSelf());
 						    	return;
