@@ -53,7 +53,7 @@ class UpdateWorker {
     };
 
   private final BleRetry.BleAction modeRequest = new BleRetry.BleAction() {
-      public SocMode execute() {
+      public SocMode execute() throws jp.co.draratro.ts.lspxsdk.ble.controller.BleError {
         BleDeviceIfs device = BleAccess.getConnection(context).getDeviceIfs();
         if (!device.getPower()) {
           device.setPower(true);

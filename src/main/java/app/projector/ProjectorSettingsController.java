@@ -121,7 +121,7 @@ class ProjectorSettingsController {
                         if (!AutoDisconnectTimer.getInstance().isSuspended() && connection.autoConnect()) {
                             ProjectorSettingsController.this.stopPolling();
                         }
-                    } catch (BleError ignored) {
+                    } catch (Exception ignored) {
                     } finally {
                         // Cleared on every exit path, including BleError and the no-connection
                         // return, so a later tick can retry.

@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
 
                                 connection.autoConnect();
                                 connectFailCount = 0;
-                            } catch (BleError bleError) {
+                            } catch (Exception bleError) {
                                 // The failure count is reset only by a successful autoConnect.
                                 // After the second consecutive failure, every further failure also
                                 // calls recoverConnection until one attempt succeeds.

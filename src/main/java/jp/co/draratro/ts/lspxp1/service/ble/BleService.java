@@ -435,7 +435,7 @@ public class BleService extends Service {
 	 * With a null plugin, a default state (empty device, Unknown topology, power off) is
 	 * published.
 	 */
-	private void updateStateFromConnection(final Intent intent, final BleConnection plugin, final String name) {
+	private void updateStateFromConnection(final Intent intent, final BleConnection plugin, final String name) throws BleError {
 		HeartBeatState state = new HeartBeatState();
 
 		if (plugin != null) {
@@ -819,14 +819,14 @@ public class BleService extends Service {
 		return true;
 	}
 
-	private void applyTopology(final BleConnection plugin, NetworkTopology topology) {
+	private void applyTopology(final BleConnection plugin, NetworkTopology topology) throws BleError {
 		NetworkTopology current = plugin.getSocIfs().setNetworkTopology(topology);
 		if (current != null) {
 			notifyTopology(current);
 		}
 	}
 
-	private void applyPower(final BleConnection plugin, final boolean screen) {
+	private void applyPower(final BleConnection plugin, final boolean screen) throws BleError {
 		notifyPower2(plugin.getDeviceIfs().setPower(screen));
 	}
 

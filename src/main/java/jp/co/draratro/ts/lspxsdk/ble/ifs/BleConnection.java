@@ -45,7 +45,7 @@ public class BleConnection {
         return device;
     }
 
-    public BleDeviceIfs getDeviceIfs() {
+    public BleDeviceIfs getDeviceIfs() throws BleError {
         return new BleDeviceIfs(this);
     }
 
@@ -57,7 +57,7 @@ public class BleConnection {
         return new BlePictureTuneIfs(this);
     }
 
-    public BlePosterIfs getPosterIfs() {
+    public BlePosterIfs getPosterIfs() throws BleError {
         return new BlePosterIfs(this);
     }
 
@@ -65,7 +65,7 @@ public class BleConnection {
         return new BleProjectorIfs(this);
     }
 
-    public BleSocIfs getSocIfs() {
+    public BleSocIfs getSocIfs() throws BleError {
         return new BleSocIfs(this);
     }
 
@@ -78,7 +78,8 @@ public class BleConnection {
      *
      * @return true: connected
      */
-    public boolean autoConnect() throws BleError {
+    @SneakyThrows
+    public boolean autoConnect() {
         synchronized (connectLock) {
             if (!control.isConnected()) {
                 BleError error = BleConnectorImpl.connect(control, device, true);

@@ -153,7 +153,7 @@ public class BleConnector {
      * @param address device address
      * @return connection
      */
-    public static BleConnection connect(Context context, String address) {
+    public static BleConnection connect(Context context, String address) throws BleError {
         return BleConnector.connect(context, address, true);
     }
 

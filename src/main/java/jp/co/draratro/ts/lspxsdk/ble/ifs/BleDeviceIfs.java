@@ -289,11 +289,10 @@ public class BleDeviceIfs extends BleConnection {
      */
     public int getSystemWakingHours() throws BleError{
         synchronized (this.connectLock) {
-            // The raw bytes are decoded by SystemTimeStamp, and only its combined hours are
-            // returned.
+            // The raw bytes are decoded by SystemTimeStamp, and only its hours are returned.
             byte[] data = (byte[]) readValue(UUIDList.Characteristic.SystemWakingHours);
             SystemTimeStamp timestamp = new SystemTimeStamp(data);
-            return timestamp.combined;
+            return timestamp.hours;
         }
     }
 

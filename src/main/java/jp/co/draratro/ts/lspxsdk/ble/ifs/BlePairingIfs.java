@@ -214,8 +214,7 @@ public class BlePairingIfs extends BleConnection {
      *
      * @return true:ペアリング済み
      */
-    @SneakyThrows
-    public boolean isSmaphoBonded() {
+    public boolean isSmaphoBonded() throws BleError {
         synchronized (connectLock) {
             autoConnect();
             // The bond is reported only if it is still present after a fresh reconnect.

@@ -109,9 +109,12 @@ public class BleProjectorIfs extends BleConnection {
      * 範囲キャッシュをクリアする
      */
     public static synchronized void clearRange() {
-        CharacteristicBasicInformation information = CharacteristicInfoCache.getCharacteristicBasicInfo(UUIDList.Characteristic.ProjectorFocus);
-        if (information != null) {
-            information.setRange(null);
+        for (java.util.UUID uuid : new java.util.UUID[]{UUIDList.Characteristic.ProjectorFocus,
+                UUIDList.Characteristic.ProjectorBrightness, UUIDList.Characteristic.ProjectorKeystone}) {
+            CharacteristicBasicInformation information = CharacteristicInfoCache.getCharacteristicBasicInfo(uuid);
+            if (information != null) {
+                information.setRange(null);
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import jp.co.draratro.ts.lspxsdk.ble.model.NetworkTopology;
 import jp.co.draratro.ts.lspxsdk.ble.model.SocAppState;
 import jp.co.draratro.ts.lspxsdk.ble.model.SocMode;
 import jp.co.draratro.ts.lspxsdk.ble.model.WirelessHdmiStatus;
+import lombok.SneakyThrows;
 
 /**
  * BLE SOC 接続コマンドインターフェース
@@ -43,7 +44,7 @@ public class BleSocIfs extends BleConnection {
      *
      * @return true 移行完了
      */
-    public boolean enterGuestMode() {
+    public boolean enterGuestMode() throws BleError {
         return trySetNetworkTopology(NetworkTopology.GuestMode);
     }
 
@@ -166,7 +167,7 @@ public class BleSocIfs extends BleConnection {
      *
      * @return トポロジ
      */
-    public NetworkTopology getNetworkTopology() {
+    public NetworkTopology getNetworkTopology() throws BleError {
         synchronized (connectLock) {
             return NetworkTopology.fromValue(readInt(UUIDList.Characteristic.SocNetTopology));
         }
@@ -351,6 +352,7 @@ public class BleSocIfs extends BleConnection {
      * ワーカーメソッド
      * 見かけのSOCのトポロジーチェックを行う
      */
+    @SneakyThrows
     private boolean hasNetworkTopology(NetworkTopology checkTopology) {
         return getNetworkTopology() == checkTopology;
     }

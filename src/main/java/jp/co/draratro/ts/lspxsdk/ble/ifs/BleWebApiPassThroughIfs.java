@@ -68,7 +68,6 @@ public class BleWebApiPassThroughIfs extends BleConnection implements BleWebApiE
     /**
      * Creates a group tagged slideshow0 and returns the group parsed from the result of the reply.
      */
-    @SneakyThrows
     public PosterGroup createSlideshowGroup() {
         PosterGroup posterGroup = new PosterGroup();
         posterGroup.tag = "slideshow0";
@@ -76,14 +75,12 @@ public class BleWebApiPassThroughIfs extends BleConnection implements BleWebApiE
         String json = gson.toJson(posterGroup);
         synchronized (connectLock) {
             autoConnect();
-            postRequest("/v1/poster/groups", json, this);
             String response = postRequest("/v1/poster/groups", json, this);
             RowAPIResponse response2 = gson.fromJson(response, RowAPIResponse.class);
             return gson.fromJson(response2.result, PosterGroup.class);
         }
     }
 
-    @SneakyThrows
     public boolean deleteDistributedPosterBgm(String groupId) {
         synchronized (connectLock) {
             if (TextUtils.isEmpty(groupId)) {
@@ -106,7 +103,6 @@ public class BleWebApiPassThroughIfs extends BleConnection implements BleWebApiE
         return true;
     }
 
-    @SneakyThrows
     public boolean deleteDistributedPosterPhotos(String groupId) {
         synchronized (connectLock) {
             if (TextUtils.isEmpty(groupId)) {
@@ -119,7 +115,6 @@ public class BleWebApiPassThroughIfs extends BleConnection implements BleWebApiE
         }
     }
 
-    @SneakyThrows
     public boolean deleteWelraRoContents(WebGroup parentGroup){
         boolean isSuccess = false;
         synchronized (connectLock) {
@@ -160,7 +155,6 @@ public class BleWebApiPassThroughIfs extends BleConnection implements BleWebApiE
     /**
      * Returns its argument whatever the device replies.
      */
-    @SneakyThrows
     public SettingsAp deleteAccessPoint(SettingsAp settingsAp) {
         synchronized (connectLock) {
             String uri = "/v1/settings/ap/" + settingsAp.id;
@@ -214,8 +208,7 @@ public class BleWebApiPassThroughIfs extends BleConnection implements BleWebApiE
         }
     }
 
-    @SneakyThrows
-    public void exitWpsPin() {
+    public void exitWpsPin() throws BleError {
         synchronized (connectLock) {
             autoConnect();
             String uri = "/settings/wpsCancel";
@@ -267,7 +260,6 @@ public class BleWebApiPassThroughIfs extends BleConnection implements BleWebApiE
         }
     }
 
-    @SneakyThrows
     public DistributedPosterTagList getDistributedPosterTags() {
         synchronized (connectLock) {
             autoConnect();
@@ -503,7 +495,6 @@ public class BleWebApiPassThroughIfs extends BleConnection implements BleWebApiE
     /**
      * The reply is ignored, and the language passed in is returned as is.
      */
-    @SneakyThrows
     public String setLanguage(String language) {
         synchronized (connectLock) {
             String json = String.format("{\"language\":\"%s\"}", language);
@@ -576,7 +567,6 @@ public class BleWebApiPassThroughIfs extends BleConnection implements BleWebApiE
         }
     }
 
-    @SneakyThrows
     public void setTime(long time) {
         synchronized (connectLock) {
             String json = String.format("{\"time\":%d}", time);
@@ -687,7 +677,6 @@ public class BleWebApiPassThroughIfs extends BleConnection implements BleWebApiE
      * True only when the title and tag returned by the device both match those sent. Returns false
      * without a request for a null group or an empty id.
      */
-    @SneakyThrows
     public boolean updateDistributedPosterGroup(PosterGroup posterGroup) {
         boolean result = false;
         synchronized (connectLock) {
@@ -848,7 +837,6 @@ public class BleWebApiPassThroughIfs extends BleConnection implements BleWebApiE
         return ssid;
     }
 
-    @SneakyThrows
     private PosterGroup postPosterGroup(String groupId, String uri) {
         autoConnect();
         PosterGroup posterGroup = new PosterGroup(groupId, null, null, 0, null, 0, 0, new JsonArray(), null);
@@ -859,7 +847,6 @@ public class BleWebApiPassThroughIfs extends BleConnection implements BleWebApiE
         return gson.fromJson(response2.result, PosterGroup.class);
     }
 
-    @SneakyThrows
     private void deletePosterContent(String posterPath) {
         autoConnect();
         String uri = "/v1/poster/contents/" + posterPath;
@@ -870,7 +857,6 @@ public class BleWebApiPassThroughIfs extends BleConnection implements BleWebApiE
      * Returns an empty list when the reply has no content list. Otherwise the list comes from
      * Arrays.asList, so its size is fixed.
      */
-    @SneakyThrows
     private List getDistributedPosterContents(String posterGroup) {
         Gson gson = new Gson();
         autoConnect();
