@@ -134,7 +134,7 @@ public class BleConnection {
 
     /**
      * Writes a value, then returns the value now on the device: read back when the
-     * characteristic can be read, else the value written.
+     * characteristic can be read and reads in the written form, else the value written.
      */
     protected Object writeValue(UUID uuid, Object value) throws BleError {
         clearResults();
@@ -142,7 +142,8 @@ public class BleConnection {
         if (error.isError()) throw error;
         CharacteristicBasicInformation info = CharacteristicInfoCache.getCharacteristicBasicInfo(uuid);
         if (info != null && info.hasReadAuthority()) {
-            return readValue(uuid);
+            Object now = readValue(uuid);
+            return (value != null && value.getClass().isInstance(now)) ? now : value;
         }
         return value;
     }
