@@ -1,7 +1,5 @@
 package projector;
 
-import com.google.gson.JsonArray;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -135,8 +133,6 @@ public class FakeProjector {
     public long clockOffsetMillis = 0;
     public boolean posterResume = false;
     public long playbackDuration = 10;
-    /** Poster groups of the web API: objects with id, tag, title and order. */
-    public final JsonArray posterGroups = new JsonArray();
 
     /** Host and port the projector reports as its application end point (its HTTP face). */
     public String endpointHost = "127.0.0.1";

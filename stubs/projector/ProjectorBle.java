@@ -32,12 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for the projector's Bluetooth LE side (the peripheral the phone talks to). It
  * advertises, accepts a GATT connection, bonds, and answers the application-command,
- * huge-command, bond-management and web-API pass-through control points from its FakeProjector.
+ * huge-command, bond-management and web-API pass-through control points from its ProjectorState;
+ * the pass-through is answered by the projector's web API, ProjectorHttpFace.handle.
  * The shadows ShadowProjectorAdapter, ShadowProjectorDevice and ShadowProjectorGatt hand it the
  * phone's calls; every answer reaches the phone on the radio thread after the call that asked for
  * it has returned, as on a device.
  *
- * Tests: {@code ProjectorBle ble = ProjectorBle.start(new FakeProjector());} with
+ * Tests: {@code ProjectorBle ble = ProjectorBle.start(new ProjectorState());} with
  * {@code @Config(shadows = {ShadowProjectorAdapter.class, ShadowProjectorDevice.class,
  * ShadowProjectorGatt.class})}; {@code ProjectorBle.stopAll()} after each test.
  */
@@ -91,8 +92,8 @@ public class ProjectorBle {
         });
     }
 
-    public final FakeProjector projector;
-    final ProjectorWebApi webApi;
+    public final ProjectorState projector;
+    final ProjectorHttpFace webApi;
 
     // link with the phone
     int bondState = BluetoothDevice.BOND_NONE;
@@ -104,20 +105,20 @@ public class ProjectorBle {
     private byte[] hugeResponse = new byte[0];
     private byte[] webParam = new byte[0];
     private String webPath;
-    private ProjectorWebApi.Response webResponse;
+    private ProjectorHttpFace.Reply webResponse;
     private int webSent;
     private byte[] readNext = new byte[0];
 
-    private ProjectorBle(FakeProjector projector) {
+    private ProjectorBle(ProjectorState projector) {
         this.projector = projector;
-        this.webApi = new ProjectorWebApi(projector);
+        this.webApi = new ProjectorHttpFace(projector);
     }
 
     /**
      * Switches on the host's Bluetooth LE (feature, permissions, adapter) and puts the projector in
      * range of the phone.
      */
-    public static ProjectorBle start(FakeProjector projector) {
+    public static ProjectorBle start(ProjectorState projector) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -504,26 +505,26 @@ public class ProjectorBle {
             case 0x50:
             case 0x58:
                 webPath = new String(webParam, 0, u16(req, 4));
-                webResponse = webApi.handle(op == 0x50 ? "GET" : "DELETE", webPath, null);
+                webResponse = webApi.handle(op == 0x50 ? "GET" : "DELETE", webPath, null, new byte[0]);
                 webSent = 0;
                 return concat(head, u8(0));
             case 0x40:
                 webPath = new String(webParam, 0, u16(req, 4));
                 return concat(head, u8(0));
             case 0x41:
-                webResponse = webApi.handle("POST", webPath, new String(webParam, 0, u16(req, 4)));
+                webResponse = webApi.handle("POST", webPath, "application/json", Arrays.copyOf(webParam, u16(req, 4)));
                 webSent = 0;
                 return concat(head, u8(0));
             case 0x52:
             case 0x42:
             case 0x5A: {
-                byte[] body = webResponse.body.getBytes();
-                return concat(head, u8(0), le16(webResponse.status), le32(body.length));
+                byte[] body = webResponse.body;
+                return concat(head, u8(0), le16(webResponse.code), le32(body.length));
             }
             case 0x53:
             case 0x43:
             case 0x5B: {
-                byte[] body = webResponse.body.getBytes();
+                byte[] body = webResponse.body;
                 readNext = Arrays.copyOfRange(body, webSent, Math.min(body.length, webSent + WEB_CHUNK));
                 webSent += readNext.length;
                 return concat(head, u8(0), le16(readNext.length));

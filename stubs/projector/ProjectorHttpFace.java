@@ -39,7 +39,7 @@ import projector.ProjectorState.Stored;
  * address of its own (127.x.y.z: stand-ins started side by side, even by other processes, never
  * meet), reports that address as the projector's end point, and the app is given {@link #address}.
  * {@link #handle} answers one request without HTTP, for a face that carries the same web API over
- * another link.
+ * another link (ProjectorBle's web-API pass-through).
  */
 public final class ProjectorHttpFace {
     public static final int PORT = 80;
@@ -321,9 +321,12 @@ public final class ProjectorHttpFace {
         switch (what) {
             case "setWifi":
                 String essid = in.get("essid").getAsString();
+                state.accessPoints.removeIf(ap -> ap.essid.equals(essid));
                 state.accessPoints.add(new FakeProjector.AccessPoint(Integer.parseInt(state.newId()), essid,
                         in.has("password") ? in.get("password").getAsString() : null));
                 state.staSsid = essid;
+                // Joined, the projector is reached on the network where this face serves.
+                state.staIp = state.endpointHost;
                 return reply;
             case "wpsPin":
                 state.wpsPin = String.format("%08d", (long) (Math.random() * 1e8));

@@ -23,7 +23,7 @@ import jp.co.draratro.ts.lspxsdk.ble.model.PictureParameters;
 import jp.co.draratro.ts.lspxsdk.ble.model.PosterTheme;
 import jp.co.draratro.ts.lspxsdk.ble.model.Region;
 import jp.co.draratro.ts.lspxsdk.ble.model.WifiConnection;
-import projector.FakeProjector;
+import projector.ProjectorState;
 import projector.ProjectorBle;
 import projector.ShadowProjectorAdapter;
 import projector.ShadowProjectorDevice;
@@ -40,11 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {ShadowProjectorAdapter.class, ShadowProjectorDevice.class, ShadowProjectorGatt.class})
 public class BleLayerTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private FakeProjector projector;
+    private ProjectorState projector;
 
     @Before
     public void startProjector() {
-        projector = new FakeProjector();
+        projector = new ProjectorState();
         ProjectorBle.start(projector);
     }
 
@@ -90,7 +90,7 @@ public class BleLayerTest {
 
     @Test
     public void findsNearestProjectorAndPairs() throws Exception {
-        FakeProjector far = new FakeProjector();
+        ProjectorState far = new ProjectorState();
         far.address = "F8:00:00:00:00:02";
         far.name = "Far";
         far.rssi = -65;
