@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.ble.AutoDisconnectTimer;
 import app.ble.BleCache;
-import ble.BleCommandDefs;
+import app.ble.BleCommandDefs;
 import app.ble.BleCommandHandler;
 
 import hdmi.HdmiErrorDialog.DialogType;
@@ -80,7 +80,7 @@ public class HdmiConnectionManager implements BleCommandHandler.BleCallback {
     }
 
     private static SocAppState getSocAppState() {
-        return (SocAppState) BleCache.getValue(BleCommandDefs.BleCommand.SOC_APP_STATE_GET);
+        return (SocAppState) BleCache.getValue(BleCommandDefs.BleCommandType.SOC_APP_STATE_GET);
     }
 
     static void setDialogType(DialogType newType) {
@@ -350,12 +350,12 @@ public class HdmiConnectionManager implements BleCommandHandler.BleCallback {
     }
 
     @Override
-    public void onNotifyBleError(BleCommandDefs.BleCommand command, BleError error) {
+    public void onNotifyBleError(BleCommandDefs.BleCommandType command, BleError error) {
         // do nothing.
     }
 
     @Override
-    public void onNotifyBleResult(BleCommandDefs.BleCommand command, Object data, boolean isUpdated) {
+    public void onNotifyBleResult(BleCommandDefs.BleCommandType command, Object data, boolean isUpdated) {
         switch (command) {
             case SOC_APP_STATE_GET:
                 SocAppState appState = (SocAppState) data;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.poster2.WelraRoUtil;
 import app.util.AppHelper;
 import app.util.MessageFormatter;

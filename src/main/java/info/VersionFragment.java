@@ -1,5 +1,6 @@
 package info;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.ble.BleCache;
-import app.ble.BleFragment;
+import app.ble.BaseFragment;
 import app.log.Logger;
 import app.util.AccessibilityAnnouncer;
 import app.util.AppHelper;
@@ -26,7 +27,7 @@ import jp.co.draratro.ts.lspxsdk.ble.model.SocMode;
  * Shows the device version from prefs and the app version. Rapid taps on either text enter or exit
  * demo mode.
  */
-public class VersionFragment extends BleFragment {
+public class VersionFragment extends BaseFragment {
 
     private TextView versionText;
 
@@ -41,7 +42,7 @@ public class VersionFragment extends BleFragment {
     private void setSocDemoMode(boolean enabled) {
         // Disabling stores null, not another mode, as the cached SOC_MODE_GET value.
         SocMode socMode = enabled ? SocMode.Demo : null;
-        BleCache.putValue(BleCommand.SOC_MODE_GET, socMode);
+        BleCache.putValue(BleCommandType.SOC_MODE_GET, socMode);
     }
 
     @Override
@@ -50,7 +51,7 @@ public class VersionFragment extends BleFragment {
     }
 
     @Override
-    protected boolean handleBleError(BleCommand command, BleError result) {
+    protected boolean handleBleError(BleCommandType command, BleError result) {
         return super.handleBleError(command, result);
     }
 

@@ -1,5 +1,6 @@
 package poster;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ble.BaseFragment;
 import app.poster2.PosterBaseFragment;
 import app.poster2.PosterUtils;
 import app.slideshow.PosterSlideshowIntervalFragment;
@@ -71,7 +71,7 @@ public class PosterSettingFragment extends PosterBaseFragment {
     }
 
     @Override
-    protected boolean onCommandResult(BaseFragment.BleCommand cmd, BleError error){
+    protected boolean onCommandResult(BleCommandType cmd, BleError error){
         switch (cmd) {
             case POSTER_PLAYBACK_INTERVAL_SET:
                 // The fields are rolled back to the saved pair before the label refresh, so the

@@ -1,5 +1,6 @@
 package app.alarm;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
@@ -399,7 +400,7 @@ public class AutoLaserFragment extends BaseFragment
     }
 
     @Override
-    protected boolean handleBleError(BleCommand cmd, BleError error) {
+    protected boolean handleBleError(BleCommandType cmd, BleError error) {
         return super.handleBleError(cmd, error);
     }
 }

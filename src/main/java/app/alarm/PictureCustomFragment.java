@@ -1,5 +1,6 @@
 package app.alarm;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -78,7 +79,7 @@ public class PictureCustomFragment extends BaseFragment implements View.OnClickL
 				public void run() {
 					// If the command's retry count is zero or less, save is never called, but
 					// saveThread is still cleared.
-					int retryCount = BleCommand.PICTURE_CUSTOM_SAVE.getRetryCount();
+					int retryCount = BleCommandType.PICTURE_CUSTOM_SAVE.getRetryCount();
 					// only low-layer errors are retried; any other error ends the attempt
 					retry: for (; retryCount > 0; retryCount--) {
 						try {
@@ -111,7 +112,7 @@ public class PictureCustomFragment extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	protected boolean onBleError(BleCommand command, BleError e) {
+	protected boolean onBleError(BleCommandType command, BleError e) {
 		// The overlay is hidden before the base class runs, so it also goes away for errors the
 		// base class handles.
 		progressHelper.fadeOut();
@@ -152,27 +153,27 @@ public class PictureCustomFragment extends BaseFragment implements View.OnClickL
 		super.onPictureParametersReceived(parameters, fromUI);
 
 		// sliders with a set request still in flight keep their current position
-		if (!isRequestPending(BleCommand.PICTURE_SATURATION_SET)) {
+		if (!isRequestPending(BleCommandType.PICTURE_SATURATION_SET)) {
 			updateSlider(saturationSlider, parameters.saturation);
 		}
-		if (!isRequestPending(BleCommand.PICTURE_BRIGHTNESS_SET)) {
+		if (!isRequestPending(BleCommandType.PICTURE_BRIGHTNESS_SET)) {
 			updateSlider(brightnessSlider, parameters.brightness);
 		}
-		if (!isRequestPending(BleCommand.PICTURE_CONTRAST_SET)) {
+		if (!isRequestPending(BleCommandType.PICTURE_CONTRAST_SET)) {
 			updateSlider(contrastSlider, parameters.contrast);
 		}
-		if (!isRequestPending(BleCommand.PICTURE_SHARPNESS_SET)) {
+		if (!isRequestPending(BleCommandType.PICTURE_SHARPNESS_SET)) {
 			updateSlider(sharpnessSlider, parameters.sharpness);
 		}
 		// Red, green and blue are sent together by one PICTURE_RGB_SET command. A pending RGB
 		// request therefore holds all three sliders.
-		if (!isRequestPending(BleCommand.PICTURE_RGB_SET)) {
+		if (!isRequestPending(BleCommandType.PICTURE_RGB_SET)) {
 			updateSlider(redSlider, parameters.rgbR);
 		}
-		if (!isRequestPending(BleCommand.PICTURE_RGB_SET)) {
+		if (!isRequestPending(BleCommandType.PICTURE_RGB_SET)) {
 			updateSlider(greenSlider, parameters.rgbG);
 		}
-		if (!isRequestPending(BleCommand.PICTURE_RGB_SET)) {
+		if (!isRequestPending(BleCommandType.PICTURE_RGB_SET)) {
 			updateSlider(blueSlider, parameters.rgbB);
 		}
 	}

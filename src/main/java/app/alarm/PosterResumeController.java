@@ -1,9 +1,9 @@
 package app.alarm;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
-import app.ble.BaseFragment;
 import app.ble.BleCommandHandler;
 import app.util.AppHelper;
 import app.util.DeviceAddressStore;
@@ -38,7 +38,7 @@ class PosterResumeController {
         bleManager = new BleCommandHandler(activity);
         bleManager.setCallback(new BleCommandHandler.BleCallback() {
             @Override
-            public void onNotifyBleResult(BaseFragment.BleCommand cmd, Object result, boolean isCache) {
+            public void onNotifyBleResult(BleCommandType cmd, Object result, boolean isCache) {
                 // Both the get and the set command report the current mode as a Boolean, so both
                 // are passed on as a received mode.
                 switch (cmd) {
@@ -52,7 +52,7 @@ class PosterResumeController {
             }
 
             @Override
-            public void onNotifyBleError(BaseFragment.BleCommand cmd, BleError error) {
+            public void onNotifyBleError(BleCommandType cmd, BleError error) {
                 // Only NOT_ENABLE is reported with notEnable true. reading is the flag of the last
                 // read or write call made.
                 switch (error.code) {

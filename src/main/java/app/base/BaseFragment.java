@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import app.ble.BleAccess;
 import app.ble.BleCache;
-import app.ble.BleProtocol.BleCommand;
+import app.ble.BleCommandDefs.BleCommandType;
 import app.util.DeviceAddressStore;
 import app.util.DialogHelper;
 import app.util.MessageFormatter;
@@ -281,7 +281,7 @@ public abstract class BaseFragment extends Fragment implements ResumeAware {
 	 */
 	protected boolean isGuestMode() {
 		Object value = BleCache
-				.getValue(BleCommand.SOC_TOPOLOGY_GET);
+				.getValue(BleCommandType.SOC_TOPOLOGY_GET);
 		if (value == null) {
 			return false;
 		}

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.ble.BleCache;
 import app.ble.BleCommandHandler;
-import app.ble.BleProtocol.BleCommand;
+import app.ble.BleCommandDefs.BleCommandType;
 import app.util.DeviceAddressStore;
 import app.util.WifiMonitor;
 
@@ -168,13 +168,13 @@ public class PowerController implements BleCommandHandler.BleCallback {
                 }
             }
             // Bluetoothモードで使いたい場合の条件の分岐
-            if (BleCache.getValue(BleCommand.SOC_TOPOLOGY_GET) != NetworkTopology.WirelessHdmi) {
+            if (BleCache.getValue(BleCommandType.SOC_TOPOLOGY_GET) != NetworkTopology.WirelessHdmi) {
                 // Skipped when the cached topology is WirelessHdmi, which goes straight to
                 // Bluetooth.
                 SettingsBasicState settingsBasicState = new SettingsBasicState(true, -1);
                 if (api.setPower(settingsBasicState)) {
                     // 電源がONになったことをキャッシュする
-                    BleCache.putValue(BleCommand.DEVICE_POWER_GET, true);
+                    BleCache.putValue(BleCommandType.DEVICE_POWER_GET, true);
                     if (listener != null) {
                         listener.onNotifyResult(true, true);
                     }
@@ -197,7 +197,7 @@ public class PowerController implements BleCommandHandler.BleCallback {
      * Bluetoothのエラーを通知する
      */
     @Override
-    public void onNotifyBleError(BleCommand command, BleError error) {
+    public void onNotifyBleError(BleCommandType command, BleError error) {
         // Every Bluetooth error, whatever the command, is reported as (false, false).
         if (listener != null) {
             listener.onNotifyResult(false, false);
@@ -208,7 +208,7 @@ public class PowerController implements BleCommandHandler.BleCallback {
      * Bluetoothの処理結果を通知する
      */
     @Override
-    public void onNotifyBleResult(BleCommand command, Object result, boolean isFromCache) {
+    public void onNotifyBleResult(BleCommandType command, Object result, boolean isFromCache) {
         // Cached replies are ignored; only fresh device replies move the flow on.
         if (isFromCache) {
             return;

@@ -1,5 +1,6 @@
 package app.ble;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.content.Context;
 
 import app.log.Logger;
@@ -184,7 +185,7 @@ public abstract class BleAccess {
     public static Region getRegion2(Context context) {
         // No lock is taken. Lookup order is memory, then the persisted cache, then the device
         // itself.
-        BaseFragment.BleCommand command = BaseFragment.BleCommand.DEVICE_REGION_GET;
+        BleCommandType command = BleCommandType.DEVICE_REGION_GET;
         Object value = BleCache.getValue(command);
 
         // load saved cache.
@@ -250,9 +251,9 @@ public abstract class BleAccess {
 
         // Only cached values are read. With neither auto-sleep command cached, the answer comes
         // from the theme alone.
-        final BaseFragment.BleCommand commandSet = BaseFragment.BleCommand.DEVICE_AUTO_SLEEP_SET;
+        final BleCommandType commandSet = BleCommandType.DEVICE_AUTO_SLEEP_SET;
         Object value = BleCache.getValue(commandSet);
-        final BaseFragment.BleCommand commandGet = BaseFragment.BleCommand.DEVICE_AUTO_SLEEP_GET;
+        final BleCommandType commandGet = BleCommandType.DEVICE_AUTO_SLEEP_GET;
         Object value2 = BleCache.getValue(commandGet);
 
         if (value != null) {
@@ -319,7 +320,7 @@ public abstract class BleAccess {
     }
 
     private static void saveRegion(Context context, Region region) {
-        BleCache.putValue(BaseFragment.BleCommand.DEVICE_REGION_GET, region);
+        BleCache.putValue(BleCommandType.DEVICE_REGION_GET, region);
         BleCache.saveCache(context);
     }
 
@@ -454,7 +455,7 @@ public abstract class BleAccess {
                     Prefs.saveRegion(context, region);
                     String unitWifiMac = conn.getDeviceIfs().getWifiMacAddress();
                     Prefs.putString(context, "unit_wifi_mac", unitWifiMac);
-                    BleCache.putValue(BaseFragment.BleCommand.DEVICE_WIFI_MAC_GET, unitWifiMac);
+                    BleCache.putValue(BleCommandType.DEVICE_WIFI_MAC_GET, unitWifiMac);
                     BleCache.saveCache(context);
                 } catch (BleError e) {
                 }

@@ -1,5 +1,6 @@
 package app.ble;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.content.Context;
 
 import app.log.Logger;
@@ -21,7 +22,7 @@ import jp.co.draratro.ts.lspxsdk.ble.model.SocAppState;
  */
 public abstract class BleCache {
     /**
-     * Latest value per BleCommand, persisted per command under "BleCache." plus the command name.
+     * Latest value per BleCommandType, persisted per command under "BleCache." plus the command name.
      */
     private static HashMap values = new HashMap();
     /**
@@ -43,7 +44,7 @@ public abstract class BleCache {
 
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry)it.next();
-            BaseFragment.BleCommand key = (BaseFragment.BleCommand) pairs.getKey();
+            BleCommandType key = (BleCommandType) pairs.getKey();
 
             removeKey(context, key);
         }
@@ -57,20 +58,20 @@ public abstract class BleCache {
         history.clear();
     }
 
-    private static String keyFor(BaseFragment.BleCommand command) {
+    private static String keyFor(BleCommandType command) {
         return "BleCache." + command.name();
     }
 
-    private static synchronized void removeKey(Context context, BaseFragment.BleCommand command) {
+    private static synchronized void removeKey(Context context, BleCommandType command) {
         Prefs.removePref(context, keyFor(command));
     }
 
-    synchronized public static Object getValue(BaseFragment.BleCommand command) {
+    synchronized public static Object getValue(BleCommandType command) {
         return values.get(command);
     }
 
     synchronized public static SocAppStateHolder getSocAppState() {
-        BaseFragment.BleCommand key = BaseFragment.BleCommand.SOC_APP_STATE_GET;
+        BleCommandType key = BleCommandType.SOC_APP_STATE_GET;
         SocAppState state = (SocAppState)getValue(key);
         if (state == null) {
             return null;
@@ -102,17 +103,17 @@ public abstract class BleCache {
     synchronized public static void loadCache(Context context) {
         values.clear();
         Gson gson = new Gson();
-        BaseFragment.BleCommand[] commands = BaseFragment.BleCommand.values();
+        BleCommandType[] commands = BleCommandType.values();
 
         Object value;
         for(int i = 0; i < commands.length; ++i) {
-            BaseFragment.BleCommand command = commands[i];
+            BleCommandType command = commands[i];
             String json = Prefs.getString2(context, keyFor(command), (String)null);
             if (json != null) {
                 try {
                     Class cls = command.getClassType();
                     // This command is always read back as a Boolean, whatever its declared class.
-                    if (command == BaseFragment.BleCommand.PROJECTOR_AUTO_LUMINANCE_GET) {
+                    if (command == BleCommandType.PROJECTOR_AUTO_LUMINANCE_GET) {
                         cls = Boolean.class;
                     }
 
@@ -166,12 +167,12 @@ public abstract class BleCache {
      * Memory only until saveCache. Only this method sets timestamps, so values restored by
      * loadCache have none.
      */
-    synchronized public static Object putValue(BaseFragment.BleCommand command, Object value) {
+    synchronized public static Object putValue(BleCommandType command, Object value) {
         timestamps.put(command, System.currentTimeMillis());
         return values.put(command, value);
     }
 
-    synchronized public static Object removeValue(Context context, BaseFragment.BleCommand command) {
+    synchronized public static Object removeValue(Context context, BleCommandType command) {
         removeKey(context, command);
         return values.remove(command);
     }
@@ -214,15 +215,15 @@ public abstract class BleCache {
 
             try {
                 json = gson.toJson(pairs.getValue());
-                Prefs.putString(context, keyFor((BaseFragment.BleCommand)pairs.getKey()), json);
+                Prefs.putString(context, keyFor((BleCommandType)pairs.getKey()), json);
             } catch (JsonSyntaxException e) {
             }
         }
 
-        removeKey(context, BaseFragment.BleCommand.SOC_APP_STATE_GET);
-        removeKey(context, BaseFragment.BleCommand.POSTER_GROUP_GET);
-        removeKey(context, BaseFragment.BleCommand.PROJECTOR_VOLUME_GET);
-        removeKey(context, BaseFragment.BleCommand.DEVICE_BATTERY_GET);
+        removeKey(context, BleCommandType.SOC_APP_STATE_GET);
+        removeKey(context, BleCommandType.POSTER_GROUP_GET);
+        removeKey(context, BleCommandType.PROJECTOR_VOLUME_GET);
+        removeKey(context, BleCommandType.DEVICE_BATTERY_GET);
         saveHistory(context);
     }
 

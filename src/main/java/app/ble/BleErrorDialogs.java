@@ -1,5 +1,6 @@
 package app.ble;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,7 +22,7 @@ public abstract class BleErrorDialogs {
         return showErrorDialogWithCallback(fragment, error, null);
     }
 
-    public static BleErrorDialogs.ErrorHandler showErrorDialogWithCallback(Fragment fragment, BleError error, BaseFragment.BleCommand command) {
+    public static BleErrorDialogs.ErrorHandler showErrorDialogWithCallback(Fragment fragment, BleError error, BleCommandType command) {
         return showErrorDialogFor(fragment, error, command, false);
     }
 
@@ -29,7 +30,7 @@ public abstract class BleErrorDialogs {
      * Returns the handler for the dialog or background job started, or null when nothing was
      * shown.
      */
-    public static BleErrorDialogs.ErrorHandler showErrorDialogFor(Fragment fragment, BleError error, BaseFragment.BleCommand command, boolean isWriteCommand) {
+    public static BleErrorDialogs.ErrorHandler showErrorDialogFor(Fragment fragment, BleError error, BleCommandType command, boolean isWriteCommand) {
         // Nothing to do if fragment is missing, not resumed or detached
         if (fragment == null) return null;
         // Dialogs are shown only while the fragment is resumed; otherwise null means nothing was
@@ -102,7 +103,7 @@ public abstract class BleErrorDialogs {
             return new ErrorHandler();
         }
 
-        static ErrorHandler createBleDialog(FragmentActivity activity, BaseFragment.BleCommand command) {
+        static ErrorHandler createBleDialog(FragmentActivity activity, BleCommandType command) {
             int dialogTitleStringId = R.string.error_dialog_title_bt_off;
             // A read command gets the "can't get" title, while a null or write command keeps the
             // Bluetooth-off title. A read command can reach here only when isWriteCommand was

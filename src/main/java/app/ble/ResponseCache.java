@@ -1,5 +1,6 @@
 package app.ble;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import java.util.HashMap;
 
 class ResponseCache {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import ble.BaseFragment;
+import app.ble.BaseFragment;
 import app.projector.SettingFragment;
 
 import jp.co.draratro.lspx001.R;

@@ -1,5 +1,6 @@
 package app.contents;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -29,7 +30,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.base.BleConnectionChecker;
-import app.ble.BaseFragment;
 import app.ble.BleAccess;
 import app.ble.BleCache;
 import app.ble.pairing.WifiDirectFragment;
@@ -131,10 +131,10 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         public void onActivate() {
             // Seeds the check from whatever the BLE cache already holds. The casts require the
             // cache to store exactly these types under these keys.
-            Object topoValue = BleCache.getValue(BaseFragment.BleCommand.SOC_TOPOLOGY_GET);
+            Object topoValue = BleCache.getValue(BleCommandType.SOC_TOPOLOGY_GET);
             topology = (topoValue != null) ? (NetworkTopology) topoValue : null;
 
-            Object appStateValue = BleCache.getValue(BaseFragment.BleCommand.SOC_APP_STATE_GET);
+            Object appStateValue = BleCache.getValue(BleCommandType.SOC_APP_STATE_GET);
             appState = (appStateValue != null) ? (SocAppState) appStateValue : null;
 
             // Reachability is never taken from the cache. Clearing it makes every check wait for a
@@ -420,7 +420,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private boolean	isContentViewerState() {
         try {
-            SocAppState state = (SocAppState)BleCache.getValue(BaseFragment.BleCommand.SOC_APP_STATE_GET);
+            SocAppState state = (SocAppState)BleCache.getValue(BleCommandType.SOC_APP_STATE_GET);
             if (state != null && state != SocAppState.ContentViewer)
                 return false;
         } catch (Exception ex) {}
@@ -502,7 +502,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
             } else {
                 connection.getSocIfs().setNetworkTopology(NetworkTopology.Home);
             }
-            BleCache.putValue(BaseFragment.BleCommand.SOC_TOPOLOGY_GET, NetworkTopology.Home);
+            BleCache.putValue(BleCommandType.SOC_TOPOLOGY_GET, NetworkTopology.Home);
 
             // Up to 30 attempts, one second apart. The end point is fetched again while it is
             // missing or direct. The first host that connects is stored for later player
@@ -967,10 +967,10 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         connectionStatus.activate();
 
         // A request that is already pending is not sent again.
-        if (!connectionStatus.hasAppState() && !isCommandPending(BaseFragment.BleCommand.SOC_APP_STATE_GET)) {
+        if (!connectionStatus.hasAppState() && !isCommandPending(BleCommandType.SOC_APP_STATE_GET)) {
             requestAppState();
         }
-        if (!connectionStatus.hasTopology() && !isCommandPending(BaseFragment.BleCommand.SOC_TOPOLOGY_GET)) {
+        if (!connectionStatus.hasTopology() && !isCommandPending(BleCommandType.SOC_TOPOLOGY_GET)) {
             requestTopology();
         }
 
@@ -1082,7 +1082,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                             SettingsTopScreenSoc	screen = projectorApi.getTopScreenSoc();
                             if (screen != null) {
                                 appState = SocAppState.fromValue(screen.app);
-                                BleCache.putValue(BaseFragment.BleCommand.SOC_APP_STATE_GET, appState);
+                                BleCache.putValue(BleCommandType.SOC_APP_STATE_GET, appState);
                             }
                         } catch (IOException ex) {}
                     }
@@ -1341,7 +1341,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 return;
             }
             // After any successful action, the cache records ContentViewer as the app state.
-            BleCache.putValue(BaseFragment.BleCommand.SOC_APP_STATE_GET, SocAppState.ContentViewer);
+            BleCache.putValue(BleCommandType.SOC_APP_STATE_GET, SocAppState.ContentViewer);
             sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, contentId, action);
             contentsPlayer = null;
           }
@@ -1667,7 +1667,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      * check can still end with a page instead of waiting.
      */
     @Override
-    protected boolean	onBleError(BaseFragment.BleCommand cmd, BleError error) {
+    protected boolean	onBleError(BleCommandType cmd, BleError error) {
         if (connectionStatus.isActive()) {
             boolean changed = false;
             switch (cmd) {

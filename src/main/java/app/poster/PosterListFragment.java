@@ -12,9 +12,9 @@ import android.widget.ListView;
 
 import java.util.List;
 
-import ble.BleCommands.BleCommand;
+import app.ble.BleCommandDefs.BleCommandType;
 import app.ble.BleErrorDialogs;
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.base.PowerController;
 import app.poster2.PosterUtils;
 import jp.co.draratro.lspx001.R;
@@ -164,7 +164,7 @@ public abstract class PosterListFragment extends BaseFragment {
     private final PosterService.PosterServiceListener serviceListener = new PosterService.PosterServiceListener() {
 
         @Override
-        public void onNotifyBleError(BleCommand command,BleError error) {
+        public void onNotifyBleError(BleCommandType command,BleError error) {
             PosterListFragment.this.onBleError(command, error);
         }
 
@@ -209,15 +209,15 @@ public abstract class PosterListFragment extends BaseFragment {
         return ((AppGlobals)getActivity().getApplication()).isInitialized();
     }
 
-    private void onBleError(BleCommand command, BleError error) {
+    private void onBleError(BleCommandType command, BleError error) {
         boolean handleShowDialog = false;
         // Errors from these count, title, power and stop commands are ignored entirely: no dialog
         // is shown and the selection is kept.
-        if(command != BleCommand.POSTER_PRESET_COUNT_GET
-                && command != BleCommand.POSTER_USER_COUNT_GET
-                && command != BleCommand.POSTER_USER_TITLE_GET
-                && command != BleCommand.DEVICE_POWER_GET
-                && command != BleCommand.SOC_APP_STOP) {
+        if(command != BleCommandType.POSTER_PRESET_COUNT_GET
+                && command != BleCommandType.POSTER_USER_COUNT_GET
+                && command != BleCommandType.POSTER_USER_TITLE_GET
+                && command != BleCommandType.DEVICE_POWER_GET
+                && command != BleCommandType.SOC_APP_STOP) {
 
             // These four codes get a dedicated dialog; any other code falls through to the generic
             // BLE error dialog below.

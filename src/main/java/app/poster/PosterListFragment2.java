@@ -1,5 +1,6 @@
 package app.poster;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -16,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 
-import app.ble.BaseFragment;
 import app.ble.BleErrorDialogs;
 import app.crypto.DecryptException;
 import app.log.Logger;
@@ -388,7 +388,7 @@ public class PosterListFragment2 extends PosterListFragment {
                 }
 
                 @Override
-                public void onNotifyBleError(BaseFragment.BleCommand command, BleError error) {
+                public void onNotifyBleError(BleCommandType command, BleError error) {
                     DialogHelper.dismissProgressDialog(activity);
                     BleErrorDialogs.showErrorDialogWithCallback(il.getFragment(), error, command);
                 }

@@ -1,5 +1,6 @@
 package app.poster;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -12,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.base.BaseFragment;
-import app.ble.BleFragment;
 import app.poster2.PosterUtils;
 import app.projector.SettingFragment;
 import app.util.ToastHelper;
@@ -221,7 +221,7 @@ public class PosterMainFragment extends BaseFragment implements ViewPager.OnPage
             public void onNotifyPosterTitle(String title, String posterId) {}
 
             @Override
-            public void onNotifyBleError(BleFragment.BleCommand command, BleError cause) {}
+            public void onNotifyBleError(BleCommandType command, BleError cause) {}
 
             @Override
             public void onNotifyCurrentPoster(String theme) {

@@ -1,5 +1,6 @@
 package app.poster;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -7,7 +8,6 @@ import android.text.TextUtils;
 import app.ble.BleAccess;
 import app.ble.BleCache;
 import app.ble.BleCommandHandler;
-import app.ble.BleFragment;
 import app.log.Logger;
 import app.poster2.PosterUtils;
 import app.util.AppHelper;
@@ -65,7 +65,7 @@ class PosterThemeController {
 
         void onNotifyPosterTitle(String title, String slotId);
 
-        void onNotifyBleError(BleFragment.BleCommand command, BleError error);
+        void onNotifyBleError(BleCommandType command, BleError error);
 
         void onNotifyCurrentPoster(String theme);
     }
@@ -76,12 +76,12 @@ class PosterThemeController {
 
         bleSessionManager.setCallback(new BleCommandHandler.BleCallback() {
             @Override
-            public void onNotifyBleError(BleFragment.BleCommand command, BleError error) {
+            public void onNotifyBleError(BleCommandType command, BleError error) {
                 dispatchBleError(command, error);
             }
 
             @Override
-            public void onNotifyBleResult(BleFragment.BleCommand command, Object result,
+            public void onNotifyBleResult(BleCommandType command, Object result,
                                           boolean fetch) {
                 dispatchBleResult(command, result);
             }
@@ -92,7 +92,7 @@ class PosterThemeController {
         this.listener = listener;
     }
 
-    private void dispatchBleError(BleFragment.BleCommand command, BleError cause) {
+    private void dispatchBleError(BleCommandType command, BleError cause) {
         if (listener != null) {
             listener.onNotifyBleError(command, cause);
         }
@@ -103,7 +103,7 @@ class PosterThemeController {
      * SOC_TOPOLOGY_GET is stored even when no listener is set, because waitForWirelessHdmi polls
      * it.
      */
-    private void dispatchBleResult(BleFragment.BleCommand command, Object result) {
+    private void dispatchBleResult(BleCommandType command, Object result) {
         switch (command) {
             case POSTER_PRESET_COUNT_GET:
             case POSTER_USER_COUNT_GET:
@@ -140,7 +140,7 @@ class PosterThemeController {
      */
     void waitForWirelessHdmi(boolean isWirelessHdmiOn) {
         final NetworkTopology topology = (NetworkTopology)BleCache.getCachedValue(
-            BleFragment.BleCommand.SOC_TOPOLOGY_GET);
+            BleCommandType.SOC_TOPOLOGY_GET);
         if (topology == NetworkTopology.WirelessHdmi) {
             if (isWirelessHdmiOn) {
                 // wait for starting wireless hdmi
@@ -188,7 +188,7 @@ class PosterThemeController {
     }
 
     SocAppState getAppState() {
-        return (SocAppState) BleCache.getCachedValue(BleFragment.BleCommand.SOC_APP_STATE_GET);
+        return (SocAppState) BleCache.getCachedValue(BleCommandType.SOC_APP_STATE_GET);
     }
 
     /**
@@ -229,7 +229,7 @@ class PosterThemeController {
         }
 
         SocAppState state = (SocAppState)BleCache.getCachedValue(
-            BleFragment.BleCommand.SOC_APP_STATE_GET);
+            BleCommandType.SOC_APP_STATE_GET);
         // A null cached state also counts as not Poster and issues the stop.
         if (state != SocAppState.Poster) {
             // Poster以外のアプリが起動している場合だけstopを発行する

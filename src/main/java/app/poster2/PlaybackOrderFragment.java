@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import app.base.BaseFragment;
-import app.ble.BaseFragment.BleCommand;
+import app.ble.BleCommandDefs.BleCommandType;
 import app.log.Logger;
 import app.util.ToastHelper;
 
@@ -38,7 +38,7 @@ public class PlaybackOrderFragment extends BaseFragment {
      *
      * @param command エラー発生時にどの機能を呼び出していたかが格納されています
      */
-    private void showBleError(final BleCommand command) {
+    private void showBleError(final BleCommandType command) {
         if (!isAdded()) return;
         // 設定画面へ戻る場合、progress表示を消す
         if (toolbarController.isShowing() || progressView.getVisibility() == View.VISIBLE) {
@@ -66,7 +66,7 @@ public class PlaybackOrderFragment extends BaseFragment {
     /**
      * Runs on the UI thread, because PosterOrderManager posts through runOnUiThread.
      */
-    private void onPlaybackOrderInfo(BleCommand command, String value) {
+    private void onPlaybackOrderInfo(BleCommandType command, String value) {
         switch (command) {
             case POSTER_PLAYBACK_ORDER_GET:
                 showProgress(false); // 取得中の表示を終了
@@ -180,12 +180,12 @@ public class PlaybackOrderFragment extends BaseFragment {
         orderManager = new PosterOrderManager(getActivity());
         orderManager.setListener(new PosterOrderManager.Listener() {
             @Override
-            public void onNotifyBleError(BleCommand command) {
+            public void onNotifyBleError(BleCommandType command) {
                 showBleError(command);
             }
 
             @Override
-            public void onNotifyPlaybackOrderInfo(BleCommand command, String value) {
+            public void onNotifyPlaybackOrderInfo(BleCommandType command, String value) {
                 onPlaybackOrderInfo(command, value);
             }
 

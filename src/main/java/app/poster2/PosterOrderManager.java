@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
-import app.ble.BaseFragment.BleCommand;
+import app.ble.BleCommandDefs.BleCommandType;
 import app.ble.BleCommandHandler;
 import app.util.AppHelper;
 import app.util.DeviceAddressStore;
@@ -37,9 +37,9 @@ class PosterOrderManager {
     private Thread getOrderThread, setOrderThread;
 
     interface Listener {
-        void onNotifyPlaybackOrderInfo(BleCommand c, String id);
+        void onNotifyPlaybackOrderInfo(BleCommandType c, String id);
 
-        void onNotifyBleError(BleCommand c);
+        void onNotifyBleError(BleCommandType c);
     }
 
     private Listener listener;
@@ -49,7 +49,7 @@ class PosterOrderManager {
         bleController = new BleCommandHandler(activity);
         bleController.setCallback(new BleCommandHandler.BleCallback() {
             @Override
-            public void onNotifyBleResult(final BleCommand c, final Object data, boolean wrote) {
+            public void onNotifyBleResult(final BleCommandType c, final Object data, boolean wrote) {
                 // Cleared before posting, so a request made from the listener is not dropped.
                 clearThread(c);
                 if (listener != null) {
@@ -64,7 +64,7 @@ class PosterOrderManager {
             }
 
             @Override
-            public void onNotifyBleError(final BleCommand c, BleError e) {
+            public void onNotifyBleError(final BleCommandType c, BleError e) {
                 clearThread(c);
                 if (listener != null) {
                     PosterOrderManager.this.activity.runOnUiThread(new Runnable() {
@@ -117,14 +117,14 @@ class PosterOrderManager {
             if (posterPlaybackOrder == null) {
                 return false;
             }
-            bleController.notifyResult(BleCommand.POSTER_PLAYBACK_ORDER_GET, posterPlaybackOrder.getValue());
+            bleController.notifyResult(BleCommandType.POSTER_PLAYBACK_ORDER_GET, posterPlaybackOrder.getValue());
             return true;
         } catch (IOException e) {
             return false;
         }
     }
 
-    private void clearThread(BleCommand command) {
+    private void clearThread(BleCommandType command) {
         switch (command) {
             case POSTER_PLAYBACK_ORDER_GET:
                 getOrderThread = null;
@@ -151,7 +151,7 @@ class PosterOrderManager {
             if (posterPlaybackOrder == null) {
                 return false;
             }
-            bleController.notifyResult(BleCommand.POSTER_PLAYBACK_ORDER_SET, posterPlaybackOrder.getValue());
+            bleController.notifyResult(BleCommandType.POSTER_PLAYBACK_ORDER_SET, posterPlaybackOrder.getValue());
             return true;
         } catch (IOException e) {
             return false;

@@ -1,6 +1,6 @@
 package app.projector;
 
-import ble.BleCommandDefs.BleCommandType;
+import app.ble.BleCommandDefs.BleCommandType;
 
 /**
  * Runs on a background thread and only forwards the rollback to the UI thread.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import app.ble.AutoDisconnectTimer;
 import app.ble.BleCache;
-import ble.BleCommandDefs.BleCommandType;
+import app.ble.BleCommandDefs.BleCommandType;
 import app.ble.BleCommandHandler;
 
 import app.util.DeviceAddressStore;

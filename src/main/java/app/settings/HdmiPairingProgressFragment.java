@@ -1,5 +1,6 @@
 package app.settings;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -70,7 +71,7 @@ public class HdmiPairingProgressFragment extends BaseFragment implements View.On
      * fails pairing on the next countdown tick, timeout or connection loss. Always returns false.
      */
     @Override
-    protected boolean onCommandError(BleCommand target, BleError bleError) {
+    protected boolean onCommandError(BleCommandType target, BleError bleError) {
         super.onCommandError(null, bleError);
         if (!bleError.isError()) {
             return false;
@@ -380,8 +381,8 @@ public class HdmiPairingProgressFragment extends BaseFragment implements View.On
     private void requestMissingStatus() {
         // Skips commands already in flight, so each polling tick sends at most one request per
         // status.
-        List<BleCommand> missing = tracker.missingCommands();
-        for (BleCommand cmd : missing) {
+        List<BleCommandType> missing = tracker.missingCommands();
+        for (BleCommandType cmd : missing) {
             if (isRequestPending(cmd)) { // OK. status request has issued now
                 continue;
             }
@@ -486,15 +487,15 @@ public class HdmiPairingProgressFragment extends BaseFragment implements View.On
          * Check data is missing
          * @return result
          */
-        public List<BleCommand> missingCommands() {
+        public List<BleCommandType> missingCommands() {
             // Lists up to two status reads, one for each status that is missing or not yet
             // connected.
-            List<BleCommand> commands = new ArrayList<>(2);
+            List<BleCommandType> commands = new ArrayList<>(2);
             if (hdmiStatus == null || !hdmiStatus.isConnected()) {
-                commands.add(BleCommand.SOC_WIVU_STATUS_GET);
+                commands.add(BleCommandType.SOC_WIVU_STATUS_GET);
             }
             if (wifiConnection == null || !wifiConnection.isConnected()) {
-                commands.add(BleCommand.DEVICE_WIFI_GET);
+                commands.add(BleCommandType.DEVICE_WIFI_GET);
             }
             return commands;
         }

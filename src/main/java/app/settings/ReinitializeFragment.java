@@ -1,5 +1,6 @@
 package app.settings;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,7 +64,7 @@ public class ReinitializeFragment extends BaseFragment implements View.OnClickLi
      * dialog is shown. Otherwise a generic initialization error is shown and false is returned.
      */
     @Override
-    protected boolean onCommandError(BleCommand target, BleError bleError) {
+    protected boolean onCommandError(BleCommandType target, BleError bleError) {
         overlay.fadeOut();
         if( super.onCommandError(target, bleError)){
             return true;

@@ -1,5 +1,6 @@
 package app.ble.pairing;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
@@ -18,7 +19,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import ble.BaseFragment;
+import app.ble.BaseFragment;
 import app.ble.BleAccess;
 import app.ble.BleErrorDialogs;
 import app.util.DeviceAddressStore;
@@ -83,7 +84,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    protected boolean handleBleError(BleCommand command, BleError error) {
+    protected boolean handleBleError(BleCommandType command, BleError error) {
         if (super.handleBleError(command, error) == true) {
             return true;
         }

@@ -3,7 +3,7 @@ package app.ble.pairing;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 
-import app.ble.BaseFragment.BleCommand;
+import app.ble.BleCommandDefs.BleCommandType;
 import app.ble.BleCache;
 import app.util.AppHelper;
 import app.util.DialogHelper;
@@ -50,12 +50,12 @@ public class EditPermission {
      * comes first.
      */
     public static List findMissingRequests(SocState state) {
-        List<BleCommand> missings = new LinkedList<BleCommand>();
+        List<BleCommandType> missings = new LinkedList<BleCommandType>();
         if (state.appState == null) {
-            missings.add(BleCommand.SOC_APP_STATE_GET_FORCE);
+            missings.add(BleCommandType.SOC_APP_STATE_GET_FORCE);
         }
         if (state.topology == null) {
-            missings.add(BleCommand.SOC_TOPOLOGY_GET_FORCE);
+            missings.add(BleCommandType.SOC_TOPOLOGY_GET_FORCE);
         }
         return missings;
     }
@@ -132,7 +132,7 @@ public class EditPermission {
                 // non-null activity counts as blocked; every other error returns false here.
                 switch (state.error.code) {
                     case NOT_ENABLE:
-                        Object o = BleCache.getValue(BleCommand.SOC_TOPOLOGY_GET);
+                        Object o = BleCache.getValue(BleCommandType.SOC_TOPOLOGY_GET);
                         if (null == o) {
                             break;
                         }

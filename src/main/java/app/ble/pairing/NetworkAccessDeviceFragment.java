@@ -1,5 +1,6 @@
 package app.ble.pairing;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class NetworkAccessDeviceFragment extends BaseFragment implements Checked
     }
 
     @Override
-    protected boolean onBleError(BleCommand command, BleError e) {
+    protected boolean onBleError(BleCommandType command, BleError e) {
         // Hidden before super runs so the overlay is cleared even when super handles the error and
         // returns early.
         progressDialog.fadeOut();

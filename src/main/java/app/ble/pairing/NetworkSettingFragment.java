@@ -16,11 +16,11 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.ble.BleAccess;
 import app.ble.BleCache;
 import app.ble.BleCommandHandler;
-import ble.BaseFragment.BleCommand;
+import app.ble.BleCommandDefs.BleCommandType;
 import app.ble.DeviceNameUpdater;
 import app.util.DeviceAddressStore;
 import app.util.DialogHelper;
@@ -232,8 +232,8 @@ public class NetworkSettingFragment extends BaseFragment implements
      * queue duplicates.
      */
     private void resetPairingStates() {
-        List<BleCommand> requests = networkState.getMissingRequests();
-        for (final BleCommand r : requests) {
+        List<BleCommandType> requests = networkState.getMissingRequests();
+        for (final BleCommandType r : requests) {
             if (!bleController.isPending(r)) {
                 bleController.requestCommand(r, false);
             }
@@ -307,7 +307,7 @@ public class NetworkSettingFragment extends BaseFragment implements
      * the user's choice.
      */
     private void updatePinCodeState(boolean needPinCode) {
-        if (bleController.isPending(BleCommand.PAIRING_NEED_PIN_CODE_SET)) {
+        if (bleController.isPending(BleCommandType.PAIRING_NEED_PIN_CODE_SET)) {
             // 変更中は何もしない
             return;
         }
@@ -473,7 +473,7 @@ public class NetworkSettingFragment extends BaseFragment implements
      * Any error stops the overlay, so a running connect wait no longer shows as loading.
      */
     @Override
-    public void onNotifyBleError(final BleCommand command, final BleError error) {
+    public void onNotifyBleError(final BleCommandType command, final BleError error) {
         try {
             getActivityEx().runOnUiThread(new Runnable() {
                 @Override
@@ -520,7 +520,7 @@ public class NetworkSettingFragment extends BaseFragment implements
      * thread.
      */
     @Override
-    public void onNotifyBleResult(final BleCommand command, final Object value,
+    public void onNotifyBleResult(final BleCommandType command, final Object value,
                                   final boolean pendingSet) {
         try {
             getActivityEx().runOnUiThread(new Runnable() {

@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ble.BaseFragment.BleCommand;
+import app.ble.BleCommandDefs.BleCommandType;
 import app.ble.BleCommandHandler;
 import app.ble.BleErrorDialogs;
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.util.ToastHelper;
 
 import jp.co.draratro.lspx001.R;
@@ -58,7 +58,7 @@ public class PairedDeviceListFragment extends BaseFragment {
         bleController = new BleCommandHandler(getActivity());
         bleController.setCallback(new BleCommandHandler.BleCallback() {
             @Override
-            public void onNotifyBleError(final BleCommand command, final BleError error) {
+            public void onNotifyBleError(final BleCommandType command, final BleError error) {
                 try {
                     // Results may arrive off the UI thread and the handlers touch views, so they
                     // are posted to the UI thread. If the activity cannot be obtained, the error
@@ -75,7 +75,7 @@ public class PairedDeviceListFragment extends BaseFragment {
             }
 
             @Override
-            public void onNotifyBleResult(final BleCommand command, final Object result, boolean isChanged) {
+            public void onNotifyBleResult(final BleCommandType command, final Object result, boolean isChanged) {
                 try {
                     // The same posting applies to results. If the activity cannot be obtained, the
                     // result is dropped and the progress overlay stays up until the next pause.
@@ -131,7 +131,7 @@ public class PairedDeviceListFragment extends BaseFragment {
         bleController.requestControllers();
     }
 
-    private void handleResult(BleCommand command, Object result) {
+    private void handleResult(BleCommandType command, Object result) {
         switch(command) {
             case PAIRING_CONTROLLERS_GET:
                 BlePairingDevice[] devices = (BlePairingDevice[])result;
@@ -148,7 +148,7 @@ public class PairedDeviceListFragment extends BaseFragment {
         }
     }
 
-    private void handleError(BleCommand command, BleError error) {
+    private void handleError(BleCommandType command, BleError error) {
         switch(command) {
             case PAIRING_CONTROLLERS_GET:
                 if(error.code == BleError.BleErrorCode.NOT_PAIRED) {

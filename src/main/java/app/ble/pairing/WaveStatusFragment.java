@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ble.BaseFragment;
+import app.ble.BaseFragment;
 import app.util.ToastHelper;
 
 import jp.co.draratro.lspx001.R;

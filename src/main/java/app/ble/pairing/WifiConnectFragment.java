@@ -1,5 +1,6 @@
 package app.ble.pairing;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.WifiManager;
@@ -97,7 +98,7 @@ public class WifiConnectFragment extends BaseFragment
         if (!pendingWifi.isReady())
         {
             // pending not ready yet
-            if (!isCommandRunning(BleCommand.DEVICE_WIFI_GET))
+            if (!isCommandRunning(BleCommandType.DEVICE_WIFI_GET))
             {
                 requestWifiInfo();
             }
@@ -166,7 +167,7 @@ public class WifiConnectFragment extends BaseFragment
         for (Iterator iterator = pendingSocState.getMissingRequests().iterator();
              iterator.hasNext(); )
         {
-            BleCommand command = (BleCommand) iterator.next();
+            BleCommandType command = (BleCommandType) iterator.next();
             if (!isCommandRunning(command))
             {
                 resendCommand(command);
@@ -233,7 +234,7 @@ public class WifiConnectFragment extends BaseFragment
     private void requestConnect(EditPermission perm)
     {
         try {
-            if (isCommandRunning(BleCommand.DEVICE_WIFI_SET))
+            if (isCommandRunning(BleCommandType.DEVICE_WIFI_SET))
             {
                 return;
             }
@@ -368,9 +369,9 @@ public class WifiConnectFragment extends BaseFragment
         try {
             // While an AP delete or a Wi-Fi set is in flight, the screen is left as is. Their
             // results arrive through the callbacks, which refresh again.
-            if (isCommandRunning(BleCommand.DEVICE_AP_DELETE) ||
-                    isCommandRunning(BleCommand.DEVICE_AP_DELETE_WITH_SSID) ||
-                    isCommandRunning(BleCommand.DEVICE_WIFI_SET)) {
+            if (isCommandRunning(BleCommandType.DEVICE_AP_DELETE) ||
+                    isCommandRunning(BleCommandType.DEVICE_AP_DELETE_WITH_SSID) ||
+                    isCommandRunning(BleCommandType.DEVICE_WIFI_SET)) {
                 return;
             }
             WifiConnectionState.ConnectionStatus status = wifiState.computeState(getContextEx(), reachable);
@@ -381,7 +382,7 @@ public class WifiConnectFragment extends BaseFragment
                 // do not queue duplicate reads.
                 for (Iterator iterator = wifiState.getMissingRequests().iterator(); iterator.hasNext(); )
                 {
-                    BleCommand command = (BleCommand) iterator.next();
+                    BleCommandType command = (BleCommandType) iterator.next();
                     if (!isCommandRunning(command))
                     {
                         sendCommand(command, true);
@@ -529,7 +530,7 @@ public class WifiConnectFragment extends BaseFragment
         try {
             // Drops the cached AP list so the next read fetches the list that now includes the new
             // network.
-            BleCache.removeValue(getContextEx(), BleCommand.DEVICE_AP_LIST_GET);
+            BleCache.removeValue(getContextEx(), BleCommandType.DEVICE_AP_LIST_GET);
             DeviceAddressStore.storeIpAddress(getContextEx(), wifiCon.ip);
             wifiState.setOverride(getContextEx(), null);
         } catch (IllegalAccessException ex) {
@@ -541,7 +542,7 @@ public class WifiConnectFragment extends BaseFragment
     }
 
     @Override
-    protected boolean onCommandError(BleCommand command, BleError error)
+    protected boolean onCommandError(BleCommandType command, BleError error)
     {
         // The connecting dialog is closed for every reported error, even those where isError is
         // false.
@@ -1063,11 +1064,11 @@ public class WifiConnectFragment extends BaseFragment
             List missing = new ArrayList();
             if (connection == null)
             {
-                missing.add(BleCommand.DEVICE_WIFI_GET);
+                missing.add(BleCommandType.DEVICE_WIFI_GET);
             }
             if (aps == null)
             {
-                missing.add(BleCommand.DEVICE_AP_LIST_GET);
+                missing.add(BleCommandType.DEVICE_AP_LIST_GET);
             }
             return missing;
         }

@@ -1,5 +1,6 @@
 package app.ble.pairing;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -32,7 +33,6 @@ import android.widget.Toast;
 import app.base.BaseFragment;
 import app.ble.BleAccess;
 import app.ble.BleCache;
-import app.ble.BleCommands;
 import app.ble.BleErrorDialogs;
 import app.contents.Page41ConfirmDialog;
 import app.contents.Page42ConfirmDialog;
@@ -335,7 +335,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
      * Reads the cached topology only; no cached value counts as not guest mode.
      */
     private boolean isGuestModeActive() {
-        Object topology = BleCache.getValue(BleCommands.Command.SOC_TOPOLOGY_GET);
+        Object topology = BleCache.getValue(BleCommandType.SOC_TOPOLOGY_GET);
         if (topology == null)
             return false;
         return ((NetworkTopology) topology == NetworkTopology.GuestMode);
@@ -395,7 +395,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
     private void setWifiDirectMode(boolean flag) {
         // The cache is written first because updateInfoPanel below reads the topology back through
         // isGuestModeActive. It is only persisted while an activity is attached.
-        BleCache.putValue(BleCommands.Command.SOC_TOPOLOGY_GET, (flag)? NetworkTopology.GuestMode: NetworkTopology.Home);
+        BleCache.putValue(BleCommandType.SOC_TOPOLOGY_GET, (flag)? NetworkTopology.GuestMode: NetworkTopology.Home);
 
         if (getActivity() != null)
             BleCache.saveCache(getActivity());

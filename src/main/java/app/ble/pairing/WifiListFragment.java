@@ -1,5 +1,6 @@
 package app.ble.pairing;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -95,8 +96,8 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
 
     private void hideLoading () {
         // keep the overlay while an AP delete command is pending.
-        if (!isCommandPending(BleCommand.DEVICE_AP_DELETE)
-                && !isCommandPending(BleCommand.DEVICE_AP_DELETE_WITH_SSID)) {
+        if (!isCommandPending(BleCommandType.DEVICE_AP_DELETE)
+                && !isCommandPending(BleCommandType.DEVICE_AP_DELETE_WITH_SSID)) {
             loadingOverlay.fadeOut();
         }
     }
@@ -107,10 +108,10 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void processPendingCommands () {
-        List<BleCommand> missing = connectionState.getMissingRequests();
+        List<BleCommandType> missing = connectionState.getMissingRequests();
         // A request already pending is not queued again, so repeated state callbacks add no
         // duplicates.
-        for (BleCommand command : missing) {
+        for (BleCommandType command : missing) {
             if (!isCommandPending(command)) {
                 queueCommand(command);
             }
@@ -161,8 +162,8 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
     protected void onSettingsApplied(SettingsAp ap) {
         super.onSettingsApplied(ap);
         try {
-            BleCache.removeValue(getContextEx(), BleCommand.DEVICE_WIFI_GET);
-            BleCache.removeValue(getContextEx(), BleCommand.DEVICE_AP_LIST_GET);
+            BleCache.removeValue(getContextEx(), BleCommandType.DEVICE_WIFI_GET);
+            BleCache.removeValue(getContextEx(), BleCommandType.DEVICE_AP_LIST_GET);
             DeviceAddressStore.saveAddress(getContextEx(), null);
         } catch (IllegalAccessException e) {
         }
@@ -173,8 +174,8 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
     @Override
     protected void onApListReceived(final SettingsAp[] ap) {
         super.onApListReceived(ap);
-        if (!isCommandPending(BleCommand.DEVICE_AP_DELETE)
-                && !isCommandPending(BleCommand.DEVICE_AP_DELETE_WITH_SSID)) {
+        if (!isCommandPending(BleCommandType.DEVICE_AP_DELETE)
+                && !isCommandPending(BleCommandType.DEVICE_AP_DELETE_WITH_SSID)) {
             final WifiListFragment self = this;
             // The Wi-Fi scan runs on this worker thread, and the adapter is then handed to the UI
             // thread.
@@ -276,7 +277,7 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    protected boolean onCommandError(BleCommand command, BleError error) {
+    protected boolean onCommandError(BleCommandType command, BleError error) {
         // Every error hides the overlay and closes the connecting dialog first, even one the
         // superclass then handles.
         switch (command) {

@@ -1,5 +1,6 @@
 package app.ble.pairing;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,7 +12,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import ble.BaseFragment;
+import app.ble.BaseFragment;
 import app.ble.BleAccess;
 import app.ble.BleCache;
 import app.util.DeviceAddressStore;
@@ -69,7 +70,7 @@ public class WpsButtonFragment extends BaseFragment implements View.OnClickListe
         if (null != connectTask) {
             connectTask.cancel();
         }
-        if (!hasPendingCommand(BleCommand.SOC_WPS_EXIT)) {
+        if (!hasPendingCommand(BleCommandType.SOC_WPS_EXIT)) {
             finishBleSession();
         }
         showStartView();
@@ -96,7 +97,7 @@ public class WpsButtonFragment extends BaseFragment implements View.OnClickListe
     private void onConnectSuccess(WifiConnection connection) {
         try  {
             cancelConnect();
-            BleCache.putValue(BleCommand.DEVICE_WIFI_GET, connection);
+            BleCache.putValue(BleCommandType.DEVICE_WIFI_GET, connection);
 
             String ip = connection.ip;
             boolean success = (null != ip && ip.split("\\.").length == 4);
@@ -141,7 +142,7 @@ public class WpsButtonFragment extends BaseFragment implements View.OnClickListe
      * come back through proceedWithState.
      */
     private void sendPendingRequests() {
-        for (BleCommand cmd : (List<BleCommand>) state.getMissingRequests()) {
+        for (BleCommandType cmd : (List<BleCommandType>) state.getMissingRequests()) {
             if (!hasPendingCommand(cmd)) {
                 sendCommand(cmd);
             }
@@ -154,7 +155,7 @@ public class WpsButtonFragment extends BaseFragment implements View.OnClickListe
             return;
         }
         // Avoids queuing a second WIFI_SET while one is outstanding.
-        if (hasPendingCommand(BleCommand.DEVICE_WIFI_SET)) {
+        if (hasPendingCommand(BleCommandType.DEVICE_WIFI_SET)) {
             return;
         }
         ConnectSettings cs = new ConnectSettings(connection.ssid, "", false, 0);
@@ -257,7 +258,7 @@ public class WpsButtonFragment extends BaseFragment implements View.OnClickListe
     // BLE callbacks                                                          //
     ////////////////////////////////////////////////////////////////////////////
     @Override
-    protected boolean onCommandError(BleCommand cmd, BleError error) {
+    protected boolean onCommandError(BleCommandType cmd, BleError error) {
         // When the base class handled the error, only the view is reset.
         if (super.onCommandError(cmd, error)) {
             showStartView();
@@ -281,7 +282,7 @@ public class WpsButtonFragment extends BaseFragment implements View.OnClickListe
             case SOC_TOPOLOGY_SET:
                 // A topology failure is tolerated while WPS_ENTER is pending; other failures show
                 // the retry dialog.
-                if (hasPendingCommand(BleCommand.SOC_WPS_ENTER)) {
+                if (hasPendingCommand(BleCommandType.SOC_WPS_ENTER)) {
                     return true;
                 }
                 // falls through to the error handling
@@ -362,7 +363,7 @@ public class WpsButtonFragment extends BaseFragment implements View.OnClickListe
     ////////////////////////////////////////////////////////////////////////////
     protected void proceedWithState(EditPermission state) {
         try {
-            if (hasPendingCommand(BleCommand.SOC_WPS_ENTER)) {
+            if (hasPendingCommand(BleCommandType.SOC_WPS_ENTER)) {
                 return;
             }
 
@@ -381,7 +382,7 @@ public class WpsButtonFragment extends BaseFragment implements View.OnClickListe
                 }
             }
 
-            if (!hasPendingCommand(BleCommand.SOC_WPS_ENTER)) {
+            if (!hasPendingCommand(BleCommandType.SOC_WPS_ENTER)) {
                 setNetworkTopology(NetworkTopology.Home);
                 // Marks the start of the 120 s connection budget used by startConnect.
                 timeout = System.currentTimeMillis();

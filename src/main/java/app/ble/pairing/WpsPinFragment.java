@@ -1,5 +1,6 @@
 package app.ble.pairing;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,7 +12,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import ble.BaseFragment;
+import app.ble.BaseFragment;
 import app.ble.BleCache;
 import app.util.DeviceAddressStore;
 import app.util.DialogHelper;
@@ -65,7 +66,7 @@ public class WpsPinFragment extends BaseFragment implements View.OnClickListener
             connectTask.cancel();
         }
         showStartView();
-        if (!hasPendingCommand(BleCommand.SOC_WPS_PIN_EXIT)) {
+        if (!hasPendingCommand(BleCommandType.SOC_WPS_PIN_EXIT)) {
             finishPinSession();
         }
     }
@@ -98,7 +99,7 @@ public class WpsPinFragment extends BaseFragment implements View.OnClickListener
     private void onConnectSuccess(WifiConnection connection) {
         cancelConnect();
         try {
-            BleCache.putValue(BleCommand.DEVICE_WIFI_GET, connection);
+            BleCache.putValue(BleCommandType.DEVICE_WIFI_GET, connection);
 
             String ip = connection.ip;
             boolean success = (null != ip && ip.split("\\.").length == 4);
@@ -138,7 +139,7 @@ public class WpsPinFragment extends BaseFragment implements View.OnClickListener
      * Skips commands already in flight, so repeated state updates don't duplicate requests.
      */
     private void sendPendingRequests() {
-        for (BleCommand cmd : (List<BleCommand>) state.getMissingRequests()) {
+        for (BleCommandType cmd : (List<BleCommandType>) state.getMissingRequests()) {
             if (!hasPendingCommand(cmd)) {
                 sendCommand(cmd);
             }
@@ -151,7 +152,7 @@ public class WpsPinFragment extends BaseFragment implements View.OnClickListener
             return;
         }
         // Avoids queuing a second WIFI_SET while one is outstanding.
-        if (hasPendingCommand(BleCommand.DEVICE_WIFI_SET)) {
+        if (hasPendingCommand(BleCommandType.DEVICE_WIFI_SET)) {
             return;
         }
         ConnectSettings cs = new ConnectSettings(connection.ssid, "", false, 0);
@@ -245,7 +246,7 @@ public class WpsPinFragment extends BaseFragment implements View.OnClickListener
     // BLE callbacks                                                          //
     ////////////////////////////////////////////////////////////////////////////
     @Override
-    protected boolean onCommandError(BleCommand cmd, BleError error) {
+    protected boolean onCommandError(BleCommandType cmd, BleError error) {
         if (super.onCommandError(cmd, error)) {
             showStartView();
             return true;
@@ -266,7 +267,7 @@ public class WpsPinFragment extends BaseFragment implements View.OnClickListener
 
             case SOC_TOPOLOGY_SET:
                 // A topology failure is tolerated while WPS_PIN_ENTER is pending.
-                if (hasPendingCommand(BleCommand.SOC_WPS_PIN_ENTER)) {
+                if (hasPendingCommand(BleCommandType.SOC_WPS_PIN_ENTER)) {
                     return true;
                 }
                 // falls through to the error handling
@@ -361,7 +362,7 @@ public class WpsPinFragment extends BaseFragment implements View.OnClickListener
                 }
             }
 
-            if (!hasPendingCommand(BleCommand.SOC_WPS_PIN_ENTER)) {
+            if (!hasPendingCommand(BleCommandType.SOC_WPS_PIN_ENTER)) {
                 setNetworkTopology(NetworkTopology.Home);
                 startPinConnectFlow();
             }

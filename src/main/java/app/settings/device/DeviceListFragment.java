@@ -1,5 +1,6 @@
 package app.settings.device;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -226,7 +227,7 @@ public class DeviceListFragment extends BaseFragment {
      * handling.
      */
     @Override
-    protected boolean handleTopologyError(BleCommand command, BleError e) {
+    protected boolean handleTopologyError(BleCommandType command, BleError e) {
         // トポロジー取得に失敗した場合はHomeとして扱う
         synchronized (topologyLock) {
             switch (command) {
@@ -301,8 +302,8 @@ public class DeviceListFragment extends BaseFragment {
                 progress.fadeIn();
                 // 追加ボタンクリック時にスキャン成功していない場合 -> プログレスバー
                 addPending = true;
-                if (!isCommandRunning(BleCommand.SOC_TOPOLOGY_GET) &&
-                        !isCommandRunning(BleCommand.SOC_TOPOLOGY_GET_FORCE)) {
+                if (!isCommandRunning(BleCommandType.SOC_TOPOLOGY_GET) &&
+                        !isCommandRunning(BleCommandType.SOC_TOPOLOGY_GET_FORCE)) {
                     requestTopology();
                 }
                 return;

@@ -25,10 +25,10 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.ble.BleAccess;
 import app.ble.BleCache;
-import ble.BleCommandDefs.BleCommandType;
+import app.ble.BleCommandDefs.BleCommandType;
 import app.ble.BleCommandHandler;
 import app.ble.BleErrorDialogs;
 import app.ble.DeviceNameUpdater;

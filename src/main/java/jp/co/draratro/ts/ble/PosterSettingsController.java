@@ -9,7 +9,7 @@ import app.ble.AutoDisconnectTimer;
 import app.ble.AutoDisconnectTimer.AutoDisconnectEntry;
 import app.ble.BleAccess;
 import app.ble.BleCache;
-import ble.BleCommandDefs.BleCommandType;
+import app.ble.BleCommandDefs.BleCommandType;
 import app.ble.BleCommandHandler;
 import app.ble.BleCommandHandler.BleCallback;
 import app.poster2.PosterUtils;

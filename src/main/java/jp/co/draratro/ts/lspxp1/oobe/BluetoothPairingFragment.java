@@ -37,7 +37,7 @@ import app.ble.AutoDisconnectTimer;
 import app.ble.BleAccess;
 import app.ble.BleCache;
 import app.ble.BleErrorDialogs;
-import app.ble.BleProtocol.BleCommand;
+import app.ble.BleCommandDefs.BleCommandType;
 
 import app.log.Logger;
 import app.poster2.WelraRoUtil;
@@ -702,12 +702,12 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
                         AppHelper.fetchVersion(getContextEx(), null);
 
                         // 取得結果をキャッシュにセットしておく
-                        BleCache.putValue(BleCommand.DEVICE_POWER_GET, communication.getDeviceIfs().getPower());
+                        BleCache.putValue(BleCommandType.DEVICE_POWER_GET, communication.getDeviceIfs().getPower());
 
-                        BleCache.putValue(BleCommand.SOC_TOPOLOGY_GET, communication.getSocIfs().getNetworkTopology());
+                        BleCache.putValue(BleCommandType.SOC_TOPOLOGY_GET, communication.getSocIfs().getNetworkTopology());
 
                         // バッテリー残量を取得する
-                        BleCache.putValue(BleCommand.DEVICE_BATTERY_GET, communication.getDeviceIfs().getBatteryLevel());
+                        BleCache.putValue(BleCommandType.DEVICE_BATTERY_GET, communication.getDeviceIfs().getBatteryLevel());
 
                     } catch (BleError ble) {
                         // 付随情報の取得失敗は無視する

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import app.ble.BleAccess;
 import app.ble.BleCache;
-import ble.BleCommandDefs;
+import app.ble.BleCommandDefs;
 import app.log.Logger;
 import app.util.AppHelper;
 import jp.co.draratro.lspx001.R;
@@ -71,7 +71,7 @@ public class OnOffSettingFragment extends BaseOobeFragment {
                         }
                         BleAccess.getConnection(context).getDeviceIfs().setAutoSleep(autoSleep);
                         // The cache is updated only after a successful write to the device.
-                        BleCache.putValue(BleCommandDefs.CacheKey.DEVICE_AUTO_SLEEP_SET,
+                        BleCache.putValue(BleCommandDefs.BleCommandType.DEVICE_AUTO_SLEEP_SET,
                                 autoSleep);
                         BleCache.saveCache(context);
                         BleAccess.updateService(context);

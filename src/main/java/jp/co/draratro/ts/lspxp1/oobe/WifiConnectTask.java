@@ -1,5 +1,6 @@
 package jp.co.draratro.ts.lspxp1.oobe;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,10 +12,9 @@ import android.support.v4.app.FragmentActivity;
 import android.text.InputFilter;
 import android.text.Spanned;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.ble.BleAccess;
 import app.ble.BleCache;
-import ble.BleCommands;
 import app.ble.pairing.AccessPoint;
 import app.ble.pairing.WpsButtonFragment;
 import app.ble.pairing.WpsPinFragment;
@@ -317,7 +317,7 @@ public class WifiConnectTask extends Thread {
             // Wifi設定
             WifiConnection wifiStatus = webApiPassThroughIfs.setWifi(ssid, password, true, 90000);
 
-            BleCache.putValue(BleCommands.BleCommand.DEVICE_WIFI_GET, wifiStatus);
+            BleCache.putValue(BleCommandType.DEVICE_WIFI_GET, wifiStatus);
             if (wifiStatus.ip != null && wifiStatus.ip.split("\\.").length == 4)
             {
                 DeviceAddressStore.saveAddress(context, wifiStatus.ip);

@@ -1,5 +1,6 @@
 package jp.co.draratro.ts.lspxp1.oobe;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -8,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.ble.BaseFragment;
 import app.ble.BleAccess;
 import app.ble.BleCache;
 import app.ble.BleErrorDialogs;
@@ -50,7 +50,7 @@ public class WpsPinSearchFragment extends BaseOobeFragment {
         WpsPinCompletedFragment nextFragment = new WpsPinCompletedFragment();
         Bundle bundle = new Bundle();
         if (conn != null) {
-            BleCache.putValue(BaseFragment.BleCommand.DEVICE_WIFI_GET, conn);
+            BleCache.putValue(BleCommandType.DEVICE_WIFI_GET, conn);
             try {
                 DeviceAddressStore.saveAddress(getContextEx(), conn.ip);
             } catch (IllegalAccessException iae) {

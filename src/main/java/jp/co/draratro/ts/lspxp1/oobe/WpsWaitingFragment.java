@@ -1,5 +1,6 @@
 package jp.co.draratro.ts.lspxp1.oobe;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -10,7 +11,6 @@ import android.view.ViewGroup;
 
 import app.ble.BleAccess;
 import app.ble.BleCache;
-import ble.BleCommands;
 import app.ble.BleErrorDialogs;
 import app.log.Logger;
 import app.util.DeviceAddressStore;
@@ -54,7 +54,7 @@ public class WpsWaitingFragment extends BaseOobeFragment{
 		{
 			// The Wi-Fi state is cached and its IP saved before moving on. The next screen gets
 			// the SSID under key_ssid_wps.
-			BleCache.putValue(BleCommands.BleCommand.DEVICE_WIFI_GET, wifi);
+			BleCache.putValue(BleCommandType.DEVICE_WIFI_GET, wifi);
 			DeviceAddressStore.saveAddress(getContextEx(), wifi.ip);
 			
 			Bundle args = new Bundle();

@@ -1,10 +1,10 @@
 package jp.co.draratro.ts.lspxp1.poster.distributedposter;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.app.Activity;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import app.ble.BaseFragment;
 import app.ble.BleCommandHandler;
 import app.util.AppHelper;
 import app.util.DeviceAddressStore;
@@ -33,7 +33,7 @@ public class DistributedPosterDeleter {
     public interface DeleteListener {
         void onNoticeDeleteContentsSuccess();
 
-        void onNotifyBleError(BaseFragment.BleCommand cmd, BleError error);
+        void onNotifyBleError(BleCommandType cmd, BleError error);
     }
 
     /**
@@ -46,7 +46,7 @@ public class DistributedPosterDeleter {
         this.bleController.setCallback(new BleCommandHandler.BleCallback() {
 
             @Override
-            public void onNotifyBleError(final BaseFragment.BleCommand cmd, final BleError error) {
+            public void onNotifyBleError(final BleCommandType cmd, final BleError error) {
                 if (listener != null) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
@@ -57,7 +57,7 @@ public class DistributedPosterDeleter {
             }
 
             @Override
-            public void onNotifyBleResult(BaseFragment.BleCommand cmd, Object result, boolean success) {
+            public void onNotifyBleResult(BleCommandType cmd, Object result, boolean success) {
 
                 // The steps only advance when a listener is set. Each BLE result starts the next
                 // step: photos, then BGM, then the group update, then success.

@@ -1,5 +1,6 @@
 package jp.co.draratro.ts.lspxp1.poster.distributedposter;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
@@ -9,7 +10,6 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import app.ble.BaseFragment;
 import app.crypto.DecryptException;
 import app.crypto.FileDecryptor;
 import app.log.Logger;
@@ -739,7 +739,7 @@ public class DistributedPosterManager {
             }
 
             @Override
-            public void onNotifyBleError(BaseFragment.BleCommand command, BleError error) {
+            public void onNotifyBleError(BleCommandType command, BleError error) {
                 Logger.debug(logTag, "removeDistributedPosterContent Error");
             }
         };

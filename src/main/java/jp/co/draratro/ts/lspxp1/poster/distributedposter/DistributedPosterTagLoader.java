@@ -1,12 +1,12 @@
 package jp.co.draratro.ts.lspxp1.poster.distributedposter;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.app.Activity;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
 
-import app.ble.BaseFragment;
 import app.ble.BleCommandHandler;
 import app.util.AppHelper;
 import app.util.DeviceAddressStore;
@@ -94,7 +94,7 @@ public class DistributedPosterTagLoader {
         this.bleManager = new BleCommandHandler(activity);
         this.bleManager.setCallback(new BleCommandHandler.BleCallback() {
             @Override
-            public void onNotifyBleError(BaseFragment.BleCommand command, BleError error) {
+            public void onNotifyBleError(BleCommandType command, BleError error) {
                 if (DistributedPosterTagLoader.this.listener != null) {
                     DistributedPosterTagLoader.this.activity.runOnUiThread(new Runnable() {
                         @Override
@@ -107,7 +107,7 @@ public class DistributedPosterTagLoader {
             }
 
             @Override
-            public void onNotifyBleResult(BaseFragment.BleCommand command, Object result, boolean cancel) {
+            public void onNotifyBleResult(BleCommandType command, Object result, boolean cancel) {
                 switch (command) {
                     case POSTER_DISTRIBUTED_TAGS_GET:
                         deliverTags((DistributedPosterTagList) result);
