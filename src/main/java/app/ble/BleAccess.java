@@ -96,7 +96,7 @@ public abstract class BleAccess {
     /**
      * Get the selected {@code BleDevice}; throws NOT_PAIRED if no device is selected.
      */
-    public static BleDevice getSelectedDevice(Context context) {
+    public static BleDevice getSelectedDevice(Context context) throws BleError {
         // The read lock is reentrant, so getOrConnect can call this while already holding it.
         Lock lock = locks.readLock("getSelectedDevice");
         try {
@@ -107,8 +107,8 @@ public abstract class BleAccess {
                 return savedAddress;
             }
             // there is no BleDevice instance.
-            throw sneakyThrow(new BleError(BleError.BleErrorCode.NOT_PAIRED, "BleDevice is not selected",
-                    "call autoPairing() first"));
+            throw new BleError(BleError.BleErrorCode.NOT_PAIRED, "BleDevice is not selected",
+                    "call autoPairing() first");
         } finally {
             lock.unlock();
         }
@@ -151,7 +151,12 @@ public abstract class BleAccess {
         try {
             lock.lock();
 
-            BleDevice device = BleAccess.getSelectedDevice(context);
+            BleDevice device;
+            try {
+                device = BleAccess.getSelectedDevice(context);
+            } catch (BleError e) {
+                throw sneakyThrow(e);
+            }
             BleConnection connection = BleConnector.getCurrentConnectionWithTimeout();
 
             if (connection != null) {

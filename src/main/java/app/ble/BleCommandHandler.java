@@ -21,6 +21,7 @@ import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.controller.util.StringUtil;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
+import jp.co.draratro.ts.lspxsdk.ble.model.AutoSleep;
 import jp.co.draratro.ts.lspxsdk.ble.model.NetworkTopology;
 import jp.co.draratro.ts.lspxsdk.ble.model.PictureMode;
 import jp.co.draratro.ts.lspxsdk.ble.model.PlaybackOrder;
@@ -30,6 +31,7 @@ import jp.co.draratro.ts.lspxsdk.ble.model.PropertyInt;
 import jp.co.draratro.ts.lspxsdk.ble.model.SocAppState;
 import jp.co.draratro.ts.lspxsdk.ble.model.SocMode;
 import jp.co.draratro.ts.lspxsdk.models.PosterGroup;
+import jp.co.draratro.ts.lspxsdk.models.SettingsAp;
 
 /**
  * バッググラウンドでBLEに対して操作を実行するHandler
@@ -590,6 +592,14 @@ public class BleCommandHandler {
         sendCommand(commandType);
     }
 
+    /**
+     * Queues a command with the value it sends, like the setters above.
+     */
+    public void sendValue(BleCommandDefs.BleCommandType commandType, Object value) {
+        enqueueCommand(commandType, value);
+        postCommand(commandType, value);
+    }
+
     public void notifyResult(BleCommandDefs.BleCommandType commandType, Object value) {
         dispatchResult(commandType, value, false);
     }
@@ -1057,6 +1067,95 @@ public class BleCommandHandler {
                         connection = ensureConnected();
                         value = connection.getPairingIfs().getMyId();
                         notifyResult(type, value);
+                        break;
+                    case DEVICE_AUTO_SLEEP_SET:
+                        connection = ensureConnected();
+                        notifyResult(type, connection.getDeviceIfs().setAutoSleep((AutoSleep) msg.obj));
+                        break;
+                    case DEVICE_REGION_GET:
+                        connection = ensureConnected();
+                        notifyResult(type, connection.getDeviceIfs().getRegion());
+                        break;
+                    case DEVICE_WIFI_SET:
+                        connection = ensureConnected();
+                        BaseFragment.ConnectSettings settings = (BaseFragment.ConnectSettings) msg.obj;
+                        notifyResult(type, connection.getWebApiPassThroghtIfs().setWifi(settings.ssid,
+                                settings.password, settings.autoConnect, settings.timeoutMillis));
+                        break;
+                    case DEVICE_AP_LIST_GET:
+                        connection = ensureConnected();
+                        notifyResult(type, connection.getWebApiPassThroghtIfs().getAccessPointList());
+                        break;
+                    case DEVICE_AP_DELETE:
+                    case DEVICE_AP_DELETE_WITH_SSID:
+                        connection = ensureConnected();
+                        value = msg.obj instanceof SettingsAp ?
+                                connection.getWebApiPassThroghtIfs().deleteAccessPoint((SettingsAp) msg.obj) :
+                                connection.getWebApiPassThroghtIfs().deleteAccessPoint((String) msg.obj);
+                        notifyResult(type, value);
+                        break;
+                    case SOC_WPS_ENTER:
+                        connection = ensureConnected();
+                        connection.getSocIfs().enterWpspbc();
+                        notifyResult(type, null);
+                        break;
+                    case SOC_WPS_EXIT:
+                        connection = ensureConnected();
+                        connection.getSocIfs().exitWpspbc();
+                        notifyResult(type, null);
+                        break;
+                    case SOC_WPS_PIN_ENTER:
+                        connection = ensureConnected();
+                        notifyResult(type, connection.getWebApiPassThroghtIfs().enterWpsPin());
+                        break;
+                    case SOC_WPS_PIN_EXIT:
+                        connection = ensureConnected();
+                        connection.getWebApiPassThroghtIfs().exitWpsPin();
+                        notifyResult(type, null);
+                        break;
+                    case PICTURE_ALL_PARAMETERS_GET:
+                        connection = ensureConnected();
+                        notifyResult(type, connection.getPictureTuneIfs().getAllParams());
+                        break;
+                    case PICTURE_CUSTOM_RESET:
+                        connection = ensureConnected();
+                        notifyResult(type, connection.getPictureTuneIfs().reset((PictureMode) msg.obj));
+                        break;
+                    case PICTURE_CUSTOM_SAVE:
+                        connection = ensureConnected();
+                        connection.getPictureTuneIfs().save((PictureMode) msg.obj);
+                        notifyResult(type, msg.obj);
+                        break;
+                    case PICTURE_MODE_SET:
+                        connection = ensureConnected();
+                        notifyResult(type, connection.getPictureTuneIfs().setMode((PictureMode) msg.obj));
+                        break;
+                    case PICTURE_BRIGHTNESS_SET:
+                        connection = ensureConnected();
+                        notifyResult(type, connection.getPictureTuneIfs().setBrightness((int) msg.obj));
+                        break;
+                    case PICTURE_CONTRAST_SET:
+                        connection = ensureConnected();
+                        notifyResult(type, connection.getPictureTuneIfs().setContrast((int) msg.obj));
+                        break;
+                    case PICTURE_SATURATION_SET:
+                        connection = ensureConnected();
+                        notifyResult(type, connection.getPictureTuneIfs().setSaturation((int) msg.obj));
+                        break;
+                    case PICTURE_SHARPNESS_SET:
+                        connection = ensureConnected();
+                        notifyResult(type, connection.getPictureTuneIfs().setSharpness((int) msg.obj));
+                        break;
+                    case PICTURE_RGB_SET:
+                        connection = ensureConnected();
+                        notifyResult(type, connection.getPictureTuneIfs().setRgb((int[]) msg.obj));
+                        break;
+                    case POSTER_PLAYBACK_INTERVAL_SET:
+                        connection = ensureConnected();
+                        // The interval is passed on once the device took it.
+                        if (connection.getWebApiPassThroghtIfs().setPlaybackInterval((long) msg.obj)) {
+                            notifyResult(type, msg.obj);
+                        }
                         break;
                     default:
                         break;
