@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import app.ble.BleAccess;
 import app.ble.BleCache;
-import app.ble.BleProtocol.BleCommand;
+import app.ble.BleCommandDefs.BleCommandType;
 import app.util.DeviceAddressStore;
 import app.util.DialogHelper;
 import app.util.MessageFormatter;
@@ -243,10 +243,10 @@ public abstract class BaseFragment extends Fragment implements ResumeAware {
 			
 			// The device ID here is the SoftAP name stored by fetchSoftApCredentials.
 			AppGlobals globals = (AppGlobals) getActivityEx().getApplication();
-			Log.d("BaseFragment", "wifiinfo.getSsid = " + wifiSSID + " globals.getSsid = " + globals.getDeviceId());
+			Log.d("BaseFragment", "wifiinfo.getSsid = " + wifiSSID + " globals.getSsid = " + globals.getDeviceIdString());
 			
 			// SSIDが未取得の場合
-			if (globals.getDeviceId() == null) {
+			if (globals.getDeviceIdString() == null) {
 				// ゲストモードならSoftAPの接続情報を取得する
 				if (isGuestMode()) fetchSoftApCredentials();
 				
@@ -256,7 +256,7 @@ public abstract class BaseFragment extends Fragment implements ResumeAware {
 			}
 			
 			// 保持しているSSIDと端末のSSIDが一致しているかチェックする
-			isConnected = wifiSSID.equals(globals.getDeviceId());
+			isConnected = wifiSSID.equals(globals.getDeviceIdString());
 			
 		} catch (IllegalAccessException e) {
 			// Do nothing
@@ -281,7 +281,7 @@ public abstract class BaseFragment extends Fragment implements ResumeAware {
 	 */
 	protected boolean isGuestMode() {
 		Object value = BleCache
-				.getValue(BleCommand.SOC_TOPOLOGY_GET);
+				.getValue(BleCommandType.SOC_TOPOLOGY_GET);
 		if (value == null) {
 			return false;
 		}

@@ -1,5 +1,6 @@
 package app.contents;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -29,7 +30,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.base.BleConnectionChecker;
-import app.ble.BaseFragment;
 import app.ble.BleAccess;
 import app.ble.BleCache;
 import app.ble.pairing.WifiDirectFragment;
@@ -59,7 +59,7 @@ import jp.co.draratro.ts.lspxp1.util.AppEnums;
 import jp.co.draratro.ts.lspxp1.util.AppEnums.ContentType;
 import jp.co.draratro.ts.lspxp1.util.AppGlobals;
 import jp.co.draratro.ts.lspxp1.util.ContentUtil;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ContentsPlayer;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
@@ -131,10 +131,10 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         public void onActivate() {
             // Seeds the check from whatever the BLE cache already holds. The casts require the
             // cache to store exactly these types under these keys.
-            Object topoValue = BleCache.getValue(BaseFragment.BleCommand.SOC_TOPOLOGY_GET);
+            Object topoValue = BleCache.getValue(BleCommandType.SOC_TOPOLOGY_GET);
             topology = (topoValue != null) ? (NetworkTopology) topoValue : null;
 
-            Object appStateValue = BleCache.getValue(BaseFragment.BleCommand.SOC_APP_STATE_GET);
+            Object appStateValue = BleCache.getValue(BleCommandType.SOC_APP_STATE_GET);
             appState = (appStateValue != null) ? (SocAppState) appStateValue : null;
 
             // Reachability is never taken from the cache. Clearing it makes every check wait for a
@@ -339,7 +339,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private void restoreState() {
         AppGlobals appGlobals = (AppGlobals) getActivity().getApplication();
-        ContentUtil.MediaItem item = appGlobals.getLastContent();
+        ContentUtil.MediaItem item = appGlobals.getSource();
         if (item != null && ContentUtil.getMediaItemById(getActivity(), item.id) != null) {
             currentContent = item;
         } else {
@@ -353,7 +353,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         else {
             bucketId = "gallery";
         }
-        widiSsid = appGlobals.getDeviceId();
+        widiSsid = appGlobals.getDeviceIdString();
         widiPassword = appGlobals.getServerUrl();
     }
 
@@ -420,7 +420,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private boolean	isContentViewerState() {
         try {
-            SocAppState state = (SocAppState)BleCache.getValue(BaseFragment.BleCommand.SOC_APP_STATE_GET);
+            SocAppState state = (SocAppState)BleCache.getValue(BleCommandType.SOC_APP_STATE_GET);
             if (state != null && state != SocAppState.ContentViewer)
                 return false;
         } catch (Exception ex) {}
@@ -487,9 +487,9 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 long startSleepTime = System.currentTimeMillis();
                 do {
                     if(AppHelper.isAtLeastVersion31(getContextEx())) {
-                         ThreadSleeper.sleep(3 * 1000);
+                         ThreadUtil.sleep(3 * 1000);
                     } else {
-                         ThreadSleeper.sleep(20 * 1000);
+                         ThreadUtil.sleep(20 * 1000);
                     }
                     if (connection.getSocIfs().getNetworkTopology() == NetworkTopology.WirelessHdmi) {
                         break;
@@ -502,7 +502,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
             } else {
                 connection.getSocIfs().setNetworkTopology(NetworkTopology.Home);
             }
-            BleCache.putValue(BaseFragment.BleCommand.SOC_TOPOLOGY_GET, NetworkTopology.Home);
+            BleCache.putValue(BleCommandType.SOC_TOPOLOGY_GET, NetworkTopology.Home);
 
             // Up to 30 attempts, one second apart. The end point is fetched again while it is
             // missing or direct. The first host that connects is stored for later player
@@ -520,7 +520,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                         Logger.debug(getViewerTag(), String.format("Wivu to " + getViewerTag() + " ...[%s]", endPoint.host));
                     }
                 } catch (BleError	ex) {}
-                ThreadSleeper.sleep(1000);
+                ThreadUtil.sleep(1000);
             }
         } catch (IllegalAccessException ex) {}
         return false;
@@ -853,7 +853,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private void	saveAppState() {
         AppGlobals appGlobals = (AppGlobals) getActivity().getApplication();
-        appGlobals.setLastContent(currentContent);
+        appGlobals.setSource(currentContent);
         appGlobals.setLastBucketId(bucketId);
 
         appGlobals.setDeviceId(widiSsid);
@@ -967,10 +967,10 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         connectionStatus.activate();
 
         // A request that is already pending is not sent again.
-        if (!connectionStatus.hasAppState() && !isCommandPending(BaseFragment.BleCommand.SOC_APP_STATE_GET)) {
+        if (!connectionStatus.hasAppState() && !isCommandPending(BleCommandType.SOC_APP_STATE_GET)) {
             requestAppState();
         }
-        if (!connectionStatus.hasTopology() && !isCommandPending(BaseFragment.BleCommand.SOC_TOPOLOGY_GET)) {
+        if (!connectionStatus.hasTopology() && !isCommandPending(BleCommandType.SOC_TOPOLOGY_GET)) {
             requestTopology();
         }
 
@@ -1082,7 +1082,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                             SettingsTopScreenSoc	screen = projectorApi.getTopScreenSoc();
                             if (screen != null) {
                                 appState = SocAppState.fromValue(screen.app);
-                                BleCache.putValue(BaseFragment.BleCommand.SOC_APP_STATE_GET, appState);
+                                BleCache.putValue(BleCommandType.SOC_APP_STATE_GET, appState);
                             }
                         } catch (IOException ex) {}
                     }
@@ -1107,7 +1107,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                     }
                     if (uploadCancelled)
                         return;
-                    ThreadSleeper.sleep(1000);
+                    ThreadUtil.sleep(1000);
                 }
 
                 Logger.debug("CV","appstate " +appState);
@@ -1341,7 +1341,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 return;
             }
             // After any successful action, the cache records ContentViewer as the app state.
-            BleCache.putValue(BaseFragment.BleCommand.SOC_APP_STATE_GET, SocAppState.ContentViewer);
+            BleCache.putValue(BleCommandType.SOC_APP_STATE_GET, SocAppState.ContentViewer);
             sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, contentId, action);
             contentsPlayer = null;
           }
@@ -1394,7 +1394,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 }
                 connection.getDeviceIfs().setPower(true);
                 for (int retries = 0; retries < 30; ++retries) {
-                    ThreadSleeper.sleep(1000);
+                    ThreadUtil.sleep(1000);
                     try {
                         if (connection.getDeviceIfs().getPower()) {
                             Logger.debug("CV", "turned ON");
@@ -1421,7 +1421,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 SettingsBasicState	state = projectorApi.getBasicState();
                 if (state == null || !state.screen) {
                     projectorApi.setPower(new SettingsBasicState(true, -1));
-                    ThreadSleeper.sleep(1000);
+                    ThreadUtil.sleep(1000);
                     state = projectorApi.getBasicState();
                 } else {
                     Logger.debug("CV", "already ON");
@@ -1667,7 +1667,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      * check can still end with a page instead of waiting.
      */
     @Override
-    protected boolean	onBleError(BaseFragment.BleCommand cmd, BleError error) {
+    protected boolean	onBleError(BleCommandType cmd, BleError error) {
         if (connectionStatus.isActive()) {
             boolean changed = false;
             switch (cmd) {

@@ -1,5 +1,6 @@
 package app.poster;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -16,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 
-import app.ble.BaseFragment;
 import app.ble.BleErrorDialogs;
 import app.crypto.DecryptException;
 import app.log.Logger;
@@ -46,7 +46,7 @@ import jp.co.draratro.ts.lspxp1.poster.distributedposter.DistributedPosterExcept
 import jp.co.draratro.ts.lspxp1.poster.distributedposter.DistributedPosterManager;
 import jp.co.draratro.ts.lspxp1.poster.distributedposter.DistributedPosterTagLoader;
 import jp.co.draratro.ts.lspxp1.util.view.DistributedPosterItemView;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.PosterCoordinator;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.model.Region;
@@ -388,7 +388,7 @@ public class PosterListFragment2 extends PosterListFragment {
                 }
 
                 @Override
-                public void onNotifyBleError(BaseFragment.BleCommand command, BleError error) {
+                public void onNotifyBleError(BleCommandType command, BleError error) {
                     DialogHelper.dismissProgressDialog(activity);
                     BleErrorDialogs.showErrorDialogWithCallback(il.getFragment(), error, command);
                 }
@@ -846,7 +846,7 @@ public class PosterListFragment2 extends PosterListFragment {
                     // during the wait. startTransfer then runs on this background thread.
                     poster.setDistributeState(DistributedPoster.DistributeState.TRANSFERRING);
                     refreshList();
-                    ThreadSleeper.sleep(1000L);
+                    ThreadUtil.sleep(1000L);
                     startTransfer(poster, posterItemView);
                 }
             };

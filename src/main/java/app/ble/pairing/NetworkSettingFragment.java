@@ -16,11 +16,11 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.ble.BleAccess;
 import app.ble.BleCache;
 import app.ble.BleCommandHandler;
-import ble.BaseFragment.BleCommand;
+import app.ble.BleCommandDefs.BleCommandType;
 import app.ble.DeviceNameUpdater;
 import app.util.DeviceAddressStore;
 import app.util.DialogHelper;
@@ -75,7 +75,7 @@ public class NetworkSettingFragment extends BaseFragment implements
             // 位置情報の許可が無い場合
             requestLocationPermission(getActivity());
             // 許可されるまで処理しない
-            if (!PermissionUtil.isLocationPermissionGranted(getActivity())) {
+            if (!PermissionUtil.hasLocationPermission(getActivity())) {
                 // Nothing connects now. After the user answers, onRequestPermissionsResult or the
                 // dialog's OK button runs this method again, and that run reads the current grant.
                 return;
@@ -91,7 +91,7 @@ public class NetworkSettingFragment extends BaseFragment implements
      */
     private boolean isLocationReady(Context context) {
         // SDK 23 以上はランタイムパーミッションのチェック
-        return !isRuntimePermissionSupported() || PermissionUtil.isLocationPermissionGranted(context);
+        return !isRuntimePermissionSupported() || PermissionUtil.hasLocationPermission(context);
     }
 
     private void requestLocationPermission(FragmentActivity activity) {
@@ -232,8 +232,8 @@ public class NetworkSettingFragment extends BaseFragment implements
      * queue duplicates.
      */
     private void resetPairingStates() {
-        List<BleCommand> requests = networkState.getMissingRequests();
-        for (final BleCommand r : requests) {
+        List<BleCommandType> requests = networkState.getMissingRequests();
+        for (final BleCommandType r : requests) {
             if (!bleController.isPending(r)) {
                 bleController.requestCommand(r, false);
             }
@@ -307,7 +307,7 @@ public class NetworkSettingFragment extends BaseFragment implements
      * the user's choice.
      */
     private void updatePinCodeState(boolean needPinCode) {
-        if (bleController.isPending(BleCommand.PAIRING_NEED_PIN_CODE_SET)) {
+        if (bleController.isPending(BleCommandType.PAIRING_NEED_PIN_CODE_SET)) {
             // 変更中は何もしない
             return;
         }
@@ -473,7 +473,7 @@ public class NetworkSettingFragment extends BaseFragment implements
      * Any error stops the overlay, so a running connect wait no longer shows as loading.
      */
     @Override
-    public void onNotifyBleError(final BleCommand command, final BleError error) {
+    public void onNotifyBleError(final BleCommandType command, final BleError error) {
         try {
             getActivityEx().runOnUiThread(new Runnable() {
                 @Override
@@ -520,7 +520,7 @@ public class NetworkSettingFragment extends BaseFragment implements
      * thread.
      */
     @Override
-    public void onNotifyBleResult(final BleCommand command, final Object value,
+    public void onNotifyBleResult(final BleCommandType command, final Object value,
                                   final boolean pendingSet) {
         try {
             getActivityEx().runOnUiThread(new Runnable() {

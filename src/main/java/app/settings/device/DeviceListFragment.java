@@ -1,5 +1,6 @@
 package app.settings.device;
 
+import app.ble.BleCommandDefs.BleCommandType;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -33,7 +34,7 @@ import app.util.ToastHelper;
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.oobe.OobeMainActivity;
 import jp.co.draratro.ts.lspxp1.util.view.ProgressOverlay;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
 import jp.co.draratro.ts.lspxsdk.ble.model.BleDevice;
@@ -158,7 +159,7 @@ public class DeviceListFragment extends BaseFragment {
                     // Waits while OobeMainActivity.isAborting, in 333 ms steps, up to 181 sleeps
                     // (about 60.3 s: 180 × 333 = 59940 < 60000). After that it continues anyway.
                     while (OobeMainActivity.isAborting() && (waitOobe < 60000)) {
-                        ThreadSleeper.sleep(333);
+                        ThreadUtil.sleep(333);
                         waitOobe += 333;
                     }
                     waitReady();
@@ -226,7 +227,7 @@ public class DeviceListFragment extends BaseFragment {
      * handling.
      */
     @Override
-    protected boolean handleTopologyError(BleCommand command, BleError e) {
+    protected boolean handleTopologyError(BleCommandType command, BleError e) {
         // トポロジー取得に失敗した場合はHomeとして扱う
         synchronized (topologyLock) {
             switch (command) {
@@ -301,8 +302,8 @@ public class DeviceListFragment extends BaseFragment {
                 progress.fadeIn();
                 // 追加ボタンクリック時にスキャン成功していない場合 -> プログレスバー
                 addPending = true;
-                if (!isCommandRunning(BleCommand.SOC_TOPOLOGY_GET) &&
-                        !isCommandRunning(BleCommand.SOC_TOPOLOGY_GET_FORCE)) {
+                if (!isCommandRunning(BleCommandType.SOC_TOPOLOGY_GET) &&
+                        !isCommandRunning(BleCommandType.SOC_TOPOLOGY_GET_FORCE)) {
                     requestTopology();
                 }
                 return;
