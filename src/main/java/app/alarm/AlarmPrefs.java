@@ -2,7 +2,7 @@ package app.alarm;
 
 import android.content.Context;
 
-import app.alarm.AlarmTimer.AlarmSetting;
+import app.alarm.AlarmTimeFragment.AlarmSetting;
 import app.util.Prefs;
 
 public abstract class AlarmPrefs {

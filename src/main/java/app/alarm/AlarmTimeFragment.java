@@ -38,7 +38,7 @@ import jp.co.draratro.ts.lspxsdk.models.SettingsAlarm;
  * Edits one automatic on or off time on the device; which one is decided by the "KEY_TIME_OF"
  * argument. Device I/O runs on worker threads, and the results are posted back to the UI thread.
  */
-public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTimeChangedListener, TimePickerFixed.OnTimeStartPickListener, TimePickerFixed.OnTimePickedListener, CheckedChangeListener, AlarmTimerRegistry.AlarmListener {
+public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTimeChangedListener, TimePickerFixed.OnTimeStartPickListener, TimePickerFixed.OnTimeFixedListener, CheckedChangeListener, AlarmTimerRegistry.AlarmListener {
     private static final String TAG = "a0.e";
 
     ProgressOverlay loadingOverlay;
@@ -83,10 +83,10 @@ public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTime
         this.alarmSwitch.setOnCheckedChangeListener(this);
         this.timePicker = view.findViewById(R.id.picker_auto_laser);
         this.timePicker.setIs24HourView(Boolean.TRUE);
-        this.timePicker.setMinuteStep(new TimePickerFixed.MinuteStep(60));
+        this.timePicker.addTime(new TimePickerFixed.TimeOfDay(60));
         ((TimePickerFixed) this.timePicker).setOnTimeStartPickListener(this);
         this.timePicker.setOnTimeChangedListener(this);
-        this.timePicker.setOnTimePickedListener(this, 1234L);
+        this.timePicker.setFixedListenerWithDelay(this, 1234L);
         // Registered here and removed in onDestroyView; keep the two paired so a destroyed view
         // never receives updates.
         AlarmTimerRegistry.addListener(this);
@@ -105,7 +105,7 @@ public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTime
     @Override
     public void onPause() {
         super.onPause();
-        Logger.log("[TimePicker] pause");
+        Logger.debug("[TimePicker] pause");
     }
 
     @Override
@@ -371,7 +371,7 @@ public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTime
             if (this.isOnAlarm) {
                 if (setting.isEnabled()) {
                     // toTimeString is null when the hour or minute is out of range, for example
-                    // after onTimeStart.
+                    // after onTimeStartPick.
                     localController.setCurrentONAlarm(setting.toTimeString());
                 } else {
                     // Disabling reads the timer list, then deletes every alarm of this kind.
@@ -423,7 +423,7 @@ public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTime
         } else {
             this.loadingOverlay.fadeIn();
             ToastHelper.showToast(getContext(), getString(R.string.dialog_title_setting));
-            // Takes the time from the picker, because setting may have been reset by onTimeStart.
+            // Takes the time from the picker, because setting may have been reset by onTimeStartPick.
             this.setting.setTime(this.timePicker.getCurrentHour(), this.timePicker.getCurrentMinute());
             this.setting.setEnabled(isChecked);
             Logger.debug("[TimePicker]", "[check changed]");
@@ -432,21 +432,21 @@ public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTime
     }
 
     /**
-     * Intentionally empty: a save happens only once a pick finishes, in onTimePicked.
+     * Intentionally empty: a save happens only once a pick finishes, in onTimeFixed.
      */
     @Override
     public void onTimeChanged(TimePicker picker, int hour, int minute) {
     }
 
     @Override
-    public void onTimePicked(TimePicker picker, int hour, int minute) {
+    public void onTimeFixed(TimePicker picker, int hour, int minute) {
         this.setting.setTime(hour, minute);
         Logger.debug("[TimePicker]", "[fixed]" + hour + ":" + minute);
         startSaveThread();
     }
 
     @Override
-    public void onTimeStart(TimePicker picker) {
+    public void onTimeStartPick(TimePicker picker) {
         Logger.debug("[TimePicker]", "[start]");
         // Marks the time unset while the user scrolls; enabled is kept.
         this.setting.reset();

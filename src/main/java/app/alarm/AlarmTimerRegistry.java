@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.alarm.AlarmTimer.AlarmSetting;
+import app.alarm.AlarmTimeFragment.AlarmSetting;
 
 class AlarmTimerRegistry {
 	static interface AlarmListener {

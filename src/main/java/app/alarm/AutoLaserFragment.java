@@ -241,7 +241,7 @@ public class AutoLaserFragment extends BaseFragment
         // If formatting fails, this text keeps its layout value.
         try {
             TextView offByDeviceInfoTextView = view.findViewById(R.id.text_auto_off_by_device_info_01);
-            offByDeviceInfoTextView.setText(MessageFormatter.format(getContextEx(),R.string.setting_item_auto_off_detect,R.string.name_product));
+            offByDeviceInfoTextView.setText(MessageFormatter.format(getContextEx(),R.string.setting_item_auto_off_detect,getString(R.string.name_product)));
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }

@@ -90,7 +90,7 @@ public class SettingUpdateFragment extends BaseFragment
             // Fades in only when a cached update exists and the badge is not yet visible, so
             // repeated refresh calls do not restart the animation. This path never hides the
             // badge.
-            if (UpdateCache.hasUpdate(context) && (badgeUpdate.getVisibility() != View.VISIBLE)) {
+            if (UpdateCache.isUpdateAvailable(context) && (badgeUpdate.getVisibility() != View.VISIBLE)) {
                 ViewUtil.fadeIn(badgeUpdate, 789);
             }
         } catch (IllegalAccessException ignored) {
@@ -119,8 +119,8 @@ public class SettingUpdateFragment extends BaseFragment
                     // badgeUpdate is assigned after the listeners are attached in onCreateView, so
                     // it can still be null here.
                     if (null != badgeUpdate) {
-                        badgeUpdate.setVisibility(UpdateCache.hasUpdate(applicationContext) ? View.VISIBLE : View.GONE);
-                        if (UpdateCache.hasUpdate(applicationContext)) {
+                        badgeUpdate.setVisibility(UpdateCache.isUpdateAvailable(applicationContext) ? View.VISIBLE : View.GONE);
+                        if (UpdateCache.isUpdateAvailable(applicationContext)) {
                             ViewUtil.fadeIn(badgeUpdate, 789);
                         } else {
                             ViewUtil.fadeOut(badgeUpdate);
@@ -231,7 +231,7 @@ public class SettingUpdateFragment extends BaseFragment
         // when no activity is attached.
         if (null != getActivity()) {
             Context applicationContext = getActivity().getApplicationContext();
-            badgeUpdate.setVisibility(UpdateCache.hasUpdate(applicationContext) ? View.VISIBLE : View.GONE);
+            badgeUpdate.setVisibility(UpdateCache.isUpdateAvailable(applicationContext) ? View.VISIBLE : View.GONE);
         }
 
     }

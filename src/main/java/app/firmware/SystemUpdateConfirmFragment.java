@@ -161,10 +161,10 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
         }
 
         if (needUpdate) {
-            String newVersion = UpdateCache.getString(context, "apk_version");
+            String newVersion = UpdateCache.getValue(context, "apk_version");
             // 新しいバージョンがある場合は、EULA表示の要否を判定し、バージョン情報の表示を変更する
-            eulaAccepted = newVersion.equals(UpdateCache.getString(context, "eula_version"))
-                    && !TextUtils.isEmpty(UpdateCache.getString(context, "eula_url"));
+            eulaAccepted = newVersion.equals(UpdateCache.getValue(context, "eula_version"))
+                    && !TextUtils.isEmpty(UpdateCache.getValue(context, "eula_url"));
             Logger.debug("SystemUpdate", "current:" + current + " apk:" + newVersion);
             showUpdateResult(UpdateState.Updatable, current, newVersion);
         } else {
@@ -213,7 +213,7 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
             getActivityEx().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressView.hide();
+                    progressView.fadeOut();
                 }
             });
         } catch (IllegalAccessException ignored) {
@@ -225,7 +225,7 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
             getActivityEx().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressView.show();
+                    progressView.fadeIn();
                     ToastHelper.announce(getContext(), getString(R.string.accessibility_common_processing));
                 }
             });
@@ -256,11 +256,11 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
                     try {
                         switch (dialogType) {
                             case ERROR_DIALOG_UPDATE_INTERNET:
-                                DialogHelper.showErrorDialogWithListener(getActivity(), getString(R.string.error_dialog_title_update)
+                                DialogHelper.showMessageDialogWithListener(getActivity(), getString(R.string.error_dialog_title_update)
                                         ,getString(R.string.error_dialog_weather), dialogClickListener);
                                 break;
                             case CONFIRM_DIALOG_UPDATE_START:
-                                DialogHelper.showConfirmDialog(getActivity(), getString(R.string.dialog_title_update), getString(R.string.dialog_start_update), new DialogInterface.OnClickListener() {
+                                DialogHelper.showOkCancelMessage(getActivity(), getString(R.string.dialog_title_update), getString(R.string.dialog_start_update), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (eulaAccepted) {
@@ -274,12 +274,12 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
                             case ERROR_DIALOG_UPDATE_POWER:
                                 // The product name is substituted into the power message.
                                 String destMessage = String.format(getString(R.string.error_dialog_update_power), getString(R.string.name_product));
-                                DialogHelper.showErrorDialog(getActivity(), getString(R.string.error_dialog_title_start_update), destMessage);
+                                DialogHelper.showMessageDialog(getActivity(), getString(R.string.error_dialog_title_start_update), destMessage);
                                 break;
                             case ERROR_DIALOG_UPDATE_AP_MODE:
                                 String title = getContextEx().getString(R.string.error_dialog_title_start_update);
                                 String message = MessageFormatter.formatWithResources(getContextEx(), R.string.error_cant_update_because_mode_not_home, R.string.name_hdmi, R.string.app_name_disp, R.string.poster_title);
-                                DialogHelper.showErrorDialog(getActivity(), title, message);
+                                DialogHelper.showMessageDialog(getActivity(), title, message);
                                 break;
                             default:
                                 break;
@@ -395,7 +395,7 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
                         case 1:
                             Logger.debug("SystemUpdate", "current net mode: Miracast");
                             AppHelper.setNetworkBinding(context, true);
-                            forceCheck = !DeviceAddressStore.isReachable("https://firmware-check.example", 5000);
+                            forceCheck = !DeviceAddressStore.isReachable(SystemUpdateChecker.getServerUrl(context), 5000);
                             if (forceCheck) {
                                 Logger.error("SystemUpdate", "Internet connection failed.");
                             }
@@ -411,7 +411,7 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
                             break;
                         default:
                             Logger.debug("SystemUpdate", "current net mode: Unknown");
-                            forceCheck = !DeviceAddressStore.isReachable("https://firmware-check.example", 5000);
+                            forceCheck = !DeviceAddressStore.isReachable(SystemUpdateChecker.getServerUrl(context), 5000);
                             break;
                     }
                     String current = getCurrentVersion(context);

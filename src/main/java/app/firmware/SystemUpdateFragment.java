@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import app.ble.BleAccess;
 import app.base.BaseFragment;
-import firmware.UpdateFragment.DialogType;
+import app.firmware.SystemUpdateConfirmFragment.DialogType;
 import app.log.Logger;
 import app.util.DeviceAddressStore;
 import app.util.DialogHelper;
@@ -263,7 +263,7 @@ public class SystemUpdateFragment extends BaseFragment implements View.OnClickLi
         // Install
         final Context context = getActivity().getApplicationContext();
         // The install outcome comes back through onForceUpdateResult.
-        uploader.forceUpdate(context);
+        uploader.startForceUpdate(context);
     }
 
     /**
@@ -291,7 +291,7 @@ public class SystemUpdateFragment extends BaseFragment implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                UpdateCache.reset(context);
+                UpdateCache.clear(context);
                 UpdateCache.deleteFile(context, "updater.zip");
             }
         }).start();

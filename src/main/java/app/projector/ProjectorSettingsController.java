@@ -227,7 +227,7 @@ class ProjectorSettingsController {
 
     private void notifyPictureMode(PictureMode mode) {
         if (listener != null) {
-            String label = commandSender.getPictureModeLabel(mode);
+            String label = commandSender.getPictureModeName(mode);
             listener.onPictureModeChanged(label);
         }
     }
@@ -283,52 +283,51 @@ class ProjectorSettingsController {
      * With no cached value, a default is used: range with value 0, false, or DEFAULT_DIRECTION.
      */
     final void refreshStateFromCache(BleCommandType command) {
-        // Commands are matched by their ordinal in BleCommandType.
-        switch (command.ordinal()) {
-            case 80:
+        switch (command) {
+            case PROJECTOR_AUTO_DIRECTION_SET:
                 Object cached = BleCache.getValue(BleCommandType.PROJECTOR_AUTO_DIRECTION_GET);
                 // A missing cache entry counts as disabled.
                 boolean enabled = cached != null && (Boolean) cached;
                 notifyAutoDirection(enabled);
                 break;
-            case 73:
+            case PROJECTOR_AUTO_FOCUS_SET:
                 cached = BleCache.getValue(BleCommandType.PROJECTOR_AUTO_FOCUS_GET);
                 enabled = cached != null && (Boolean) cached;
                 notifyAutoFocus(enabled);
                 break;
-            case 64:
+            case PROJECTOR_AUTO_LUMINANCE_SET:
                 cached = BleCache.getValue(BleCommandType.PROJECTOR_AUTO_LUMINANCE_GET);
                 enabled = cached != null && (Boolean) cached;
                 notifyAutoLuminance(enabled);
                 break;
-            case 78:
+            case PROJECTOR_DIRECTION_SET:
                 cached = BleCache.getValue(BleCommandType.PROJECTOR_DIRECTION_GET);
                 ProjectionDirection direction = cached != null ? (ProjectionDirection) cached : DEFAULT_DIRECTION;
                 notifyDirection(direction);
                 break;
-            case 70:
-            case 71:
+            case PROJECTOR_FOCUS_SET:
+            case PROJECTOR_FOCUS_RELATIVE_SET:
                 cached = BleCache.getValue(BleCommandType.PROJECTOR_FOCUS_GET);
                 // Fallback range is the last focus range seen, or -100..100 if none has been seen.
                 PropertyInt focus = cached != null ? (PropertyInt) cached : new PropertyInt(minFocus, maxFocus, 0);
                 notifyFocus(focus);
                 break;
-            case 75:
-            case 76:
+            case PROJECTOR_KEYSTONE_SET:
+            case PROJECTOR_KEYSTONE_RELATIVE_SET:
                 cached = BleCache.getValue(BleCommandType.PROJECTOR_KEYSTONE_GET);
                 // Ranges here must match the ones the Wi-Fi setters and fetchers build: keystone
                 // -30..30, volume 0..100, luminance 40..100.
                 PropertyInt keystone = cached != null ? (PropertyInt) cached : new PropertyInt(-30, 30, 0);
                 notifyKeystone(keystone);
                 break;
-            case 58:
-            case 59:
+            case PROJECTOR_VOLUME_SET:
+            case PROJECTOR_VOLUME_RELATIVE_SET:
                 cached = BleCache.getValue(BleCommandType.PROJECTOR_VOLUME_GET);
                 PropertyInt volume = cached != null ? (PropertyInt) cached : new PropertyInt(0, 100, 0);
                 notifyVolume(volume);
                 break;
-            case 61:
-            case 62:
+            case PROJECTOR_LUMINANCE_SET:
+            case PROJECTOR_LUMINANCE_RELATIVE_SET:
                 cached = BleCache.getValue(BleCommandType.PROJECTOR_LUMINANCE_GET);
                 PropertyInt luminance = cached != null ? (PropertyInt) cached : new PropertyInt(40, 100, 0);
                 notifyLuminance(luminance);
@@ -460,17 +459,16 @@ class ProjectorSettingsController {
      */
     private void handleCommandError(BleCommandType command, BleError error) {
         refreshStateFromCache(command);
-        // Commands are matched by their ordinal in BleCommandType.
-        switch (command.ordinal()) {
-            case 57:
-            case 60:
-            case 69:
-            case 74:
-            case 77:
-            case 72:
-            case 63:
-            case 79:
-            case 42:
+        switch (command) {
+            case PROJECTOR_VOLUME_GET:
+            case PROJECTOR_LUMINANCE_GET:
+            case PROJECTOR_FOCUS_GET:
+            case PROJECTOR_KEYSTONE_GET:
+            case PROJECTOR_DIRECTION_GET:
+            case PROJECTOR_AUTO_FOCUS_GET:
+            case PROJECTOR_AUTO_LUMINANCE_GET:
+            case PROJECTOR_AUTO_DIRECTION_GET:
+            case PICTURE_MODE_GET:
                 return;
             default:
                 notifyBleError(command, error);

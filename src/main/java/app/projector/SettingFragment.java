@@ -224,7 +224,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void refresh() {
         try {
-            if (UpdateCache.hasUpdate(getContextEx())) {
+            if (UpdateCache.isUpdateAvailable(getContextEx())) {
                 // The animation only plays when the badge is not already shown, so repeated
                 // refreshes do not replay it. This never hides the badge.
                 if (updateBadge.getVisibility() != View.VISIBLE) {
@@ -361,7 +361,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     // url is declared in this case and reused by the contact, accessibility and
                     // privacy policy cases. Java scopes it to the whole switch block, so wrapping
                     // this case in braces or moving it below those cases stops them compiling.
-                    String url = AppHelper.getHelpUrl(getContextEx());
+                    String url = AppHelper.getHelpGuideUrl(getContextEx());
                     openUrl(url);
                     break;
 
@@ -636,7 +636,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         presenter.startPolling();
         try {
             // On start the badge is set directly with no animation. Only refresh animates it.
-            updateBadge.setVisibility(UpdateCache.hasUpdate(getContextEx()) ? View.VISIBLE : View.GONE);
+            updateBadge.setVisibility(UpdateCache.isUpdateAvailable(getContextEx()) ? View.VISIBLE : View.GONE);
             AppGlobals appGlobals = (AppGlobals)getActivityEx().getApplication();
             int count = appGlobals.getPageCount();
             // A count of 0 hides the badge and leaves the old count text in place, hidden.

@@ -17,6 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import app.base.BaseFragment;
+import app.base.NavigableFragment;
 import app.ble.BleAccess;
 import app.ble.BleCache;
 import app.ble.BleCommandHandler;
@@ -47,7 +48,7 @@ import jp.co.draratro.ts.lspxsdk.ble.model.WifiConnection;
  * each one is dropped when that call throws.
  */
 public class NetworkSettingFragment extends BaseFragment implements
-        View.OnClickListener, CheckedChangeListener, DeviceNameUpdater.NameListener,
+        NavigableFragment, View.OnClickListener, CheckedChangeListener, DeviceNameUpdater.NameListener,
         BleCommandHandler.BleCallback {
     public static final String TAG = "z.g";
 
@@ -223,7 +224,7 @@ public class NetworkSettingFragment extends BaseFragment implements
             // WifiConnectFragment を開始する
             pendingConnect = false;
             loadingView.fadeOut();
-            WifiConnectFragment.Launcher.openWifiFragment(this, wifiConnection);
+            WifiConnectFragment.WifiConnectionState.openWifiFragment(this, wifiConnection);
         }
     }
 
@@ -319,7 +320,7 @@ public class NetworkSettingFragment extends BaseFragment implements
     private void onAppStateChanged(SocAppState state) {
         // The state is stored before refreshWifiText so that a pending connect sees the new app
         // state.
-        networkState.state.socAppState = state;
+        networkState.state.appState = state;
         refreshWifiText();
     }
 

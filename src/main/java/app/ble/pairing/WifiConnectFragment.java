@@ -35,7 +35,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import jp.co.draratro.lspx001.R;
-import jp.co.draratro.ts.lspxp1.oobe.WifiConnector;
+import jp.co.draratro.ts.lspxp1.oobe.WifiConnectTask;
 import jp.co.draratro.ts.lspxp1.util.view.PasswordEdit;
 import jp.co.draratro.ts.lspxp1.util.view.ProgressOverlay;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
@@ -214,7 +214,7 @@ public class WifiConnectFragment extends BaseFragment
     private void showApDialog(final String ssid)
     {
         try {
-            WifiConnector.showWpsConnectedDialog(getActivityEx(), ssid,
+            WifiConnectTask.showWpsConnectedDialog(getActivityEx(), ssid,
                     new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface dialog)
                         {
@@ -651,7 +651,7 @@ public class WifiConnectFragment extends BaseFragment
             return;
 
         case R.id.button_wps:
-            WifiConnector.showWpsMethodDialog(this);
+            WifiConnectTask.showWpsMethodDialog(this);
             return;
             
         case R.id.button_wifi_reconnect:
@@ -841,7 +841,7 @@ public class WifiConnectFragment extends BaseFragment
         {
             return;
         }
-        pendingSocState.state.socAppState = newState;
+        pendingSocState.state.appState = newState;
         requestConnect(pendingSocState);
     }
 
@@ -969,7 +969,7 @@ public class WifiConnectFragment extends BaseFragment
             if (!manager.isWifiEnabled()) {
                 return true;
             }
-            List<AccessPoint> networkList = WifiConnector.scanWifiNetworks(context);
+            List<AccessPoint> networkList = WifiConnectTask.scanWifiNetworks(context);
             if (networkList != null) {
                 for (AccessPoint ap : networkList) {
                     if (MessageFormatter.isSameSsid(ssid, ap.getSsid())) {
@@ -1003,7 +1003,7 @@ public class WifiConnectFragment extends BaseFragment
          * longer blocks: the override wins, then a connection with an empty SSID reports
          * Connected, then the phone's Wi-Fi decides. Otherwise a missing connection or AP list
          * yields NotReady. The connected flag counts as the phone being on Wi-Fi even when
-         * WifiConnector reports otherwise.
+         * WifiConnectTask reports otherwise.
          */
         ConnectionStatus computeState(Context context, boolean connected) {
             if (this.ready) {
@@ -1014,7 +1014,7 @@ public class WifiConnectFragment extends BaseFragment
                 {
                     return ConnectionStatus.Connected;
                 }
-                if (!(WifiConnector.isWifiConnected(context) || connected)) {
+                if (!(WifiConnectTask.isWifiConnected(context) || connected)) {
                     return ConnectionStatus.WiFiDisable;
                 }
                 return ConnectionStatus.SameAsMe;
@@ -1033,12 +1033,12 @@ public class WifiConnectFragment extends BaseFragment
                 {
                     return ConnectionStatus.Connected;
                 }
-                String currentWifi = WifiConnector.isWifiConnected(context) || connected ? DeviceAddressStore.getStoredSsid(context) : null;
+                String currentWifi = WifiConnectTask.isWifiConnected(context) || connected ? DeviceAddressStore.getStoredSsid(context) : null;
                 if (MessageFormatter.isEmpty(currentWifi)) {
                     return ConnectionStatus.WiFiDisable;
                 }
             }
-            else if (MessageFormatter.isEmpty(WifiConnector.isWifiConnected(context) || connected ? DeviceAddressStore.getStoredSsid(context) : null))
+            else if (MessageFormatter.isEmpty(WifiConnectTask.isWifiConnected(context) || connected ? DeviceAddressStore.getStoredSsid(context) : null))
             {
                 return ConnectionStatus.Connect_WiFiDisable;
             }

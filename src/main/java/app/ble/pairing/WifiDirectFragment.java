@@ -239,7 +239,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onPause() {
         super.onPause();
-        BleService.R(TAG);
+        BleService.removeListener(TAG);
         // Only toast messages are dropped; mode results still reach the handler while paused.
         messageHandler.removeMessages(MESSAGE_SHOW_MESSAGE);
         if (isGuestMode())
@@ -249,7 +249,7 @@ public class WifiDirectFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        BleService.X(TAG, this);
+        BleService.addListener(TAG, this);
         if (isGuestMode()) {
             if (ssid == null)
                 fetchSoftApCredentials();

@@ -30,7 +30,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import jp.co.draratro.lspx001.R;
-import jp.co.draratro.ts.lspxp1.oobe.WifiConnector;
+import jp.co.draratro.ts.lspxp1.oobe.WifiConnectTask;
 import jp.co.draratro.ts.lspxp1.util.view.ProgressOverlay;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.model.EndPoint;
@@ -184,7 +184,7 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
                 public void run() {
                     try {
                         final LinkedList<AccessPoint> accessPoints = new LinkedList<>();
-                        List<AccessPoint> accessPointsScanResult = WifiConnector.scanWifiNetworks(getContextEx());
+                        List<AccessPoint> accessPointsScanResult = WifiConnectTask.scanWifiNetworks(getContextEx());
                         // Device order is kept except that the selected SSID moves to the front.
                         // With entries [A, B, C] and B selected, the list becomes [B, A, C].
                         for (SettingsAp accessPoint : ap) {
@@ -223,9 +223,9 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
                                 hideLoading();
                                 apList.setAdapter(adapter);
                                 if (accessPoints.size() > 0) {
-                                    ViewUtil.showView(noApText);
-                                } else {
                                     ViewUtil.hideView(noApText);
+                                } else {
+                                    ViewUtil.showView(noApText);
                                 }
                             }
                         });
@@ -263,7 +263,7 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
         }
         dismissConnectingDialog();
         try {
-            WifiConnector.showWpsConnectedDialog(getActivityEx(), data.ssid, new DialogInterface.OnDismissListener() {
+            WifiConnectTask.showWpsConnectedDialog(getActivityEx(), data.ssid, new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // The reload runs only after the user closes the WPS dialog, and only while
@@ -398,7 +398,7 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
                 // No entry counts as connected until onWifiConnected reports the SSID reached by
                 // WPS.
                 clearSelectedSsid();
-                WifiConnector.showWpsMethodDialog(this);
+                WifiConnectTask.showWpsMethodDialog(this);
                 break;
             }
         }
@@ -469,7 +469,7 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
         // Updates marked as ignored leave connectionState unchanged.
         if (ignored)
             return;
-        connectionState.state.socAppState = state;
+        connectionState.state.appState = state;
         handleConnectionState(connectionState);
     }
 

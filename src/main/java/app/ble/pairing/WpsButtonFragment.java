@@ -24,7 +24,7 @@ import app.util.ViewUtil;
 import java.util.List;
 
 import jp.co.draratro.lspx001.R;
-import jp.co.draratro.ts.lspxp1.oobe.ConnectionWaiter;
+import jp.co.draratro.ts.lspxp1.oobe.WifiConnectTask.WpsSession;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.model.NetworkTopology;
 import jp.co.draratro.ts.lspxsdk.ble.model.SocAppState;
@@ -50,7 +50,7 @@ public class WpsButtonFragment extends BaseFragment implements View.OnClickListe
     boolean userCancelled;
 
     private EditPermission state = new EditPermission();
-    private ConnectionWaiter connectTask;
+    private WpsSession connectTask;
     private WifiConnection connection;
     private long timeout;
 
@@ -180,8 +180,8 @@ public class WpsButtonFragment extends BaseFragment implements View.OnClickListe
                 connectTask.cancel();
             }
 
-            connectTask = new ConnectionWaiter(false);
-            connectTask.startWaiting(getContextEx(), null, timeoutMilli, new ConnectionWaiter.WaitCallback() {
+            connectTask = new WpsSession(false);
+            connectTask.startWaiting(getContextEx(), null, timeoutMilli, new WpsSession.WpsResultCallback() {
                 @Override
                 public void onConnected(WifiConnection connection) {
                     try {
@@ -196,7 +196,7 @@ public class WpsButtonFragment extends BaseFragment implements View.OnClickListe
                 }
 
                 @Override
-                public void onResult(BleError error, WifiConnection c, ConnectionWaiter task) {
+                public void onResult(BleError error, WifiConnection c, WpsSession task) {
                     // Drops results from superseded or cancelled waiters so they can't change the
                     // current screen.
                     if (task != connectTask) {
@@ -532,7 +532,7 @@ public class WpsButtonFragment extends BaseFragment implements View.OnClickListe
             return;
         }
 
-        this.state.deviceState.appState = state;
+        this.state.state.appState = state;
         proceedWithState(this.state);
     }
 
@@ -544,7 +544,7 @@ public class WpsButtonFragment extends BaseFragment implements View.OnClickListe
             return;
         }
 
-        this.state.deviceState.topology = topology;
+        this.state.state.topology = topology;
         proceedWithState(this.state);
     }
 }

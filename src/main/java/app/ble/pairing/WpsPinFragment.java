@@ -23,7 +23,7 @@ import app.util.ViewUtil;
 import java.util.List;
 
 import jp.co.draratro.lspx001.R;
-import jp.co.draratro.ts.lspxp1.oobe.ConnectionWaiter;
+import jp.co.draratro.ts.lspxp1.oobe.WifiConnectTask.WpsSession;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.model.NetworkTopology;
 import jp.co.draratro.ts.lspxsdk.ble.model.SocAppState;
@@ -52,7 +52,7 @@ public class WpsPinFragment extends BaseFragment implements View.OnClickListener
     /**
      * Created eagerly so that cancelSetup has a waiter to cancel before the first wait starts.
      */
-    ConnectionWaiter connectTask = new ConnectionWaiter(true);
+    WpsSession connectTask = new WpsSession(true);
     private EditPermission state = new EditPermission();
     private WifiConnection connection;
 
@@ -167,8 +167,8 @@ public class WpsPinFragment extends BaseFragment implements View.OnClickListener
 
             // Unlike the push-button screen, every attempt gets the full 120000 ms, and auto
             // disconnect is not suspended here.
-            connectTask = new ConnectionWaiter(true);
-            connectTask.startWaiting(getContextEx(), null, 120 * 1000, new ConnectionWaiter.WaitCallback() {
+            connectTask = new WpsSession(true);
+            connectTask.startWaiting(getContextEx(), null, 120 * 1000, new WpsSession.WpsResultCallback() {
                 @Override
                 public void onConnected(WifiConnection connection) {
                     try {
@@ -183,7 +183,7 @@ public class WpsPinFragment extends BaseFragment implements View.OnClickListener
                 }
 
                 @Override
-                public void onResult(BleError error, WifiConnection c, ConnectionWaiter task) {
+                public void onResult(BleError error, WifiConnection c, WpsSession task) {
                     // Ignores results from replaced waiters.
                     if (task != connectTask) {
                         return;
@@ -506,7 +506,7 @@ public class WpsPinFragment extends BaseFragment implements View.OnClickListener
             return;
         }
 
-        this.state.deviceState.appState = state;
+        this.state.state.appState = state;
         proceedWithState(this.state);
     }
 
@@ -518,7 +518,7 @@ public class WpsPinFragment extends BaseFragment implements View.OnClickListener
             return;
         }
 
-        this.state.deviceState.topology = topology;
+        this.state.state.topology = topology;
         proceedWithState(this.state);
     }
 }

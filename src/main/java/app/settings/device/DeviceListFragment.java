@@ -247,7 +247,7 @@ public class DeviceListFragment extends BaseFragment {
             progress.fadeOut();
             try {
                 FragmentActivity activity = getActivityEx();
-                DialogHelper.showDialog(activity,
+                DialogHelper.showMessageDialog(activity,
                         activity.getString(R.string.error_dialog_title_bt_off),
                         MessageFormatter.format(activity, R.string.error_mode_in_wifi_direct,
                         activity.getString(R.string.setting_item_wifi_direct)));
@@ -381,7 +381,7 @@ public class DeviceListFragment extends BaseFragment {
                         (new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                AppHelper.refresh(ctxt, true);
+                                AppHelper.refreshVersionDefault(ctxt, true);
                             }
                         })).start();
                     } catch (IllegalAccessException e) {
@@ -410,7 +410,7 @@ public class DeviceListFragment extends BaseFragment {
 
 
     protected void showConnectError(FragmentActivity activity) {
-        DialogHelper.showDialog(
+        DialogHelper.showMessageDialog(
             activity,
             activity.getString(R.string.error_dialog_title_cannot_connect),
             MessageFormatter.format(activity,

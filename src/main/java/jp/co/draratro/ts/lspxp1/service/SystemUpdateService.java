@@ -124,7 +124,7 @@ public class SystemUpdateService extends JobIntentService {
     }
 
     private void openMainScreen() {
-        MainActivity.onUpdateAvailable(this);
+        MainActivity.notifyUpdate(this);
     }
 
     public static void enqueueUpdate(Context context, boolean scheduleNext) {
@@ -180,17 +180,19 @@ public class SystemUpdateService extends JobIntentService {
             // if the check fails.
             UpdateCache.setLastCheckTime(context, System.currentTimeMillis());
             AppHelper.refreshVersionDefault(context, true);
-            String currentVersion = SystemUpdateChecker.getCurrentVersion(context);
+            String currentVersion = SystemUpdateChecker.getInstalledVersion(context);
             if (MessageFormatter.isBlank(currentVersion)) {
                 currentVersion = Prefs.getString2(context, "lspxp1_version", "");
             }
-            boolean updateAvailable = checker.isUpdateAvailable(currentVersion);
+            boolean updateAvailable = checker.checkUpdate(currentVersion, false);
             if (updateAvailable) {
                 openMainScreen();
                 showUpdateNotification(context);
                 resultQueue = new ArrayBlockingQueue(1);
                 if (isWifiConnected(context)) {
                     startDownload(checker);
+                } else {
+                    putResult(UpdateResult.FAILED);
                 }
                 // blocks until the download reports its result
                 if (((UpdateResult) resultQueue.take()) == UpdateResult.FAILED) {
@@ -204,7 +206,7 @@ public class SystemUpdateService extends JobIntentService {
         } catch (Exception exception) {
             Logger.error("SystemUpdate", exception.toString());
         } finally {
-            checker.release();
+            checker.clear();
             schedulePolling(context);
             RUNNING.set(false);
             stopSelf();
@@ -280,7 +282,7 @@ public class SystemUpdateService extends JobIntentService {
                                 cancelUpdateNotification(context);
                             }
                             if (progressTracker.addSample(progress) && SystemUpdateChecker.isDebugMode(context)) {
-                                long rate = progressTracker.getRate();
+                                long rate = progressTracker.getPercent();
                                 // A rate of 1 restarts the baseline at 0. Otherwise a notice
                                 // appears once the rate has grown by at least 10. For example,
                                 // after 20, a rate of 29 is skipped, while 30 is shown and becomes
@@ -294,6 +296,7 @@ public class SystemUpdateService extends JobIntentService {
                         }
                     });
             if (FirmwareDownloader.downloading.get()) {
+                putResult(UpdateResult.FAILED);
                 return;
             }
             downloader.setDigest(
@@ -326,7 +329,8 @@ public class SystemUpdateService extends JobIntentService {
         String filename = "eula.xml";
         try {
             if (!TextUtils.isEmpty(url2)) {
-                checker.fetch(SystemUpdateChecker.DocumentType.EULA_INFO).download(url2);
+                checker.setFileKind(SystemUpdateChecker.FileKind.EULA_INFO);
+                checker.loadRemote("eula_url");
                 UpdateCache.saveFile(getApplicationContext(), filename, checker.getContent());
             }
         } catch (Exception eulaException) {
@@ -339,7 +343,8 @@ public class SystemUpdateService extends JobIntentService {
         String mainIntent = type;
         try {
             if (!TextUtils.isEmpty(url)) {
-                checker.fetch(SystemUpdateChecker.DocumentType.NOTICE_INFO).download(url);
+                checker.setFileKind(SystemUpdateChecker.FileKind.NOTICE_INFO);
+                checker.loadRemote("notice_url");
                 UpdateCache.saveFile(getApplicationContext(), mainIntent, checker.getContent());
             }
         } catch (Exception noticeException) {
