@@ -176,6 +176,8 @@ public class SettingUpdateFragment extends BaseFragment
         try {
             v.findViewById(R.id.layout_update_notification).setOnClickListener(this);
             v.findViewById(R.id.button_update).setOnClickListener(this);
+            v.findViewById(R.id.button_update_debug).setOnClickListener(this);
+            v.findViewById(R.id.button_update_debug).setOnLongClickListener(this);
             switchUpdateNotification = (SwitchFromUser) v.findViewById(R.id.switch_update_notification);
             switchAutoUpdate = (SettingSwitchItemView) v.findViewById(R.id.switch_update_auto);
             switchAutoUpdate.setSummary(getContextEx().getString(R.string.setting_item_info_auto_dl));
