@@ -13,6 +13,7 @@ import app.poster2.PosterUtils;
 import app.util.AppHelper;
 import app.util.DeviceAddressStore;
 import app.util.DeviceTimeSync;
+import app.util.TimeUtils;
 import app.util.WifiMonitor;
 
 import device.state.WirelessDisplayState;
@@ -372,7 +373,7 @@ class PosterThemeController {
         Logger.debug(TAG, "getCurrentThemeByBle");
 
         int count = 0;
-        DeviceTimeSync.ElapsedTimer timer = new DeviceTimeSync.ElapsedTimer();
+        TimeUtils.PollTimer timer = new TimeUtils.PollTimer();
         for (BleConnection connection = null; count < BLE_CONNECTION_TIMEOUT_MILLIS; count += timer.lapMillis()) {
             if (connection == null) {
                 try {
@@ -461,13 +462,13 @@ class PosterThemeController {
      */
     private void connectCoordinator() throws IpNotAssignedException {
         // Wi-FiがOFFの場合はCoordinatorに接続しようとしない
-        if (!WifiMonitor.isWifiConnected(activity) || !DeviceAddressStore.hasIpAddress(activity)) {
+        if (!WifiMonitor.isWifiConnected(activity) || !DeviceAddressStore.hasDeviceAddress(activity)) {
             // bluetoothで接続する手段をとる
             throw new IpNotAssignedException();
         }
 
         synchronized (lock) {
-            String ipaddress = DeviceAddressStore.getIpAddress(activity);
+            String ipaddress = DeviceAddressStore.getDeviceAddress(activity);
             if (TextUtils.isEmpty(ipaddress)) {
                 throw new IpNotAssignedException();
             }
