@@ -271,7 +271,7 @@ public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTime
     }
 
 
-    private void startSaveThread() {
+    void startSaveThread() {
         // Edits made while a load is running are dropped, not queued.
         if (this.loadThread != null) {
             return;

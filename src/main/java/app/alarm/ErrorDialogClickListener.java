@@ -19,7 +19,7 @@ final class ErrorDialogClickListener implements DialogInterface.OnClickListener 
                 this.task.fragment.updateView(this.task.fragment.savedSetting);
             }
             if (this.task.retry) {
-                this.task.fragment.retrySave();
+                this.task.fragment.startSaveThread();
             }
         }
     }

@@ -98,18 +98,13 @@ class PosterResumeController {
     }
 
     /**
-     * Returns false when no connection exists or the read throws IOException. The caller then
-     * reads over BLE.
+     * Returns false when no connection exists. The caller then reads over BLE.
      */
     private boolean tryReadPosterInfo() {
-        try {
-            connectPoster();
-            if (poster != null) {
-                listener.onModeReceived(poster.getPosterResumeInfo());
-                return true;
-            }
-        } catch (IOException e) {
-            // ignore
+        connectPoster();
+        if (poster != null) {
+            listener.onModeReceived(poster.getPosterResumeInfo());
+            return true;
         }
         return false;
     }

@@ -15,7 +15,6 @@ import app.util.WifiMonitor;
 
 import device.state.WirelessDisplayState;
 
-import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.draratro.ts.lspxp1.util.AppGlobals;
@@ -368,53 +367,54 @@ class ProjectorSettingsController {
     }
 
     /**
-     * Fetchers return false on any I/O failure so the caller falls back to BLE.
+     * Fetchers return false on any I/O failure (no control panel read) so the caller falls back
+     * to BLE.
      */
     private boolean fetchDirection() {
         if (!ensureSettingsApi()) {
             return false;
         }
-        try {
-            SettingsControlPanel controlPanel = settingsApi.getControlPanel();
-            ProjectionDirection direction = ProjectionDirection.fromValue(controlPanel.direction);
-            // Wi-Fi readings are reported through commandSender like BLE results, so they take the
-            // same path to the listener.
-            commandSender.notifyResult(BleCommandType.PROJECTOR_DIRECTION_GET, direction);
-            return true;
-        } catch (IOException e) {
+        SettingsControlPanel controlPanel = settingsApi.getControlPanel();
+        // A null panel (any I/O failure) counts as a failure so the caller falls back to BLE.
+        if (controlPanel == null) {
             return false;
         }
+        ProjectionDirection direction = ProjectionDirection.fromValue(controlPanel.direction);
+        // Wi-Fi readings are reported through commandSender like BLE results, so they take the
+        // same path to the listener.
+        commandSender.notifyResult(BleCommandType.PROJECTOR_DIRECTION_GET, direction);
+        return true;
     }
 
     private boolean fetchFocus() {
         if (!ensureSettingsApi()) {
             return false;
         }
-        try {
-            SettingsControlPanel controlPanel = settingsApi.getControlPanel();
-            PropertyInt value = new PropertyInt(controlPanel.minFocus, controlPanel.maxFocus, controlPanel.focus);
-            commandSender.notifyResult(BleCommandType.PROJECTOR_FOCUS_GET, value);
-            minFocus = controlPanel.minFocus;
-            maxFocus = controlPanel.maxFocus;
-            return true;
-        } catch (IOException e) {
+        SettingsControlPanel controlPanel = settingsApi.getControlPanel();
+        // A null panel (any I/O failure) counts as a failure so the caller falls back to BLE.
+        if (controlPanel == null) {
             return false;
         }
+        PropertyInt value = new PropertyInt(controlPanel.minFocus, controlPanel.maxFocus, controlPanel.focus);
+        commandSender.notifyResult(BleCommandType.PROJECTOR_FOCUS_GET, value);
+        minFocus = controlPanel.minFocus;
+        maxFocus = controlPanel.maxFocus;
+        return true;
     }
 
     private boolean fetchLuminance() {
         if (!ensureSettingsApi()) {
             return false;
         }
-        try {
-            SettingsControlPanel controlPanel = settingsApi.getControlPanel();
-            // Luminance range is 40..100, the same as the fallback and setLuminance.
-            PropertyInt value = new PropertyInt(40, 100, controlPanel.brightness);
-            commandSender.notifyResult(BleCommandType.PROJECTOR_LUMINANCE_GET, value);
-            return true;
-        } catch (IOException e) {
+        SettingsControlPanel controlPanel = settingsApi.getControlPanel();
+        // A null panel (any I/O failure) counts as a failure so the caller falls back to BLE.
+        if (controlPanel == null) {
             return false;
         }
+        // Luminance range is 40..100, the same as the fallback and setLuminance.
+        PropertyInt value = new PropertyInt(40, 100, controlPanel.brightness);
+        commandSender.notifyResult(BleCommandType.PROJECTOR_LUMINANCE_GET, value);
+        return true;
     }
 
     /**
@@ -503,33 +503,29 @@ class ProjectorSettingsController {
         if (!ensureSettingsApi()) {
             return false;
         }
-        try {
-            SettingsControlPanel controlPanel = settingsApi.getControlPanel();
-            // A null panel counts as a failure so the caller falls back to BLE.
-            if (controlPanel == null) {
-                return false;
-            }
-            PropertyInt volume = new PropertyInt(0, 100, controlPanel.volume);
-            commandSender.notifyResult(BleCommandType.PROJECTOR_VOLUME_GET, volume);
-            PropertyInt luminance = new PropertyInt(40, 100, controlPanel.brightness);
-            commandSender.notifyResult(BleCommandType.PROJECTOR_LUMINANCE_GET, luminance);
-            PropertyInt focus = new PropertyInt(controlPanel.minFocus, controlPanel.maxFocus, controlPanel.focus);
-            commandSender.notifyResult(BleCommandType.PROJECTOR_FOCUS_GET, focus);
-            minFocus = controlPanel.minFocus;
-            maxFocus = controlPanel.maxFocus;
-            // Reads element 1 of keystone and of autoBrightness, the same element that setKeystone
-            // and setAutoLuminance write.
-            PropertyInt keystone = new PropertyInt(-30, 30, controlPanel.keystone[1]);
-            commandSender.notifyResult(BleCommandType.PROJECTOR_KEYSTONE_GET, keystone);
-            commandSender.notifyResult(BleCommandType.PROJECTOR_AUTO_LUMINANCE_GET, controlPanel.autoBrightness[1] == 1);
-            commandSender.notifyResult(BleCommandType.PROJECTOR_AUTO_FOCUS_GET, controlPanel.assistFocus);
-            commandSender.notifyResult(BleCommandType.PROJECTOR_AUTO_DIRECTION_GET, controlPanel.autoDirection);
-            ProjectionDirection direction = ProjectionDirection.fromValue(controlPanel.direction);
-            commandSender.notifyResult(BleCommandType.PROJECTOR_DIRECTION_GET, direction);
-            return true;
-        } catch (IOException e) {
+        SettingsControlPanel controlPanel = settingsApi.getControlPanel();
+        // A null panel counts as a failure so the caller falls back to BLE.
+        if (controlPanel == null) {
             return false;
         }
+        PropertyInt volume = new PropertyInt(0, 100, controlPanel.volume);
+        commandSender.notifyResult(BleCommandType.PROJECTOR_VOLUME_GET, volume);
+        PropertyInt luminance = new PropertyInt(40, 100, controlPanel.brightness);
+        commandSender.notifyResult(BleCommandType.PROJECTOR_LUMINANCE_GET, luminance);
+        PropertyInt focus = new PropertyInt(controlPanel.minFocus, controlPanel.maxFocus, controlPanel.focus);
+        commandSender.notifyResult(BleCommandType.PROJECTOR_FOCUS_GET, focus);
+        minFocus = controlPanel.minFocus;
+        maxFocus = controlPanel.maxFocus;
+        // Reads element 1 of keystone and of autoBrightness, the same element that setKeystone
+        // and setAutoLuminance write.
+        PropertyInt keystone = new PropertyInt(-30, 30, controlPanel.keystone[1]);
+        commandSender.notifyResult(BleCommandType.PROJECTOR_KEYSTONE_GET, keystone);
+        commandSender.notifyResult(BleCommandType.PROJECTOR_AUTO_LUMINANCE_GET, controlPanel.autoBrightness[1] == 1);
+        commandSender.notifyResult(BleCommandType.PROJECTOR_AUTO_FOCUS_GET, controlPanel.assistFocus);
+        commandSender.notifyResult(BleCommandType.PROJECTOR_AUTO_DIRECTION_GET, controlPanel.autoDirection);
+        ProjectionDirection direction = ProjectionDirection.fromValue(controlPanel.direction);
+        commandSender.notifyResult(BleCommandType.PROJECTOR_DIRECTION_GET, direction);
+        return true;
     }
 
     /**

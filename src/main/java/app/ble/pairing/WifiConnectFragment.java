@@ -628,7 +628,7 @@ public class WifiConnectFragment extends BaseFragment
             DialogInterface.OnDismissListener dispCallback = new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    cancelConnect();
+                    cancelConnecting();
                 }
             };
 

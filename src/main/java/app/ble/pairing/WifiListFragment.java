@@ -317,7 +317,7 @@ public class WifiListFragment extends BaseFragment implements View.OnClickListen
                     // only if the fragment is still resumed. If no dialog was shown, nothing is
                     // retried.
                     case DEVICE_AP_LIST_GET: {
-                        final DialogFragment dialog = BleErrorDialogs.showErrorDialogFor(this, error, command, true);
+                        final Object dialog = BleErrorDialogs.showErrorDialogFor(this, error, command, true);
                         if (dialog != null) {
                             // retry shortly after the error dialog is shown.
                             new Handler().postDelayed(new Runnable() {
