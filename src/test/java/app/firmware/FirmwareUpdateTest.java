@@ -64,10 +64,13 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void unknownCurrentVersionOffersUpdateOnlyWhenForced() throws Exception {
+    public void unknownVersionNeedsForcedCheckAndDebugForcesSameVersion() throws Exception {
         SystemUpdateChecker checker = new SystemUpdateChecker(context);
         assertFalse(checker.checkUpdate("", false));
         assertTrue(checker.checkUpdate("", true));
+
+        SystemUpdateChecker.setForceUpdate(context, true);
+        assertTrue(checker.checkUpdate("2.1.0", false));
     }
 
     @Test
