@@ -83,7 +83,7 @@ public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTime
         this.alarmSwitch.setOnCheckedChangeListener(this);
         this.timePicker = view.findViewById(R.id.picker_auto_laser);
         this.timePicker.setIs24HourView(Boolean.TRUE);
-        this.timePicker.addTime(new TimePickerFixed.TimeOfDay(60));
+        this.timePicker.setTime(new TimePickerFixed.TimeOfDay(60));
         ((TimePickerFixed) this.timePicker).setOnTimeStartPickListener(this);
         this.timePicker.setOnTimeChangedListener(this);
         this.timePicker.setFixedListenerWithDelay(this, 1234L);
