@@ -271,7 +271,7 @@ public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTime
     }
 
 
-    private void startSaveThread() {
+    void startSaveThread() {
         // Edits made while a load is running are dropped, not queued.
         if (this.loadThread != null) {
             return;
@@ -371,7 +371,7 @@ public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTime
             if (this.isOnAlarm) {
                 if (setting.isEnabled()) {
                     // toTimeString is null when the hour or minute is out of range, for example
-                    // after onTimeStart.
+                    // after onTimeStartPick.
                     localController.setCurrentONAlarm(setting.toTimeString());
                 } else {
                     // Disabling reads the timer list, then deletes every alarm of this kind.
@@ -423,7 +423,7 @@ public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTime
         } else {
             this.loadingOverlay.fadeIn();
             ToastHelper.announce(getContext(), getString(R.string.dialog_title_setting));
-            // Takes the time from the picker, because setting may have been reset by onTimeStart.
+            // Takes the time from the picker, because setting may have been reset by onTimeStartPick.
             this.setting.setTime(this.timePicker.getCurrentHour(), this.timePicker.getCurrentMinute());
             this.setting.setEnabled(isChecked);
             Logger.debug("[TimePicker]", "[check changed]");

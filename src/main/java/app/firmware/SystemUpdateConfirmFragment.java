@@ -161,10 +161,10 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
         }
 
         if (needUpdate) {
-            String newVersion = UpdateCache.getString(context, "apk_version");
+            String newVersion = UpdateCache.getValue(context, "apk_version");
             // 新しいバージョンがある場合は、EULA表示の要否を判定し、バージョン情報の表示を変更する
-            eulaAccepted = newVersion.equals(UpdateCache.getString(context, "eula_version"))
-                    && !TextUtils.isEmpty(UpdateCache.getString(context, "eula_url"));
+            eulaAccepted = newVersion.equals(UpdateCache.getValue(context, "eula_version"))
+                    && !TextUtils.isEmpty(UpdateCache.getValue(context, "eula_url"));
             Logger.debug("SystemUpdate", "current:" + current + " apk:" + newVersion);
             showUpdateResult(UpdateState.Updatable, current, newVersion);
         } else {
@@ -395,7 +395,7 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
                         case 1:
                             Logger.debug("SystemUpdate", "current net mode: Miracast");
                             AppHelper.setNetworkBinding(context, true);
-                            forceCheck = !DeviceAddressStore.isReachable("https://firmware-check.example", 5000);
+                            forceCheck = !DeviceAddressStore.isReachable(SystemUpdateChecker.getServerUrl(context), 5000);
                             if (forceCheck) {
                                 Logger.error("SystemUpdate", "Internet connection failed.");
                             }
@@ -411,7 +411,7 @@ public class SystemUpdateConfirmFragment extends BaseFragment implements View.On
                             break;
                         default:
                             Logger.debug("SystemUpdate", "current net mode: Unknown");
-                            forceCheck = !DeviceAddressStore.isReachable("https://firmware-check.example", 5000);
+                            forceCheck = !DeviceAddressStore.isReachable(SystemUpdateChecker.getServerUrl(context), 5000);
                             break;
                     }
                     String current = getCurrentVersion(context);
