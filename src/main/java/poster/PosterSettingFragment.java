@@ -352,11 +352,11 @@ public class PosterSettingFragment extends PosterBaseFragment {
     }
 
     private AppEnums.RefreshInterval getGlobalInterval() {
-        return ((AppGlobals)getActivity().getApplication()).getSelectedInterval();
+        return ((AppGlobals)getActivity().getApplication()).getRefreshInterval();
     }
 
     private int getGlobalCustomInterval() {
-        return ((AppGlobals)getActivity().getApplication()).getSelectedCustomInterval();
+        return ((AppGlobals)getActivity().getApplication()).getSelectedIndex();
     }
 
     /**

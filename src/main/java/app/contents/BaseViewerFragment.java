@@ -85,7 +85,7 @@ public abstract class BaseViewerFragment extends BaseFragment {
         super.onPause();
         // The BLE link for this device is released whenever the screen leaves the foreground;
         // onResume() calls reload() to set things up again.
-        BleService.release(getDeviceAddress());
+        BleService.removeListener(getDeviceAddress());
     }
 
     @Override

@@ -84,10 +84,10 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
     /**
      * Holds the three facts a connection check needs to pick a page: network topology, app state,
-     * and whether the projector answered the reachability probe. A check runs from activate() in
-     * checkConnectionError until deactivate() in updateView.
+     * and whether the projector answered the reachability probe. A check runs from start() in
+     * checkConnectionError until stop() in updateView.
      */
-    private class ConnectionStatus extends HomeFragment.ActivatableState {
+    private class ConnectionStatus extends HomeFragment.TaskState {
         private NetworkTopology topology;
         private SocAppState appState;
         private Boolean projectorOn;
@@ -101,7 +101,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 NetworkTopology topology,
                 SocAppState appState,
                 Boolean projectorOn) {
-            if (!canActivate()) {
+            if (!canRun()) {
                 return ViewerPage.Unknown;
             }
 
@@ -128,7 +128,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         }
 
         @Override
-        public void onActivate() {
+        public void onStarted() {
             // Seeds the check from whatever the BLE cache already holds. The casts require the
             // cache to store exactly these types under these keys.
             Object topoValue = BleCache.getValue(BaseFragment.BleCommand.SOC_TOPOLOGY_GET);
@@ -156,7 +156,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         }
 
         public ViewerPage getViewerPage() {
-            if (!canActivate()) {
+            if (!canRun()) {
                 return ViewerPage.Unknown;
             }
             return resolveViewerPage(topology, appState, projectorOn);
@@ -171,25 +171,25 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         }
 
         /**
-         * Each setter re-evaluates canActivate(), passes it to setPaused and returns it. Callers
+         * Each setter re-evaluates canRun(), passes it to setSuspended and returns it. Callers
          * resolve and show a page only when the return value is true.
          */
         public boolean setAppState(SocAppState appState) {
             this.appState = appState;
-            setPaused(canActivate());
-            return canActivate();
+            setSuspended(canRun());
+            return canRun();
         }
 
         public boolean setTopology(NetworkTopology topology) {
             this.topology = topology;
-            setPaused(canActivate());
-            return canActivate();
+            setSuspended(canRun());
+            return canRun();
         }
 
         public boolean setProjectorOn(boolean on) {
             this.projectorOn = on;
-            setPaused(canActivate());
-            return canActivate();
+            setSuspended(canRun());
+            return canRun();
         }
     }
 
@@ -339,8 +339,8 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private void restoreState() {
         AppGlobals appGlobals = (AppGlobals) getActivity().getApplication();
-        ContentUtil.MediaItem item = appGlobals.getLastContent();
-        if (item != null && ContentUtil.getMediaItemById(getActivity(), item.id) != null) {
+        ContentUtil.MediaItem item = appGlobals.getSource();
+        if (item != null && ContentUtil.getMediaItemById(getActivity(), item.mediaId) != null) {
             currentContent = item;
         } else {
             currentContent = null;
@@ -360,7 +360,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
     private ContentUtil.MediaItem	findContentById(long contentId) {
         ContentUtil.MediaItem	item = null;
         if (contentAdapter != null) {
-            item = contentAdapter.findById(contentId);
+            item = contentAdapter.getItemById(contentId);
         }
         if (item == null) {
             item = currentContent;
@@ -581,12 +581,12 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         if (selectedIndex != -1) {
             item = getCurrentContent();
         }
-        if (item.type != ContentType.Image) {
+        if (item.mediaType != ContentType.Image) {
             if ("play".equals(state.state)) {
-                item.setPlaybackState(AppEnums.PlaybackState.Playing);
+                item.setState(AppEnums.PlaybackState.Playing);
                 lastPosition = state.position;
             } else if ("pause".equals(state.state)) {
-                item.setPlaybackState(AppEnums.PlaybackState.Pause);
+                item.setState(AppEnums.PlaybackState.Pause);
                 if (!pausedByUser) {
                     pausedByUser = true;
                 }
@@ -597,20 +597,20 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                     lastPosition = 0;
                 }
             } else if ("stop".equals(state.state)) {
-                item.setPlaybackState(AppEnums.PlaybackState.Stop);
+                item.setState(AppEnums.PlaybackState.Stop);
             }
         } else {
             // For images the state text is not used. The item counts as stopped only when the
             // player no longer shows its tag.
             if (!isCurrentDisplayed(item, state)) {
-                item.setPlaybackState(AppEnums.PlaybackState.Stop);
+                item.setState(AppEnums.PlaybackState.Stop);
             }
         }
 
         // Stop detaches the player listener and clears the selection, keeping the old index in
         // previousIndex. Any other state keeps the controls and, for video and audio, re-attaches
         // the listener.
-        if (item.getPlaybackState() == AppEnums.PlaybackState.Stop) {
+        if (item.getState() == AppEnums.PlaybackState.Stop) {
             if (contentsPlayer != null) {
                 contentsPlayer.removeOnListener(this);
             }
@@ -621,8 +621,8 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
             currentContent = null;
             contentAdapter.notifyDataSetChanged();
         } else {
-            updateControls(item, item.getPlaybackState());
-            if (item.type != ContentType.Image) {
+            updateControls(item, item.getState());
+            if (item.mediaType != ContentType.Image) {
                 // lastPosition is in milliseconds and the seek bar in seconds: 42750 ms gives 42.
                 setProgressAt(item, (int) lastPosition / 1000);
                 if (contentsPlayer != null) {
@@ -633,7 +633,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
     }
 
     private void	resetToPaused(ContentUtil.MediaItem item) {
-        item.setPlaybackState(AppEnums.PlaybackState.Pause);
+        item.setState(AppEnums.PlaybackState.Pause);
         updateControls(item, AppEnums.PlaybackState.Pause);
         updateSeekBar(item, 0, true);
         setStartTime(0);
@@ -643,7 +643,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         if(contentsPlayer != null) {
             contentsPlayer.removeOnListener(this);
         }
-        item.setPlaybackState(AppEnums.PlaybackState.Stop);
+        item.setState(AppEnums.PlaybackState.Stop);
         item.setSelected(false);
         updateControls(getCurrentContent(), AppEnums.PlaybackState.None);
         previousIndex = selectedIndex;
@@ -749,7 +749,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
         currentContent = null;
         ci.setSelected(true);
-        ci.setPlaybackState(AppEnums.PlaybackState.Stop);
+        ci.setState(AppEnums.PlaybackState.Stop);
         selectedIndex = position;
         // A new item never starts rotated; resetPlayback keeps the selection only while rotated is
         // set.
@@ -766,7 +766,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         if ("play".equals(action)) {
             boolean	progressIndicator;
             String	message;
-            if (item.type == ContentType.Video && annotation == 0) {
+            if (item.mediaType == ContentType.Video && annotation == 0) {
                 message = getStringSafe(R.string.dialog_preparing_display);
                 progressIndicator = false;
             } else {
@@ -775,7 +775,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
             }
             showProgressDialog(message, progressIndicator);
         }
-        startPlayback(item.id, item.type, item.mimeType, action, annotation);
+        startPlayback(item.mediaId, item.mediaType, item.mimeType, action, annotation);
     }
 
     /**
@@ -783,7 +783,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private void	playContentWithType(ContentUtil.MediaItem item, String action, boolean toggle) {
         int annotation;
-        if (item.type == ContentType.Image) {
+        if (item.mediaType == ContentType.Image) {
             annotation = 1;
         } else {
             annotation = 0;
@@ -800,7 +800,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
         // Image content without a tag is skipped.
         if (ci != null) {
-            if (ci.type == ContentType.Image && ci.getTag() == null)
+            if (ci.mediaType == ContentType.Image && ci.getTag() == null)
                 return;
 
             PlayerState state = new PlayerState(ci.getTag(), null, "stop",
@@ -853,7 +853,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private void	saveAppState() {
         AppGlobals appGlobals = (AppGlobals) getActivity().getApplication();
-        appGlobals.setLastContent(currentContent);
+        appGlobals.setSource(currentContent);
         appGlobals.setLastBucketId(bucketId);
 
         appGlobals.setDeviceId(widiSsid);
@@ -876,7 +876,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
             return;
         }
 
-        if (item.type == ContentType.Image) {
+        if (item.mediaType == ContentType.Image) {
             if (state == AppEnums.PlaybackState.None || state == AppEnums.PlaybackState.Stop) {
                 rotateButton.setVisibility(View.GONE);
                 controlView.setVisibility(View.GONE);
@@ -903,7 +903,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                     // -1 means the duration is not known yet. It is read from MediaStore once and
                     // kept on the item.
                     if (contentDuration == -1) {
-                        contentDuration = ContentUtil.getVideoDuration(getActivity(), item.id);
+                        contentDuration = ContentUtil.getVideoDuration(getActivity(), item.mediaId);
                         item.setDuration(contentDuration);
                     }
                     setFinishTime(contentDuration);
@@ -964,7 +964,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         if (connectionStatus.isActive()) {
             return;
         }
-        connectionStatus.activate();
+        connectionStatus.start();
 
         // A request that is already pending is not sent again.
         if (!connectionStatus.hasAppState() && !isCommandPending(BaseFragment.BleCommand.SOC_APP_STATE_GET)) {
@@ -1030,7 +1030,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      * must come from the adapter.
      */
     private boolean contentFileExists(ContentUtil.MediaItem item) {
-        String path = getContentPath(item.id);
+        String path = getContentPath(item.mediaId);
         File file = new File(path);
         return file.exists();
     }
@@ -1203,7 +1203,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                         if (convertEnabled && contentType == ContentType.Image) {
                             ContentUtil.MediaItem	item = getContentOrCurrent(contentId);
                             File file = ContentUtil.correctImageOrientation(getActivity(), contentId, mimeType,
-                                    getContentUri(contentId, contentType), item.width, item.height, item.getOrientation(), item.getRotation(), contentWidth, contentHeight, contentQuality);
+                                    getContentUri(contentId, contentType), item.width, item.height, item.getRotation(), item.getOrientation(), contentWidth, contentHeight, contentQuality);
                             if (file != null) {
                                 throwIfCancelled();
                                 chosenContent = contentsPlayer.addContent(file);
@@ -1213,11 +1213,11 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                                     // "last_contents_viewer_content_id" the player's id.
                                     // restoreLastContent needs both to reselect the item after
                                     // reconnecting.
-                                    Prefs.putString(getActivity(), "last_internal_content_id", String.valueOf(item.id));
+                                    Prefs.putString(getActivity(), "last_internal_content_id", String.valueOf(item.mediaId));
 
                                     chosenContent.title = file.getName();
                                     chosenContent.type = item.mimeType;
-                                    chosenContent.tag = String.valueOf(item.id);
+                                    chosenContent.tag = String.valueOf(item.mediaId);
                                     contentsPlayer.updateContent(chosenContent);
                                 }
                                 if (file.delete() == false) {
@@ -1235,10 +1235,10 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                         throwIfCancelled();
                         if (contentType == ContentType.Image) {
                             AppHelper.resumeAppServices(getActivity());
-                            contentsPlayer.show(chosenContent);
+                            contentsPlayer.show(chosenContent.id);
                         } else {
                             AppHelper.stopAppServices(getActivity());
-                            contentsPlayer.play(chosenContent);
+                            contentsPlayer.play(chosenContent.id);
                         }
                         Prefs.putString(getActivity(), "last_contents_viewer_content_id", chosenContent.id);
                         lastContent = chosenContent;
@@ -1367,7 +1367,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
         ContentUtil.MediaItem	item = getCurrentContent();
         if (item != null) {
-            item.setPlaybackState(AppEnums.PlaybackState.None);
+            item.setState(AppEnums.PlaybackState.None);
             item.setSelected(false);
         }
         selectedIndex = -1;
@@ -1454,18 +1454,18 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
      */
     private void handlePlayState(ContentUtil.MediaItem item, String action) {
         if ("play".equals(action)) {
-            item.setPlaybackState(AppEnums.PlaybackState.Playing);
+            item.setState(AppEnums.PlaybackState.Playing);
             updateControls(item, AppEnums.PlaybackState.Playing);
             resetProgress(item);
         } else if ("pause".equals(action)) {
-            item.setPlaybackState(AppEnums.PlaybackState.Pause);
+            item.setState(AppEnums.PlaybackState.Pause);
             pausedByUser = true;
             HttpServerService.setInPause(true);
             updateControls(getCurrentContent(), AppEnums.PlaybackState.Pause);
             // Cancels the progress tick loop one second later.
             sendDelayedMessage(MSG_STOP_PLAY_CONTENT);
         } else if ("resume".equals(action)) {
-            item.setPlaybackState(AppEnums.PlaybackState.Playing);
+            item.setState(AppEnums.PlaybackState.Playing);
             HttpServerService.setInPause(false);
             pausedByUser = false;
             stopRequested = false;
@@ -1547,7 +1547,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
     }
 
     private ContentUtil.MediaItem	getContentOrCurrent(long contentId) {
-        ContentUtil.MediaItem	item = contentAdapter.findById(contentId);
+        ContentUtil.MediaItem	item = contentAdapter.getItemById(contentId);
         if (item == null) {
             item = currentContent;
         }
@@ -1555,7 +1555,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
     }
 
     private String	getContentPath(long contentId) {
-        ContentUtil.MediaItem	item = contentAdapter.findById(contentId);
+        ContentUtil.MediaItem	item = contentAdapter.getItemById(contentId);
         return item == null ? null : item.path;
     }
 
@@ -1798,7 +1798,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                         || !state.content.equals(lastContentId)) {
                     return;
                 }
-                if (currentItem != null && !String.valueOf(currentItem.id).equals(lastContentTag)) {
+                if (currentItem != null && !String.valueOf(currentItem.mediaId).equals(lastContentTag)) {
                     return;
                 }
                 if (MessageFormatter.isBlank(state.content)) {
@@ -1807,7 +1807,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
                 for (int i = 0; i < contentAdapter.getCount(); i++) {
                     ContentUtil.MediaItem item = (ContentUtil.MediaItem) contentAdapter.getItem(i);
-                    if (String.valueOf(item.id).equals(lastContentTag)) {
+                    if (String.valueOf(item.mediaId).equals(lastContentTag)) {
                         if (!item.isSelected()) {
                             item.setSelected(true);
                             View view = gridView.getChildAt(i);
@@ -1850,7 +1850,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 case MSG_STARTING_PLAY_CONTENT:
                     DialogHelper.dismissProgressDialog(getActivity());
                     ResultData	result = (ResultData)msg.obj;
-                    DialogHelper.showMessageDialog(getActivity(), result.title, result.message);
+                    DialogHelper.showMessageDialog(getActivity(), result.key, result.value);
                     break;
                 case MSG_PROGRESS_BAR_INCREMENT:
                 case MSG_PROGRESS_BAR_INCREMENT_LOOP:
@@ -1957,7 +1957,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
                         startContent(position, item, false);
                     } else {
-                        DialogHelper.showErrorDialog(getActivity(),
+                        DialogHelper.showMessageDialog(getActivity(),
                                                getString(R.string.error_dialog_title_play),
                                                getString(R.string.error_dialog_play_not_found));
                                                return;
@@ -1969,7 +1969,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override public boolean	onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 ContentUtil.MediaItem item = (ContentUtil.MediaItem) contentAdapter.getItem(position);
-                if (item == null || item.type != ContentType.Video) {
+                if (item == null || item.mediaType != ContentType.Video) {
                     return false;
                 }
                 // A long press starts only a video, and only one that is not already selected.
@@ -2063,7 +2063,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         initWidiViews(viewer);
 
         // The first check uses the last known reachability and shows its page without animation.
-        connectionStatus.activate();
+        connectionStatus.start();
 
         try {
             if (connectionStatus.setProjectorOn(WifiMonitor.isReachable(getContextEx()))) {
@@ -2183,22 +2183,22 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         ContentUtil.MediaItem item = getCurrentContent();
         if (item != null && !pausedByUser && !stopRequested) {
             // Any state other than stop while an image is shown marks the image stopped.
-            if (item.type == ContentType.Image) {
-                if (state != ContentsPlayer.MediaState.stop && item.getPlaybackState() != AppEnums.PlaybackState.Stop) {
-                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.id, "stop");
+            if (item.mediaType == ContentType.Image) {
+                if (state != ContentsPlayer.MediaState.stop && item.getState() != AppEnums.PlaybackState.Stop) {
+                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.mediaId, "stop");
                 }
                 return;
             }
-            if (item.type != ContentType.Video) {
+            if (item.mediaType != ContentType.Video) {
                 return;
             }
             if (lastPosition > 0 && playedOnce) {
                 if (state == ContentsPlayer.MediaState.finish) {
                     stopRequested = true;
-                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.id, "finished");
+                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.mediaId, "finished");
                 } else if (state == ContentsPlayer.MediaState.stop
-                        && item.getPlaybackState() != AppEnums.PlaybackState.Stop) {
-                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.id, "stop");
+                        && item.getState() != AppEnums.PlaybackState.Stop) {
+                    sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.mediaId, "stop");
                 }
             }
             if (state == ContentsPlayer.MediaState.play) {
@@ -2227,8 +2227,8 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         } else {
             if (appState != SocAppState.ContentViewer) {
                 ContentUtil.MediaItem	item = getCurrentContent();
-                if (item != null && item.getPlaybackState() != AppEnums.PlaybackState.Stop) {
-                   sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.id, "stop");
+                if (item != null && item.getState() != AppEnums.PlaybackState.Stop) {
+                   sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.mediaId, "stop");
                 }
             }
         }
@@ -2244,8 +2244,8 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         } else {
             if (topology == NetworkTopology.WirelessHdmi) {
                 ContentUtil.MediaItem	item = getCurrentContent();
-                if (item != null && item.getPlaybackState() != AppEnums.PlaybackState.Stop) {
-                   sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.id, "stop");
+                if (item != null && item.getState() != AppEnums.PlaybackState.Stop) {
+                   sendPlayMessage(MSG_PLAYER_UPDATE_RESULT, item.mediaId, "stop");
                 }
             }
         }
@@ -2290,7 +2290,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
         Logger.debug(TAG, "updateView:" + page);
 
-        connectionStatus.deactivate();
+        connectionStatus.stop();
 
         View target;
 

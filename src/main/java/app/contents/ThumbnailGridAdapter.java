@@ -316,7 +316,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
         int count = getCount();
         for (int i = 0; i < count; i++) {
             ContentUtil.MediaItem item = (ContentUtil.MediaItem) getItem(i);
-            if (item != null && item.id == id) {
+            if (item != null && item.mediaId == id) {
                 return item;
             }
         }
@@ -328,7 +328,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
         int count = getCount();
         for (int i = 0; i < count; i++) {
             ContentUtil.MediaItem item = (ContentUtil.MediaItem) getItem(i);
-            if (item != null && item.id == id) {
+            if (item != null && item.mediaId == id) {
                 return i;
             }
         }
@@ -389,7 +389,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
     public int updateItem(ContentUtil.MediaItem source) {
         // Marks the matching item selected and copies path, duration and size from source; the
         // item object itself is kept.
-        int position = getPositionById(source.id);
+        int position = getPositionById(source.mediaId);
         if (position >= 0) {
             ContentUtil.MediaItem item = (ContentUtil.MediaItem) getItem(position);
             if (item != null) {
@@ -429,10 +429,10 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
                     return null;
                 }
                 bitmap = MediaStore.Video.Thumbnails.getThumbnail(request.context.getContentResolver(),
-                        request.item.id, request.kind, null);
+                        request.item.mediaId, request.kind, null);
             } else if (type == AppEnums.ContentType.Image) {
                 bitmap = MediaStore.Images.Thumbnails.getThumbnail(request.context.getContentResolver(),
-                        request.item.id, request.kind, null);
+                        request.item.mediaId, request.kind, null);
             }
             return bitmap;
         }
@@ -488,9 +488,9 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
             Cursor cursor;
             if (type == AppEnums.ContentType.Image) {
                 cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(request.context.getContentResolver(),
-                        request.item.id, 1, null);
+                        request.item.mediaId, 1, null);
             } else {
-                String selection = "video_id = " + String.valueOf(request.item.id) + " AND kind = 1";
+                String selection = "video_id = " + String.valueOf(request.item.mediaId) + " AND kind = 1";
                 cursor = request.context.getContentResolver()
                         .query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, null, selection, null, null);
             }

@@ -43,14 +43,14 @@ public abstract class PosterListFragment extends BaseFragment {
     private boolean isStartup = true;
 
     /** ポスター関連のBLE制御を行うクラス */
-    PosterService posterService;
+    PosterThemeController posterService;
     /** ポスター表示リスト */
     ListView listView;
     /** ポスター表示リストアダプター */
     PosterListAdapter adapter;
 
     /** 未指定を示すポスター識別ID */
-    private static final int defaultPosition = PosterThemeUtils.getUnspecifiedThemeId();
+    private static final int defaultPosition = PosterThemeUtils.getUnknownThemeValue();
     /**
      * Theme ID set through setSelectedPosition. While it equals the unspecified ID,
      * restoreSelection falls back to the saved current theme.
@@ -63,7 +63,7 @@ public abstract class PosterListFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        posterService = new PosterService(getActivity());
+        posterService = new PosterThemeController(getActivity());
         currentPosterName = loadCurrentThemeName();
     }
 
@@ -94,7 +94,7 @@ public abstract class PosterListFragment extends BaseFragment {
                 // idle does not.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL ||
                         scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-                    adapter.disableHdmiPending();
+                    adapter.clearMarks();
                 }
             }
         });
@@ -122,7 +122,7 @@ public abstract class PosterListFragment extends BaseFragment {
                 final DistributedPosterItemView view =
                         (DistributedPosterItemView) listView.getChildAt(i);
                 if(view != null) {
-                    view.release();
+                    view.recycleBitmap();
                     view.clearTitleListener();
                 }
             }
@@ -161,7 +161,7 @@ public abstract class PosterListFragment extends BaseFragment {
         }
     };
 
-    private final PosterService.PosterServiceListener serviceListener = new PosterService.PosterServiceListener() {
+    private final PosterThemeController.PosterThemeListener serviceListener = new PosterThemeController.PosterThemeListener() {
 
         @Override
         public void onNotifyBleError(BleCommand command,BleError error) {
@@ -273,7 +273,7 @@ public abstract class PosterListFragment extends BaseFragment {
                 @Override
                 public void run() {
                     if(adapter != null) {
-                        adapter.refresh();
+                        adapter.acknowledgeMarked();
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -332,7 +332,7 @@ public abstract class PosterListFragment extends BaseFragment {
                         item.setSelected(true);
                         item.setEnabled(false);
                         // HDMIインジゲーターを表示
-                        item.setHdmiPending(true);
+                        item.setMarked(true);
                     } else {
                         item.setSelected(false);
                         item.setEnabled(true);
@@ -391,7 +391,7 @@ public abstract class PosterListFragment extends BaseFragment {
                 adapter.applySelectionAll(currentPosterName);
                 // Selection and HDMI flags are changed directly; only notifyDataSetChanged is
                 // posted to the UI thread.
-                adapter.disableHdmiPending();
+                adapter.clearMarks();
 
                 final Activity activity = getActivityEx();
                 activity.runOnUiThread(new Runnable() {

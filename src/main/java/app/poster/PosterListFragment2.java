@@ -162,7 +162,7 @@ public class PosterListFragment2 extends PosterListFragment {
 
         view = super.onCreateView(ih, vg, sis);
         loadPosterList();
-        initListView();
+        restoreSelection();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             PosterListFragment2 il;
             {
@@ -185,13 +185,13 @@ public class PosterListFragment2 extends PosterListFragment {
                     il.showApplyDialog();
                     return;
                 }
-                PosterListFragment2.super.markPosterSelected();
+                PosterListFragment2.super.setPosterIdPreference();
                 HdmiConnectionManager.setForcedActive(false);
                 // Only sample items carry poster info; distributed items carry a DistributedPoster
                 // instead.
                 if (itemAtPosition.getPosterInfo() != null) {
                     // selected non-distributed poster (sample)
-                    il.selectItem(pos, itemAtPosition);
+                    il.applyPoster(pos, itemAtPosition);
                 } else {
                     // selected distributed poster
                     il.onPosterClicked(pos, itemAtPosition.getDistributedPoster(), view);
@@ -427,7 +427,7 @@ public class PosterListFragment2 extends PosterListFragment {
                 // If the deleted poster was selected, the default clock item is selected with
                 // position -1.
                 if (item.isSelected()) {
-                    il.selectItem(-1, new PosterItem(il.getString(R.string.poster_item_clock_1), PosterType.DEFAULT));
+                    il.applyPoster(-1, new PosterItem(il.getString(R.string.poster_item_clock_1), PosterType.DEFAULT));
                 }
             }
         }, null);
@@ -630,7 +630,7 @@ public class PosterListFragment2 extends PosterListFragment {
                      }
                     break;
                 case COMPLETED:
-                    selectItem(position, (PosterItem)this.adapter.getItem(position));
+                    applyPoster(position, (PosterItem)this.adapter.getItem(position));
                     break;
                 // Posters that are already transferring ignore the click.
                 default:

@@ -65,7 +65,7 @@ class PosterPagerAdapter extends FragmentPagerAdapter {
             default:
                 return null;
         }
-        posterListFragment.setRestorePending(animationEnabled);
+        posterListFragment.setRestoring(animationEnabled);
         return posterListFragment;
     }
 

@@ -139,7 +139,7 @@ class PosterThemeController {
      * updateTopology.
      */
     void waitForWirelessHdmi(boolean isWirelessHdmiOn) {
-        final NetworkTopology topology = (NetworkTopology)BleCache.getCachedValue(
+        final NetworkTopology topology = (NetworkTopology)BleCache.getValue(
             BleFragment.BleCommand.SOC_TOPOLOGY_GET);
         if (topology == NetworkTopology.WirelessHdmi) {
             if (isWirelessHdmiOn) {
@@ -188,7 +188,7 @@ class PosterThemeController {
     }
 
     SocAppState getAppState() {
-        return (SocAppState) BleCache.getCachedValue(BleFragment.BleCommand.SOC_APP_STATE_GET);
+        return (SocAppState) BleCache.getValue(BleFragment.BleCommand.SOC_APP_STATE_GET);
     }
 
     /**
@@ -228,7 +228,7 @@ class PosterThemeController {
             }
         }
 
-        SocAppState state = (SocAppState)BleCache.getCachedValue(
+        SocAppState state = (SocAppState)BleCache.getValue(
             BleFragment.BleCommand.SOC_APP_STATE_GET);
         // A null cached state also counts as not Poster and issues the stop.
         if (state != SocAppState.Poster) {

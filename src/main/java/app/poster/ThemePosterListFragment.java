@@ -108,7 +108,7 @@ public class ThemePosterListFragment extends PosterListFragment {
                     if(poster.getPosterInfo().isWeather()) {
                         // -1 means no weather location has been saved, so the user is sent to the
                         // weather screen instead of applying.
-                        int location = Prefs.getInt(getActivity(),
+                        int location = Prefs.getInt2(getActivity(),
                                 "latest_weather_number", -1);
                         if(location < 0) {
                             // 現在地の情報が無い場合は画面遷移

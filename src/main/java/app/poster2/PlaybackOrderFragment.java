@@ -134,7 +134,7 @@ public class PlaybackOrderFragment extends BaseFragment {
      * nothing.
      */
     private void applyOrder(int itemId) {
-        int radioId = PosterUtils.getOrderId(itemId);
+        SortOrder radioId = PosterUtils.getOrderId(itemId);
         PlaybackOrder order = PosterUtils.convertPlaybackOrderInfo(radioId);
         if (order == PlaybackOrder.Invalid) {
             // エラーの場合は何もしない

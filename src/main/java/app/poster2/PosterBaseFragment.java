@@ -99,13 +99,13 @@ public abstract class PosterBaseFragment extends BaseFragment implements BleServ
     public void onStart() {
         super.onStart();
         // Registered by log tag, so onStop can remove the same entry.
-        BleService.addProjectorListener(getLogTag(), this);
+        BleService.addListener(getLogTag(), this);
         reload();
     }
     @Override
     public void onStop() {
         super.onStop();
-        BleService.removeProjectorListener(getLogTag());
+        BleService.removeListener(getLogTag());
     }
     private PosterCoordinator coordinator;
     private String connectionAddress;

@@ -384,7 +384,7 @@ public class PosterSlideshowFragment extends PosterBaseFragment implements GridM
                     List<Long> deleteList = (List<Long>) msg.obj;
                     ContentUtil.MediaItem deleteItem;
                     for (Long id:deleteList){
-                        deleteItem = adapter.findById(id);
+                        deleteItem = adapter.getItemById(id);
                         if (deleteItem != null) deleteItem.setVisible(true);
                     }
                     break;
@@ -472,7 +472,7 @@ public class PosterSlideshowFragment extends PosterBaseFragment implements GridM
         boolean stopped = false;
         try {
             Context context = getContextEx();
-            stopped = Prefs.getBoolean(context, KEY_UPLOAD_STOPPED, false);
+            stopped = Prefs.getBoolean2(context, KEY_UPLOAD_STOPPED, false);
         } catch (Exception e) {
 
         }
@@ -541,7 +541,7 @@ public class PosterSlideshowFragment extends PosterBaseFragment implements GridM
             adapter.deselectAll();
             boolean selected = adapter.updateItems(selectedItems);
             if (selected) {
-                selectedPosition = adapter.findSelectedIndex();
+                selectedPosition = adapter.getFirstSelectedPosition();
             }
             return selected;
         }
@@ -881,12 +881,12 @@ public class PosterSlideshowFragment extends PosterBaseFragment implements GridM
         } else {
             // Byte counts are divided by 1024*1024, so the bar's max and progress and the size
             // texts are all in MB.
-            int size = (int)storage.size / (1024 * 1024);
+            int size = (int)(storage.size / (1024 * 1024));
             storageProgress.setMax(size);
-            int used = (int)storage.used / (1024 * 1024);
+            int used = (int)(storage.used / (1024 * 1024));
             storageProgress.setProgress(used);
             // 空き容量
-            int avail = (int)storage.avail / (1024 * 1024);
+            int avail = (int)(storage.avail / (1024 * 1024));
             updateVolumeText(avail);
             // 全体容量
             String text = null;
@@ -896,7 +896,7 @@ public class PosterSlideshowFragment extends PosterBaseFragment implements GridM
                 text = String.format(unitGbFormat, fullSize / 1024f);
             } else {
                 // MB表示
-                text = String.format(unitMbFormat, (float)fullSize);
+                text = String.format(unitMbFormat, fullSize);
             }
             volumeFullText.setText(text);
 
@@ -1187,7 +1187,7 @@ public class PosterSlideshowFragment extends PosterBaseFragment implements GridM
     @Override
     public void onMultiSelectFinished() {
         updateButtons(uploader.getSelectedItemCount());
-        adapter.disableSelection();
+        adapter.endSelectionMode();
         // lastPosition -1 and an empty list mark that no drag is in progress.
         lastPosition = -1;
         selectedItems.clear();
@@ -1213,7 +1213,7 @@ public class PosterSlideshowFragment extends PosterBaseFragment implements GridM
         lastPosition = position;
         selectItem(position, item);
         updateButtons(uploader.getSelectedItemCount());
-        adapter.enableSelection();
+        adapter.startSelectionMode();
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.DragEvent;
@@ -28,10 +29,9 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import base.PosterBaseFragment;
+import app.poster2.PosterBaseFragment;
 import app.poster2.UploadContentStore;
 import app.log.Logger;
-import util.ColorUtil;
 import app.util.DeviceAddressStore;
 import app.util.DialogHelper;
 import app.util.PermissionUtil;
@@ -752,7 +752,7 @@ public class PosterBgmFragment extends PosterBaseFragment {
         if (!this.hasMediaPermission) {
             textView.setText(R.string.error_dialog_storage_permission_denied_add_bgm);
             this.addButton.setEnabled(false);
-            this.addButton.setTextColor(ColorUtil.getColor(getActivity(), R.color.disabled_text_color));
+            this.addButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.disabled_text_color));
         }
         loadContentsAsync(2);
         return inflate;
@@ -776,7 +776,7 @@ public class PosterBgmFragment extends PosterBaseFragment {
         if (!this.hasMediaPermission && hasStoragePermission) {
             this.hasMediaPermission = true;
             this.addButton.setEnabled(true);
-            this.addButton.setTextColor(ColorUtil.getColor(getActivity(), R.color.accent_color));
+            this.addButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.accent_color));
             View view = getView();
             if (view != null) {
                 ((TextView) view.findViewById(R.id.view_no_songs)).setText(R.string.error_not_found_song);

@@ -109,7 +109,7 @@ public abstract class DistributedPosterChecker {
 
         // 取得エラーが出なければ更新日付を記録
         if (hasError == false) {
-            Prefs.putLong(context, "distributed_poster_last_update", posterInformation.getLastUpdate());
+            Prefs.putString(context, "distributed_poster_last_update", posterInformation.getLastUpdate());
         }
         store.putBoolean(context, "oneshot_distributed_poster_sys_error_not_update", true);
     }

@@ -533,7 +533,7 @@ public class DistributedPosterManager {
         coordinator.addImageContentToDistributedPosterGroup(poster.getId(), contentIds);
 
         if (cancelled) {
-            throw new UploadCanceledException();
+            throw new DistributedPosterException2();
         }
 
         return fileSize;
@@ -574,7 +574,7 @@ public class DistributedPosterManager {
         coordinator.addBgmContentToDistributedPosterGroup(poster.getId(), contentIds);
 
         if (cancelled) {
-            throw new UploadCanceledException();
+            throw new DistributedPosterException2();
         }
 
         return fileSize;

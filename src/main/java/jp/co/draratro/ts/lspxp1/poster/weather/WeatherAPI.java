@@ -5,7 +5,7 @@ import java.util.Locale;
 
 import weather.model.CurrentConditions;
 import weather.model.GeoPosition;
-import model.Location;
+import weather.model.Location;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
@@ -18,6 +18,9 @@ import retrofit.http.Query;
  * the language query parameters to every request.
  */
 public class WeatherAPI {
+
+    /** System property naming the host of the weather API, by default its public host. */
+    public static final String ENDPOINT_PROPERTY = "weather.api.url";
 
     private API api;
 
@@ -62,7 +65,7 @@ public class WeatherAPI {
     public API newAPI() {
         RestAdapter.Builder builder = new RestAdapter.Builder();
         builder.setRequestInterceptor(requestInterceptor);
-        builder.setEndpoint("https://api.accuweather.com");
+        builder.setEndpoint(System.getProperty(ENDPOINT_PROPERTY, "https://api.accuweather.com"));
         builder.setLog(RestAdapter.Log.NONE);
         builder.setLogLevel(RestAdapter.LogLevel.NONE);
         RestAdapter adapter = builder.build();

@@ -37,7 +37,7 @@ import jp.co.draratro.lspx001.R;
 
 import weather.model.CurrentConditions;
 import weather.model.GeoPosition;
-import model.Location;
+import weather.model.Location;
 
 /**
  * Shows the current weather for the device position. The order is: privacy policy agreement, legal
@@ -176,6 +176,7 @@ public class WeatherPosterFragment extends BaseFragment implements View.OnClickL
     private void fetchWeatherForLocation(GeoPosition position) {
         if (position == null) {
             DialogHelper.showMessageDialog(getActivity(), getString(R.string.error_dialog_title_gps), getString(R.string.error_dialog_gps));
+            return;
         }
 
         // Stored before the request so the fallbacks in startLocationTracking can retry with it.

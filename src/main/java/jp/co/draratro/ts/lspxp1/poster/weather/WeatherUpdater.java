@@ -20,7 +20,7 @@ import jp.co.draratro.ts.lspxsdk.PosterCoordinator;
 
 import weather.model.CurrentConditions;
 import weather.model.GeoPosition;
-import model.Location;
+import weather.model.Location;
 
 /**
  * A single background updater. It gets a location key, either stored or looked up from the

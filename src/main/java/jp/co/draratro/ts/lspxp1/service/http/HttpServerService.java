@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.util.Map;
 
 import app.util.AppHelper;
-import jp.co.draratro.ts.lspxp1.util.MediaContent.ContentType;
+import jp.co.draratro.ts.lspxp1.util.AppEnums.ContentType;
 import app.log.Logger;
 
 public class HttpServerService extends Service {
@@ -120,13 +120,13 @@ public class HttpServerService extends Service {
                         if(endAt < 0) {
                             endAt = fileSize-1;
                         }
-                        long newLen = fileSize - startFrom;
+                        long newLen = endAt - startFrom + 1;
                         if(startFrom != data.skip(startFrom)) {
-                            Logger.d(TAG, "skip failed : ");
+                            Logger.debug(TAG, "skip failed : ");
                         }
                         if(dataLen > newLen) dataLen = (int)newLen;
                         res = createRangeResponse(HttpResponse.HttpStatus.PARTIAL_CONTENT, mimeType, data, dataLen);
-                        res.addHeader("Content-Length", "" + fileSize);
+                        res.addHeader("Content-Length", "" + newLen);
                         res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileSize);
                     }
                 }
@@ -291,7 +291,7 @@ public class HttpServerService extends Service {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        Logger.d(TAG, "Process Removed");
+        Logger.debug(TAG, "Process Removed");
         stopSelf();
     }
 
