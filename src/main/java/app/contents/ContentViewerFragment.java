@@ -593,7 +593,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 lastPosition = state.position;
                 // A pause at or past the end resets the stored position, so the next resume starts
                 // from 0.
-                if (lastPosition >= item.getDuration()) {
+                if (lastPosition >= item.getPosition()) {
                     lastPosition = 0;
                 }
             } else if ("stop".equals(state.state)) {
@@ -899,12 +899,12 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
             // PlayResume keeps the current time and progress; only Playing restarts them at 0.
             if (state == AppEnums.PlaybackState.Playing || state == AppEnums.PlaybackState.PlayResume) {
                 if (state == AppEnums.PlaybackState.Playing) {
-                    long contentDuration = item.getDuration();
+                    long contentDuration = item.getPosition();
                     // -1 means the duration is not known yet. It is read from MediaStore once and
                     // kept on the item.
                     if (contentDuration == -1) {
                         contentDuration = ContentUtil.getVideoDuration(getActivity(), item.mediaId);
-                        item.setDuration(contentDuration);
+                        item.setPosition(contentDuration);
                     }
                     setFinishTime(contentDuration);
                     setStartTime(0);
@@ -916,7 +916,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                     controlView.setVisibility(View.VISIBLE);
                 }
             } else if (state == AppEnums.PlaybackState.Pause) {
-                setFinishTime(item.getDuration());
+                setFinishTime(item.getPosition());
                 pauseButton.setVisibility(View.GONE);
                 resumeButton.setVisibility(View.VISIBLE);
                 if (controlView.getVisibility() != View.VISIBLE) {
@@ -1499,7 +1499,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         if (progressBar.getVisibility() != View.VISIBLE)
             return;
         seekPosition = position;
-        durationMs = item.getDuration();
+        durationMs = item.getPosition();
         seekMax = (int)durationMs/1000;
         if((durationMs % 1000) != 0) {
            seekMax = seekMax + 1;

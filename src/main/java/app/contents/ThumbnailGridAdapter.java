@@ -394,8 +394,8 @@ public class ThumbnailGridAdapter extends ArrayAdapter {
             ContentUtil.MediaItem item = (ContentUtil.MediaItem) getItem(position);
             if (item != null) {
                 item.setSelected(true);
-                item.setPath(source.getPath());
-                item.setDuration(source.getDuration());
+                item.setPath(source.path);
+                item.setPosition(source.getPosition());
                 item.setSize(source.getSize());
                 return position;
             }

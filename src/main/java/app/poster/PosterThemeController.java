@@ -204,7 +204,7 @@ class PosterThemeController {
             //POSTER_GROUPはデジタルクロック・アナログクロックの両時計IDに対応しているのでLocalTimeの同期
             try {
                 if (item.getPosterInfo().isClock()) {
-                    DeviceTimeSync.syncTimeViaConnection(activity, true, BleAccess.getConnection(activity));
+                    DeviceTimeSync.syncTimeViaConnection(activity, true, getConnection(activity));
                 }
             } catch (BleError e) {
                 Logger.error(TAG, "Sync localtime failed");
@@ -363,6 +363,13 @@ class PosterThemeController {
     }
 
     /**
+     * BleAccess.getConnection throws BleError without declaring it (no selected device).
+     */
+    private static BleConnection getConnection(Activity activity) throws BleError {
+        return BleAccess.getConnection(activity);
+    }
+
+    /**
      * Retries every 500 ms until the lap times add up to 60 s. The connection is obtained once and
      * reused. A BleError whose isError() is false, a null poster or Unknown leads to another try.
      * For example, with negligible BLE time that is about 120 tries. An interrupt ends the loop
@@ -376,7 +383,7 @@ class PosterThemeController {
         for (BleConnection connection = null; count < BLE_CONNECTION_TIMEOUT_MILLIS; count += timer.lapMillis()) {
             if (connection == null) {
                 try {
-                    connection = BleAccess.getConnection(activity);
+                    connection = getConnection(activity);
                 } catch (BleError e) {
                     // エラーの場合は取得を中止する
                     if (e.isError()) {

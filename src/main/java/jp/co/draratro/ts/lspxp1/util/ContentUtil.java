@@ -111,7 +111,7 @@ public abstract class ContentUtil {
         public final ContentType mediaType;
         public final long dateAdded;
         public final String mimeType;
-        public final String path;
+        public String path;
         private long size;
         public final int width;
         public final int height;
@@ -191,6 +191,10 @@ public abstract class ContentUtil {
 
         public void setVisible(final boolean value) {
             this.visible = value;
+        }
+
+        public void setPath(final String path) {
+            this.path = path;
         }
 
         public void setTag(final String tag) {
