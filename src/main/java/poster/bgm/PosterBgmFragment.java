@@ -32,6 +32,7 @@ import android.widget.TextView;
 import app.poster2.PosterBaseFragment;
 import app.poster2.UploadContentStore;
 import app.log.Logger;
+import android.support.v4.content.ContextCompat;
 import app.util.DeviceAddressStore;
 import app.util.DialogHelper;
 import app.util.PermissionUtil;

@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
                     }
             );
         } else {
-            DialogHelper.showDialog(
+            DialogHelper.showMessageDialogWithListener(
                     this,
                     getString(R.string.dialog_title_bluetooth_permission_rationale),
                     getString(R.string.dialog_bluetooth_permission_rationale, getString(R.string.name_product)),
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    DeviceTimeSync.syncLocalTimeFallback(MainActivity.this);
+                    DeviceTimeSync.syncLocalTime(MainActivity.this, true);
                 }
             }).start();
 
@@ -973,7 +973,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        DeviceTimeSync.syncLocalTimeFallback(MainActivity.this);
+                        DeviceTimeSync.syncLocalTime(MainActivity.this, true);
                     }
                 }).start();
             }

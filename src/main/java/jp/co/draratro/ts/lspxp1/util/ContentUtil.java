@@ -124,9 +124,25 @@ public abstract class ContentUtil {
         private Rotation rotation;
         private int orientation;
         private String tag;
+        /**
+         * Playing time in ms, filled in once known; 0 until then.
+         */
+        private long duration;
 
-        private String getPath() {
+        public String getPath() {
             return path;
+        }
+
+        public void setPath(final String path) {
+            this.path = path;
+        }
+
+        public long getDuration() {
+            return duration;
+        }
+
+        public void setDuration(final long duration) {
+            this.duration = duration;
         }
 
         private long getDateTaken() {
@@ -191,10 +207,6 @@ public abstract class ContentUtil {
 
         public void setVisible(final boolean value) {
             this.visible = value;
-        }
-
-        public void setPath(final String path) {
-            this.path = path;
         }
 
         public void setTag(final String tag) {
