@@ -84,10 +84,10 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
     /**
      * Holds the three facts a connection check needs to pick a page: network topology, app state,
-     * and whether the projector answered the reachability probe. A check runs from activate() in
-     * checkConnectionError until deactivate() in updateView.
+     * and whether the projector answered the reachability probe. A check runs from start() in
+     * checkConnectionError until stop() in updateView.
      */
-    private class ConnectionStatus extends HomeFragment.ActivatableState {
+    private class ConnectionStatus extends HomeFragment.TaskState {
         private NetworkTopology topology;
         private SocAppState appState;
         private Boolean projectorOn;
@@ -101,7 +101,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 NetworkTopology topology,
                 SocAppState appState,
                 Boolean projectorOn) {
-            if (!canActivate()) {
+            if (!canRun()) {
                 return ViewerPage.Unknown;
             }
 
@@ -128,7 +128,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         }
 
         @Override
-        public void onActivate() {
+        public void onStarted() {
             // Seeds the check from whatever the BLE cache already holds. The casts require the
             // cache to store exactly these types under these keys.
             Object topoValue = BleCache.getValue(BleCommandType.SOC_TOPOLOGY_GET);
@@ -156,7 +156,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         }
 
         public ViewerPage getViewerPage() {
-            if (!canActivate()) {
+            if (!canRun()) {
                 return ViewerPage.Unknown;
             }
             return resolveViewerPage(topology, appState, projectorOn);
@@ -171,25 +171,25 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         }
 
         /**
-         * Each setter re-evaluates canActivate(), passes it to setPaused and returns it. Callers
+         * Each setter re-evaluates canRun(), passes it to setSuspended and returns it. Callers
          * resolve and show a page only when the return value is true.
          */
         public boolean setAppState(SocAppState appState) {
             this.appState = appState;
-            setPaused(canActivate());
-            return canActivate();
+            setSuspended(canRun());
+            return canRun();
         }
 
         public boolean setTopology(NetworkTopology topology) {
             this.topology = topology;
-            setPaused(canActivate());
-            return canActivate();
+            setSuspended(canRun());
+            return canRun();
         }
 
         public boolean setProjectorOn(boolean on) {
             this.projectorOn = on;
-            setPaused(canActivate());
-            return canActivate();
+            setSuspended(canRun());
+            return canRun();
         }
     }
 
@@ -360,7 +360,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
     private ContentUtil.MediaItem	findContentById(long contentId) {
         ContentUtil.MediaItem	item = null;
         if (contentAdapter != null) {
-            item = contentAdapter.findById(contentId);
+            item = contentAdapter.getItemById(contentId);
         }
         if (item == null) {
             item = currentContent;
@@ -593,7 +593,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 lastPosition = state.position;
                 // A pause at or past the end resets the stored position, so the next resume starts
                 // from 0.
-                if (lastPosition >= item.getDuration()) {
+                if (lastPosition >= item.getPosition()) {
                     lastPosition = 0;
                 }
             } else if ("stop".equals(state.state)) {
@@ -899,12 +899,12 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
             // PlayResume keeps the current time and progress; only Playing restarts them at 0.
             if (state == AppEnums.PlaybackState.Playing || state == AppEnums.PlaybackState.PlayResume) {
                 if (state == AppEnums.PlaybackState.Playing) {
-                    long contentDuration = item.getDuration();
+                    long contentDuration = item.getPosition();
                     // -1 means the duration is not known yet. It is read from MediaStore once and
                     // kept on the item.
                     if (contentDuration == -1) {
                         contentDuration = ContentUtil.getVideoDuration(getActivity(), item.mediaId);
-                        item.setDuration(contentDuration);
+                        item.setPosition(contentDuration);
                     }
                     setFinishTime(contentDuration);
                     setStartTime(0);
@@ -916,7 +916,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                     controlView.setVisibility(View.VISIBLE);
                 }
             } else if (state == AppEnums.PlaybackState.Pause) {
-                setFinishTime(item.getDuration());
+                setFinishTime(item.getPosition());
                 pauseButton.setVisibility(View.GONE);
                 resumeButton.setVisibility(View.VISIBLE);
                 if (controlView.getVisibility() != View.VISIBLE) {
@@ -964,7 +964,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         if (connectionStatus.isActive()) {
             return;
         }
-        connectionStatus.activate();
+        connectionStatus.start();
 
         // A request that is already pending is not sent again.
         if (!connectionStatus.hasAppState() && !isCommandPending(BleCommandType.SOC_APP_STATE_GET)) {
@@ -1235,10 +1235,10 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                         throwIfCancelled();
                         if (contentType == ContentType.Image) {
                             AppHelper.resumeAppServices(getActivity());
-                            contentsPlayer.show(chosenContent);
+                            contentsPlayer.show(chosenContent.id);
                         } else {
                             AppHelper.stopAppServices(getActivity());
-                            contentsPlayer.play(chosenContent);
+                            contentsPlayer.play(chosenContent.id);
                         }
                         Prefs.putString(getActivity(), "last_contents_viewer_content_id", chosenContent.id);
                         lastContent = chosenContent;
@@ -1499,7 +1499,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         if (progressBar.getVisibility() != View.VISIBLE)
             return;
         seekPosition = position;
-        durationMs = item.getDuration();
+        durationMs = item.getPosition();
         seekMax = (int)durationMs/1000;
         if((durationMs % 1000) != 0) {
            seekMax = seekMax + 1;
@@ -1547,7 +1547,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
     }
 
     private ContentUtil.MediaItem	getContentOrCurrent(long contentId) {
-        ContentUtil.MediaItem	item = contentAdapter.findById(contentId);
+        ContentUtil.MediaItem	item = contentAdapter.getItemById(contentId);
         if (item == null) {
             item = currentContent;
         }
@@ -1555,7 +1555,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
     }
 
     private String	getContentPath(long contentId) {
-        ContentUtil.MediaItem	item = contentAdapter.findById(contentId);
+        ContentUtil.MediaItem	item = contentAdapter.getItemById(contentId);
         return item == null ? null : item.path;
     }
 
@@ -1850,7 +1850,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                 case MSG_STARTING_PLAY_CONTENT:
                     DialogHelper.dismissProgressDialog(getActivity());
                     ResultData	result = (ResultData)msg.obj;
-                    DialogHelper.showMessageDialog(getActivity(), result.title, result.message);
+                    DialogHelper.showMessageDialog(getActivity(), result.key, result.value);
                     break;
                 case MSG_PROGRESS_BAR_INCREMENT:
                 case MSG_PROGRESS_BAR_INCREMENT_LOOP:
@@ -2063,7 +2063,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         initWidiViews(viewer);
 
         // The first check uses the last known reachability and shows its page without animation.
-        connectionStatus.activate();
+        connectionStatus.start();
 
         try {
             if (connectionStatus.setProjectorOn(WifiMonitor.isReachable(getContextEx()))) {
@@ -2290,7 +2290,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
         Logger.debug(TAG, "updateView:" + page);
 
-        connectionStatus.deactivate();
+        connectionStatus.stop();
 
         View target;
 

@@ -2,25 +2,22 @@ package app.util;
 
 import android.content.Context;
 
-import jp.co.draratro.lspx001.R;
-
 /**
- * First pages of the distribution servers (string resources, so a build can point them
- * elsewhere).
+ * Addresses of the poster catalogue and of the notices. The app holds neither: each is a setting
+ * (a system property), empty when not set.
  */
 public abstract class DistributionUrls {
 
-    /**
-     * Catalogue of the distributed posters.
-     */
+    /** System property holding the URL of the poster catalogue's root page. */
+    public static final String DISTRIBUTION_URL_PROPERTY = "distribution.url";
+    /** System property holding the URL of the notices' root page. */
+    public static final String NOTICE_URL_PROPERTY = "notice.url";
+
     public static String getDistributionUrl(Context context) {
-        return context.getString(R.string.distribution_url);
+        return System.getProperty(DISTRIBUTION_URL_PROPERTY, "");
     }
 
-    /**
-     * First page of the information notices.
-     */
     public static String getNoticeUrl(Context context) {
-        return context.getString(R.string.notice_url);
+        return System.getProperty(NOTICE_URL_PROPERTY, "");
     }
 }

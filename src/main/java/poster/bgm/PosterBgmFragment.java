@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.DragEvent;
@@ -28,7 +29,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import base.PosterBaseFragment;
+import app.poster2.PosterBaseFragment;
 import app.poster2.UploadContentStore;
 import app.log.Logger;
 import android.support.v4.content.ContextCompat;

@@ -120,13 +120,13 @@ public class HttpServerService extends Service {
                         if(endAt < 0) {
                             endAt = fileSize-1;
                         }
-                        long newLen = fileSize - startFrom;
+                        long newLen = endAt - startFrom + 1;
                         if(startFrom != data.skip(startFrom)) {
                             Logger.debug(TAG, "skip failed : ");
                         }
                         if(dataLen > newLen) dataLen = (int)newLen;
                         res = createRangeResponse(HttpResponse.HttpStatus.PARTIAL_CONTENT, mimeType, data, dataLen);
-                        res.addHeader("Content-Length", "" + fileSize);
+                        res.addHeader("Content-Length", "" + newLen);
                         res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileSize);
                     }
                 }
