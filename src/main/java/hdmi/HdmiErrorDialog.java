@@ -127,7 +127,7 @@ public class HdmiErrorDialog extends DialogFragment {
                 strTmp = MessageFormatter.format(
                         activity,
                         R.string.error_info_cable_hdmi_device,
-                        AppHelper.getWirelessUnitName(activity));
+                        AppHelper.getWirelessHdmiName(activity));
                 ((TextView)dialogView.findViewById(R.id.hdmi_cable_info_text)).setText(strTmp);
                 break;
             case DIALOG_TYPE_INPUT_ERROR:
@@ -137,25 +137,25 @@ public class HdmiErrorDialog extends DialogFragment {
                 strTmp = MessageFormatter.format(
                         activity,
                         R.string.error_title_hdmi_wunit,
-                        AppHelper.getWirelessUnitName(activity));
+                        AppHelper.getWirelessHdmiName(activity));
                 ((TextView)dialogView.findViewById(R.id.hdmi_wirelessunit_title_text)).setText(strTmp);
                 // ACアダプターの情報のマークアップ化
                 strTmp = MessageFormatter.format(
                         activity,
                         R.string.error_info_ac_hdmi_wunit,
-                        AppHelper.getWirelessUnitName(activity));
+                        AppHelper.getWirelessHdmiName(activity));
                 ((TextView)dialogView.findViewById(R.id.hdmi_ac_info_text)).setText(strTmp);
                 // タイトルのマークアップ化
                 strTmp = MessageFormatter.format(
                         activity,
                         R.string.error_title_distance_hdmi_wunit,
-                        AppHelper.getWirelessUnitName(activity));
+                        AppHelper.getWirelessHdmiName(activity));
                 ((TextView)dialogView.findViewById(R.id.hdmi_distance_title_text)).setText(strTmp);
                 // 距離の情報のマークアップ化
                 strTmp = MessageFormatter.format(
                         activity,
                         R.string.error_info_distance_hdmi_wunit,
-                        AppHelper.getWirelessUnitName(activity),
+                        AppHelper.getWirelessHdmiName(activity),
                         AppHelper.getDistanceText(activity));
                 ((TextView)dialogView.findViewById(R.id.hdmi_distance_info_text)).setText(strTmp);
                 break;
@@ -240,8 +240,10 @@ public class HdmiErrorDialog extends DialogFragment {
         // 現在のタイプのコンテンツを表示
         dialogView = contentView;
         // Each dialog creation inflates a fresh view. dialogView is replaced and the current type
-        // is shown on it.
-        showDialogContent(currentType);
+        // is shown on it; a dialog re-created from saved state has no type until the next update.
+        if (currentType != null) {
+            showDialogContent(currentType);
+        }
 
         return builder.create();
     }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.poster2.WelraRoUtil;
 import app.util.AppHelper;
 import app.util.MessageFormatter;
@@ -70,23 +70,23 @@ public class HdmiInfoFragment extends BaseFragment {
         step1View.setText(MessageFormatter.format(
                 activity,
                 R.string.hdmi_info_connection_step1,
-                AppHelper.getWirelessUnitName(activity)));
+                AppHelper.getWirelessHdmiName(activity)));
         // set step2
         TextView step2View = (TextView) view.findViewById(R.id.hdmi_info_step2);
         step2View.setText(MessageFormatter.format(
                 activity,
                 R.string.hdmi_info_connection_step2,
-                AppHelper.getWirelessUnitName(activity)));
+                AppHelper.getWirelessHdmiName(activity)));
         // set step3
         TextView step3View = (TextView) view.findViewById(R.id.hdmi_info_step3);
         step3View.setText(MessageFormatter.format(
                 activity,
                 R.string.hdmi_info_connection_step3,
                 getString(R.string.name_hdmi),
-                AppHelper.getWirelessUnitName(activity)));
+                AppHelper.getWirelessHdmiName(activity)));
 
         // set help link
-        String helpForHdmi = AppHelper.getHelpUrl(R.string.help_guid_url_for_hdmi_connection, activity);
+        String helpForHdmi = AppHelper.getLocalizedUrl(R.string.help_guid_url_for_hdmi_connection, activity);
         // The last two arguments wrap part of the translated sentence in a link: createHtmlLink's
         // output opens it and "</a>" closes it. This lets each translation choose which words are
         // clickable.
@@ -95,7 +95,7 @@ public class HdmiInfoFragment extends BaseFragment {
         setHtmlText(view, R.id.hdmi_info_help, strHelp);
 
         // set AV mouse link
-        String helpForAvMouse = AppHelper.getHelpUrl(R.string.help_guid_url_for_av_mouse, activity);
+        String helpForAvMouse = AppHelper.getLocalizedUrl(R.string.help_guid_url_for_av_mouse, activity);
         // Same link wrapping as the help text, with the product name as the first argument.
         String strMouse = getString(R.string.hdmi_info_avmouse, getString(R.string.name_product),
                 WelraRoUtil.createHtmlLink(helpForAvMouse), "</a>");

@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import jp.co.draratro.lspx001.R;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 
 /**
  * Shows a text asset by streaming it line by line into the TextView's editable text on a worker
@@ -59,7 +59,7 @@ public class AssetTextFragment extends BaseFragment {
                     });
                     // A 22 ms pause per line makes the text appear progressively; a 100-line asset
                     // takes at least about 2.2 s to fill in.
-                    ThreadSleeper.sleep(22);
+                    ThreadUtil.sleep(22);
                 }
             } catch (IOException | IllegalAccessException ignored) {
             } finally {

@@ -131,7 +131,7 @@ public class NoticeFragment extends BaseFragment {
             while (iter.hasNext()) {
                 NoticeItem item = (NoticeItem) iter.next();
 
-                List types = item.getTypes();
+                List types = item.getRegions();
                 Map contents = item.getContents();
 
                 // Items with no types go to every region. Typed items are kept only when the

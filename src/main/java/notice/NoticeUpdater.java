@@ -218,9 +218,10 @@ public abstract class NoticeUpdater {
             }
         }
 
-        // Flushes the last group. This runs even when no element child was found, giving an item
-        // with an empty id.
-        notices.add(new NoticeItem(id, date, bodies, models));
+        // Flushes the last group, if one was opened.
+        if (!TextUtils.isEmpty(id)) {
+            notices.add(new NoticeItem(id, date, bodies, models));
+        }
     }
 
     /**
@@ -232,7 +233,7 @@ public abstract class NoticeUpdater {
         String url = DistributionUrls.getNoticeUrl(context);
 
         do {
-            Element root = NoticeXmlParser.fetchDocument(url);
+            Element root = NoticeXmlParser.loadRootElement(url);
             // This has to run before the flag check below, because parseNextUrl is what sets
             // firstPageFlag for this page.
             url = parseNextUrl(root);

@@ -25,7 +25,7 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.ble.BleAccess;
 import app.ble.BleCache;
 import ble.BleCommandDefs.BleCommandType;
@@ -67,7 +67,7 @@ import jp.co.draratro.ts.lspxp1.util.ContentUtil;
 import jp.co.draratro.ts.lspxp1.util.view.CheckedChangeListener;
 import jp.co.draratro.ts.lspxp1.util.view.OffsetSeekBar;
 import jp.co.draratro.ts.lspxp1.util.view.PowerButton;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxp1.util.view.TopViewItem;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
@@ -97,7 +97,7 @@ public class HomeFragment
     private boolean powerOn;
 
     /**
-     * Used as the key for the BLE connection listener and for BleService.unregisterFor.
+     * Used as the key for the BLE connection listener and for BleConnector.removeOnConnectionListener.
      */
     private static final String TAG = "jp.co.draratro.ts.lspxp1.c";
     private Thread nameThread = null;
@@ -145,7 +145,7 @@ public class HomeFragment
             // Sleeps before each check, so the device gets 20 s to react first. The timeout is
             // checked after the sleep, so the loop gives up at the first check past 60 s, which is
             // the third or fourth round.
-            ThreadSleeper.sleep(20000L);
+            ThreadUtil.sleep(20000L);
             HomeFragment.this.socController.onSlideshowReady();
 
             NetworkTopology result = (NetworkTopology) BleCache.getValue(BleCommandType.SOC_TOPOLOGY_GET);
@@ -171,7 +171,7 @@ public class HomeFragment
 
         // This 3 s pause comes before startTime is taken, so the 60 s window starts after it. The
         // 3 s polling that follows gives about twenty checks before the timeout.
-        ThreadSleeper.sleep(3 * 1000L);
+        ThreadUtil.sleep(3 * 1000L);
 
         long startTime = System.currentTimeMillis();
         // Clearing the cached app state stops an earlier Poster value from ending the wait on its
@@ -179,7 +179,7 @@ public class HomeFragment
         BleCache.removeValue(getActivity(), BleCommandType.SOC_APP_STATE_GET);
         while (true) {
             HomeFragment.this.socController.onSlideshowReady();
-            ThreadSleeper.sleep(3 * 1000L);
+            ThreadUtil.sleep(3 * 1000L);
             SocAppState result = (SocAppState) BleCache.getValue(BleCommandType.SOC_APP_STATE_GET);
             if (result != null && result == SocAppState.Poster) {
                 //  アプリ状態が Poster になったので戻る
@@ -205,7 +205,7 @@ public class HomeFragment
 
         BleCache.removeValue(getActivity(), BleCommandType.SOC_TOPOLOGY_GET);
         while (true) {
-            ThreadSleeper.sleep(20000L);
+            ThreadUtil.sleep(20000L);
             socController.applyPosterFromPreference();
 
             NetworkTopology result = (NetworkTopology) BleCache.getValue(BleCommandType.SOC_TOPOLOGY_GET);
@@ -229,13 +229,13 @@ public class HomeFragment
         socController.setPowerAsync(true);
         socController.registerPollListener();
 
-        ThreadSleeper.sleep(3 * 1000L);
+        ThreadUtil.sleep(3 * 1000L);
         long startTime = System.currentTimeMillis();
         BleCache.removeValue(getActivity(), BleCommandType.SOC_APP_STATE_GET);
         while (true) {
             socController.applyPosterFromPreference();
 
-            ThreadSleeper.sleep(3 * 1000L);
+            ThreadUtil.sleep(3 * 1000L);
             SocAppState result = (SocAppState) BleCache.getValue(BleCommandType.SOC_APP_STATE_GET);
             if (result != null && result == SocAppState.Poster) {
                 //  アプリ状態が Poster になったので戻る
@@ -478,8 +478,8 @@ public class HomeFragment
                     }
                 };
 
-        posterItem.setClickActions(posterPopupClickListener, posterClickListener, null);
-        hdmiItem.setClickActions(null, null, null);
+        posterItem.setClickListeners(posterPopupClickListener, posterClickListener, null);
+        hdmiItem.setClickListeners(null, null, null);
         hdmiItem.refreshLayout();
 
         View.OnClickListener photoPopupClickListener =
@@ -534,18 +534,18 @@ public class HomeFragment
                     }
                 };
 
-        photoItem.setClickActions(photoPopupClickListener, slideClickListener, contentClickListener);
+        photoItem.setClickListeners(photoPopupClickListener, slideClickListener, contentClickListener);
 
-        posterItem.setTextResIds(
+        posterItem.setTitleDescriptionAndLeft(
                 R.string.poster_title,
                 R.string.top_info_poster,
                 R.string.top_change_poster);
 
-        hdmiItem.setTitleInfoResIds(
+        hdmiItem.setTitleAndDescription(
                 R.string.name_hdmi,
                 R.string.top_info_hdmi);
 
-        photoItem.setDualActionTextResIds(
+        photoItem.setAllTexts(
                 R.string.viewer_title,
                 R.string.top_info_cast,
                 R.string.poster_fragment_title_user_slideshow,
@@ -1238,7 +1238,7 @@ public class HomeFragment
     }
 
     private void clearPendingMode() {
-        socController.stopPollTimer();
+        socController.resetPollTimer();
         pendingMode = PendingMode.None;
     }
 
@@ -1502,7 +1502,7 @@ public class HomeFragment
                                             break;
                                     }
                                     pendingMode = PendingMode.None;
-                                    socController.stopPollTimer();
+                                    socController.resetPollTimer();
                                 }
                             }
                         }
@@ -1785,7 +1785,7 @@ public class HomeFragment
         // Listeners are unregistered and polling stops while the fragment is not in front.
         super.onPause();
         DeviceNameUpdater.removeListener(HomeFragment.this);
-        BleService.unregisterFor(TAG);
+        BleConnector.removeOnConnectionListener(TAG);
 
         socController.stopPolling();
     }
@@ -1811,7 +1811,7 @@ public class HomeFragment
             restoreSelection(type, state);
         }
 
-        updateBattery(socController.getBatteryLevel2());
+        updateBattery(socController.getBatteryLevel());
 
         socController.startUpdateThread();
 
@@ -1851,7 +1851,7 @@ public class HomeFragment
                         @Override
                         public void onNotifyHasNewDistributedPoster() {
                             //  ポスターに New マークを可視状態にする
-                            posterItem.setTextResIds(
+                            posterItem.setTitleDescriptionAndLeft(
                                     R.string.poster_title,
                                     R.string.top_poster_new,
                                     R.string.top_change_poster);

@@ -27,7 +27,7 @@ import app.ble.AutoDisconnectTimer;
 import app.ble.BleAccess;
 import app.ble.BleCache;
 import ble.BleCommandDefs;
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.log.Logger;
 import app.notification.NotificationHelper;
 import app.notification.PreferenceStore;
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
                     }
             );
         } else {
-            DialogHelper.showDialog(
+            DialogHelper.showMessageDialogWithListener(
                     this,
                     getString(R.string.dialog_title_bluetooth_permission_rationale),
                     getString(R.string.dialog_bluetooth_permission_rationale, getString(R.string.name_product)),
@@ -541,8 +541,8 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
     }
 
     private boolean showOobeIfNeeded() {
-        if (!OobeMainActivity.isCompleted(getApplicationContext())) {
-            OobeMainActivity.start(this);
+        if (!OobeMainActivity.isOobeFinished(getApplicationContext())) {
+            OobeMainActivity.startOobe(this);
             finish();
             return true;
         }
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
         }
 
         BleConnector.refuseNewConnection(true);
-        BleService.setConnectionLocked(true);
+        BleService.setHeartBeatEnabled(true);
 
         if (forceDisconnect) {
             disconnectBle();
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
         // Undoes tryLockConnection: it clears the service lock first, then accepts new connections
         // again.
         Logger.debug(TAG, "unlockConnection");
-        BleService.setConnectionLocked(false);
+        BleService.setHeartBeatEnabled(false);
         BleConnector.refuseNewConnection(false);
     }
 
@@ -1040,7 +1040,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
             int posterId = defaultTabId;
             try {
                 posterId = intent.getIntExtra("Id", defaultTabId);
-                PosterTheme theme = PosterTheme.V10.fromValue(posterId);
+                PosterTheme.V10 theme = PosterTheme.V10.fromValue(posterId);
                 int cmpMin = Integer.compare(posterId, minPosterId);
                 int cmpMax = Integer.compare(posterId, maxPosterId);
                 if (null == theme || -1 == cmpMin || 1 == cmpMax) {

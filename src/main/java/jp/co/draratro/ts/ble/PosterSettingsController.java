@@ -27,7 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import jp.co.draratro.ts.ble.Posters.PosterType;
+import jp.co.draratro.ts.ble.PosterThemeUtils.PosterType;
 import jp.co.draratro.ts.lspxp1.poster.weather.WeatherUpdater;
 import jp.co.draratro.ts.lspxp1.util.AppGlobals;
 import jp.co.draratro.ts.lspxsdk.PosterCoordinator;
@@ -366,7 +366,7 @@ class PosterSettingsController implements BleCallback {
 
     private void applyPowerLocally(boolean power) {
         BleCommandType[] supportedCommands = filterSupportedRequests();
-        deviceController.setPower(power);
+        deviceController.setPower2(power);
         markRequested(supportedCommands);
     }
 
@@ -621,7 +621,7 @@ class PosterSettingsController implements BleCallback {
 
     void setTopology(NetworkTopology topology) {
         BleCommandType[] supported = filterSupportedRequests();
-        deviceController.setNetworkTopology(topology);
+        deviceController.setNetworkTopology2(topology);
         markRequested(supported);
     }
 
@@ -867,7 +867,7 @@ class PosterSettingsController implements BleCallback {
                 if (result == SocMode.InitialSettings) {
                     deviceController.setPosterGroup(PosterTheme.DEFAULT);
                     deviceController.setSocMode(SocMode.Ready);
-                    deviceController.setNetworkTopology(NetworkTopology.Home);
+                    deviceController.setNetworkTopology2(NetworkTopology.Home);
                 }
                 return;
 

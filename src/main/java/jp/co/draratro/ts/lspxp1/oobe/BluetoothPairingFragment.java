@@ -52,7 +52,7 @@ import java.util.concurrent.CountDownLatch;
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.service.ble.BleService;
 import jp.co.draratro.ts.lspxp1.util.view.CommonFooterButton;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.DeviceController;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
@@ -380,7 +380,7 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
                         }
                     }
                 }
-                ThreadSleeper.sleep(500);
+                ThreadUtil.sleep(500);
                 if (adapter.isEnabled() == isEnable) {
                     break;
                 }
@@ -475,7 +475,7 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
                     try {
                         while (OobeMainActivity.isAborting()) {
                             // 中断処理中なので、待つ
-                            ThreadSleeper.sleep(1000);
+                            ThreadUtil.sleep(1000);
                         }
                     } finally {
                         // The reference is cleared before the retry, so the retried startPairing

@@ -29,7 +29,7 @@ public class EulaFragment extends BaseOobeFragment {
         // AssetTextFragment初期化
         AssetTextFragment topFragment = new AssetTextFragment();
         // EULAファイル名を設定
-        topFragment.setAssetFileName(AppHelper.getEulaFileName());
+        topFragment.setAssetFile(AppHelper.getEulaFileName());
 
         // FragmentManager初期化
         FragmentManager fm = getChildFragmentManager();

@@ -103,7 +103,7 @@ public class OnOffSettingFragment extends BaseOobeFragment {
         // Stays Unknown if the fragment is detached, which selects the non-Japan summary.
         Region region = Region.Unknown;
         try {
-            region = AppHelper.getRegion(getContextEx());
+            region = AppHelper.getRegion3(getContextEx());
         } catch (IllegalAccessException ignore) {}
         if (region == Region.Japan) {
             autoOffSwitch.setSummary(getString(R.string.setting_info_auto_off_detect_jp, prodName));

@@ -27,7 +27,7 @@ import app.util.PermissionUtil;
 import app.util.Prefs;
 import jp.co.draratro.ts.ble.MainActivity;
 import jp.co.draratro.ts.lspxp1.util.view.BluetoothPermissionDialog;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
@@ -95,7 +95,7 @@ public class OobeMainActivity extends AppCompatActivity {
                         while (BluetoothPairingFragment.isPairing()) {
                             // Polls every 300 ms with no upper limit until pairing ends, so the
                             // paired device read next is final.
-                            ThreadSleeper.sleep(300L);
+                            ThreadUtil.sleep(300L);
                         }
                         Logger.debug("OobeMainActivity", "abortBleRegister [join]");
 
@@ -237,10 +237,10 @@ public class OobeMainActivity extends AppCompatActivity {
      */
     public static boolean isOobeFinished(Context aContext) {
         // Defaults to false when the value was never stored.
-        return Prefs.getBoolean(aContext, "oobe_finished", false);
+        return Prefs.getBoolean2(aContext, "oobe_finished", false);
     }
 
-    public static boolean isResumed() {
+    public static boolean isActive() {
         return resumed;
     }
 

@@ -30,7 +30,7 @@ public class StartFragment extends BaseOobeFragment {
                 // ConnectionIntroFragment. Otherwise, Bluetooth off goes to
                 // BluetoothEnableFragment, while Bluetooth on or no adapter goes to
                 // BluetoothPairingFragment.
-                if (!Prefs.getBoolean(getActivity(), "eula_accepted", false)) {
+                if (!Prefs.getBoolean2(getActivity(), "eula_accepted", false)) {
                     // 未読の場合、EULA説明画面に遷移
                     replaceFragment(new EulaFragment());
                 } else {

@@ -149,7 +149,7 @@ public class WifiConnectFragment extends BaseOobeFragment implements WifiMonitor
         // If formatting fails, mainMessage keeps its previous text and the rest of the hint still
         // shows.
         try {
-            String message = MessageFormatter.format(getContextEx(), R.string.info_connect_same_ap, R.string.name_product);
+            String message = MessageFormatter.format(getContextEx(), R.string.info_connect_same_ap, getContextEx().getString(R.string.name_product));
             mainMessage.setText(message);
         } catch (IllegalAccessException iae) {
         }
@@ -276,7 +276,7 @@ public class WifiConnectFragment extends BaseOobeFragment implements WifiMonitor
                     // ignore
                 }
             }
-        }, 0, span);
+        }, 0, 22);
     }
 
     /**
@@ -474,7 +474,7 @@ public class WifiConnectFragment extends BaseOobeFragment implements WifiMonitor
                 final Timer timer = new Timer();
 
                 // 接続処理タスクを生成する
-                connectTask = new WifiConnectTask(WifiConnectFragment.this.getActivity(), ssid, password, new WifiConnectTask.ConnectCallback() {
+                connectTask = new WifiConnectTask(WifiConnectFragment.this.getActivity(), ssid, password, new WifiConnectTask.ConnectListener() {
                     @Override
                     public void onSuccess() {
                         timer.cancel();
@@ -538,12 +538,12 @@ public class WifiConnectFragment extends BaseOobeFragment implements WifiMonitor
         new KeyboardVisibilityWatcher(view, new KeyboardVisibilityWatcher.KeyboardVisibilityListener() {
             @Override
             public void onKeyboardShown() {
-                showMessages();
+                hideHeaderMessages();
             }
 
             @Override
             public void onKeyboardHidden() {
-                hideHeaderMessages();
+                showMessages();
             }
         });
 

@@ -11,7 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.InputFilter;
 import android.text.Spanned;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.ble.BleAccess;
 import app.ble.BleCache;
 import ble.BleCommands;
@@ -30,7 +30,7 @@ import java.util.List;
 
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.service.ble.BleService;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleWebApiPassThroughIfs;
@@ -64,7 +64,7 @@ public class WifiConnectTask extends Thread {
         if( manager.getWifiState() == WifiManager.WIFI_STATE_ENABLED ) {
             manager.startScan();
             for( ScanResult o : (List<ScanResult>) WifiMonitor.getScanResults(context, manager)) {
-                if (app.dialog.SSID == null || app.dialog.SSID.length() == 0 || o.capabilities.contains("[IBSS]")) continue;
+                if (o.SSID == null || o.SSID.length() == 0 || o.capabilities.contains("[IBSS]")) continue;
 
                 scanResults.add(new AccessPoint(o));
 
@@ -213,7 +213,7 @@ public class WifiConnectTask extends Thread {
 									if (originWifi == null)
 										originWifi = BleAccess.getConnection(context).getWebApiPassThroghtIfs().getWifiConnection();
 									
-									ThreadSleeper.sleep(1234L);
+									ThreadUtil.sleep(1234L);
 									wifi = BleAccess.getConnection(context).getWebApiPassThroghtIfs().getWifiConnection();
 									Logger.debug("setWifi", wifi.toString());
 								} catch (BleError e) {

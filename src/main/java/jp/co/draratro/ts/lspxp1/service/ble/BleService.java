@@ -20,6 +20,7 @@ import android.support.v4.app.AlarmManagerCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
+import app.ble.BleCache;
 import app.log.Logger;
 import app.util.DeviceAddressStore;
 import app.util.WifiMonitor;
@@ -34,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import jp.co.draratro.ts.lspxp1.poster.weather.WeatherUpdater;
-import jp.co.draratro.ts.lspxp1.util.view.ThreadSleeper;
+import jp.co.draratro.ts.lspxp1.util.view.ThreadUtil;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
@@ -249,7 +250,7 @@ public class BleService extends Service {
 			// The next poll is scheduled here, before needsHeartBeat can return early, so the 60 s
 			// chain continues even when this tick does no connection work. On Oreo and later,
 			// startForeground must follow a startForegroundService start.
-			if (intent.getAction() == "action.ACTION_HEART_BEAT") {
+			if ("action.ACTION_HEART_BEAT".equals(intent.getAction())) {
 				String address = intent.getStringExtra("address");
 				String name = intent.getStringExtra("name");
 				if (isOreoOrLater()) {
@@ -280,15 +281,15 @@ public class BleService extends Service {
 
 			}
 
-			if (intent.getAction() == "action.ACTION_CLOSE") {
+			if ("action.ACTION_CLOSE".equals(intent.getAction())) {
 				BleNotifications.cancelNotification(this.getApplicationContext());
 				return Service.START_NOT_STICKY;
 			}
-			if (intent.getAction() == "action.ACTION_HEART_BEAT_SKIP") {
+			if ("action.ACTION_HEART_BEAT_SKIP".equals(intent.getAction())) {
 				setLastHeartBeat(new Date().getTime());
 				return Service.START_NOT_STICKY;
 			}
-			if (intent.getAction() == "action.ACTION_UPDATE_NO_CONNECTION") {
+			if ("action.ACTION_UPDATE_NO_CONNECTION".equals(intent.getAction())) {
 				// 接続せずに、保持している状態で通知を更新する
 				synchronized (stateLock) {
 					if (lastState == null) {
@@ -312,7 +313,7 @@ public class BleService extends Service {
 				}
 				return Service.START_NOT_STICKY;
 			}
-			if (intent.getAction() == "action.ACTION_HEART_BEAT") {
+			if ("action.ACTION_HEART_BEAT".equals(intent.getAction())) {
 				if (!needsHeartBeat()) {
 					return Service.START_NOT_STICKY;
 				}
@@ -407,7 +408,7 @@ public class BleService extends Service {
 			HeartBeatState state = new HeartBeatState();
 			SettingsGeneral general = settings.getGeneralSetting();
 			if (general != null) {
-				state.device = new BleDevice(general.name, address);
+				state.device = new BleDevice(address, general.name);
 			} else {
 				return false;
 			}
@@ -642,6 +643,22 @@ public class BleService extends Service {
 		context.bindService(heartBeatIntent, serviceConnection, BIND_AUTO_CREATE);
 		schedulePolling(context, device.getAddress(), device.getName());
 		bound = true;
+	}
+
+	/**
+	 * Asks the service for a forced heartbeat to the saved device: it reconnects, and redraws or
+	 * cancels the notification with what it finds.
+	 */
+	public static synchronized void recoverConnection(final Context context) {
+		BleDevice device = BleCache.getSavedAddress(context);
+		if (device == null) {
+			return;
+		}
+		Intent intent = buildServiceIntent(context);
+		intent.setAction("action.ACTION_HEART_BEAT_FORCE");
+		intent.putExtra("address", device.getAddress());
+		intent.putExtra("name", device.getName());
+		context.startService(intent);
 	}
 
 	private static synchronized void setLastHeartBeat(final long heartBeat) {
@@ -949,11 +966,11 @@ public class BleService extends Service {
 					connection = BleConnector.connect(this.getApplicationContext(), address);
 				} else {
 					Logger.debug(TAG, "wakeup lock failed");
-					ThreadSleeper.sleep(1000);
+					ThreadUtil.sleep(1000);
 				}
 			} catch (BleError e) {
 				cause = e;
-				ThreadSleeper.sleep(1000);
+				ThreadUtil.sleep(1000);
 			}
 		} while ((connection == null) && ((System.currentTimeMillis() - beg) < (1000 * 15)));
 		if ((connection == null) && (cause != null)) {
