@@ -108,7 +108,7 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
     }
     /** パーミッションが有効か否か */
     private boolean isPermissionGranted(Context context) {
-        return !isAtLeastMarshmallow() || PermissionUtil.isGranted(context);
+        return !isAtLeastMarshmallow() || PermissionUtil.hasLocationPermission(context);
     }
     /**
      * 当該アプリではBluetoothペアリング（要位置情報パーミッション）をするため、
@@ -460,7 +460,7 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
         // Android6以降だけ処理をする
         if (!isPermissionGranted(fragmentActivity)) {
             showPermissionRationale(fragmentActivity);
-            if(!PermissionUtil.isGranted(fragmentActivity)){
+            if(!PermissionUtil.hasLocationPermission(fragmentActivity)){
                 return;
             }
         }

@@ -284,7 +284,7 @@ public class OobeMainActivity extends AppCompatActivity {
         // onResume calls this again afterwards.
         if (!hasBluetoothPermission()){
             requestBluetoothPermissions(this);
-            if (!PermissionUtil.isBluetoothPermissionGranted(this)) {
+            if (!PermissionUtil.hasBluetoothPermissions(this)) {
                 return;
             }
         }
@@ -386,7 +386,7 @@ public class OobeMainActivity extends AppCompatActivity {
 
     private boolean hasBluetoothPermission() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                PermissionUtil.isBluetoothPermissionGranted(this);
+                PermissionUtil.hasBluetoothPermissions(this);
     }
     private void requestBluetoothPermissions(final Activity activity){
         // The app's own dialog is shown only when rationale is due for both permissions. Its click
