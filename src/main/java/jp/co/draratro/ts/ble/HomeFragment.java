@@ -28,7 +28,7 @@ import android.widget.TextView;
 import app.base.BaseFragment;
 import app.ble.BleAccess;
 import app.ble.BleCache;
-import ble.BleCommandDefs.BleCommandType;
+import app.ble.BleCommandDefs.BleCommandType;
 import app.ble.BleCommandHandler;
 import app.ble.BleErrorDialogs;
 import app.ble.DeviceNameUpdater;

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import app.ble.AutoDisconnectTimer;
 import app.ble.BleAccess;
 import app.ble.BleCache;
-import ble.BleCommandDefs;
+import app.ble.BleCommandDefs;
 import app.base.BaseFragment;
 import app.log.Logger;
 import app.notification.NotificationHelper;
