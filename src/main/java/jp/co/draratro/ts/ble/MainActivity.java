@@ -450,7 +450,8 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
                         try {
                             boolean state = BleAccess.getConnection(getApplicationContext()).getDeviceIfs().getPower();
                             BleAccess.setDevicePower(context, state);
-                        } catch (BleError bleError) {
+                        } catch (Exception thrown) {
+                            if (!(thrown instanceof BleError)) throw thrown;
                         } finally {
                             startThread = null;
                         }
@@ -598,7 +599,9 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
                         if (null != player) {
                             player.pause();
                         }
-                    } catch (IOException e) {
+                    } catch (Exception thrown) {
+                        if (!(thrown instanceof IOException)) throw thrown;
+                        IOException e = (IOException) thrown;
                         e.printStackTrace();
                     } finally {
                         if (null != player) {
@@ -1156,7 +1159,8 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
                     try {
                         boolean state = BleAccess.getConnection(MainActivity.this.getApplicationContext()).getDeviceIfs().getPower();
                         BleAccess.setDevicePower(context, state);
-                    } catch (BleError bleError) {
+                    } catch (Exception thrown) {
+                        if (!(thrown instanceof BleError)) throw thrown;
                     } finally {
                         startThread = null;
                     }

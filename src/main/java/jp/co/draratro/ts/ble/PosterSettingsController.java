@@ -150,7 +150,8 @@ class PosterSettingsController implements BleCallback {
                 PosterGroupList groupList = posterCoordinator.getGroupList();
                 deviceController.notifyResult(BleCommandType.POSTER_GROUP_LIST_GET, groupList);
                 return true;
-            } catch (IOException ignore) {
+            } catch (Exception thrown) {
+                if (!(thrown instanceof IOException)) throw thrown;
             }
         }
         listener.onConnectionChanged(false);
@@ -230,7 +231,8 @@ class PosterSettingsController implements BleCallback {
                 listener.onVolumeChanged(deviceInfo.volume);
             }
             BleAccess.setDevicePower(activity, deviceInfo.screen);
-        } catch (IOException e) {
+        } catch (Exception thrown) {
+            if (!(thrown instanceof IOException)) throw thrown;
             listener.onConnectionChanged(false);
             listener.onBatteryChanged(null);
         }
@@ -487,7 +489,8 @@ class PosterSettingsController implements BleCallback {
                 PosterGroup slideshow = posterCoordinator.createPosterGroup();
                 deviceController.notifyResult(BleCommandType.POSTER_GROUP_CREATE_SLIDESHOW, slideshow);
                 return true;
-            } catch (IOException ignore) {
+            } catch (Exception thrown) {
+                if (!(thrown instanceof IOException)) throw thrown;
             }
         }
         listener.onConnectionChanged(false);

@@ -210,10 +210,11 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
     private BleConnection connectTo(String deviceAddress) {
         try {
             return BleConnector.connect(getContextEx(), deviceAddress);
-        } catch (BleError e) {
-            // Any error yields null, which the caller treats as a connection failure.
-            e.printStackTrace();
         } catch (IllegalAccessException ignored) {
+        } catch (Exception thrown) {
+            if (!(thrown instanceof BleError)) throw thrown;
+            // Any error yields null, which the caller treats as a connection failure.
+            thrown.printStackTrace();
         }
         return null;
     }
@@ -237,7 +238,10 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
             //近傍のデバイスへの接続を試みる
             try {
                 communication = BleConnector.connectNearest(getContextEx().getApplicationContext(), BleCache.getHistory());
-            } catch (BleError e) {
+            } catch (IllegalAccessException ignored) { // NOSONAR
+            } catch (Exception thrown) {
+                if (!(thrown instanceof BleError)) throw thrown;
+                BleError e = (BleError) thrown;
                 Logger.debug(e.toString());
                 // NOT_SUPPORTED and NOT_ENABLE end the search. Any other BleError is retried after
                 // a 456 ms pause.
@@ -254,7 +258,6 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
                     Thread.sleep(456);
                 } catch (InterruptedException ignored) { // NOSONAR
                 }
-            } catch (IllegalAccessException ignored) { // NOSONAR
             }
         }
         return communication;

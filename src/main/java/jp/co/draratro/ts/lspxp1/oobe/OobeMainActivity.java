@@ -215,7 +215,8 @@ public class OobeMainActivity extends AppCompatActivity {
                 // WPS-PBC 解除
                 con.getSocIfs().exitWpspbc();
                 wpspbcActive = false;
-            } catch (BleError ignored) {
+            } catch (Exception thrown) {
+                if (!(thrown instanceof BleError)) throw thrown;
             }
         }
 
@@ -224,7 +225,8 @@ public class OobeMainActivity extends AppCompatActivity {
                 // WPS-PIN 解除
                 con.getWebApiPassThroghtIfs().exitWpsPin();
                 setWpsPinActive(false);
-            } catch (BleError ignored) {
+            } catch (Exception thrown) {
+                if (!(thrown instanceof BleError)) throw thrown;
             }
         }
     }

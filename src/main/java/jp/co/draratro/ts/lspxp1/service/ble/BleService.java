@@ -968,7 +968,9 @@ public class BleService extends Service {
 					Logger.debug(TAG, "wakeup lock failed");
 					ThreadUtil.sleep(1000);
 				}
-			} catch (BleError e) {
+			} catch (Exception thrown) {
+				if (!(thrown instanceof BleError)) throw thrown;
+				BleError e = (BleError) thrown;
 				cause = e;
 				ThreadUtil.sleep(1000);
 			}
