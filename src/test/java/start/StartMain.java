@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import notices.NoticeServer;
+import projector.ProjectorHttpFace;
+import projector.ProjectorState;
 
 /**
  * The start of the program with Robolectric as its host (README, "Start"): starts the stand-ins on
@@ -39,6 +41,7 @@ public class StartMain {
 
     @Test
     public void start() throws Exception {
+        ProjectorHttpFace projector = ProjectorHttpFace.start(new ProjectorState());
         try (NoticeServer notices = new NoticeServer(10)) {
             System.setProperty("notice.url", notices.url());
 
@@ -62,6 +65,8 @@ public class StartMain {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screen: " + title(activity) + " (" + activity.getClass().getName() + ", " + file + ")");
+        } finally {
+            projector.stop();
         }
     }
 

@@ -264,7 +264,7 @@ public class HomeFragment
         // Returns false for an empty array. topViewItems is assigned in onCreateView, so this must
         // not run before that.
         for (TopViewItem item : topViewItems) {
-            if (item.isBusy()) {
+            if (item.isExpandedWithoutDetail()) {
                 return true;
             }
         }
@@ -274,7 +274,7 @@ public class HomeFragment
     private void resetSelectedItems() {
         for (TopViewItem item : topViewItems) {
             if (item.isSelected()) {
-                item.reset();
+                item.showOnAirForOtherPanel();
             }
         }
     }
@@ -414,7 +414,7 @@ public class HomeFragment
                 getActivityEx().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hdmiItem.reset();
+                        hdmiItem.showOnAirForOtherPanel();
                     }
                 });
             } catch (IllegalAccessException ignored) {
@@ -480,7 +480,7 @@ public class HomeFragment
 
         posterItem.setClickListeners(posterPopupClickListener, posterClickListener, null);
         hdmiItem.setClickListeners(null, null, null);
-        hdmiItem.refreshLayout();
+        hdmiItem.hidePopup();
 
         View.OnClickListener photoPopupClickListener =
                 new View.OnClickListener() {
@@ -791,7 +791,7 @@ public class HomeFragment
     private void setItemsEnabled(boolean enabled) {
         for (TopViewItem item : topViewItems) {
             if (item.isSelected()) {
-                item.setEnabledState(enabled);
+                item.setOnAirVisible(enabled);
             }
         }
     }
@@ -799,7 +799,7 @@ public class HomeFragment
     private void resetItemsHighlight() {
         for (TopViewItem item : topViewItems) {
             if (item.isSelected()) {
-                item.clearHighlight();
+                item.showProgress();
             }
         }
     }
@@ -1079,7 +1079,7 @@ public class HomeFragment
         Logger.debug(TAG, "updatePowerState " + on);
         powerButton.setCheckedFromCode(on);
         for (final TopViewItem item : topViewItems) {
-            item.setPowerState(on);
+            item.updateOnAirVisibility(on);
         }
         if (!on) {
             HdmiConnectionManager.setForcedActive(false);
@@ -1158,23 +1158,23 @@ public class HomeFragment
             projectorIcon.setImageResource(R.drawable.ic_projector_on);
         }
         if (bleStateHolder.isConnecting()) {
-            posterItem.setStateFlags(false, false);
-            hdmiItem.setStateFlags(false, false);
-            photoItem.setStateFlags(false, false);
+            posterItem.updateDimmer(false, false);
+            hdmiItem.updateDimmer(false, false);
+            photoItem.updateDimmer(false, false);
             // toProgress maps a volume in the 0–100 range onto the seek bar position, so 0 sets
             // the bar to its lowest point.
             volumeSeekBar.setProgress(volumeSeekBar.toProgress(0));
             volumeSeekBar.setThumbEnable(false);
         }
         else if (bleStateHolder.isConnected()) {
-            posterItem.setStateFlags(true, true);
-            hdmiItem.setStateFlags(true, true);
-            photoItem.setStateFlags(true, true);
+            posterItem.updateDimmer(true, true);
+            hdmiItem.updateDimmer(true, true);
+            photoItem.updateDimmer(true, true);
             volumeSeekBar.setThumbEnable(true);
         } else if (bleStateHolder.isDisconnected()) {
-            posterItem.setStateFlags(false, true);
-            hdmiItem.setStateFlags(false, true);
-            photoItem.setStateFlags(false, true);
+            posterItem.updateDimmer(false, true);
+            hdmiItem.updateDimmer(false, true);
+            photoItem.updateDimmer(false, true);
             HdmiConnectionManager.setHdmiActive(false);
         }
         if ( bleStateHolder.isConnected() ) {
@@ -1265,7 +1265,7 @@ public class HomeFragment
     public void onPowerStateChanged(boolean on) {
         for (final TopViewItem item : topViewItems) {
             if (item.isSelected()) {
-                item.setInteractive(on);
+                item.updateOnAirIfSelected(on);
             }
         }
     }

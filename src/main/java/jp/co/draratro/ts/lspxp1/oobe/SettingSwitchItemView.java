@@ -31,7 +31,6 @@ public class SettingSwitchItemView extends SettingItemView implements View.OnCli
         setOnClickListener(this);
     }
 
-    @Override
     public int getSwitchId() {
         return R.id.setting_switch;
     }
