@@ -450,8 +450,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
                         try {
                             boolean state = BleAccess.getConnection(getApplicationContext()).getDeviceIfs().getPower();
                             BleAccess.setDevicePower(context, state);
-                        } catch (Exception thrown) {
-                            if (!(thrown instanceof BleError)) throw thrown;
+                        } catch (BleError bleError) {
                         } finally {
                             startThread = null;
                         }
@@ -1159,8 +1158,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
                     try {
                         boolean state = BleAccess.getConnection(MainActivity.this.getApplicationContext()).getDeviceIfs().getPower();
                         BleAccess.setDevicePower(context, state);
-                    } catch (Exception thrown) {
-                        if (!(thrown instanceof BleError)) throw thrown;
+                    } catch (BleError bleError) {
                     } finally {
                         startThread = null;
                     }

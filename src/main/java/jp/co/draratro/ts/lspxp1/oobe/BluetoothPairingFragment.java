@@ -210,11 +210,10 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
     private BleConnection connectTo(String deviceAddress) {
         try {
             return BleConnector.connect(getContextEx(), deviceAddress);
-        } catch (IllegalAccessException ignored) {
-        } catch (Exception thrown) {
-            if (!(thrown instanceof BleError)) throw thrown;
+        } catch (BleError e) {
             // Any error yields null, which the caller treats as a connection failure.
-            thrown.printStackTrace();
+            e.printStackTrace();
+        } catch (IllegalAccessException ignored) {
         }
         return null;
     }

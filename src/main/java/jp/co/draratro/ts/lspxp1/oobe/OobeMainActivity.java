@@ -215,8 +215,7 @@ public class OobeMainActivity extends AppCompatActivity {
                 // WPS-PBC 解除
                 con.getSocIfs().exitWpspbc();
                 wpspbcActive = false;
-            } catch (Exception thrown) {
-                if (!(thrown instanceof BleError)) throw thrown;
+            } catch (BleError ignored) {
             }
         }
 
@@ -225,8 +224,7 @@ public class OobeMainActivity extends AppCompatActivity {
                 // WPS-PIN 解除
                 con.getWebApiPassThroghtIfs().exitWpsPin();
                 setWpsPinActive(false);
-            } catch (Exception thrown) {
-                if (!(thrown instanceof BleError)) throw thrown;
+            } catch (BleError ignored) {
             }
         }
     }

@@ -199,10 +199,9 @@ public class WpsPinSearchFragment extends BaseOobeFragment {
                     BleAccess.getConnection(context).getWebApiPassThroghtIfs().exitWpsPin();
                     OobeMainActivity.setWpsPinActive(false);
 
+                } catch (BleError error) {
                 } catch (IllegalAccessException iae) {
                     // no context, so nothing
-                } catch (Exception thrown) {
-                    if (!(thrown instanceof BleError)) throw thrown;
                 } finally {
                     // Reset in finally so a failed cancel can be tried again.
                     cancelThread = null;

@@ -147,11 +147,8 @@ public class WpsWaitingFragment extends BaseOobeFragment{
 								
 							waitForConnection();
 						}
-						catch (IllegalAccessException e) { }
-						catch (Exception thrown)
+						catch (BleError e)
 						{
-							if (!(thrown instanceof BleError)) throw thrown;
-							BleError e = (BleError) thrown;
 
 							Logger.debug("OobeWps", "[startWpsPbc] : " + e.toString());
 							if (BleErrorDialogs.showErrorDialog(getFragment(), e) == null)
@@ -163,7 +160,7 @@ public class WpsWaitingFragment extends BaseOobeFragment{
 								}
 								continue;
 							}
-						}
+						} catch (IllegalAccessException e) { }
 						// Reached after a successful start or after an error dialog was shown. In
 						// both cases no further attempt is made.
 						break; // 成功するかダイアログが出たらwhileループを抜ける
@@ -200,10 +197,8 @@ public class WpsWaitingFragment extends BaseOobeFragment{
         						OobeMainActivity.setWpspbcActive(false);
         						BleAccess.getConnection(context).getSocIfs().exitWpspbc();
         						
-        					} catch (Exception thrown) 
+        					} catch (BleError e) 
         					{ 
-        						if (!(thrown instanceof BleError)) throw thrown;
-        						BleError e = (BleError) thrown;
         						// Retries exitWpspbc until it succeeds or an error dialog is
         						// shown. Errors that show no dialog are retried with no limit.
         						if (BleErrorDialogs.showErrorDialog(getFragment(), e) == null)
