@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 /**
- * Watches the visible height of a root view and reports when the soft keyboard appears or goes.
- * The keyboard counts as shown when it covers more than a quarter of the root view.
+ * Tells when the soft keyboard appears or goes away, from the part of the window the root view
+ * can still show: the keyboard counts as shown while it covers more than a quarter of the root.
  */
 public class KeyboardVisibilityWatcher {
 
@@ -25,15 +25,15 @@ public class KeyboardVisibilityWatcher {
                 Rect visible = new Rect();
                 root.getWindowVisibleDisplayFrame(visible);
                 int height = root.getRootView().getHeight();
-                boolean nowShown = (height - visible.height()) > (height / 4);
-                if (nowShown == shown) {
-                    return;
-                }
-                shown = nowShown;
-                if (nowShown) {
-                    listener.onKeyboardShown();
-                } else {
-                    listener.onKeyboardHidden();
+                boolean nowShown = height > 0 && height - visible.bottom > height / 4;
+                // Only changes are reported.
+                if (nowShown != shown) {
+                    shown = nowShown;
+                    if (nowShown) {
+                        listener.onKeyboardShown();
+                    } else {
+                        listener.onKeyboardHidden();
+                    }
                 }
             }
         });

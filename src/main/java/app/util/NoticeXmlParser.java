@@ -1,5 +1,8 @@
 package app.util;
 
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -8,28 +11,31 @@ import java.net.URL;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.w3c.dom.Element;
-import org.xml.sax.SAXException;
-
 /**
- * Fetches an XML document of the notice or poster distribution server and returns its root
- * element.
+ * Loads the XML pages of the notice and poster distribution servers.
  */
 public abstract class NoticeXmlParser {
 
+    private static final int TIMEOUT_MS = 30000;
+
+    /**
+     * Downloads the page at url and returns its root element.
+     *
+     * @throws IOException on a connection failure or a reply other than 200
+     */
     public static Element loadRootElement(String url) throws IOException, ParserConfigurationException, SAXException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(30000);
-        connection.setReadTimeout(30000);
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        InputStream in = null;
         try {
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + code + ": " + url);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
-            try (InputStream in = connection.getInputStream()) {
-                return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
-            }
+            in = connection.getInputStream();
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
         } finally {
+            IoUtils.closeQuietly(in);
             connection.disconnect();
         }
     }

@@ -414,7 +414,7 @@ public class HomeFragment
                 getActivityEx().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hdmiItem.showOnAirForOtherPanel();
+                        hdmiItem.updateOnAirIfSelected(true);
                     }
                 });
             } catch (IllegalAccessException ignored) {
@@ -791,7 +791,7 @@ public class HomeFragment
     private void setItemsEnabled(boolean enabled) {
         for (TopViewItem item : topViewItems) {
             if (item.isSelected()) {
-                item.setOnAirVisible(enabled);
+                item.setEnabled(enabled);
             }
         }
     }
