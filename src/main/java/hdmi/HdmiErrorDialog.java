@@ -240,8 +240,10 @@ public class HdmiErrorDialog extends DialogFragment {
         // 現在のタイプのコンテンツを表示
         dialogView = contentView;
         // Each dialog creation inflates a fresh view. dialogView is replaced and the current type
-        // is shown on it.
-        showDialogContent(currentType);
+        // is shown on it; a dialog re-created from saved state has no type until the next update.
+        if (currentType != null) {
+            showDialogContent(currentType);
+        }
 
         return builder.create();
     }

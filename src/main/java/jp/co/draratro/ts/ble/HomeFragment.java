@@ -97,7 +97,7 @@ public class HomeFragment
     private boolean powerOn;
 
     /**
-     * Used as the key for the BLE connection listener and for BleService.unregisterFor.
+     * Used as the key for the BLE connection listener and for BleConnector.removeOnConnectionListener.
      */
     private static final String TAG = "jp.co.draratro.ts.lspxp1.c";
     private Thread nameThread = null;
@@ -1238,7 +1238,7 @@ public class HomeFragment
     }
 
     private void clearPendingMode() {
-        socController.stopPollTimer();
+        socController.resetPollTimer();
         pendingMode = PendingMode.None;
     }
 
@@ -1502,7 +1502,7 @@ public class HomeFragment
                                             break;
                                     }
                                     pendingMode = PendingMode.None;
-                                    socController.stopPollTimer();
+                                    socController.resetPollTimer();
                                 }
                             }
                         }
@@ -1785,7 +1785,7 @@ public class HomeFragment
         // Listeners are unregistered and polling stops while the fragment is not in front.
         super.onPause();
         DeviceNameUpdater.removeListener(HomeFragment.this);
-        BleService.unregisterFor(TAG);
+        BleConnector.removeOnConnectionListener(TAG);
 
         socController.stopPolling();
     }
@@ -1811,7 +1811,7 @@ public class HomeFragment
             restoreSelection(type, state);
         }
 
-        updateBattery(socController.getBatteryLevel2());
+        updateBattery(socController.getBatteryLevel());
 
         socController.startUpdateThread();
 

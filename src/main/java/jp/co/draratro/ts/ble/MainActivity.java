@@ -542,8 +542,8 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
     }
 
     private boolean showOobeIfNeeded() {
-        if (!OobeMainActivity.isCompleted(getApplicationContext())) {
-            OobeMainActivity.start(this);
+        if (!OobeMainActivity.isOobeFinished(getApplicationContext())) {
+            OobeMainActivity.startOobe(this);
             finish();
             return true;
         }
@@ -598,7 +598,9 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
                         if (null != player) {
                             player.pause();
                         }
-                    } catch (IOException e) {
+                    } catch (Exception thrown) {
+                        if (!(thrown instanceof IOException)) throw thrown;
+                        IOException e = (IOException) thrown;
                         e.printStackTrace();
                     } finally {
                         if (null != player) {
@@ -743,7 +745,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
         }
 
         BleConnector.refuseNewConnection(true);
-        BleService.setConnectionLocked(true);
+        BleService.setHeartBeatEnabled(true);
 
         if (forceDisconnect) {
             disconnectBle();
@@ -757,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
         // Undoes tryLockConnection: it clears the service lock first, then accepts new connections
         // again.
         Logger.debug(TAG, "unlockConnection");
-        BleService.setConnectionLocked(false);
+        BleService.setHeartBeatEnabled(false);
         BleConnector.refuseNewConnection(false);
     }
 
@@ -1041,7 +1043,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
             int posterId = defaultTabId;
             try {
                 posterId = intent.getIntExtra("Id", defaultTabId);
-                PosterTheme theme = PosterTheme.V10.fromValue(posterId);
+                PosterTheme.V10 theme = PosterTheme.V10.fromValue(posterId);
                 int cmpMin = Integer.compare(posterId, minPosterId);
                 int cmpMax = Integer.compare(posterId, maxPosterId);
                 if (null == theme || -1 == cmpMin || 1 == cmpMax) {

@@ -27,7 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import jp.co.draratro.ts.ble.Posters.PosterType;
+import jp.co.draratro.ts.ble.PosterThemeUtils.PosterType;
 import jp.co.draratro.ts.lspxp1.poster.weather.WeatherUpdater;
 import jp.co.draratro.ts.lspxp1.util.AppGlobals;
 import jp.co.draratro.ts.lspxsdk.PosterCoordinator;
@@ -150,7 +150,8 @@ class PosterSettingsController implements BleCallback {
                 PosterGroupList groupList = posterCoordinator.getGroupList();
                 deviceController.notifyResult(BleCommandType.POSTER_GROUP_LIST_GET, groupList);
                 return true;
-            } catch (IOException ignore) {
+            } catch (Exception thrown) {
+                if (!(thrown instanceof IOException)) throw thrown;
             }
         }
         listener.onConnectionChanged(false);
@@ -230,7 +231,8 @@ class PosterSettingsController implements BleCallback {
                 listener.onVolumeChanged(deviceInfo.volume);
             }
             BleAccess.setDevicePower(activity, deviceInfo.screen);
-        } catch (IOException e) {
+        } catch (Exception thrown) {
+            if (!(thrown instanceof IOException)) throw thrown;
             listener.onConnectionChanged(false);
             listener.onBatteryChanged(null);
         }
@@ -366,7 +368,7 @@ class PosterSettingsController implements BleCallback {
 
     private void applyPowerLocally(boolean power) {
         BleCommandType[] supportedCommands = filterSupportedRequests();
-        deviceController.setPower(power);
+        deviceController.setPower2(power);
         markRequested(supportedCommands);
     }
 
@@ -487,7 +489,8 @@ class PosterSettingsController implements BleCallback {
                 PosterGroup slideshow = posterCoordinator.createPosterGroup();
                 deviceController.notifyResult(BleCommandType.POSTER_GROUP_CREATE_SLIDESHOW, slideshow);
                 return true;
-            } catch (IOException ignore) {
+            } catch (Exception thrown) {
+                if (!(thrown instanceof IOException)) throw thrown;
             }
         }
         listener.onConnectionChanged(false);
@@ -621,7 +624,7 @@ class PosterSettingsController implements BleCallback {
 
     void setTopology(NetworkTopology topology) {
         BleCommandType[] supported = filterSupportedRequests();
-        deviceController.setNetworkTopology(topology);
+        deviceController.setNetworkTopology2(topology);
         markRequested(supported);
     }
 
@@ -867,7 +870,7 @@ class PosterSettingsController implements BleCallback {
                 if (result == SocMode.InitialSettings) {
                     deviceController.setPosterGroup(PosterTheme.DEFAULT);
                     deviceController.setSocMode(SocMode.Ready);
-                    deviceController.setNetworkTopology(NetworkTopology.Home);
+                    deviceController.setNetworkTopology2(NetworkTopology.Home);
                 }
                 return;
 

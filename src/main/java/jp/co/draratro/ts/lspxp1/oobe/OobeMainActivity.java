@@ -240,7 +240,7 @@ public class OobeMainActivity extends AppCompatActivity {
         return Prefs.getBoolean2(aContext, "oobe_finished", false);
     }
 
-    public static boolean isResumed() {
+    public static boolean isActive() {
         return resumed;
     }
 

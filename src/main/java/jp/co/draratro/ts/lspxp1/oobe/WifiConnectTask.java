@@ -64,7 +64,7 @@ public class WifiConnectTask extends Thread {
         if( manager.getWifiState() == WifiManager.WIFI_STATE_ENABLED ) {
             manager.startScan();
             for( ScanResult o : (List<ScanResult>) WifiMonitor.getScanResults(context, manager)) {
-                if (app.dialog.SSID == null || app.dialog.SSID.length() == 0 || o.capabilities.contains("[IBSS]")) continue;
+                if (o.SSID == null || o.SSID.length() == 0 || o.capabilities.contains("[IBSS]")) continue;
 
                 scanResults.add(new AccessPoint(o));
 
