@@ -155,7 +155,7 @@ public class PowerController implements BleCommandHandler.BleCallback {
             try {
                 // An IOException leaves state null, which is handled like a screen that is off.
                 state = api.getBasicState();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 // 取得できない場合は電源ONを試みる
             }
             if (state != null) {

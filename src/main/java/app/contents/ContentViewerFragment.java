@@ -1084,7 +1084,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                                 appState = SocAppState.fromValue(screen.app);
                                 BleCache.putValue(BleCommandType.SOC_APP_STATE_GET, appState);
                             }
-                        } catch (IOException ex) {}
+                        } catch (Exception ex) {}
                     }
                     if (appState == null) {
                         if (isBluetoothEnabled()) {
@@ -1433,7 +1433,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                     projectorPoweredByApp = true;
                     return true;
                 }
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 Logger.debug("CV", "Turn power on failed by wifi");
             }
         }
@@ -1627,9 +1627,11 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                } else {
                    ContentUtil.clearLastContentIds(getActivity());
                }
-            } catch (IOException ex) {
-               ContentUtil.clearLastContentIds(getActivity());
             } catch (Exception ex) {
+               if (ex instanceof IOException) {
+                   ContentUtil.clearLastContentIds(getActivity());
+                   return;
+               }
                ex.printStackTrace();
                // After a failure other than IOException, the ids are kept if the state was already
                // read.

@@ -449,10 +449,7 @@ public class DeviceListFragment extends BaseFragment {
                         }
                     }
                 }, 3000);
-                } catch (BleError e) {
                 } catch (IllegalAccessException e) {
-                    // A BleError before this point schedules no fallback, so the topology can stay
-                    // null.
                     setTopology(NetworkTopology.Home);
                 }
             }
