@@ -134,6 +134,9 @@ public class FakeProjector {
     public boolean posterResume = false;
     public long playbackDuration = 10;
 
+    /** Application commands still to be lost on the air: each such write fails (GATT_FAILURE). */
+    public int lostCommands = 0;
+
     /** Host and port the projector reports as its application end point (its HTTP face). */
     public String endpointHost = "127.0.0.1";
     public int endpointPort = 8080;

@@ -257,6 +257,15 @@ public class ProjectorBle {
         }
     }
 
+    /** True when this write of an application command is lost on the air (projector.lostCommands). */
+    boolean loses(BluetoothGattCharacteristic c) {
+        synchronized (projector) {
+            if (!c.getUuid().equals(APP_CP) || projector.lostCommands <= 0) return false;
+            projector.lostCommands--;
+            return true;
+        }
+    }
+
     /** A characteristic read: the value the projector holds now. */
     byte[] onRead(UUID id) {
         synchronized (projector) {

@@ -86,6 +86,10 @@ public class ShadowProjectorGatt extends ShadowBluetoothGatt {
         byte[] value = c.getValue().clone();
         ProjectorBle.Link link = link();
         ProjectorBle.air(() -> {
+            if (face.loses(c)) {
+                getGattCallback().onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_FAILURE);
+                return;
+            }
             face.onWrite(link, c, value);
             getGattCallback().onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_SUCCESS);
         });
