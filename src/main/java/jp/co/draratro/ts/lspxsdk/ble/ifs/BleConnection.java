@@ -45,7 +45,7 @@ public class BleConnection {
         return device;
     }
 
-    public BleDeviceIfs getDeviceIfs() {
+    public BleDeviceIfs getDeviceIfs() throws BleError {
         return new BleDeviceIfs(this);
     }
 
@@ -57,7 +57,7 @@ public class BleConnection {
         return new BlePictureTuneIfs(this);
     }
 
-    public BlePosterIfs getPosterIfs() {
+    public BlePosterIfs getPosterIfs() throws BleError {
         return new BlePosterIfs(this);
     }
 
@@ -65,7 +65,7 @@ public class BleConnection {
         return new BleProjectorIfs(this);
     }
 
-    public BleSocIfs getSocIfs() {
+    public BleSocIfs getSocIfs() throws BleError {
         return new BleSocIfs(this);
     }
 
@@ -78,7 +78,8 @@ public class BleConnection {
      *
      * @return true: connected
      */
-    public boolean autoConnect() throws BleError {
+    @SneakyThrows
+    public boolean autoConnect() {
         synchronized (connectLock) {
             if (!control.isConnected()) {
                 BleError error = BleConnectorImpl.connect(control, device, true);
@@ -133,7 +134,7 @@ public class BleConnection {
 
     /**
      * Writes a value, then returns the value now on the device: read back when the
-     * characteristic can be read, else the value written.
+     * characteristic can be read and reads in the written form, else the value written.
      */
     protected Object writeValue(UUID uuid, Object value) throws BleError {
         clearResults();
@@ -141,7 +142,8 @@ public class BleConnection {
         if (error.isError()) throw error;
         CharacteristicBasicInformation info = CharacteristicInfoCache.getCharacteristicBasicInfo(uuid);
         if (info != null && info.hasReadAuthority()) {
-            return readValue(uuid);
+            Object now = readValue(uuid);
+            return (value != null && value.getClass().isInstance(now)) ? now : value;
         }
         return value;
     }
