@@ -449,11 +449,14 @@ public class DeviceListFragment extends BaseFragment {
                         }
                     }
                 }, 3000);
-                } catch (BleError e) {
                 } catch (IllegalAccessException e) {
-                    // A BleError before this point schedules no fallback, so the topology can stay
-                    // null.
                     setTopology(NetworkTopology.Home);
+                } catch (Exception e) {
+                    // BleConnector.scan throws BleError without declaring it. A BleError before
+                    // this point schedules no fallback, so the topology can stay null.
+                    if (!(e instanceof BleError)) {
+                        throw e;
+                    }
                 }
             }
         })).start();
