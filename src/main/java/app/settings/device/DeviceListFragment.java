@@ -451,6 +451,12 @@ public class DeviceListFragment extends BaseFragment {
                 }, 3000);
                 } catch (IllegalAccessException e) {
                     setTopology(NetworkTopology.Home);
+                } catch (Exception e) {
+                    // BleConnector.scan throws BleError without declaring it. A BleError before
+                    // this point schedules no fallback, so the topology can stay null.
+                    if (!(e instanceof BleError)) {
+                        throw e;
+                    }
                 }
             }
         })).start();
