@@ -1084,7 +1084,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                                 appState = SocAppState.fromValue(screen.app);
                                 BleCache.putValue(BleCommandType.SOC_APP_STATE_GET, appState);
                             }
-                        } catch (IOException ex) {}
+                        } catch (Exception ex) {}
                     }
                     if (appState == null) {
                         if (isBluetoothEnabled()) {
@@ -1433,7 +1433,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                     projectorPoweredByApp = true;
                     return true;
                 }
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 Logger.debug("CV", "Turn power on failed by wifi");
             }
         }
@@ -1606,6 +1606,13 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
     }
 
     /**
+     * ContentsPlayer.getState throws IOException without declaring it.
+     */
+    private PlayerState getPlayerState() throws IOException {
+        return contentsPlayer.getState();
+    }
+
+    /**
      * Blocking, so call it off the UI thread. If the projector is in the content viewer and the
      * player reports a content id, the grid selection is restored. Otherwise the stored ids are
      * cleared so an old upload cannot be matched.
@@ -1620,7 +1627,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
             try {
                if(isContentViewerState() == true) {
-                   state = contentsPlayer.getState();
+                   state = getPlayerState();
                    if (state != null && !MessageFormatter.isBlank(state.content)) {
                        restoreLastContent(state);
                    }

@@ -460,7 +460,7 @@ class PosterUploader {
             sendDeletedIds(arrayList);
             try {
                 this.coordinator.deleteContent(list);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -483,7 +483,7 @@ class PosterUploader {
             }
             try {
                 this.coordinator.deleteContent(arrayList);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
