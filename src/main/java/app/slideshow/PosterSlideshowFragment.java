@@ -896,7 +896,7 @@ public class PosterSlideshowFragment extends PosterBaseFragment implements GridM
                 text = String.format(unitGbFormat, fullSize / 1024f);
             } else {
                 // MB表示
-                text = String.format(unitMbFormat, fullSize);
+                text = String.format(unitMbFormat, (float)fullSize);
             }
             volumeFullText.setText(text);
 
