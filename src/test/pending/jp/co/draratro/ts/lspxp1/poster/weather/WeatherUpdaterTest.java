@@ -1,0 +1,62 @@
+package jp.co.draratro.ts.lspxp1.poster.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.util.DeviceAddressStore;
+import app.util.Prefs;
+import jp.co.draratro.ts.lspxsdk.PosterCoordinator;
+import projector.ProjectorHttpFace;
+import projector.ProjectorState;
+import standin.WeatherServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherUpdaterTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ProjectorState projector = new ProjectorState();
+    private final WeatherServer weather = new WeatherServer();
+    private ProjectorHttpFace face;
+
+    @Before
+    public void setUp() throws Exception {
+        weather.start();
+        face = ProjectorHttpFace.start(projector);
+        DeviceAddressStore.saveAddress(context, projector.endpointHost);
+    }
+
+    @After
+    public void tearDown() {
+        WeatherUpdater.instance = null;
+        PosterCoordinator.clear();
+        face.stop();
+        weather.stop();
+    }
+
+    @Test
+    public void withoutTheAgreementNoUpdaterIsMade() {
+        assertNull(WeatherUpdater.createUpdater(context));
+    }
+
+    @Test
+    public void storedPlacePushesItsWeatherPosterToTheProjector() throws Exception {
+        Prefs.putBoolean(context, "accuweather_legal_agreed", true);
+        Prefs.putString(context, "latest_weather_location_key", "106770");
+        WeatherUpdater.createUpdater(context).checkUpdate(true);
+
+        for (int i = 0; i < 500 && projector.themeCode(projector.selectedGroup()) != 11; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(11, projector.themeCode(projector.selectedGroup()));
+        assertEquals(12, Prefs.getInt2(context, "latest_weather_number", -1));
+    }
+}
