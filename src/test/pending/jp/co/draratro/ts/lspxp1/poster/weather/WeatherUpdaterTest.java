@@ -2,8 +2,13 @@ package jp.co.draratro.ts.lspxp1.poster.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import app.util.DeviceAddressStore;
 import app.util.Prefs;
@@ -41,6 +48,13 @@ public class WeatherUpdaterTest {
         weather.stop();
     }
 
+    private boolean weatherGroupShows(String contentId) {
+        for (JsonObject group : projector.groups.values()) {
+            if (group.has("contents") && group.get("contents").toString().contains("\"" + contentId + "\"")) return true;
+        }
+        return false;
+    }
+
     @Test
     public void withoutTheAgreementNoUpdaterIsMade() {
         assertNull(WeatherUpdater.createUpdater(context));
@@ -48,15 +62,19 @@ public class WeatherUpdaterTest {
 
     @Test
     public void storedPlacePushesItsWeatherPosterToTheProjector() throws Exception {
+        File showers = File.createTempFile("weather", ".png");
+        String showersId = PosterCoordinator.connect(face.address(), true)
+                .addContentFixPriority(showers, "image/png", null, "weather_0007").id;
         Prefs.putBoolean(context, "accuweather_legal_agreed", true);
+        // Osaka: weather icon 12 (showers), poster code 7.
         Prefs.putString(context, "latest_weather_location_key", "106770");
         WeatherUpdater.createUpdater(context).checkUpdate(true);
 
-        for (int i = 0; i < 500 && projector.themeCode(projector.selectedGroup()) != 11; i++) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && !weatherGroupShows(showersId); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertEquals(11, projector.themeCode(projector.selectedGroup()));
+        assertTrue(weatherGroupShows(showersId));
         assertEquals(12, Prefs.getInt2(context, "latest_weather_number", -1));
     }
 }
