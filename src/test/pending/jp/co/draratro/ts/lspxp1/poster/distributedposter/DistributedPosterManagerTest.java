@@ -3,8 +3,12 @@ package jp.co.draratro.ts.lspxp1.poster.distributedposter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,23 +16,34 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import app.crypto.DecryptException;
+import app.util.DeviceAddressStore;
+import jp.co.draratro.ts.lspxp1.poster.common.json.DistributedPosterPlaylist;
+import jp.co.draratro.ts.lspxsdk.PosterCoordinator;
+import jp.co.draratro.ts.lspxsdk.models.StorageOverflowException;
+import projector.ProjectorHttpFace;
+import projector.ProjectorState;
 import standin.DistributionServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DistributedPosterManagerTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private final Context context = RuntimeEnvironment.getApplication();
+    private final ProjectorState projector = new ProjectorState();
     private DistributionServer server;
+    private ProjectorHttpFace face;
 
     private void poster(String id, String expiry) throws Exception {
         File dir = new File(folder.getRoot(), id);
@@ -54,6 +69,28 @@ public class DistributedPosterManagerTest {
     @After
     public void tearDown() {
         server.stop();
+        DistributedPosterDatabase.clear(Robolectric.buildActivity(Activity.class).get());
+        PosterCoordinator.clear();
+        if (face != null) face.stop();
+    }
+
+    /** Catalogue fetched, the first poster downloaded, decrypted and unzipped; returns its folder. */
+    private String downloaded(DistributedPosterManager manager) throws Exception {
+        DistributedPosterChecker.checkUpdate(context);
+        DistributedPoster poster = manager.getDistributedPosterInfoFromDb("30001");
+        String zip = manager.getZipFileFromUrl(poster.getId(), poster.getZipUrl(), progress -> { }, poster.getZipFileSize());
+        manager.decryptZipFile(zip, "decrypt_" + zip);
+        manager.unZip("decrypt_" + zip);
+        return "decrypt_" + zip.replace(".zip", "");
+    }
+
+    /** The phone on Wi-Fi with the projector stand-in as its device. */
+    private void projectorOnWifi() throws Exception {
+        face = ProjectorHttpFace.start(projector);
+        DeviceAddressStore.saveAddress(context, projector.endpointHost);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @Test
@@ -65,10 +102,30 @@ public class DistributedPosterManagerTest {
         assertEquals("Poster 30003", posters.get(2).getTitle("en"));
         assertTrue(posters.get(1).isExpiredPoster());
 
-        DistributedPoster poster = posters.get(0);
-        String zip = manager.getZipFileFromUrl(poster.getId(), poster.getZipUrl(), progress -> { }, poster.getZipFileSize());
-        manager.decryptZipFile(zip, "decrypt_" + zip);
-        assertEquals(Arrays.asList("a.jpg", "playlist.json"), manager.unZip("decrypt_" + zip));
+        String folder = downloaded(manager);
+        assertEquals(new HashSet<>(Arrays.asList("a.jpg", "playlist.json")), new HashSet<>(manager.unZip(folder + ".zip")));
+
+        projectorOnWifi();
+        manager.checkProjectorFreeStorage(folder);
+        DistributedPosterPlaylist playlist = manager.getPlaylistFromJsonFile(folder);
+        manager.uploadAndAddImageFile(posters.get(0), folder, playlist.content[0], null);
+        assertTrue(projector.distributedGroups.contains("30001"));
+        // A retry counts the image already on the projector as sent.
+        assertEquals(5, manager.checkUploadedContents(manager.getPlaylistFromJsonFile(folder), posters.get(0), folder));
+    }
+
+    @Test
+    public void projectorWithoutRoomForThePosterRefusesIt() throws Exception {
+        DistributedPosterManager manager = new DistributedPosterManager(context);
+        String folder = downloaded(manager);
+        projectorOnWifi();
+        projector.posterStorageSize = projector.posterStorageUsed() + 2;
+        try {
+            manager.checkProjectorFreeStorage(folder);
+            fail();
+        } catch (StorageOverflowException expected) {
+            assertTrue(projector.distributedGroups.isEmpty());
+        }
     }
 
     @Test
