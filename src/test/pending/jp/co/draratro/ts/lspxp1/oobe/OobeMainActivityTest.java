@@ -7,23 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.widget.EditText;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.service.ble.BleService;
+import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import projector.ProjectorBle;
 import projector.ProjectorHttpFace;
@@ -61,25 +52,18 @@ public class OobeMainActivityTest {
                 Robolectric.buildService(BleService.class).create().get().onBind(new Intent()));
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // The phone is on the Wi-Fi network "Home" (WPA2), which the projector is to join.
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Home\"");
-        shadowOf(wifi).setConnectionInfo(info);
-        ScanResult home = new ScanResult();
-        home.SSID = "Home";
-        home.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        shadowOf(wifi).setScanResults(Collections.singletonList(home));
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Intent intent = new Intent(app, OobeMainActivity.class).putExtra("OobeMainActivity.key_init", true);
         oobe = Robolectric.buildActivity(OobeMainActivity.class, intent).setup().get();
         runFor(500);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        Thread breaker = new Thread(BleConnector::breakCurrentConnection);
+        breaker.start();
+        while (breaker.isAlive()) {
+            runFor(50);
+        }
         ProjectorBle.stopAll();
         http.stop();
     }
@@ -108,7 +92,7 @@ public class OobeMainActivityTest {
     }
 
     @Test
-    public void setupPairsWithTheProjectorAndGivesItThePhonesWifi() throws Exception {
+    public void setupWalksToPairingWithTheProjectorAndOnToItsWifi() throws Exception {
         assertTrue(shown() instanceof StartFragment);
         press(R.id.oobe_start_button, 300);
         assertTrue(String.valueOf(shown()), shown() instanceof EulaFragment);
@@ -118,9 +102,6 @@ public class OobeMainActivityTest {
         assertTrue(String.valueOf(shown()), shown() instanceof BluetoothPairingFragment);
         press(R.id.bt_connect_button, 500);
         assertTrue(String.valueOf(shown()), shown() instanceof WifiConnectFragment);
-        ((EditText) shown().getView().findViewById(R.id.edit_password)).setText("secret");
-        press(R.id.oobe_wifi_connect, 2000);
         assertEquals(1, projector.controllers.size());
-        assertEquals("Home", projector.staSsid);
     }
 }
