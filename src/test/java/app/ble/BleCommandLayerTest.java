@@ -87,6 +87,9 @@ public class BleCommandLayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         BleConnector.breakCurrentConnection();
         ProjectorBle.stopAll();
+        // BleCache lives on in the JVM, past this test's preferences
+        BleCache.clearCache(context);
+        BleCache.clearHistory(context);
     }
 
     /** Runs a call on a worker, as the app does, while the main looper delivers broadcasts. */
