@@ -1606,6 +1606,13 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
     }
 
     /**
+     * ContentsPlayer.getState throws IOException without declaring it.
+     */
+    private PlayerState getPlayerState() throws IOException {
+        return contentsPlayer.getState();
+    }
+
+    /**
      * Blocking, so call it off the UI thread. If the projector is in the content viewer and the
      * player reports a content id, the grid selection is restored. Otherwise the stored ids are
      * cleared so an old upload cannot be matched.
@@ -1620,18 +1627,16 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
             try {
                if(isContentViewerState() == true) {
-                   state = contentsPlayer.getState();
+                   state = getPlayerState();
                    if (state != null && !MessageFormatter.isBlank(state.content)) {
                        restoreLastContent(state);
                    }
                } else {
                    ContentUtil.clearLastContentIds(getActivity());
                }
+            } catch (IOException ex) {
+               ContentUtil.clearLastContentIds(getActivity());
             } catch (Exception ex) {
-               if (ex instanceof IOException) {
-                   ContentUtil.clearLastContentIds(getActivity());
-                   return;
-               }
                ex.printStackTrace();
                // After a failure other than IOException, the ids are kept if the state was already
                // read.
