@@ -723,8 +723,10 @@ public abstract class BaseFragment extends app.base.BaseFragment {
                 onIntervalReceived((Long) result);
                 break;
             case SOC_WPS_ENTER:
-            case SOC_WPS_PIN_ENTER:
                 onBleReady();
+                break;
+            case SOC_WPS_PIN_ENTER:
+                onWpsPinEntered((String) result);
                 break;
             default:
                 break;
@@ -874,6 +876,11 @@ public abstract class BaseFragment extends app.base.BaseFragment {
     }
 
     protected void onBleReady() {
+    }
+
+    /** The PIN the projector shows for WPS; the session is then ready as for the push button. */
+    protected void onWpsPinEntered(String pin) {
+        onBleReady();
     }
 
     protected void onBleDisconnected() {

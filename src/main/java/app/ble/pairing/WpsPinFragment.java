@@ -338,6 +338,13 @@ public class WpsPinFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
+    protected void onWpsPinEntered(String pin) {
+        super.onWpsPinEntered(pin);
+        pinText.setText(pin);
+        ViewUtil.show(pinText);
+    }
+
+    @Override
     protected void onBleDisconnected() {
         super.onBleDisconnected();
     }
