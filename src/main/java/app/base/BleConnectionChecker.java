@@ -3,29 +3,28 @@ package app.base;
 import android.support.v4.app.FragmentActivity;
 
 import app.ble.BleAccess;
+import app.log.Logger;
 
-import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
-import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
-import jp.co.draratro.ts.lspxsdk.ble.model.BleDevice;
+import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 
 /**
- * Checks that the selected projector can be reached over BLE, connecting to it when the current
- * connection is missing or belongs to another device, and reports the outcome on the UI thread.
+ * Checks that the BLE connection to the selected device is up, connecting again when it is not.
+ * {@link #check()} blocks, so it is run on a worker thread; the result is delivered on the main
+ * thread.
  */
 public class BleConnectionChecker {
-
-    private final FragmentActivity activity;
-
-    private ResultListener listener;
+    private static final String TAG = "BleConnectionChecker";
 
     public interface ResultListener {
-
         /**
-         * @param success the selected device is connected
-         * @param changed a new connection had to be made for it
+         * @param success whether a connection is up after the check
+         * @param changed whether the check had to connect again
          */
         void onNotifyResult(boolean success, boolean changed);
     }
+
+    private final FragmentActivity activity;
+    private ResultListener listener;
 
     public BleConnectionChecker(FragmentActivity activity) {
         this.activity = activity;
@@ -35,30 +34,31 @@ public class BleConnectionChecker {
         this.listener = listener;
     }
 
-    /**
-     * Blocking: run it off the UI thread.
-     */
     public void check() {
-        boolean success = false;
+        boolean success;
         boolean changed = false;
         try {
-            BleDevice device = BleAccess.getSelectedDevice(activity);
-            BleConnection current = BleConnector.getCurrentConnection();
-            changed = current == null || !device.equals(current.getDevice());
-            // getConnection throws the BleError of a failed connect undeclared.
-            success = BleAccess.getConnection(activity) != null;
-        } catch (Exception e) {
-            success = false;
+            BleAccess.getConnectionOrThrow();
+            success = true;
+        } catch (BleError e) {
+            Logger.debug(TAG, "not connected, connecting : " + e.getMessage());
+            try {
+                success = BleAccess.getConnection(activity) != null;
+                changed = success;
+            } catch (Exception e2) {
+                Logger.error(TAG, "connect failed : " + e2.getMessage());
+                success = false;
+            }
         }
         final boolean result = success;
-        final boolean connected = changed;
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onNotifyResult(result, connected);
+        final boolean reconnected = changed;
+        if (listener != null && activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onNotifyResult(result, reconnected);
                 }
-            }
-        });
+            });
+        }
     }
 }

@@ -1606,6 +1606,13 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
     }
 
     /**
+     * ContentsPlayer.getState throws IOException without declaring it.
+     */
+    private PlayerState getPlayerState() throws IOException {
+        return contentsPlayer.getState();
+    }
+
+    /**
      * Blocking, so call it off the UI thread. If the projector is in the content viewer and the
      * player reports a content id, the grid selection is restored. Otherwise the stored ids are
      * cleared so an old upload cannot be matched.
@@ -1620,7 +1627,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
 
             try {
                if(isContentViewerState() == true) {
-                   state = contentsPlayer.getState();
+                   state = getPlayerState();
                    if (state != null && !MessageFormatter.isBlank(state.content)) {
                        restoreLastContent(state);
                    }
