@@ -405,11 +405,9 @@ class PosterThemeController {
                                 listener.onNotifyCurrentPoster(id);
                             }
                         } else if (posterState == PosterCoordinator.PosterState.Distributed) {
-                            // The enum name is stored, while the listener receives the numeric
-                            // value, so the two strings differ for distributed posters.
                             saveTheme(posterTheme.name());
                             if (listener != null) {
-                                listener.onNotifyCurrentPoster(Integer.toString(posterTheme.value()));
+                                listener.onNotifyCurrentPoster(posterTheme.name());
                             }
                         } else {
                             saveTheme(posterState.name());
@@ -447,8 +445,9 @@ class PosterThemeController {
             String id = coordinator.getCurrentDistributedPosterId();
             // Nothing is saved or reported when the id is null or no listener is set.
             if (id != null && listener != null) {
-                saveTheme(DistributedPosterPrefs.getPrefStringFromId(id));
-                listener.onNotifyCurrentPoster(id);
+                String theme = DistributedPosterPrefs.getPrefStringFromId(id);
+                saveTheme(theme);
+                listener.onNotifyCurrentPoster(theme);
             }
         } else {
             saveTheme(poster.name());
