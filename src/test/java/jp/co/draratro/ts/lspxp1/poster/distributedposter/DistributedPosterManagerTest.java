@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,14 +25,21 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
+import app.PhoneWithProjector;
+import app.ble.BleCommandDefs.BleCommandType;
 import app.crypto.DecryptException;
 import app.util.DeviceAddressStore;
+import app.util.Prefs;
 import jp.co.draratro.ts.lspxp1.poster.common.json.DistributedPosterPlaylist;
 import jp.co.draratro.ts.lspxsdk.PosterCoordinator;
+import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
 import jp.co.draratro.ts.lspxsdk.models.StorageOverflowException;
 import projector.ProjectorHttpFace;
 import projector.ProjectorState;
@@ -138,5 +146,56 @@ public class DistributedPosterManagerTest {
         } catch (DecryptException expected) {
             assertTrue(!new File(context.getFilesDir(), "decrypt_DownloadPoster_30001.zip").exists());
         }
+    }
+
+    @Test
+    public void transferredPosterIsTaggedOnTheProjectorAndDeletedFromIt() throws Exception {
+        DistributedPosterManager manager = new DistributedPosterManager(context);
+        String folder = downloaded(manager);
+        projectorOnWifi();
+        DistributedPoster poster = manager.getDistributedPosterInfoFromDb("30001");
+        manager.checkProjectorFreeStorage(folder);
+        manager.uploadAndAddImageFile(poster, folder, manager.getPlaylistFromJsonFile(folder).content[0], null);
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        manager.postDownload(activity, poster, folder);
+        assertEquals(DistributedPoster.DistributeState.COMPLETED, manager.getDistributedPosterInfoFromDb("30001").getDistributeState());
+
+        List<Map<String, String>> tags = new ArrayList<>();
+        DistributedPosterTagLoader loader = new DistributedPosterTagLoader(activity, tags::add);
+        loader.getDistributedPosterInfo();
+        PhoneWithProjector.await(() -> tags.size() == 1);
+        assertEquals(Collections.singletonMap("30001", "done"), tags.get(0));
+
+        List<String> deleted = new ArrayList<>();
+        new DistributedPosterDeleter(activity, new DistributedPosterDeleter.DeleteListener() {
+            public void onNoticeDeleteContentsSuccess() {
+                deleted.add(poster.getId());
+            }
+
+            public void onNotifyBleError(BleCommandType command, BleError error) { }
+        }).deleteContents(poster);
+        PhoneWithProjector.await(() -> deleted.size() == 1);
+        loader.getDistributedPosterInfo();
+        PhoneWithProjector.await(() -> tags.size() == 2);
+        assertEquals(Collections.emptyMap(), tags.get(1));
+        assertEquals(0, projector.groups.get("30001").getAsJsonArray("contents").size());
+    }
+
+    @Test
+    public void newPosterBadgeShowsUntilThePostersAreSeen() throws Exception {
+        DistributedPosterChecker.checkUpdate(context);
+        Prefs.putBoolean(context, "poster_theme_tab_displayed", true);
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        List<String> badges = new ArrayList<>();
+        DistributedPosterChecker.checkHasNewDistributedPoster(activity, () -> badges.add("new"));
+        PhoneWithProjector.await(() -> badges.size() == 1);
+
+        DistributedPosterManager manager = new DistributedPosterManager(context);
+        for (DistributedPoster poster : manager.getDistributedPosterInfoListFromDb()) {
+            manager.updateDistributedPosterInfoDbEntryIsDisplayed(poster.getId(), true);
+        }
+        DistributedPosterChecker.checkHasNewDistributedPoster(activity, () -> badges.add("new"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, badges.size());
     }
 }
