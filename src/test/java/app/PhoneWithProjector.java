@@ -3,23 +3,40 @@ package app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+
+import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.util.DeviceAddressStore;
+import app.util.Prefs;
+import jp.co.draratro.lspx001.R;
+import jp.co.draratro.ts.ble.MainActivity;
+import jp.co.draratro.ts.lspxp1.service.ble.BleService;
 import jp.co.draratro.ts.lspxsdk.PosterCoordinator;
+import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
+import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
+import jp.co.draratro.ts.lspxsdk.ble.model.BleDevice;
+import projector.ProjectorBle;
 import projector.ProjectorHttpFace;
 import projector.ProjectorState;
 
@@ -28,6 +45,7 @@ public final class PhoneWithProjector implements AutoCloseable {
     public final Context context = RuntimeEnvironment.getApplication();
     public final ProjectorState projector = new ProjectorState();
     public final ProjectorHttpFace face;
+    private ActivityController<MainActivity> main;
     public final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 
     public PhoneWithProjector() {
@@ -62,8 +80,53 @@ public final class PhoneWithProjector implements AutoCloseable {
         assertTrue(condition.getAsBoolean());
     }
 
+    /**
+     * MainActivity on home, as after setup: the projector paired over BLE (the test class runs with
+     * the projector's Bluetooth shadows) and saved as the app saves it.
+     */
+    public MainActivity openMain() throws Exception {
+        ProjectorBle.start(projector);
+        BleConnection connection = BleConnector.connectNearest(context);
+        Thread pairing = new Thread(() -> {
+            try {
+                connection.getPairingIfs().pair(context, "Test phone");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        pairing.start();
+        await(() -> !pairing.isAlive());
+        Prefs.putString(context, "BleCache.BleAddress", new Gson().toJson(new BleDevice(projector.address, projector.name)));
+        Prefs.putBoolean(context, "oobe_finished", true);
+        Prefs.putLong(context, "last_update_log_time", System.currentTimeMillis());
+        Application app = (Application) context;
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
+                Robolectric.buildService(BleService.class).create().get().onBind(new Intent()));
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        runFor(2000);
+        return main.get();
+    }
+
+    /** The screen MainActivity shows. */
+    public Fragment shown() {
+        return main.get().getSupportFragmentManager().findFragmentById(R.id.root_fragment);
+    }
+
+    /** Lets the main looper and the app's workers run for the given time. */
+    public static void runFor(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
     @Override
     public void close() {
+        if (main != null) {
+            main.pause().stop().destroy();
+            BleConnector.breakCurrentConnection();
+            ProjectorBle.stopAll();
+        }
         PosterCoordinator.clear();
         face.stop();
     }

@@ -6,17 +6,25 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
+
+import android.support.v4.view.ViewPager;
 
 import app.PhoneWithProjector;
 import app.ble.BleCommandDefs.BleCommandType;
 import app.poster2.PosterUtils;
 import app.util.Prefs;
+import jp.co.draratro.lspx001.R;
+import jp.co.draratro.ts.ble.MainActivity;
 import jp.co.draratro.ts.ble.PosterThemeUtils.PosterType;
 import jp.co.draratro.ts.lspxsdk.PosterCoordinator;
 import jp.co.draratro.ts.lspxsdk.ble.controller.BleError;
+import projector.ShadowProjectorAdapter;
+import projector.ShadowProjectorDevice;
+import projector.ShadowProjectorGatt;
 
 /** Applying posters and reading the projector's current one (PosterThemeController, web path). */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +75,21 @@ public class PosterThemeTest {
         PhoneWithProjector.await(() -> reported.get() != null);
         assertEquals("Distributed001", reported.get());
         assertEquals(reported.get(), PosterUtils.getCurrentThemeFromPreference(phone.activity));
+    }
+
+    @Test
+    @Config(shadows = {ShadowProjectorAdapter.class, ShadowProjectorDevice.class, ShadowProjectorGatt.class})
+    public void selectionScreenOpensOnTheTabOfTheProjectorsPoster() throws Exception {
+        controller.changeHome(new PosterItem("a", PosterType.Ambient3));
+        // The poster the app last saved is a clock (first tab); the projector shows an ambient one.
+        Prefs.putString(phone.context, "current_theme", "AnalogClock1");
+        MainActivity main = phone.openMain();
+        // Home's poster card: "Change poster".
+        main.findViewById(R.id.panel_view_poster).findViewById(R.id.panel_left_menu).performClick();
+        PhoneWithProjector.runFor(3000);
+
+        PosterMainFragment screen = (PosterMainFragment) phone.shown();
+        assertEquals(1, ((ViewPager) screen.getView().findViewById(R.id.poster_view_pager)).getCurrentItem());
+        assertEquals("ambient_5", PosterUtils.getCurrentThemeFromPreference(phone.activity));
     }
 }
