@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.support.v4.app.FragmentActivity;
 
 import com.google.gson.Gson;
@@ -111,6 +112,20 @@ public final class PhoneWithProjector implements AutoCloseable {
     /** The screen MainActivity shows. */
     public Fragment shown() {
         return main.get().getSupportFragmentManager().findFragmentById(R.id.root_fragment);
+    }
+
+    /** Taps a view of the shown screen, then lets the app work for the given time. */
+    public View click(int id, long millis) throws InterruptedException {
+        View view = shown().getView().findViewById(id);
+        assertTrue(shown() + " has no " + context.getResources().getResourceEntryName(id), view != null);
+        view.performClick();
+        runFor(millis);
+        return view;
+    }
+
+    public void back(long millis) throws InterruptedException {
+        main.get().onBackPressed();
+        runFor(millis);
     }
 
     /** Lets the main looper and the app's workers run for the given time. */
