@@ -1,0 +1,93 @@
+package jp.co.draratro.ts.lspxp1.poster.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.PhoneWithProjector;
+import app.poster.ThemePosterListFragment;
+import app.util.Prefs;
+import jp.co.draratro.lspx001.R;
+import jp.co.draratro.ts.ble.MainActivity;
+import projector.ShadowProjectorAdapter;
+import projector.ShadowProjectorDevice;
+import projector.ShadowProjectorGatt;
+import standin.WeatherServer;
+
+/** Weather from MainActivity: agreements, location, the stand-in's conditions shown and pushed as the poster code. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowProjectorAdapter.class, ShadowProjectorDevice.class, ShadowProjectorGatt.class})
+public class WeatherScreenTest {
+    private final PhoneWithProjector phone = new PhoneWithProjector();
+    private final WeatherServer weather = new WeatherServer();
+
+    @After
+    public void tearDown() {
+        phone.close();
+        weather.stop();
+    }
+
+    /** Taps the weather poster in the first tab of the poster selection screen. */
+    private void tapWeatherPoster() throws InterruptedException {
+        for (Fragment tab : phone.shown().getChildFragmentManager().getFragments()) {
+            if (tab instanceof ThemePosterListFragment) {
+                ListView list = tab.getView().findViewById(R.id.poster_list);
+                list.performItemClick(list.getChildAt(0), 0, 0);
+            }
+        }
+        PhoneWithProjector.runFor(3000);
+    }
+
+    private static void agree() throws InterruptedException {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PhoneWithProjector.runFor(500);
+    }
+
+    @Test
+    public void placeWithoutLocationOpensWeatherThenItsCodeIsShownOnTheProjector() throws Exception {
+        weather.start();
+        String showers = phone.upload("weather_0007");
+        MainActivity main = phone.openMain();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        main.findViewById(R.id.panel_view_poster).findViewById(R.id.panel_left_menu).performClick();
+        PhoneWithProjector.runFor(3000);
+
+        tapWeatherPoster();
+        assertTrue(String.valueOf(phone.shown()), phone.shown() instanceof WeatherPosterFragment);
+        phone.click(R.id.button_weather_update, 500);
+        agree();
+        agree();
+        Location osaka = new Location(LocationManager.GPS_PROVIDER);
+        osaka.setLatitude(34.7);
+        osaka.setLongitude(135.5);
+        shadowOf(locations).simulateLocation(osaka);
+        PhoneWithProjector.runFor(3000);
+        assertEquals("Showers", ((TextView) phone.shown().getView().findViewById(R.id.text_update_weather)).getText().toString());
+        assertEquals(12, Prefs.getInt2(main, "latest_weather_number", -1));
+
+        phone.back(3000);
+        tapWeatherPoster();
+        PhoneWithProjector.runFor(3000);
+        assertEquals(11, phone.projector.poster);
+        assertEquals("[\"" + showers + "\"]", phone.projector.groups.get(phone.projector.selectedGroup()).get("contents").toString());
+    }
+}
