@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.PhoneWithProjector;
 import app.poster.ThemePosterListFragment;
@@ -55,11 +52,6 @@ public class WeatherScreenTest {
         PhoneWithProjector.runFor(3000);
     }
 
-    private static void agree() throws InterruptedException {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PhoneWithProjector.runFor(500);
-    }
-
     @Test
     public void placeWithoutLocationOpensWeatherThenItsCodeIsShownOnTheProjector() throws Exception {
         weather.start();
@@ -74,8 +66,8 @@ public class WeatherScreenTest {
         tapWeatherPoster();
         assertTrue(String.valueOf(phone.shown()), phone.shown() instanceof WeatherPosterFragment);
         phone.click(R.id.button_weather_update, 500);
-        agree();
-        agree();
+        PhoneWithProjector.agree();
+        PhoneWithProjector.agree();
         Location osaka = new Location(LocationManager.GPS_PROVIDER);
         osaka.setLatitude(34.7);
         osaka.setLongitude(135.5);
