@@ -124,10 +124,6 @@ public abstract class ContentUtil {
         private Rotation rotation;
         private int orientation;
         private String tag;
-        /**
-         * Playing time in ms, filled in once known; 0 until then.
-         */
-        private long duration;
 
         public String getPath() {
             return path;
@@ -135,14 +131,6 @@ public abstract class ContentUtil {
 
         public void setPath(final String path) {
             this.path = path;
-        }
-
-        public long getDuration() {
-            return duration;
-        }
-
-        public void setDuration(final long duration) {
-            this.duration = duration;
         }
 
         private long getDateTaken() {
