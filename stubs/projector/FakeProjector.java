@@ -68,6 +68,7 @@ public class FakeProjector {
     public int[] autoSleep = {1, 1, 1};
     /** Time the projector has been on since it was made, in seconds. */
     public long wakingSeconds = 12 * 3600 + 34 * 60 + 56;
+    public int powerOns = 0;
     public boolean demo = false;
 
     // projection

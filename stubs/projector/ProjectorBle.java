@@ -75,10 +75,13 @@ public class ProjectorBle {
     /**
      * Sends an answer over the air: it is delivered on the radio thread once the thread that
      * made the call has gone on to wait for it (as the phone's code sets its pending flags after
-     * the platform call returns), one answer at a time, in order.
+     * the platform call returns) and at least one connection interval after the call, one answer at
+     * a time, in order.
      */
     static void air(Runnable answer) {
         Thread caller = Thread.currentThread();
+        // No answer comes sooner than one connection interval (7.5 ms) after the call.
+        long earliest = System.nanoTime() + 7_500_000L;
         RADIO.execute(() -> {
             radioThread = Thread.currentThread();
             long until = System.currentTimeMillis() + 500;
@@ -88,6 +91,8 @@ public class ProjectorBle {
                         || state == Thread.State.TERMINATED) break;
                 java.util.concurrent.locks.LockSupport.parkNanos(100_000);
             }
+            long early = earliest - System.nanoTime();
+            if (early > 0) java.util.concurrent.locks.LockSupport.parkNanos(early);
             answer.run();
         });
     }
@@ -359,6 +364,7 @@ public class ProjectorBle {
             case 0x0822: return text(p.region);
             case 0x0831: return text(p.sysconVersion);
             case 0x0841: return text(p.projectorVersion);
+            case 0x0842: return systemLog();
             case 0x0844: return wakingTime();
             case 0x0E01: return u8(p.demo ? 1 : 0);
             default: return null;
@@ -402,7 +408,7 @@ public class ProjectorBle {
                 loadPicture(new int[]{50, 50, 50, 50, 50, 50, 50});
                 return true;
             }
-            case 0x0800: p.powerOn = (v[0] & 0xff) == 16; return true;
+            case 0x0800: p.powerOn = (v[0] & 0xff) == 16; if (p.powerOn) p.powerOns++; return true;
             case 0x0810: p.autoSleep = new int[]{v[0] & 0xff, v[1] & 0xff, v[2] & 0xff}; return true;
             case 0x0E00: p.demo = v[0] != 0; return true;
             case 0x0F00: p.powerOn = false; return true;
@@ -435,6 +441,17 @@ public class ProjectorBle {
         FakeProjector p = projector;
         if (p.staSsid == null) return concat(le16(0x2000), new byte[0]);
         return concat(le16(0x0040), text(p.staSsid), u8(0), text(p.staIp), u8(0), le16(p.staRssi));
+    }
+
+    /**
+     * System log record as the phone reads it (ReadSystemLog keeps it from byte 2 on, SystemLogData
+     * parses that): 2 leading bytes, power-on count (u16 BE), 1 byte, hours (u16 BE), minutes, seconds.
+     */
+    private byte[] systemLog() {
+        long s = projector.wakingSeconds;
+        int hours = (int) (s / 3600), count = projector.powerOns;
+        return new byte[]{0, 0, (byte) (count >> 8), (byte) count, 0, (byte) (hours >> 8), (byte) hours,
+                (byte) (s / 60 % 60), (byte) (s % 60)};
     }
 
     private byte[] wakingTime() {

@@ -4,26 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.util.Prefs;
-
-import com.google.gson.Gson;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
+import app.projector.SettingFragment;
 
 import jp.co.draratro.lspx001.R;
-import jp.co.draratro.ts.lspxp1.service.ble.BleService;
-import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
-import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
-import jp.co.draratro.ts.lspxsdk.ble.model.BleDevice;
+import jp.co.draratro.ts.lspxsdk.ble.model.NetworkTopology;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,86 +19,72 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
 
-import projector.ProjectorBle;
-import projector.ProjectorHttpFace;
-import projector.ProjectorState;
 import projector.ShadowProjectorAdapter;
 import projector.ShadowProjectorDevice;
 import projector.ShadowProjectorGatt;
+import start.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowProjectorAdapter.class, ShadowProjectorDevice.class, ShadowProjectorGatt.class})
 public class HomeFragmentTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ProjectorState projector;
-    private ProjectorHttpFace http;
+    private Phone phone;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        projector = new ProjectorState();
-        ProjectorBle.start(projector);
-        http = ProjectorHttpFace.start(projector);
-        BleConnection connection = BleConnector.connectNearest(app);
-        run(() -> {
-            connection.getPairingIfs().pair(app, "Test phone");
-            return null;
-        });
-        Prefs.putString(app, "BleCache.BleAddress", new Gson().toJson(new BleDevice(projector.address, projector.name)));
-        Prefs.putBoolean(app, "oobe_finished", true);
-        // Waking hours and system log were read a moment ago.
-        Prefs.putLong(app, "last_update_log_time", System.currentTimeMillis());
-        // Robolectric hands bindService no binder of its own: BleService's, as on a phone.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
-                Robolectric.buildService(BleService.class).create().get().onBind(new Intent()));
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        phone = new Phone().paired();
     }
 
     @After
     public void tearDown() throws Exception {
-        run(() -> {
-            BleConnector.breakCurrentConnection();
-            return null;
-        });
-        ProjectorBle.stopAll();
-        http.stop();
-    }
-
-    private static <T> T run(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        while (!task.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
+        if (controller != null) {
+            controller.pause().stop().destroy();
         }
-        return task.get();
+        phone.close();
     }
 
-    private static void runFor(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+    private void startHome() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        Phone.runFor(2000);
     }
 
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.root_fragment);
+    }
+
+    /** Home against the projector: status, power, volume, name popup, HDMI card, settings icon. */
     @Test
-    public void homeShowsTheProjectorsBatteryAndPowersItOn() throws Exception {
-        projector.chargeState = 0;
-        projector.batteryLevel = 5;
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-        runFor(5000);
-        String battery = ((TextView) main.findViewById(R.id.battery_percentage)).getText().toString();
+    public void homeShowsTheProjectorAndDrivesIt() throws Exception {
+        phone.projector.chargeState = 0;
+        phone.projector.batteryLevel = 5;
+        phone.projector.volume = 30;
+        startHome();
+        TextView battery = main.findViewById(R.id.battery_percentage);
+        SeekBar volume = main.findViewById(R.id.volume_control);
+        assertTrue(Phone.await(() -> volume.getProgress() == 30, 10000));
+        assertEquals(main.getString(R.string.top_battery_low), battery.getText().toString());
+
         main.findViewById(R.id.home_power_base).performClick();
-        runFor(3000);
-        boolean powered = projector.powerOn;
-        controller.pause().stop().destroy();
-        assertEquals(main.getString(R.string.top_battery_low), battery);
-        assertTrue(powered);
+        assertTrue(Phone.await(() -> phone.projector.powerOn, 5000));
+        volume.setProgress(70);
+        shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 70, true);
+        assertTrue(Phone.await(() -> phone.projector.volume == 70, 5000));
+
+        main.findViewById(R.id.projector_icon).performClick();
+        assertEquals(phone.projector.name, ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
+
+        main.findViewById(R.id.panel_view_hdmi).performClick();
+        assertTrue(Phone.await(() -> phone.projector.topology == NetworkTopology.WirelessHdmi.value(), 10000));
+
+        main.findViewById(R.id.setting_icon).performClick();
+        Phone.runFor(500);
+        assertTrue(String.valueOf(shown()), shown() instanceof SettingFragment);
     }
 }
