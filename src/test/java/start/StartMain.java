@@ -3,7 +3,7 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -23,32 +24,55 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.firmware.SystemUpdateChecker;
+import app.util.Prefs;
+
 import notices.NoticeServer;
+import projector.ProjectorBle;
 import projector.ProjectorHttpFace;
 import projector.ProjectorState;
+import projector.ShadowProjectorAdapter;
+import projector.ShadowProjectorDevice;
+import projector.ShadowProjectorGatt;
+import standin.DistributionServer;
+import standin.WeatherServer;
+import updateserver.UpdateServer;
 
 /**
  * The start of the program with Robolectric as its host (README, "Start"): starts the stand-ins on
- * loopback, launches the launcher activity of AndroidManifest.xml through its MAIN/LAUNCHER intent,
+ * loopback (the projector on the air and its web API, notices, update, distribution and weather
+ * servers, each handed to the app through its setting), binds BleService as the host does, launches the launcher activity of AndroidManifest.xml through its MAIN/LAUNCHER intent,
  * lets the main looper run, saves the window to target/screens/ and prints the screen's title.
  * Run by {@code mvn -B -q test -Dtest=StartMain} (surefire's default includes leave it out of the
  * test run).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowProjectorAdapter.class, ShadowProjectorDevice.class, ShadowProjectorGatt.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartMain {
 
     @Test
     public void start() throws Exception {
-        ProjectorHttpFace projector = ProjectorHttpFace.start(new ProjectorState());
-        try (NoticeServer notices = new NoticeServer(10)) {
+        Application app = RuntimeEnvironment.getApplication();
+        ProjectorState state = new ProjectorState();
+        ProjectorBle.start(state);
+        ProjectorHttpFace projector = ProjectorHttpFace.start(state);
+        File posters = Files.createTempDirectory("posters").toFile();
+        DistributionServer distribution = new DistributionServer(posters, 10);
+        WeatherServer weather = new WeatherServer();
+        try (NoticeServer notices = new NoticeServer(10);
+             UpdateServer update = new UpdateServer(state.packageVersion, new byte[0], "")) {
             System.setProperty("notice.url", notices.url());
+            Prefs.putString(app, SystemUpdateChecker.KEY_SERVER_URL, update.getInfoUrl());
+            distribution.start();
+            weather.start();
+            Phone.bindBleService(app);
 
-            Context context = RuntimeEnvironment.getApplication();
-            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
-            ResolveInfo launcher = context.getPackageManager().queryIntentActivities(intent, 0).get(0);
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            ResolveInfo launcher = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
             intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
             Activity activity = launch(intent);
             // An activity that hands over to another one and finishes is followed, as the phone would.
@@ -67,6 +91,9 @@ public class StartMain {
             }
             System.out.println("Screen: " + title(activity) + " (" + activity.getClass().getName() + ", " + file + ")");
         } finally {
+            weather.stop();
+            distribution.stop();
+            ProjectorBle.stopAll();
             projector.stop();
         }
     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import projector.ShadowProjectorAdapter;
@@ -32,6 +36,7 @@ import start.Phone;
 public class OobeMainActivityTest {
 
     private Phone phone;
+    private ActivityController<OobeMainActivity> controller;
     private OobeMainActivity oobe;
 
     @Before
@@ -39,7 +44,8 @@ public class OobeMainActivityTest {
         phone = new Phone();
         phone.onWifi("HomeNet");
         Intent intent = new Intent(phone.app, OobeMainActivity.class).putExtra("OobeMainActivity.key_init", true);
-        oobe = Robolectric.buildActivity(OobeMainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(OobeMainActivity.class, intent).setup();
+        oobe = controller.get();
         Phone.runFor(500);
     }
 
@@ -101,5 +107,19 @@ public class OobeMainActivityTest {
         // The day is made up (the phone's clock runs with the main looper's idling, within minutes).
         assertTrue(Math.abs(phone.projector.clockOffsetMillis) < 3_600_000);
         assertEquals(SocMode.Ready.value(), phone.projector.socMode);
+    }
+
+    @Test
+    public void bluetoothOffShowsItsScreenAndPairingFollowsOnceItIsOn() throws Exception {
+        BluetoothAdapter adapter = ((BluetoothManager) phone.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        press(R.id.oobe_start_button, 300);
+        press(R.id.oobe_eula_agree_button, 300);
+        press(R.id.oobe_next_button, 300);
+        assertTrue(String.valueOf(shown()), Phone.await(() -> shown() instanceof BluetoothEnableFragment, 10000));
+        // API 33+: the user turns it on in the system settings and comes back.
+        shadowOf(adapter).setEnabled(true);
+        controller.pause().resume();
+        assertTrue(String.valueOf(shown()), Phone.await(() -> shown() instanceof BluetoothPairingFragment, 10000));
     }
 }
