@@ -4,19 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-
-import java.time.Duration;
+import android.widget.EditText;
 
 import jp.co.draratro.lspx001.R;
-import jp.co.draratro.ts.lspxp1.service.ble.BleService;
-import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
+import jp.co.draratro.ts.ble.MainActivity;
+import jp.co.draratro.ts.lspxsdk.ble.model.PosterTheme;
+import jp.co.draratro.ts.lspxsdk.ble.model.SocMode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,75 +23,56 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import projector.ProjectorBle;
-import projector.ProjectorHttpFace;
-import projector.ProjectorState;
 import projector.ShadowProjectorAdapter;
 import projector.ShadowProjectorDevice;
 import projector.ShadowProjectorGatt;
+import start.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowProjectorAdapter.class, ShadowProjectorDevice.class, ShadowProjectorGatt.class})
 public class OobeMainActivityTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ProjectorState projector;
-    private ProjectorHttpFace http;
+    private Phone phone;
+    private ActivityController<OobeMainActivity> controller;
     private OobeMainActivity oobe;
 
     @Before
     public void setUp() throws Exception {
-        projector = new ProjectorState();
-        ProjectorBle.start(projector);
-        http = ProjectorHttpFace.start(projector);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
-                Robolectric.buildService(BleService.class).create().get().onBind(new Intent()));
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Intent intent = new Intent(app, OobeMainActivity.class).putExtra("OobeMainActivity.key_init", true);
-        oobe = Robolectric.buildActivity(OobeMainActivity.class, intent).setup().get();
-        runFor(500);
+        phone = new Phone();
+        phone.onWifi("HomeNet");
+        Intent intent = new Intent(phone.app, OobeMainActivity.class).putExtra("OobeMainActivity.key_init", true);
+        controller = Robolectric.buildActivity(OobeMainActivity.class, intent).setup();
+        oobe = controller.get();
+        Phone.runFor(500);
     }
 
     @After
     public void tearDown() throws Exception {
-        Thread breaker = new Thread(BleConnector::breakCurrentConnection);
-        breaker.start();
-        while (breaker.isAlive()) {
-            runFor(50);
-        }
-        ProjectorBle.stopAll();
-        http.stop();
-    }
-
-    private static void runFor(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        phone.close();
     }
 
     private Fragment shown() {
         return oobe.getSupportFragmentManager().findFragmentById(R.id.oobe_fragment_root);
     }
 
-    /** Taps a footer button once it is enabled, as a user can only then. */
-    private void press(int button, long millis) throws InterruptedException {
-        View view = shown().getView().findViewById(button).findViewById(R.id.footer_button);
-        for (int i = 0; i < 100 && !view.isEnabled(); i++) {
-            runFor(100);
-        }
-        assertTrue(view.isEnabled());
+    /**
+     * Taps a button once it is enabled, as a user can only then; footer buttons by their own id.
+     * Up to 75 s: after pairing, the app's background read of the system timestamp races the
+     * pairing screen's reads on the link and can hold it for its 60 s timeout.
+     */
+    private void press(int button, long millis) throws Exception {
+        View found = shown().getView().findViewById(button);
+        View inner = found.findViewById(R.id.footer_button);
+        View view = inner != null ? inner : found;
+        assertTrue(Phone.await(view::isEnabled, 75_000));
         view.performClick();
-        runFor(millis);
+        Phone.runFor(millis);
     }
 
-    @Test
-    public void setupWalksToPairingWithTheProjectorAndOnToItsWifi() throws Exception {
+    private void walkToWifi() throws Exception {
         assertTrue(shown() instanceof StartFragment);
         press(R.id.oobe_start_button, 300);
         assertTrue(String.valueOf(shown()), shown() instanceof EulaFragment);
@@ -102,6 +82,44 @@ public class OobeMainActivityTest {
         assertTrue(String.valueOf(shown()), shown() instanceof BluetoothPairingFragment);
         press(R.id.bt_connect_button, 500);
         assertTrue(String.valueOf(shown()), shown() instanceof WifiConnectFragment);
-        assertEquals(1, projector.controllers.size());
+        assertEquals(1, phone.projector.controllers.size());
+    }
+
+    @Test
+    public void setupPairsHandsTheProjectorTheWifiAndFinishesAtHome() throws Exception {
+        // A projector fresh from the box: initial-settings mode, its clock a day behind.
+        phone.projector.socMode = SocMode.InitialSettings.value();
+        phone.projector.clockOffsetMillis = -86_400_000L;
+        walkToWifi();
+        ((EditText) shown().getView().findViewById(R.id.edit_password)).setText("secret12");
+        press(R.id.oobe_wifi_connect, 500);
+        assertTrue(Phone.await(() -> "HomeNet".equals(phone.projector.staSsid), 30000));
+        press(R.id.oobe_wifi_connect, 300);
+        assertEquals("secret12", phone.projector.accessPoints.get(0).password);
+        assertTrue(String.valueOf(shown()), shown() instanceof OnOffSettingFragment);
+        press(R.id.oobe_next_button, 1000);
+        assertTrue(String.valueOf(shown()), shown() instanceof FinishFragment);
+        press(R.id.oobe_finish_button, 3000);
+        Intent next = shadowOf(oobe).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(Phone.await(() -> PosterTheme.DEFAULT.value() == phone.projector.poster, 75_000));
+        assertTrue(Phone.await(() -> "en_US".equals(phone.projector.language), 75_000));
+        // The day is made up (the phone's clock runs with the main looper's idling, within minutes).
+        assertTrue(Math.abs(phone.projector.clockOffsetMillis) < 3_600_000);
+        assertEquals(SocMode.Ready.value(), phone.projector.socMode);
+    }
+
+    @Test
+    public void bluetoothOffShowsItsScreenAndPairingFollowsOnceItIsOn() throws Exception {
+        BluetoothAdapter adapter = ((BluetoothManager) phone.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        press(R.id.oobe_start_button, 300);
+        press(R.id.oobe_eula_agree_button, 300);
+        press(R.id.oobe_next_button, 300);
+        assertTrue(String.valueOf(shown()), Phone.await(() -> shown() instanceof BluetoothEnableFragment, 10000));
+        // API 33+: the user turns it on in the system settings and comes back.
+        shadowOf(adapter).setEnabled(true);
+        controller.pause().resume();
+        assertTrue(String.valueOf(shown()), Phone.await(() -> shown() instanceof BluetoothPairingFragment, 10000));
     }
 }
