@@ -9,6 +9,7 @@ import android.widget.CompoundButton;
 import app.settings.ScreenHost;
 
 import jp.co.draratro.lspx001.R;
+import jp.co.draratro.ts.lspxp1.util.view.OffsetSeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,5 +74,18 @@ public class PictureSoundStandbyTest {
         host.click(R.id.layout_auto_laser_suspend, 3000);
         assertEquals(0, host.projector.autoSleep[1]);
         assertFalse(checked(R.id.switch_auto_laser_suspend));
+    }
+
+    @Test
+    public void customModeIsResetAndSavedOnLeaving() throws Exception {
+        host.projector.saturation = 70;
+        host.click(R.id.link_setting_screen_quality, 3000).click(R.id.button_setting_custom1, 4000);
+        assertEquals(0x10, host.projector.pictureMode);
+        OffsetSeekBar saturation = (OffsetSeekBar) host.view(R.id.slider_saturation);
+        assertEquals(70, saturation.toRangeValue(saturation.getProgress()));
+        host.click(R.id.button_reset, 4000);
+        assertEquals(50, saturation.toRangeValue(saturation.getProgress()));
+        host.back(4000);
+        assertEquals(50, host.projector.customPictures.get(0x10)[0]);
     }
 }

@@ -3,6 +3,7 @@ package app.firmware;
 import static org.junit.Assert.assertEquals;
 
 import app.settings.ScreenHost;
+import java.util.Random;
 import app.util.Prefs;
 
 import jp.co.draratro.lspx001.R;
@@ -25,10 +26,12 @@ import updateserver.UpdateServer;
 public class UpdateScreenTest {
     private final ScreenHost host = new ScreenHost();
     private UpdateServer server;
+    private final byte[] firmware = new byte[20000];
 
     @Before
     public void setUp() throws Exception {
-        server = new UpdateServer("3.2.0", new byte[20000], "Terms of the firmware");
+        new Random(1).nextBytes(firmware);
+        server = new UpdateServer("3.2.0", firmware, "Terms of the firmware");
         Prefs.putString(host.app, SystemUpdateChecker.KEY_SERVER_URL, server.getInfoUrl());
         host.start().openSettings();
     }

@@ -3,8 +3,10 @@ package app.settings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -38,6 +40,7 @@ import jp.co.draratro.ts.lspxsdk.ble.model.BleDevice;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import projector.ProjectorBle;
@@ -58,6 +61,9 @@ public class ScreenHost {
     /** The phone on the projector's Wi-Fi: the app talks HTTP to it; else BLE only. */
     public boolean wifi = true;
 
+    /** Projectors used before, as the app keeps them (most recent first, the stand-in's first). */
+    public BleDevice[] history = {};
+
     public ScreenHost start() throws Exception {
         projector.packageVersion = "3.1.0";
         ProjectorBle.start(projector);
@@ -68,6 +74,7 @@ public class ScreenHost {
             return null;
         });
         Prefs.putString(app, "BleCache.BleAddress", new Gson().toJson(new BleDevice(projector.address, projector.name)));
+        Prefs.putString(app, "BleCache.BleHistory", new Gson().toJson(history));
         DeviceAddressStore.saveAddress(app, projector.endpointHost);
         Prefs.putBoolean(app, "oobe_finished", true);
         Prefs.putLong(app, "last_update_log_time", System.currentTimeMillis());
@@ -112,6 +119,14 @@ public class ScreenHost {
 
     public ScreenHost back(long millis) throws Exception {
         main.onBackPressed();
+        runFor(millis);
+        return this;
+    }
+
+    /** Answers the dialog shown last with its positive button. */
+    public ScreenHost confirm(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runFor(millis);
         return this;
     }

@@ -1,17 +1,22 @@
 package app.ble.pairing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import app.base.BaseFragment;
 import app.settings.ScreenHost;
 
 import jp.co.draratro.lspx001.R;
+import jp.co.draratro.ts.lspxsdk.ble.model.BlePairingDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import projector.FakeProjector;
 import projector.ShadowProjectorAdapter;
 import projector.ShadowProjectorDevice;
 import projector.ShadowProjectorGatt;
@@ -73,5 +79,40 @@ public class NetworkScreenTest {
         host.click(R.id.wps_button_start, 4000);
         assertTrue(host.projector.wpsPin != null);
         assertEquals(host.projector.wpsPin, host.text(R.id.wps_text_pin));
+        // the user ends the waiting session
+        host.click(R.id.wps_button_cancel, 2000);
+    }
+
+    @Test
+    public void pinAccessLimitIsSwitchedOn() throws Exception {
+        host.click(R.id.button_network_ble_access_limit, 3000);
+        assertTrue(host.projector.pinRequired);
+        assertTrue(((CompoundButton) host.view(R.id.switch_network_ble_access_limit)).isChecked());
+    }
+
+    /** The view whose tag is the paired phone with that id, in the shown list. */
+    private static View row(View view, int id) {
+        if (view.getTag() instanceof BlePairingDevice && ((BlePairingDevice) view.getTag()).id == id) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void phoneAllowedToAccessIsDeniedThenDeleted() throws Exception {
+        host.projector.controllers.add(new FakeProjector.Controller(9, "Other phone"));
+        host.click(R.id.button_network_access_device_list, 4000);
+        row(host.shown().getView(), 9).performClick();
+        ScreenHost.runFor(3000);
+        host.click(R.id.checkbox_access_disable, 3000);
+        assertFalse(host.projector.findController(9).enabled);
+        host.click(R.id.button_access_delete, 4000);
+        assertNull(host.projector.findController(9));
+        assertTrue(host.shown() instanceof PairedDeviceListFragment);
+        assertNull(row(host.shown().getView(), 9));
     }
 }
