@@ -52,4 +52,14 @@ public class SettingScreenTest {
         assertEquals(4, host.projector.keystone);
         assertEquals(36, bar(R.id.volume_control));
     }
+
+    @Test
+    public void withoutWifiTheValuesGoOverBle() throws Exception {
+        host.wifi = false;
+        host.start().openSettings();
+        assertEquals(35, bar(R.id.volume_control));
+        host.click(R.id.volume_control_plus, 3000);
+        assertEquals(36, host.projector.volume);
+        assertEquals(36, bar(R.id.volume_control));
+    }
 }
