@@ -1,22 +1,32 @@
 package app.poster2;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import app.PhoneWithProjector;
-import app.ble.BleCommandDefs.BleCommandType;
-import jp.co.draratro.ts.lspxsdk.ble.model.PlaybackOrder;
+import app.slideshow.PosterSlideshowOrderFragment;
+import app.util.Prefs;
+import jp.co.draratro.lspx001.R;
+import jp.co.draratro.ts.ble.MainActivity;
+import jp.co.draratro.ts.lspxp1.util.AppEnums.SortOrder;
+import projector.ShadowProjectorAdapter;
+import projector.ShadowProjectorDevice;
+import projector.ShadowProjectorGatt;
 
-/** Slideshow playback order as both order screens set and read it (PosterOrderManager). */
+/** Slideshow playback order from the slideshow screen: the projector's own order (3.1 on) and the app's. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowProjectorAdapter.class, ShadowProjectorDevice.class, ShadowProjectorGatt.class})
 public class PosterOrderTest {
     private final PhoneWithProjector phone = new PhoneWithProjector();
 
@@ -25,27 +35,32 @@ public class PosterOrderTest {
         phone.close();
     }
 
-    @Test
-    public void orderIsSetOnTheProjectorAndReadBack() throws Exception {
+    private void openOrder(String version) throws Exception {
+        phone.projector.packageVersion = version;
+        Prefs.putString(phone.context, "lspxp1_version", version);
         phone.coordinator().createPosterGroup();
-        PosterOrderManager manager = new PosterOrderManager(phone.activity);
-        List<String> results = new ArrayList<>();
-        manager.setListener(new PosterOrderManager.Listener() {
-            public void onNotifyPlaybackOrderInfo(BleCommandType c, String id) {
-                results.add(c + " " + id);
-            }
+        MainActivity main = phone.openMain();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        main.findViewById(R.id.panel_view_photo).findViewById(R.id.panel_left_menu).performClick();
+        PhoneWithProjector.runFor(3000);
+        phone.click(R.id.btn_show_order_dialog, 2000);
+    }
 
-            public void onNotifyBleError(BleCommandType c) {
-                results.add(c + " error");
-            }
-        });
-
-        manager.requestSetOrder(PlaybackOrder.Random);
-        PhoneWithProjector.await(() -> results.size() == 1);
-        manager.requestPlaybackOrder();
-        PhoneWithProjector.await(() -> results.size() == 2);
-
+    @Test
+    public void projectorsOrderIsReadAndSet() throws Exception {
+        openOrder("3.1.0");
+        assertEquals(PlaybackOrderFragment.class, phone.shown().getClass());
+        phone.click(R.id.radiobutton_random, 2000);
         assertEquals(Arrays.asList("random", "random"), new ArrayList<>(phone.projector.groupOrders.values()));
-        assertEquals(Arrays.asList("POSTER_PLAYBACK_ORDER_SET random", "POSTER_PLAYBACK_ORDER_GET random"), results);
+        assertEquals(SortOrder.Random, PosterUtils.getLastOrderForSlideshow(phone.context));
+    }
+
+    @Test
+    public void olderProjectorsOrderIsKeptForTheUpload() throws Exception {
+        openOrder("2.0.0");
+        assertEquals(PosterSlideshowOrderFragment.class, phone.shown().getClass());
+        phone.click(R.id.radiobutton_descending, 500);
+        phone.back(2000);
+        assertEquals(SortOrder.Descending, PosterUtils.getLastOrderForSlideshow(phone.context));
     }
 }
