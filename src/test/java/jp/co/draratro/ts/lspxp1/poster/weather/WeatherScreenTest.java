@@ -82,4 +82,17 @@ public class WeatherScreenTest {
         assertEquals(11, phone.projector.poster);
         assertEquals("[\"" + showers + "\"]", phone.projector.groups.get(phone.projector.selectedGroup()).get("contents").toString());
     }
+
+    @Test
+    public void startPushesTheWeatherOnceAnHourHasPassed() throws Exception {
+        weather.start();
+        String showers = phone.upload("weather_0007");
+        Prefs.putBoolean(phone.context, "accuweather_legal_agreed", true);
+        Prefs.putString(phone.context, "latest_weather_location_key", "106770");
+        Prefs.putLong(phone.context, "last_update_weather", System.currentTimeMillis() - 3_700_000L);
+        phone.openMain();
+        PhoneWithProjector.await(() -> phone.projector.groups.values().stream()
+                .anyMatch(g -> g.has("contents") && g.get("contents").toString().contains(showers)));
+        assertEquals(12, Prefs.getInt2(phone.context, "latest_weather_number", -1));
+    }
 }
