@@ -1,5 +1,6 @@
 package jp.co.draratro.ts.lspxp1.poster.distributedposter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -31,6 +32,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import app.PhoneWithProjector;
 import app.ble.BleCommandDefs.BleCommandType;
@@ -197,5 +199,27 @@ public class DistributedPosterManagerTest {
         DistributedPosterChecker.checkHasNewDistributedPoster(activity, () -> badges.add("new"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, badges.size());
+    }
+
+    @Test
+    public void cancelledDownloadKeepsItsPartAndResumesFromIt() throws Exception {
+        byte[] big = new byte[40000];
+        new Random(1).nextBytes(big);
+        Files.write(new File(folder.getRoot(), "30003/theme/img/a.jpg").toPath(), big);
+        DistributedPosterChecker.checkUpdate(context);
+        DistributedPosterManager manager = new DistributedPosterManager(context);
+        DistributedPoster poster = manager.getDistributedPosterInfoFromDb("30003");
+        List<Integer> progress = new ArrayList<>();
+        String zip = manager.getZipFileFromUrl("30003", poster.getZipUrl(), p -> {
+            progress.add(p);
+            manager.setCancel(true);
+        }, poster.getZipFileSize());
+        File file = new File(context.getFilesDir(), zip);
+        assertTrue(file.length() < server.getTheme("30003").length);
+
+        manager.setCancel(false);
+        manager.getZipFileFromUrl("30003", poster.getZipUrl(), progress::add, poster.getZipFileSize());
+        assertArrayEquals(server.getTheme("30003"), Files.readAllBytes(file.toPath()));
+        assertEquals(50, (int) progress.get(progress.size() - 1));
     }
 }
