@@ -31,6 +31,7 @@ import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.ble.BleCache;
 import app.util.DeviceAddressStore;
 import app.util.Prefs;
 import jp.co.draratro.lspx001.R;
@@ -150,6 +151,8 @@ public final class PhoneWithProjector implements AutoCloseable {
             main.pause().stop().destroy();
             BleConnector.breakCurrentConnection();
             ProjectorBle.stopAll();
+            // The app's values cached in memory: a new process starts without them.
+            BleCache.clearCache(context);
         }
         PosterCoordinator.clear();
         face.stop();

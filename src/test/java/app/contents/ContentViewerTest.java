@@ -104,8 +104,9 @@ public class ContentViewerTest {
         phone.projector.appState = 0x30;
         openViewer();
         // The viewer probes the projector again with growing waits before it gives up.
-        PhoneWithProjector.runFor(20000);
-        assertEquals(View.VISIBLE, phone.shown().getView().findViewById(R.id.cv_error_view_connection).getVisibility());
+        View page = phone.shown().getView().findViewById(R.id.cv_error_view_connection);
+        for (int i = 0; i < 80 && page.getVisibility() != View.VISIBLE; i++) PhoneWithProjector.runFor(500);
+        assertEquals(View.VISIBLE, page.getVisibility());
     }
 
     @Test
