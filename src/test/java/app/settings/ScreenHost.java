@@ -25,10 +25,8 @@ import app.util.Prefs;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.ble.MainActivity;
@@ -46,6 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import projector.ProjectorBle;
 import projector.ProjectorHttpFace;
 import projector.ProjectorState;
+import start.Phone;
 
 /**
  * Shared setup of the settings screen tests: the projector stand-in (BLE and HTTP), paired and saved
@@ -154,21 +153,11 @@ public class ScreenHost {
     }
 
     public static <T> T run(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        while (!task.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return task.get();
+        return Phone.run(call);
     }
 
     /** Lets the main looper and the app's workers run for the given time. */
     public static void runFor(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        Phone.runFor(millis);
     }
 }
