@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -28,9 +29,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.ble.AutoDisconnectTimer;
 import app.ble.BleCache;
 import app.util.DeviceAddressStore;
 import app.util.Prefs;
@@ -149,6 +154,31 @@ public final class PhoneWithProjector implements AutoCloseable {
     public void close() {
         if (main != null) {
             main.pause().stop().destroy();
+            // The app's timer and command threads end with its process: commands still queued
+            // there would otherwise run over the next test's link.
+            AutoDisconnectTimer.getInstance().stop();
+            try {
+                Field entries = AutoDisconnectTimer.class.getDeclaredField("entries");
+                entries.setAccessible(true);
+                ((List<?>) entries.get(AutoDisconnectTimer.getInstance())).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            List<Thread> workers = new ArrayList<>();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof HandlerThread && thread.getName().equals("behind_the_scenes")) {
+                    ((HandlerThread) thread).quit();
+                    workers.add(thread);
+                }
+            }
+            for (int i = 0; i < 600 && workers.stream().anyMatch(Thread::isAlive); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             BleConnector.breakCurrentConnection();
             ProjectorBle.stopAll();
             // The app's values cached in memory: a new process starts without them.
