@@ -307,6 +307,7 @@ public final class ProjectorHttpFace {
                 out.addProperty("code", state.firmwarePackage != null ? 0 : 1);
                 // Read bare over HTTP; over the BLE pass-through the same JSON is read from message.
                 out.addProperty("message", out.toString());
+                if (state.firmwarePackage != null) state.installedFirmware = state.firmwarePackage;
                 state.firmwarePackage = null;
                 return raw(out);
             default:

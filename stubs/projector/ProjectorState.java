@@ -66,6 +66,8 @@ public class ProjectorState extends FakeProjector {
     private String selectedGroup;
 
     public byte[] firmwarePackage;
+    /** The package the last forced update installed. */
+    public byte[] installedFirmware;
 
     public ProjectorState() {
         // The four ambient posters come with the device, under the ids the app selects them by.

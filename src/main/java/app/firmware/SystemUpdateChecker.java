@@ -148,14 +148,13 @@ public class SystemUpdateChecker {
         }
         Element eula = optChild(root, "eula");
         Element notice = optChild(root, "notice");
-        UpdateCache.clear(context);
-        UpdateCache.putValue(context, "apk_version", version);
-        UpdateCache.putValue(context, "apk_url", firmware.getAttribute("url"));
-        UpdateCache.putValue(context, "digest_algorithm", firmware.getAttribute("digestAlgorithm"));
-        UpdateCache.putValue(context, "digest_hash", firmware.getAttribute("digest"));
-        UpdateCache.putValue(context, "eula_version", eula == null ? "" : eula.getAttribute("version"));
-        UpdateCache.putValue(context, "eula_url", eula == null ? "" : eula.getAttribute("url"));
-        UpdateCache.putValue(context, "notice_url", notice == null ? "" : notice.getAttribute("url"));
+        UpdateCache.putValues(context, "apk_version", version,
+                "apk_url", firmware.getAttribute("url"),
+                "digest_algorithm", firmware.getAttribute("digestAlgorithm"),
+                "digest_hash", firmware.getAttribute("digest"),
+                "eula_version", eula == null ? "" : eula.getAttribute("version"),
+                "eula_url", eula == null ? "" : eula.getAttribute("url"),
+                "notice_url", notice == null ? "" : notice.getAttribute("url"));
         return true;
     }
 

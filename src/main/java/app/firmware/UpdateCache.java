@@ -31,8 +31,16 @@ public class UpdateCache {
         return prefs(context).getString(key, "");
     }
 
-    static void putValue(Context context, String key, String value) {
-        prefs(context).edit().putString(key, value == null ? "" : value).apply();
+    /**
+     * Replaces the update information with the given key/value pairs in one write (the time of the
+     * last check kept): a download reading it meanwhile sees the old or the new, never a half.
+     */
+    static void putValues(Context context, String... keysAndValues) {
+        SharedPreferences.Editor editor = prefs(context).edit().clear().putLong(KEY_LAST_CHECK, getLastCheckTime(context));
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            editor.putString(keysAndValues[i], keysAndValues[i + 1] == null ? "" : keysAndValues[i + 1]);
+        }
+        editor.apply();
     }
 
     /**

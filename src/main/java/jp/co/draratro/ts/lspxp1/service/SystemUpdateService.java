@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.ble.MainActivity;
+import jp.co.draratro.ts.lspxp1.receiver.BootCompletedReceiver;
 
 public class SystemUpdateService extends JobIntentService {
     /**
@@ -60,13 +61,13 @@ public class SystemUpdateService extends JobIntentService {
     }
 
     /**
-     * This PendingIntent must match the one built in schedulePolling (same service, action,
+     * This PendingIntent must match the one built in schedulePolling (same receiver, action,
      * request code 0 and flags), or the alarm is not found. From API 31 the mutability flag is
      * required.
      */
     public static void cancelPolling(Context context) {
         Logger.debug("SystemUpdate", "cancel polling");
-        Intent intent = new Intent(context, SystemUpdateService.class);
+        Intent intent = new Intent(context, BootCompletedReceiver.class);
         intent.setAction("action.CHECK_UPDATE");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) {
@@ -79,7 +80,7 @@ public class SystemUpdateService extends JobIntentService {
             flags = PendingIntent.FLAG_IMMUTABLE;
         }
         alarmManager.cancel(
-                PendingIntent.getService(context, 0, intent, flags));
+                PendingIntent.getBroadcast(context, 0, intent, flags));
     }
 
     public static void cancelUpdateNotification(Context context) {
@@ -368,7 +369,7 @@ public class SystemUpdateService extends JobIntentService {
             whenIntervalElapsed = 60000L + now;  // already overdue: poll again in one minute
         }
         Logger.debug("SystemUpdate", "next polling:" + new Date(whenIntervalElapsed));
-        Intent intent = new Intent(context, SystemUpdateService.class);
+        Intent intent = new Intent(context, BootCompletedReceiver.class);
         intent.setAction("action.CHECK_UPDATE");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) {
@@ -380,9 +381,10 @@ public class SystemUpdateService extends JobIntentService {
         } else {
             flags = PendingIntent.FLAG_IMMUTABLE;
         }
-        PendingIntent alarm = PendingIntent.getService(context, 0, intent, flags);
+        PendingIntent alarm = PendingIntent.getBroadcast(context, 0, intent, flags);
         // Cancelling first replaces any alarm already set for this PendingIntent;
-        // setAndAllowWhileIdle lets the new one fire during Doze.
+        // setAndAllowWhileIdle lets the new one fire during Doze. The receiver queues the check as
+        // work of this service's job (a service started from an alarm does not run on Android O on).
         alarmManager.cancel(alarm);
         AlarmManagerCompat.setAndAllowWhileIdle(
                 alarmManager,
