@@ -109,6 +109,8 @@ public class FakeProjector {
     public boolean wpsPbc = false;
     public boolean wirelessHdmiEnabled = false;
     public int wirelessHdmiStatus = 0;
+    /** SSID of a wireless HDMI transmitter nearby waiting with its WPS button pressed; null: none. */
+    public String wirelessHdmiTransmitter = null;
 
     // Wi-Fi
     public String softApName = "Projector-AP";

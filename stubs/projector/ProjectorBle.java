@@ -378,7 +378,16 @@ public class ProjectorBle {
             case 0x0020: p.socMode = v[0] & 0xff; return true;
             case 0x0030: p.topology = v[0] & 0xff; return true;
             case 0x0033: p.appState = 0; return true;
-            case 0x0062: p.wpsPbc = true; return true;
+            case 0x0062:
+                p.wpsPbc = true;
+                // In wireless HDMI topology, WPS joins the transmitter waiting with its button pressed.
+                if (p.topology == 0x30 && p.wirelessHdmiTransmitter != null) {
+                    p.staSsid = p.wirelessHdmiTransmitter;
+                    p.wirelessHdmiEnabled = true;
+                    p.wirelessHdmiStatus = 4;
+                    p.wpsPbc = false;
+                }
+                return true;
             case 0x0063: p.wpsPbc = false; return true;
             case 0x0066: p.poster = u16(v, 0); return true;
             case 0x0069: p.weather = u16(v, 0); return true;

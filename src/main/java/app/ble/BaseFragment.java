@@ -475,8 +475,9 @@ public abstract class BaseFragment extends app.base.BaseFragment {
         });
     }
 
+    /** Reads the topology afresh: the pairing screen switches to wireless HDMI from what it reports. */
     protected void prepareHdmiPairing() {
-        requestTopology(NetworkTopology.WirelessHdmi);
+        loadTopology();
     }
 
     protected void startHdmiPairing() {

@@ -253,10 +253,10 @@ public class HdmiPairingProgressFragment extends BaseFragment implements View.On
     };
 
     @Override
-    protected void onTopologyChanged(NetworkTopology netTop, boolean isBusy, boolean usbConnected, boolean outdated) {
-        super.onTopologyChanged(netTop, isBusy, usbConnected, outdated);
-        // Ignores stale topology reports, and any report once pairing is past preparation.
-        if( outdated ) {
+    protected void onTopologyChanged(NetworkTopology netTop, boolean fromCache, boolean pending, boolean fromSet) {
+        super.onTopologyChanged(netTop, fromCache, pending, fromSet);
+        // Ignores stale (cached) topology reports, and any report once pairing is past preparation.
+        if( fromCache ) {
             return;
         }
         if(( isIdle() == false ) && ( isPreparing() == false )) {
