@@ -2,7 +2,10 @@ package jp.co.draratro.ts.lspxp1.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -92,5 +95,20 @@ public class SystemUpdateServiceTest {
         });
         assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1002));
         assertArrayEquals(firmware, Files.readAllBytes(UpdateCache.getFile(app, "updater.zip").toPath()));
+    }
+
+    @Test
+    public void withBothSwitchesOffTheCheckNeitherNotifiesNorDownloads() throws Exception {
+        // as the update settings screen saves them
+        Prefs.putBoolean(app, "updater_notification", false);
+        Prefs.putBoolean(app, "updater_auto_download_110", false);
+        SystemUpdateService service = Robolectric.buildService(SystemUpdateService.class).create().get();
+        Phone.run(() -> {
+            service.onHandleWork(new Intent("action.CHECK_UPDATE"));
+            return null;
+        });
+        assertTrue(UpdateCache.isUpdateAvailable(app));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1002));
+        assertFalse(UpdateCache.getFile(app, "updater.zip").exists());
     }
 }
