@@ -66,8 +66,8 @@ public class UpdateScreenTest {
     @Test
     public void switchesAreSavedAndTheNotificationSwitchHidesTheUpdateBadge() throws Exception {
         assertTrue(new SystemUpdateChecker(host.app).checkUpdate("3.1.0", false));
-        host.click(R.id.link_setting_update, 1000);
-        assertEquals(View.VISIBLE, host.view(R.id.badge_update).getVisibility());
+        host.click(R.id.link_setting_update, 500);
+        await(() -> host.shown() instanceof SettingUpdateFragment && host.view(R.id.badge_update).getVisibility() == View.VISIBLE);
         host.click(R.id.layout_update_notification, 500).click(R.id.switch_update_auto, 500);
         assertFalse(Prefs.getBoolean2(host.app, "updater_notification", true));
         assertFalse(Prefs.getBoolean2(host.app, "updater_auto_download_110", true));
@@ -84,7 +84,8 @@ public class UpdateScreenTest {
         assertArrayEquals(firmware, host.projector.installedFirmware);
         assertEquals(String.format(host.main.getString(R.string.info_update_complete), host.main.getString(R.string.name_product),
                 host.main.getString(R.string.poster_title)), host.text(R.id.text_update_message));
-        assertFalse(UpdateCache.getFile(host.app, "updater.zip").exists());
+        // the downloaded file is dropped afterwards, off the main thread
+        await(() -> !UpdateCache.getFile(host.app, "updater.zip").exists());
     }
 
     @Test
