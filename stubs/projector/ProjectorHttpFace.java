@@ -287,6 +287,8 @@ public final class ProjectorHttpFace {
                     item.addProperty("essid", ap.essid);
                     if (t.length > 1 && t[1].equals(String.valueOf(ap.id)) && method.equals("DELETE")) {
                         state.accessPoints.remove(ap);
+                        // Without the key of the network it is on, the projector leaves it.
+                        if (ap.essid.equals(state.staSsid)) state.staSsid = null;
                         return ok(item);
                     }
                     aps.add(item);
@@ -321,9 +323,11 @@ public final class ProjectorHttpFace {
         switch (what) {
             case "setWifi":
                 String essid = in.get("essid").getAsString();
+                String key = in.has("password") ? in.get("password").getAsString() : "";
+                // No key given: a saved network is joined with the key kept for it.
+                for (FakeProjector.AccessPoint ap : state.accessPoints) if (key.isEmpty() && ap.essid.equals(essid)) key = ap.password;
                 state.accessPoints.removeIf(ap -> ap.essid.equals(essid));
-                state.accessPoints.add(new FakeProjector.AccessPoint(Integer.parseInt(state.newId()), essid,
-                        in.has("password") ? in.get("password").getAsString() : null));
+                state.accessPoints.add(new FakeProjector.AccessPoint(Integer.parseInt(state.newId()), essid, key));
                 state.staSsid = essid;
                 // Joined, the projector is reached on the network where this face serves.
                 state.staIp = state.endpointHost;

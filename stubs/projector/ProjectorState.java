@@ -100,6 +100,17 @@ public class ProjectorState extends FakeProjector {
         return record;
     }
 
+    /** A router's WPS button pushed nearby: a projector waiting in push-button mode joins its network. */
+    public synchronized boolean wpsRouterPushed(String essid) {
+        if (!wpsPbc) return false;
+        wpsPbc = false;
+        accessPoints.removeIf(ap -> ap.essid.equals(essid));
+        accessPoints.add(new AccessPoint(Integer.parseInt(newId()), essid, null));
+        staSsid = essid;
+        staIp = endpointHost;
+        return true;
+    }
+
     public long clockNowMillis() {
         return System.currentTimeMillis() + clockOffsetMillis;
     }

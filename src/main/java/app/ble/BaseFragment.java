@@ -49,6 +49,9 @@ public abstract class BaseFragment extends app.base.BaseFragment {
 
     private BleCommandHandler commandHandler;
 
+    /** The projector's end point as read last. */
+    private EndPoint endPoint;
+
     /**
      * Wi-Fi settings sent with DEVICE_WIFI_SET.
      */
@@ -232,8 +235,11 @@ public abstract class BaseFragment extends app.base.BaseFragment {
         requestWifiInfo();
     }
 
+    /**
+     * Reads the connection state again; the Wi-Fi result that asks for it is not read again.
+     */
     protected void refreshConnection() {
-        initConnection();
+        updateConnectionState();
     }
 
     protected void refreshDeviceInfo() {
@@ -245,8 +251,13 @@ public abstract class BaseFragment extends app.base.BaseFragment {
         sendCommand(BleCommandType.DEVICE_WIFI_GET, true);
     }
 
+    /**
+     * The end point read last (DEVICE_IP_GET) becomes the address the app talks to over HTTP.
+     */
     protected void handleEndPointChange() {
-        sendCommand(BleCommandType.DEVICE_IP_GET);
+        if (EndPoint.isValid(endPoint)) {
+            DeviceAddressStore.saveAddress(getActivity(), endPoint.host);
+        }
     }
 
     protected void fetchApList() {
@@ -684,6 +695,7 @@ public abstract class BaseFragment extends app.base.BaseFragment {
                 onSettingsApplied((SettingsAp) result);
                 break;
             case DEVICE_IP_GET:
+                endPoint = (EndPoint) result;
                 onEndPointChanged((EndPoint) result);
                 break;
             case DEVICE_AUTO_SLEEP_GET:

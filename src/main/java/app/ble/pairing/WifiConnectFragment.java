@@ -842,7 +842,8 @@ public class WifiConnectFragment extends BaseFragment
             return;
         }
         pendingSocState.state.appState = newState;
-        requestConnect(pendingSocState);
+        // Only a connect the user started waits here; the screen's own reads just keep the state.
+        if (connecting) requestConnect(pendingSocState);
     }
 
     /**
@@ -859,7 +860,7 @@ public class WifiConnectFragment extends BaseFragment
             return;
         }
         pendingSocState.state.topology = newTopology;
-        requestConnect(pendingSocState);
+        if (connecting) requestConnect(pendingSocState);
     }
 
     private interface TransitionAction {
