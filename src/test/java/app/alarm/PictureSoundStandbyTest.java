@@ -127,7 +127,10 @@ public class PictureSoundStandbyTest {
 
     @Test
     public void onAndOffTimersAreSetWithTheTimePicker() throws Exception {
-        host.click(R.id.link_setting_on_standby, 3000).click(R.id.link_setting_auto_laser, 3000);
+        host.click(R.id.link_setting_on_standby, 0);
+        assertTrue(Phone.await(() -> host.shown() instanceof SettingOnStandbyFragment, 60000));
+        host.click(R.id.link_setting_auto_laser, 0);
+        assertTrue(Phone.await(() -> host.shown() instanceof AutoLaserFragment, 60000));
         setTimer(R.id.layout_auto_laser_on_time, 7, 30);
         assertTrue(Phone.await(() -> "07:30".equals(timerOf("timer_on")), 60000));
         host.back(0);
