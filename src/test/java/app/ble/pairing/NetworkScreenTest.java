@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -208,9 +210,20 @@ public class NetworkScreenTest {
     @Test
     public void signalStrengthOfBothLinksIsShown() throws Exception {
         host.projector.staSsid = "HomeNet";
+        host.projector.staRssi = -80;
         host.click(R.id.button_network_status, 0);
         await(() -> host.shown() instanceof WaveStatusFragment && host.view(R.id.unknown_bt).getVisibility() == View.GONE
                 && host.view(R.id.unknown_ap).getVisibility() == View.GONE);
+        // drawn, the view tells each link's level: the projector's Wi-Fi reading is weak, the phone's link strong
+        View wave = host.view(R.id.wave_status);
+        wave.draw(new Canvas(Bitmap.createBitmap(wave.getWidth() + 1, wave.getHeight() + 1, Bitmap.Config.ARGB_8888)));
+        assertTrue(String.valueOf(wave.getContentDescription()).contains(level(R.string.accessibility_setting_item_signal_strength_ap, 1)));
+        assertTrue(String.valueOf(wave.getContentDescription()).contains(level(R.string.accessibility_setting_item_signal_strength_phone, 3)));
+    }
+
+    private String level(int link, int level) {
+        return host.app.getString(R.string.accessibility_setting_item_signal_strength_mark,
+                host.app.getString(R.string.name_product), host.app.getString(link), level);
     }
 
     @Test
