@@ -28,12 +28,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.ble.BleCache;
 import app.util.DeviceAddressStore;
 import app.util.Prefs;
+import hdmi.HdmiConnectionManager;
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.ble.MainActivity;
 import jp.co.draratro.ts.lspxp1.service.ble.BleService;
@@ -153,6 +155,16 @@ public final class PhoneWithProjector implements AutoCloseable {
             ProjectorBle.stopAll();
             // The app's values cached in memory: a new process starts without them.
             BleCache.clearCache(context);
+            // Nor with the HDMI monitor bound to this activity: its command handler would go on in
+            // the next test, seeing this test's app as not loading and dropping the BLE link after
+            // each command.
+            try {
+                Field hdmi = HdmiConnectionManager.class.getDeclaredField("instance");
+                hdmi.setAccessible(true);
+                hdmi.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         PosterCoordinator.clear();
         face.stop();
