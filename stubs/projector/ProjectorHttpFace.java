@@ -666,6 +666,11 @@ public final class ProjectorHttpFace {
             group = createGroup(seed, id);
             if (distributed) state.distributedGroups.add(id);
         }
+        if (group == null && distributed && method.equals("GET") && (sub.equals("photos") || sub.equals("bgm"))) {
+            // A distributed poster not sent yet holds nothing (the app asks before its first upload).
+            out.add("contents", new JsonArray());
+            return ok(out);
+        }
         if (group == null) throw new Failure(404, "No such group " + id);
         switch (sub) {
             case "":
