@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,11 +37,14 @@ import java.net.URL;
 import java.nio.file.Files;
 
 import app.PhoneWithProjector;
+import app.ble.BleCache;
+import app.ble.BleCommandDefs.BleCommandType;
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.ble.MainActivity;
 import jp.co.draratro.ts.lspxp1.service.http.HttpServerService;
 import jp.co.draratro.ts.lspxp1.util.AppEnums.ContentType;
 import jp.co.draratro.ts.lspxp1.util.ContentUtil;
+import jp.co.draratro.ts.lspxsdk.ble.model.NetworkTopology;
 import projector.ShadowProjectorAdapter;
 import projector.ShadowProjectorDevice;
 import projector.ShadowProjectorGatt;
@@ -107,6 +111,23 @@ public class ContentViewerTest {
         View page = phone.shown().getView().findViewById(R.id.cv_error_view_connection);
         for (int i = 0; i < 80 && page.getVisibility() != View.VISIBLE; i++) PhoneWithProjector.runFor(500);
         assertEquals(View.VISIBLE, page.getVisibility());
+    }
+
+    @Test
+    public void guestModeShowsTheProjectorsOwnWifi() throws Exception {
+        // Guest mode (Wi-Fi Direct): the phone is not on the projector's own network.
+        phone.face.stop();
+        phone.projector.topology = 0x20;
+        MainActivity main = phone.openMain();
+        for (int i = 0; i < 120 && BleCache.getValue(BleCommandType.SOC_TOPOLOGY_GET) != NetworkTopology.GuestMode; i++) PhoneWithProjector.runFor(500);
+        main.findViewById(R.id.panel_view_photo).findViewById(R.id.panel_right_menu).performClick();
+        PhoneWithProjector.runFor(3000);
+        View view = phone.shown().getView();
+        TextView ssid = view.findViewById(R.id.view_widi_ssid);
+        for (int i = 0; i < 120 && !(view.findViewById(R.id.cv_error_view_widi).getVisibility() == View.VISIBLE
+                && ssid.getText().toString().contains(phone.projector.softApName)); i++) PhoneWithProjector.runFor(500);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.cv_error_view_widi).getVisibility());
+        assertTrue(ssid.getText().toString(), ssid.getText().toString().contains(phone.projector.softApName));
     }
 
     @Test
