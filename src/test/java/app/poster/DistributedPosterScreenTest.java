@@ -3,6 +3,7 @@ package app.poster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -19,7 +20,9 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import app.PhoneWithProjector;
@@ -46,6 +49,15 @@ public class DistributedPosterScreenTest {
     public void tearDown() {
         phone.close();
         if (server != null) server.stop();
+        // The catalogue database the app keeps open: a new process starts without it.
+        try {
+            Method clear = Class.forName("jp.co.draratro.ts.lspxp1.poster.distributedposter.DistributedPosterDatabase")
+                    .getMethod("clear", Activity.class);
+            clear.setAccessible(true);
+            clear.invoke(null, phone.activity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Polls the app (main looper and workers) until the condition holds, at most 60 s. */
@@ -133,5 +145,25 @@ public class DistributedPosterScreenTest {
         PhoneWithProjector.agree();
         waitFor(() -> poster().getDistributeState() == DistributedPoster.DistributeState.NOT_TRANSFERRED);
         assertEquals(0, phone.projector.groups.get("30001").getAsJsonArray("contents").size());
+    }
+
+    @Test
+    public void downloadCancelledMidwayLeavesThePosterUnsent() throws Exception {
+        openPosterTab();
+        server.slowLine = new CountDownLatch(1);
+        tapPoster();
+        waitFor(() -> server.getRequests().contains("GET /posters/30001/theme.zip"));
+        // The row's cancel icon while the theme is on its way.
+        list.getAdapter().getView(posterRow(list), null, list).findViewById(R.id.dist_poster_cancel).performClick();
+        assertEquals(DistributedPoster.DistributeState.NOT_TRANSFERRED, poster().getDistributeState());
+        server.slowLine.countDown();
+        // The download stops once the theme is in: nothing is unpacked or sent.
+        byte[] theme = server.getTheme("30001");
+        waitFor(() -> new File(phone.context.getFilesDir(), "DownloadPoster_30001.zip").length() == theme.length);
+        assertTrue(phone.projector.distributedGroups.isEmpty());
+        // Tapped again, it is sent from the theme already on the phone.
+        tapPoster();
+        waitFor(() -> poster().getDistributeState() == DistributedPoster.DistributeState.COMPLETED);
+        assertTrue(phone.projector.distributedGroups.contains("30001"));
     }
 }
