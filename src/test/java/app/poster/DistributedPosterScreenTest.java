@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -27,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import app.PhoneWithProjector;
 import app.util.AppHelper;
+import app.util.Prefs;
 import jp.co.draratro.ts.lspxp1.poster.distributedposter.DistributedPoster;
 import jp.co.draratro.ts.lspxp1.poster.distributedposter.DistributedPosterManager;
 import jp.co.draratro.lspx001.R;
@@ -44,6 +46,7 @@ public class DistributedPosterScreenTest {
     private final PhoneWithProjector phone = new PhoneWithProjector();
     private DistributionServer server;
     private ListView list;
+    private MainActivity main;
 
     @After
     public void tearDown() {
@@ -66,8 +69,8 @@ public class DistributedPosterScreenTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The distribution stand-in with one poster of one picture; MainActivity on the poster screen's second tab. */
-    private void openPosterTab() throws Exception {
+    /** The distribution stand-in with one poster of one picture; MainActivity once it has the catalogue. */
+    private void serve() throws Exception {
         File dir = new File(folder.getRoot(), "30001");
         new File(dir, "theme/img").mkdirs();
         Files.write(new File(dir, "descriptions.json").toPath(),
@@ -83,9 +86,13 @@ public class DistributedPosterScreenTest {
         // The projector's firmware version, as the app caches it (distributed posters need 3.0 or later).
         phone.projector.packageVersion = "3.1.0";
         AppHelper.refreshVersionDefault(phone.context, true);
-        MainActivity main = phone.openMain();
+        main = phone.openMain();
         // MainActivity fetches the catalogue at its start.
         waitFor(() -> new DistributedPosterManager(phone.context).getDistributedPosterInfoFromDb("30001") != null);
+    }
+
+    private void openPosterTab() throws Exception {
+        serve();
         main.findViewById(R.id.panel_view_poster).findViewById(R.id.panel_left_menu).performClick();
         PhoneWithProjector.runFor(3000);
         ((ViewPager) phone.shown().getView().findViewById(R.id.poster_view_pager)).setCurrentItem(1);
@@ -123,6 +130,18 @@ public class DistributedPosterScreenTest {
         int row = posterRow(list);
         // The row as the list shows it (the list is not laid out under Robolectric).
         list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+    }
+
+    @Test
+    public void newPosterMarksTheHomePosterCard() throws Exception {
+        // The poster tab was seen before.
+        Prefs.putBoolean(phone.context, "poster_theme_tab_displayed", true);
+        serve();
+        // Back on Home.
+        phone.click(R.id.setting_icon, 3000);
+        phone.back(3000);
+        TextView card = main.findViewById(R.id.panel_view_poster).findViewById(R.id.panel_description);
+        waitFor(() -> card.getText().toString().equals(phone.context.getString(R.string.top_poster_new)));
     }
 
     @Test
