@@ -151,49 +151,45 @@ public final class PhoneWithProjector implements AutoCloseable {
         }
     }
 
+    /**
+     * What ends with the app's process: its timer, its command threads (commands still queued there
+     * would run over the next test's link), the values cached in memory and the HDMI monitor bound to
+     * the first activity (its command handler would see this test's app as not loading and drop the
+     * BLE link after each command).
+     */
+    public static void endProcess(Context context) {
+        AutoDisconnectTimer.getInstance().stop();
+        List<Thread> workers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.getName().equals("behind_the_scenes")) {
+                ((HandlerThread) thread).quit();
+                workers.add(thread);
+            }
+        }
+        try {
+            Field entries = AutoDisconnectTimer.class.getDeclaredField("entries");
+            entries.setAccessible(true);
+            ((List<?>) entries.get(AutoDisconnectTimer.getInstance())).clear();
+            Field hdmi = HdmiConnectionManager.class.getDeclaredField("instance");
+            hdmi.setAccessible(true);
+            hdmi.set(null, null);
+            for (int i = 0; i < 600 && workers.stream().anyMatch(Thread::isAlive); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        BleCache.clearCache(context);
+    }
+
     @Override
     public void close() {
         if (main != null) {
             main.pause().stop().destroy();
-            // The app's timer and command threads end with its process: commands still queued
-            // there would otherwise run over the next test's link.
-            AutoDisconnectTimer.getInstance().stop();
-            try {
-                Field entries = AutoDisconnectTimer.class.getDeclaredField("entries");
-                entries.setAccessible(true);
-                ((List<?>) entries.get(AutoDisconnectTimer.getInstance())).clear();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            List<Thread> workers = new ArrayList<>();
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread instanceof HandlerThread && thread.getName().equals("behind_the_scenes")) {
-                    ((HandlerThread) thread).quit();
-                    workers.add(thread);
-                }
-            }
-            for (int i = 0; i < 600 && workers.stream().anyMatch(Thread::isAlive); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
+            endProcess(context);
             BleConnector.breakCurrentConnection();
             ProjectorBle.stopAll();
-            // The app's values cached in memory: a new process starts without them.
-            BleCache.clearCache(context);
-            // Nor with the HDMI monitor bound to this activity: its command handler would go on in
-            // the next test, seeing this test's app as not loading and dropping the BLE link after
-            // each command.
-            try {
-                Field hdmi = HdmiConnectionManager.class.getDeclaredField("instance");
-                hdmi.setAccessible(true);
-                hdmi.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
         }
         PosterCoordinator.clear();
         face.stop();
