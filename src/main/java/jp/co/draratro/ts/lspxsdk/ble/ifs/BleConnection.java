@@ -19,8 +19,8 @@ import lombok.SneakyThrows;
 
 /**
  * A connection to one device over the shared BleControl. The interface objects handed out by the
- * getXxxIfs() methods share this connection's control, device and connectLock, so only one
- * exchange runs at a time per connection.
+ * getXxxIfs() methods share this connection's control, device and connectLock (BleConnector's
+ * connection lock), so only one exchange runs at a time over the control.
  */
 public class BleConnection {
     private static final String logTag = BleConnection.class.getName();
@@ -38,7 +38,9 @@ public class BleConnection {
     BleConnection(BleControl control, BleDevice device, BleConnection parent) {
         this.control = control;
         this.device = device;
-        this.connectLock = (parent != null) ? parent.connectLock : new Object();
+        // Every connection drives the one BleControl, whose reader/writer, pending control-point
+        // request and GATT callback are shared: exchanges wait for each other across connections.
+        this.connectLock = (parent != null) ? parent.connectLock : BleConnector.getConnectionLock();
     }
 
     public BleDevice getDevice() {
