@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.projector.SettingFragment;
 
 import jp.co.draratro.lspx001.R;
+import jp.co.draratro.ts.lspxp1.service.KilledProcessListenerService;
+import jp.co.draratro.ts.lspxp1.service.ble.BleService;
+import jp.co.draratro.ts.lspxsdk.ble.model.SocAppState;
 import jp.co.draratro.ts.lspxsdk.ble.model.NetworkTopology;
 
 import org.junit.After;
@@ -20,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -86,5 +94,38 @@ public class HomeFragmentTest {
         main.findViewById(R.id.setting_icon).performClick();
         Phone.runFor(500);
         assertTrue(String.valueOf(shown()), shown() instanceof SettingFragment);
+    }
+
+    /** The projector shows wireless HDMI with the source unplugged: the device-error dialog. */
+    @Test
+    public void wirelessHdmiSourceUnpluggedShowsTheDeviceErrorDialog() throws Exception {
+        phone.projector.appState = SocAppState.Wivu.value();
+        phone.projector.topology = NetworkTopology.WirelessHdmi.value();
+        phone.projector.wirelessHdmiEnabled = true;
+        phone.projector.wirelessHdmiStatus = 1;
+        startHome();
+        assertTrue(Phone.await(() -> hdmiDialog() != null, 60_000));
+        assertEquals(View.VISIBLE, hdmiDialog().findViewById(R.id.error_dialog_hdmi_device).getVisibility());
+    }
+
+    private Dialog hdmiDialog() {
+        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("hdmi");
+        return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing() ? null : fragment.getDialog();
+    }
+
+    /** The app's task is swiped away: the listener service has the BLE service stopped, then ends. */
+    @Test
+    public void removingTheTaskStopsTheBleService() throws Exception {
+        startHome();
+        Intent started;
+        while ((started = shadowOf(phone.app).getNextStartedService()) != null
+                && !KilledProcessListenerService.class.getName().equals(started.getComponent().getClassName())) { }
+        assertTrue(started != null);
+        while (shadowOf(phone.app).getNextStoppedService() != null) { }
+        ServiceController<KilledProcessListenerService> service =
+                Robolectric.buildService(KilledProcessListenerService.class, started).create().startCommand(0, 1);
+        service.get().onTaskRemoved(new Intent());
+        assertEquals(BleService.class.getName(), shadowOf(phone.app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }
