@@ -439,7 +439,8 @@ public class ProjectorBle {
     /** Station status: [event u16][body]; connected 0x0040 body "SSID\0IP\0" rssi s16. */
     private byte[] staStatus() {
         FakeProjector p = projector;
-        if (p.staSsid == null) return concat(le16(0x2000), new byte[0]);
+        // Off a network: stopped, or connecting while WPS push waits for the router's button.
+        if (p.staSsid == null) return le16(p.wpsPbc ? 0x0020 : 0x2000);
         return concat(le16(0x0040), text(p.staSsid), u8(0), text(p.staIp), u8(0), le16(p.staRssi));
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.ble.MainActivity;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import projector.ShadowProjectorAdapter;
 import projector.ShadowProjectorDevice;
@@ -123,5 +125,37 @@ public class OobeMainActivityTest {
         shadowOf(adapter).setEnabled(true);
         controller.pause().resume();
         assertTrue(String.valueOf(shown()), Phone.await(() -> shown() instanceof BluetoothPairingFragment, 10000));
+    }
+
+    /** The Wi-Fi screen's WPS link, then the menu's item: 0 push, 1 PIN. */
+    private void openWps(int item) throws Exception {
+        press(R.id.link_connect_wps, 500);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        Phone.runFor(500);
+        press(R.id.oobe_start_wps_button, 500);
+    }
+
+    @Test
+    public void wpsPushJoinsTheNetworkOnceTheRoutersButtonIsPressed() throws Exception {
+        walkToWifi();
+        openWps(0);
+        assertTrue(String.valueOf(shown()), shown() instanceof WpsWaitingFragment);
+        assertTrue(Phone.await(() -> phone.projector.wpsPbc, 30_000));
+        phone.projector.staSsid = "Router";
+        assertTrue(String.valueOf(shown()), Phone.await(() -> shown() instanceof WpsConnectCompleteFragment, 30_000));
+        assertEquals("Router", ((TextView) shown().getView().findViewById(R.id.wps_ssid_txt)).getText().toString());
+    }
+
+    @Test
+    public void wpsPinShowsTheProjectorsPinCancelEndsItAndSkipGoesOn() throws Exception {
+        walkToWifi();
+        openWps(1);
+        assertTrue(String.valueOf(shown()), shown() instanceof WpsPinSearchFragment);
+        TextView pin = shown().getView().findViewById(R.id.wps_pincode);
+        assertTrue(Phone.await(() -> phone.projector.wpsPin != null && phone.projector.wpsPin.equals(pin.getText().toString()), 30_000));
+        press(R.id.oobe_start_wps_cancel_button, 500);
+        assertTrue(Phone.await(() -> phone.projector.wpsPin == null && shown() instanceof WifiConnectFragment, 30_000));
+        press(R.id.oobe_skip_button, 500);
+        assertTrue(String.valueOf(shown()), shown() instanceof OnOffSettingFragment);
     }
 }
