@@ -16,6 +16,7 @@ import app.projector.SettingFragment;
 
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.service.KilledProcessListenerService;
+import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
 import jp.co.draratro.ts.lspxp1.service.ble.BleService;
 import jp.co.draratro.ts.lspxsdk.ble.model.SocAppState;
 import jp.co.draratro.ts.lspxsdk.ble.model.NetworkTopology;
@@ -29,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import projector.ProjectorBle;
 import projector.ShadowProjectorAdapter;
 import projector.ShadowProjectorDevice;
 import projector.ShadowProjectorGatt;
@@ -127,5 +130,23 @@ public class HomeFragmentTest {
         service.get().onTaskRemoved(new Intent());
         assertEquals(BleService.class.getName(), shadowOf(phone.app).getNextStoppedService().getComponent().getClassName());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** The saved projector is out of reach: home says so, and a card tap shows the cannot-connect dialog. */
+    @Test
+    public void noProjectorFoundShowsUnconnectedAndTheCannotConnectDialog() throws Exception {
+        Phone.run(() -> {
+            BleConnector.breakCurrentConnection();
+            return null;
+        });
+        ProjectorBle.stopAll();
+        startHome();
+        TextView status = main.findViewById(R.id.bt_connection_status);
+        String unconnected = main.getString(R.string.top_connection_ble_unconnected);
+        assertTrue(status.getText().toString(), Phone.await(() -> unconnected.equals(status.getText().toString()), 60_000));
+        main.findViewById(R.id.panel_view_hdmi).performClick();
+        Phone.runFor(300);
+        assertEquals(main.getString(R.string.error_dialog_title_cannot_connect),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
