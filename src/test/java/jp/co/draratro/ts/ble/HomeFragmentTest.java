@@ -9,10 +9,16 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import app.poster.PosterMainFragment;
 import app.projector.SettingFragment;
+import app.slideshow.PosterSlideshowFragment;
+import app.util.Prefs;
+
+import java.util.Collections;
 
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.service.KilledProcessListenerService;
@@ -32,6 +38,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import notices.NoticeServer;
 
 import projector.ProjectorBle;
 import projector.ShadowProjectorAdapter;
@@ -148,5 +156,35 @@ public class HomeFragmentTest {
         Phone.runFor(300);
         assertEquals(main.getString(R.string.error_dialog_title_cannot_connect),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    /** Picks an entry of the popup a card's menu button opens. */
+    private void popup(int card, int item) throws Exception {
+        main.findViewById(card).findViewById(R.id.panel_popup).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        Phone.runFor(500);
+    }
+
+    /** A notice newer than the last seen shows the badge; the cards' popups open their screens. */
+    @Test
+    public void newNoticeShowsTheBadgeAndTheCardPopupsOpenTheirScreens() throws Exception {
+        NoticeServer notices = new NoticeServer(5);
+        System.setProperty("notice.url", notices.url());
+        try {
+            notices.add("8", "2026-03-01", Collections.<String>emptyList(), Collections.singletonMap("en", "<p>eight</p>"));
+            Prefs.putInt(phone.app, "latest_notice_id", 5);
+            startHome();
+            assertTrue(Phone.await(() -> main.findViewById(R.id.badge_update).getVisibility() == View.VISIBLE, 30_000));
+        } finally {
+            notices.close();
+            System.clearProperty("notice.url");
+        }
+        popup(R.id.panel_view_poster, R.id.topview_popup_change_poster);
+        assertTrue(String.valueOf(shown()), shown() instanceof PosterMainFragment);
+        main.onBackPressed();
+        Phone.runFor(500);
+        popup(R.id.panel_view_photo, R.id.topview_popup_slideshow);
+        assertTrue(String.valueOf(shown()), shown() instanceof PosterSlideshowFragment);
     }
 }
