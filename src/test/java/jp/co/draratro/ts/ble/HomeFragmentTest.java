@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.service.KilledProcessListenerService;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
 import jp.co.draratro.ts.lspxp1.service.ble.BleService;
+import jp.co.draratro.ts.lspxsdk.ble.model.PosterTheme;
 import jp.co.draratro.ts.lspxsdk.ble.model.SocAppState;
 import jp.co.draratro.ts.lspxsdk.ble.model.NetworkTopology;
 
@@ -78,17 +80,21 @@ public class HomeFragmentTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.root_fragment);
     }
 
-    /** Home against the projector: status, power, volume, name popup, HDMI card, settings icon. */
+    /** Home against the projector: status, poster card, power, volume, name popup, HDMI card, settings icon. */
     @Test
     public void homeShowsTheProjectorAndDrivesIt() throws Exception {
         phone.projector.chargeState = 0;
         phone.projector.batteryLevel = 5;
         phone.projector.volume = 30;
+        phone.projector.poster = PosterTheme.V10.Analog1.value();
         startHome();
         TextView battery = main.findViewById(R.id.battery_percentage);
         SeekBar volume = main.findViewById(R.id.volume_control);
         assertTrue(Phone.await(() -> volume.getProgress() == 30, 10000));
         assertEquals(main.getString(R.string.top_battery_low), battery.getText().toString());
+        ImageView poster = main.findViewById(R.id.panel_view_poster).findViewById(R.id.panel_background);
+        assertTrue(Phone.await(() -> poster.getDrawable() != null
+                && shadowOf(poster.getDrawable()).getCreatedFromResId() == R.drawable.ic_poster_clock3_sam, 10000));
 
         main.findViewById(R.id.home_power_base).performClick();
         assertTrue(Phone.await(() -> phone.projector.powerOn, 5000));
