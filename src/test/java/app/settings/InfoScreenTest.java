@@ -8,9 +8,12 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.poster.PosterMainFragment;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import jp.co.draratro.lspx001.R;
@@ -28,7 +31,7 @@ import projector.ShadowProjectorDevice;
 import projector.ShadowProjectorGatt;
 import start.Phone;
 
-/** The information screens reached from settings: notices, version. */
+/** The information screens reached from settings: notices, version, licences. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowProjectorAdapter.class, ShadowProjectorDevice.class, ShadowProjectorGatt.class})
 public class InfoScreenTest {
@@ -85,5 +88,16 @@ public class InfoScreenTest {
         ScreenHost.runFor(1000);
         assertTrue(String.valueOf(host.shown()), host.shown() instanceof PosterMainFragment);
         assertEquals(30002, host.shown().getArguments().getInt("focused_poster_id"));
+    }
+
+    @Test
+    public void licenceScreenShowsTheLicenceTextsOfTheAssets() throws Exception {
+        String licences;
+        try (InputStream in = host.app.getAssets().open("License.txt")) {
+            licences = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        host.start().openSettings().click(R.id.link_info_license, 500);
+        TextView text = host.main.findViewById(R.id.text_asset_content);
+        assertTrue(Phone.await(() -> licences.equals(text.getText().toString()), 30_000));
     }
 }
