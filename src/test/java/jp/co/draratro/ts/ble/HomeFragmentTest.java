@@ -21,6 +21,8 @@ import app.util.Prefs;
 
 import java.util.Collections;
 
+import hdmi.HdmiInfoFragment;
+
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.service.KilledProcessListenerService;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
@@ -113,7 +115,7 @@ public class HomeFragmentTest {
         assertTrue(String.valueOf(shown()), shown() instanceof SettingFragment);
     }
 
-    /** The projector shows wireless HDMI with the source unplugged: the device-error dialog. */
+    /** The projector shows wireless HDMI with the source unplugged: the device-error dialog, then the guide. */
     @Test
     public void wirelessHdmiSourceUnpluggedShowsTheDeviceErrorDialog() throws Exception {
         phone.projector.appState = SocAppState.Wivu.value();
@@ -123,6 +125,10 @@ public class HomeFragmentTest {
         startHome();
         assertTrue(Phone.await(() -> hdmiDialog() != null, 60_000));
         assertEquals(View.VISIBLE, hdmiDialog().findViewById(R.id.error_dialog_hdmi_device).getVisibility());
+        // Its info button: the HDMI connection guide.
+        hdmiDialog().findViewById(R.id.hdmi_device_info).performClick();
+        Phone.runFor(500);
+        assertTrue(String.valueOf(shown()), shown() instanceof HdmiInfoFragment);
     }
 
     private Dialog hdmiDialog() {
