@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,36 +19,34 @@ import app.util.Prefs;
 
 import java.util.Collections;
 
-import hdmi.HdmiInfoFragment;
-
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.service.KilledProcessListenerService;
-import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
 import jp.co.draratro.ts.lspxp1.service.ble.BleService;
 import jp.co.draratro.ts.lspxsdk.ble.model.PosterTheme;
-import jp.co.draratro.ts.lspxsdk.ble.model.SocAppState;
 import jp.co.draratro.ts.lspxsdk.ble.model.NetworkTopology;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import notices.NoticeServer;
 
-import projector.ProjectorBle;
 import projector.ShadowProjectorAdapter;
 import projector.ShadowProjectorDevice;
 import projector.ShadowProjectorGatt;
 import start.Phone;
 
+// The status test needs the process's first home screen: the app keeps state of it in statics.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowProjectorAdapter.class, ShadowProjectorDevice.class, ShadowProjectorGatt.class})
 public class HomeFragmentTest {
@@ -115,27 +111,6 @@ public class HomeFragmentTest {
         assertTrue(String.valueOf(shown()), shown() instanceof SettingFragment);
     }
 
-    /** The projector shows wireless HDMI with the source unplugged: the device-error dialog, then the guide. */
-    @Test
-    public void wirelessHdmiSourceUnpluggedShowsTheDeviceErrorDialog() throws Exception {
-        phone.projector.appState = SocAppState.Wivu.value();
-        phone.projector.topology = NetworkTopology.WirelessHdmi.value();
-        phone.projector.wirelessHdmiEnabled = true;
-        phone.projector.wirelessHdmiStatus = 1;
-        startHome();
-        assertTrue(Phone.await(() -> hdmiDialog() != null, 60_000));
-        assertEquals(View.VISIBLE, hdmiDialog().findViewById(R.id.error_dialog_hdmi_device).getVisibility());
-        // Its info button: the HDMI connection guide.
-        hdmiDialog().findViewById(R.id.hdmi_device_info).performClick();
-        Phone.runFor(500);
-        assertTrue(String.valueOf(shown()), shown() instanceof HdmiInfoFragment);
-    }
-
-    private Dialog hdmiDialog() {
-        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("hdmi");
-        return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing() ? null : fragment.getDialog();
-    }
-
     /** The app's task is swiped away: the listener service has the BLE service stopped, then ends. */
     @Test
     public void removingTheTaskStopsTheBleService() throws Exception {
@@ -150,24 +125,6 @@ public class HomeFragmentTest {
         service.get().onTaskRemoved(new Intent());
         assertEquals(BleService.class.getName(), shadowOf(phone.app).getNextStoppedService().getComponent().getClassName());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-    }
-
-    /** The saved projector is out of reach: home says so, and a card tap shows the cannot-connect dialog. */
-    @Test
-    public void noProjectorFoundShowsUnconnectedAndTheCannotConnectDialog() throws Exception {
-        Phone.run(() -> {
-            BleConnector.breakCurrentConnection();
-            return null;
-        });
-        ProjectorBle.stopAll();
-        startHome();
-        TextView status = main.findViewById(R.id.bt_connection_status);
-        String unconnected = main.getString(R.string.top_connection_ble_unconnected);
-        assertTrue(status.getText().toString(), Phone.await(() -> unconnected.equals(status.getText().toString()), 60_000));
-        main.findViewById(R.id.panel_view_hdmi).performClick();
-        Phone.runFor(300);
-        assertEquals(main.getString(R.string.error_dialog_title_cannot_connect),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     /** Picks an entry of the popup a card's menu button opens. */

@@ -1,0 +1,85 @@
+package hdmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import jp.co.draratro.lspx001.R;
+import jp.co.draratro.ts.ble.MainActivity;
+import jp.co.draratro.ts.lspxsdk.ble.model.NetworkTopology;
+import jp.co.draratro.ts.lspxsdk.ble.model.SocAppState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import projector.ShadowProjectorAdapter;
+import projector.ShadowProjectorDevice;
+import projector.ShadowProjectorGatt;
+import start.Phone;
+
+/**
+ * HDMI dialogs from the projector's wireless-HDMI status, on home. A class of its own: the HDMI
+ * monitor keeps the first MainActivity of the process.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowProjectorAdapter.class, ShadowProjectorDevice.class, ShadowProjectorGatt.class})
+public class HdmiDialogTest {
+
+    private Phone phone;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone().paired();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        phone.close();
+    }
+
+    private void startHome() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        Phone.runFor(2000);
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.root_fragment);
+    }
+
+    /** The projector shows wireless HDMI with the source unplugged: the device-error dialog, then the guide. */
+    @Test
+    public void wirelessHdmiSourceUnpluggedShowsTheDeviceErrorDialog() throws Exception {
+        phone.projector.appState = SocAppState.Wivu.value();
+        phone.projector.topology = NetworkTopology.WirelessHdmi.value();
+        phone.projector.wirelessHdmiEnabled = true;
+        phone.projector.wirelessHdmiStatus = 1;
+        startHome();
+        assertTrue(Phone.await(() -> hdmiDialog() != null, 60_000));
+        assertEquals(View.VISIBLE, hdmiDialog().findViewById(R.id.error_dialog_hdmi_device).getVisibility());
+        // Its info button: the HDMI connection guide.
+        hdmiDialog().findViewById(R.id.hdmi_device_info).performClick();
+        Phone.runFor(500);
+        assertTrue(String.valueOf(shown()), shown() instanceof HdmiInfoFragment);
+    }
+
+    private Dialog hdmiDialog() {
+        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("hdmi");
+        return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing() ? null : fragment.getDialog();
+    }
+}
