@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
+import app.util.Prefs;
+
+import com.google.gson.Gson;
+
 import jp.co.draratro.lspx001.R;
-import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
+import jp.co.draratro.ts.lspxsdk.ble.model.BleDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +29,7 @@ import projector.ShadowProjectorDevice;
 import projector.ShadowProjectorGatt;
 import start.Phone;
 
-/** Home's error path with the saved projector out of reach (a class of its own: its connect attempt outlives it). */
+/** Home's error path with the saved projector out of reach (a class of its own: the process's first connect attempt gives up soonest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowProjectorAdapter.class, ShadowProjectorDevice.class, ShadowProjectorGatt.class})
 public class HomeWithoutProjectorTest {
@@ -36,7 +40,11 @@ public class HomeWithoutProjectorTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone().paired();
+        // Set up with the projector once (its address saved), now out of reach.
+        phone = new Phone();
+        Prefs.putString(phone.app, "BleCache.BleAddress", new Gson().toJson(new BleDevice(phone.projector.address, phone.projector.name)));
+        Prefs.putBoolean(phone.app, "oobe_finished", true);
+        ProjectorBle.stopAll();
     }
 
     @After
@@ -56,11 +64,6 @@ public class HomeWithoutProjectorTest {
     /** The saved projector is out of reach: home says so, and a card tap shows the cannot-connect dialog. */
     @Test
     public void noProjectorFoundShowsUnconnectedAndTheCannotConnectDialog() throws Exception {
-        Phone.run(() -> {
-            BleConnector.breakCurrentConnection();
-            return null;
-        });
-        ProjectorBle.stopAll();
         startHome();
         TextView status = main.findViewById(R.id.bt_connection_status);
         String unconnected = main.getString(R.string.top_connection_ble_unconnected);
