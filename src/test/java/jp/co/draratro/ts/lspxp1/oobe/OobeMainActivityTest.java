@@ -1,5 +1,6 @@
 package jp.co.draratro.ts.lspxp1.oobe;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import jp.co.draratro.lspx001.R;
+import jp.co.draratro.ts.ble.MainActivity;
+import jp.co.draratro.ts.lspxsdk.ble.model.PosterTheme;
+import jp.co.draratro.ts.lspxsdk.ble.model.SocMode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import projector.ShadowProjectorAdapter;
 import projector.ShadowProjectorDevice;
@@ -46,6 +53,9 @@ public class OobeMainActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        // Leaving the screen ends a pairing still under way (its thread is the process's one).
+        controller.pause();
+        assertTrue(Phone.await(() -> !BluetoothPairingFragment.isPairing(), 90_000));
         phone.close();
     }
 
@@ -66,6 +76,43 @@ public class OobeMainActivityTest {
         Phone.runFor(millis);
     }
 
+    private void walkToWifi() throws Exception {
+        assertTrue(shown() instanceof StartFragment);
+        press(R.id.oobe_start_button, 300);
+        assertTrue(String.valueOf(shown()), shown() instanceof EulaFragment);
+        press(R.id.oobe_eula_agree_button, 300);
+        assertTrue(String.valueOf(shown()), shown() instanceof ConnectionIntroFragment);
+        press(R.id.oobe_next_button, 300);
+        assertTrue(String.valueOf(shown()), shown() instanceof BluetoothPairingFragment);
+        press(R.id.bt_connect_button, 500);
+        assertTrue(String.valueOf(shown()), shown() instanceof WifiConnectFragment);
+        assertEquals(1, phone.projector.controllers.size());
+    }
+
+    @Test
+    public void setupPairsHandsTheProjectorTheWifiAndFinishesAtHome() throws Exception {
+        // A projector fresh from the box: initial-settings mode, its clock a day behind.
+        phone.projector.socMode = SocMode.InitialSettings.value();
+        phone.projector.clockOffsetMillis = -86_400_000L;
+        walkToWifi();
+        ((EditText) shown().getView().findViewById(R.id.edit_password)).setText("secret12");
+        press(R.id.oobe_wifi_connect, 500);
+        assertTrue(Phone.await(() -> "HomeNet".equals(phone.projector.staSsid), 30000));
+        press(R.id.oobe_wifi_connect, 300);
+        assertEquals("secret12", phone.projector.accessPoints.get(0).password);
+        assertTrue(String.valueOf(shown()), shown() instanceof OnOffSettingFragment);
+        press(R.id.oobe_next_button, 1000);
+        assertTrue(String.valueOf(shown()), shown() instanceof FinishFragment);
+        press(R.id.oobe_finish_button, 3000);
+        Intent next = shadowOf(oobe).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(Phone.await(() -> PosterTheme.DEFAULT.value() == phone.projector.poster, 75_000));
+        assertTrue(Phone.await(() -> "en_US".equals(phone.projector.language), 75_000));
+        // The day is made up (the phone's clock runs with the main looper's idling, within minutes).
+        assertTrue(Math.abs(phone.projector.clockOffsetMillis) < 3_600_000);
+        assertEquals(SocMode.Ready.value(), phone.projector.socMode);
+    }
+
     @Test
     public void bluetoothOffShowsItsScreenAndPairingFollowsOnceItIsOn() throws Exception {
         BluetoothAdapter adapter = ((BluetoothManager) phone.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -78,5 +125,37 @@ public class OobeMainActivityTest {
         shadowOf(adapter).setEnabled(true);
         controller.pause().resume();
         assertTrue(String.valueOf(shown()), Phone.await(() -> shown() instanceof BluetoothPairingFragment, 10000));
+    }
+
+    /** The Wi-Fi screen's WPS link, then the menu's item: 0 push, 1 PIN. */
+    private void openWps(int item) throws Exception {
+        press(R.id.link_connect_wps, 500);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        Phone.runFor(500);
+        press(R.id.oobe_start_wps_button, 500);
+    }
+
+    @Test
+    public void wpsPushJoinsTheNetworkOnceTheRoutersButtonIsPressed() throws Exception {
+        walkToWifi();
+        openWps(0);
+        assertTrue(String.valueOf(shown()), shown() instanceof WpsWaitingFragment);
+        assertTrue(Phone.await(() -> phone.projector.wpsPbc, 30_000));
+        assertTrue(phone.projector.wpsRouterPushed("Router"));
+        assertTrue(String.valueOf(shown()), Phone.await(() -> shown() instanceof WpsConnectCompleteFragment, 30_000));
+        assertEquals("Router", ((TextView) shown().getView().findViewById(R.id.wps_ssid_txt)).getText().toString());
+    }
+
+    @Test
+    public void wpsPinShowsTheProjectorsPinCancelEndsItAndSkipGoesOn() throws Exception {
+        walkToWifi();
+        openWps(1);
+        assertTrue(String.valueOf(shown()), shown() instanceof WpsPinSearchFragment);
+        TextView pin = shown().getView().findViewById(R.id.wps_pincode);
+        assertTrue(Phone.await(() -> phone.projector.wpsPin != null && phone.projector.wpsPin.equals(pin.getText().toString()), 30_000));
+        press(R.id.oobe_start_wps_cancel_button, 500);
+        assertTrue(Phone.await(() -> phone.projector.wpsPin == null && shown() instanceof WifiConnectFragment, 30_000));
+        press(R.id.oobe_skip_button, 500);
+        assertTrue(String.valueOf(shown()), shown() instanceof OnOffSettingFragment);
     }
 }
