@@ -182,16 +182,15 @@ public class SettingUpdateFragment extends BaseFragment
             switchAutoUpdate = (SettingSwitchItemView) v.findViewById(R.id.switch_update_auto);
             switchAutoUpdate.setSummary(getContextEx().getString(R.string.setting_item_info_auto_dl));
 
-            // Listeners are attached before the stored values are applied. onCheckedChanged
-            // therefore sees the initial setChecked calls and relies on byUserOperation to skip
-            // them.
+            // Listeners are attached before the stored values are applied, which are set from
+            // code so that onCheckedChanged skips them.
             switchUpdateNotification.setOnCheckedChangeListener(this);
             switchAutoUpdate.setOnCheckedChangeListener(this);
             Context context = inflater.getContext();
             boolean notifEnabled = Prefs.getBoolean2(context, "updater_notification", true);
-            switchUpdateNotification.setChecked(notifEnabled);
+            switchUpdateNotification.setCheckedFromCode(notifEnabled);
             boolean autoDlEnabled = Prefs.getBoolean2(context, "updater_auto_download_110", true);
-            switchAutoUpdate.setChecked(autoDlEnabled);
+            switchAutoUpdate.setCheckedFromCode(autoDlEnabled);
 
             badgeUpdate = v.findViewById(R.id.badge_update);
             layoutUpdateNotification = v.findViewById(R.id.layout_update_notification);
