@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.JobIntentService;
@@ -17,7 +18,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
-import app.PhoneWithProjector;
+import app.ble.AutoDisconnectTimer;
 import app.util.DeviceAddressStore;
 import app.util.Prefs;
 
@@ -93,7 +94,11 @@ public class ScreenHost {
         if (controller != null) controller.pause().stop().destroy();
         // The activity's own disconnect runs on a thread of its own: let it end first.
         runFor(1500);
-        PhoneWithProjector.endProcess(app);
+        AutoDisconnectTimer.getInstance().stop();
+        // The command handlers' threads of this activity's screens: the next test's must not meet them.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread) ((HandlerThread) thread).quit();
+        }
         // The support library keeps the first application's job scheduler per service: later tests need their own.
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
