@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 
 import jp.co.draratro.lspx001.R;
@@ -17,9 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import projector.ShadowProjectorAdapter;
@@ -36,7 +33,6 @@ import start.Phone;
 public class HdmiDialogTest {
 
     private Phone phone;
-    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -46,20 +42,7 @@ public class HdmiDialogTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         phone.close();
-    }
-
-    private void startHome() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-        Phone.runFor(2000);
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.root_fragment);
     }
 
     /** The projector shows wireless HDMI with the source unplugged: the device-error dialog, then the guide. */
@@ -69,13 +52,13 @@ public class HdmiDialogTest {
         phone.projector.topology = NetworkTopology.WirelessHdmi.value();
         phone.projector.wirelessHdmiEnabled = true;
         phone.projector.wirelessHdmiStatus = 1;
-        startHome();
+        main = phone.startHome();
         assertTrue(Phone.await(() -> hdmiDialog() != null, 60_000));
         assertEquals(View.VISIBLE, hdmiDialog().findViewById(R.id.error_dialog_hdmi_device).getVisibility());
         // Its info button: the HDMI connection guide.
         hdmiDialog().findViewById(R.id.hdmi_device_info).performClick();
         Phone.runFor(500);
-        assertTrue(String.valueOf(shown()), shown() instanceof HdmiInfoFragment);
+        assertTrue(String.valueOf(phone.shown()), phone.shown() instanceof HdmiInfoFragment);
     }
 
     private Dialog hdmiDialog() {

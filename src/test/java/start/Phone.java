@@ -13,6 +13,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import app.ble.BleAccess;
 import app.util.Prefs;
@@ -24,6 +25,8 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import jp.co.draratro.lspx001.R;
+import jp.co.draratro.ts.ble.MainActivity;
 import jp.co.draratro.ts.lspxp1.service.ble.BleService;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnection;
 import jp.co.draratro.ts.lspxsdk.ble.ifs.BleConnector;
@@ -31,6 +34,7 @@ import jp.co.draratro.ts.lspxsdk.ble.model.BleDevice;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -49,6 +53,7 @@ public final class Phone implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ProjectorState projector = new ProjectorState();
     public final ProjectorHttpFace http;
+    private ActivityController<MainActivity> home;
 
     public Phone() throws Exception {
         // A fresh process: the app's in-memory BLE cache and device history start empty.
@@ -97,9 +102,22 @@ public final class Phone implements AutoCloseable {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** MainActivity started as after setup, the main looper run for a while. */
+    public MainActivity startHome() throws Exception {
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        runFor(2000);
+        return home.get();
+    }
+
+    /** The screen MainActivity shows. */
+    public Fragment shown() {
+        return home.get().getSupportFragmentManager().findFragmentById(R.id.root_fragment);
+    }
+
     /** Ends the phone's part as the app's process would end: service unbound, link and caches dropped. */
     @Override
     public void close() throws Exception {
+        if (home != null) home.pause().stop().destroy();
         BleService.stopService(app);
         run(() -> {
             BleAccess.reset(app);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -52,7 +50,6 @@ import start.Phone;
 public class HomeFragmentTest {
 
     private Phone phone;
-    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -62,20 +59,7 @@ public class HomeFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         phone.close();
-    }
-
-    private void startHome() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-        Phone.runFor(2000);
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.root_fragment);
     }
 
     /** Home against the projector: status, poster card, power, volume, name popup, HDMI card, settings icon. */
@@ -85,7 +69,7 @@ public class HomeFragmentTest {
         phone.projector.batteryLevel = 5;
         phone.projector.volume = 30;
         phone.projector.poster = PosterTheme.V10.Analog1.value();
-        startHome();
+        main = phone.startHome();
         TextView battery = main.findViewById(R.id.battery_percentage);
         SeekBar volume = main.findViewById(R.id.volume_control);
         assertTrue(Phone.await(() -> volume.getProgress() == 30, 10000));
@@ -108,13 +92,13 @@ public class HomeFragmentTest {
 
         main.findViewById(R.id.setting_icon).performClick();
         Phone.runFor(500);
-        assertTrue(String.valueOf(shown()), shown() instanceof SettingFragment);
+        assertTrue(String.valueOf(phone.shown()), phone.shown() instanceof SettingFragment);
     }
 
     /** The app's task is swiped away: the listener service has the BLE service stopped, then ends. */
     @Test
     public void removingTheTaskStopsTheBleService() throws Exception {
-        startHome();
+        main = phone.startHome();
         Intent started;
         while ((started = shadowOf(phone.app).getNextStartedService()) != null
                 && !KilledProcessListenerService.class.getName().equals(started.getComponent().getClassName())) { }
@@ -143,17 +127,17 @@ public class HomeFragmentTest {
         try {
             notices.add("8", "2026-03-01", Collections.<String>emptyList(), Collections.singletonMap("en", "<p>eight</p>"));
             Prefs.putInt(phone.app, "latest_notice_id", 5);
-            startHome();
+            main = phone.startHome();
             assertTrue(Phone.await(() -> main.findViewById(R.id.badge_update).getVisibility() == View.VISIBLE, 30_000));
         } finally {
             notices.close();
             System.clearProperty("notice.url");
         }
         popup(R.id.panel_view_poster, R.id.topview_popup_change_poster);
-        assertTrue(String.valueOf(shown()), shown() instanceof PosterMainFragment);
+        assertTrue(String.valueOf(phone.shown()), phone.shown() instanceof PosterMainFragment);
         main.onBackPressed();
         Phone.runFor(500);
         popup(R.id.panel_view_photo, R.id.topview_popup_slideshow);
-        assertTrue(String.valueOf(shown()), shown() instanceof PosterSlideshowFragment);
+        assertTrue(String.valueOf(phone.shown()), phone.shown() instanceof PosterSlideshowFragment);
     }
 }

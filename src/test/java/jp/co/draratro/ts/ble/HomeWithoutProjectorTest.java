@@ -17,9 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,7 +33,6 @@ import start.Phone;
 public class HomeWithoutProjectorTest {
 
     private Phone phone;
-    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -49,22 +46,13 @@ public class HomeWithoutProjectorTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         phone.close();
-    }
-
-    private void startHome() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-        Phone.runFor(2000);
     }
 
     /** The saved projector is out of reach: home says so, and a card tap shows the cannot-connect dialog. */
     @Test
     public void noProjectorFoundShowsUnconnectedAndTheCannotConnectDialog() throws Exception {
-        startHome();
+        main = phone.startHome();
         TextView status = main.findViewById(R.id.bt_connection_status);
         String unconnected = main.getString(R.string.top_connection_ble_unconnected);
         assertTrue(status.getText().toString(), Phone.await(() -> unconnected.equals(status.getText().toString()), 60_000));
