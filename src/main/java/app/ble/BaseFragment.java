@@ -230,8 +230,11 @@ public abstract class BaseFragment extends app.base.BaseFragment {
         requestAppState();
     }
 
+    /**
+     * The projector's Wi-Fi as the screen opens; its state is read when the user starts (the WPS
+     * screens ask for what they miss then).
+     */
     protected void initConnection() {
-        updateConnectionState();
         requestWifiInfo();
     }
 

@@ -234,6 +234,9 @@ public class NetworkScreenTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         await(() -> host.shown() instanceof WpsButtonFragment && host.view(R.id.wps_button_start).isShown());
+        // nothing starts before the user does
+        ScreenHost.runFor(3000);
+        assertFalse(host.projector.wpsPbc);
         host.click(R.id.wps_button_start, 0);
         // the user pushes the router's button while the screen searches
         await(() -> host.view(R.id.wps_text_searching).isShown() && host.projector.wpsPbc);
