@@ -76,15 +76,22 @@ public class OobeMainActivityTest {
         Phone.runFor(millis);
     }
 
+    /** A footer button that shows the given word. */
+    private void press(int button, int word, long millis) throws Exception {
+        TextView inner = shown().getView().findViewById(button).findViewById(R.id.footer_button);
+        assertEquals(oobe.getString(word), inner.getText().toString());
+        press(button, millis);
+    }
+
     private void walkToWifi() throws Exception {
         assertTrue(shown() instanceof StartFragment);
-        press(R.id.oobe_start_button, 300);
+        press(R.id.oobe_start_button, R.string.dialog_button_start_oobe, 300);
         assertTrue(String.valueOf(shown()), shown() instanceof EulaFragment);
-        press(R.id.oobe_eula_agree_button, 300);
+        press(R.id.oobe_eula_agree_button, R.string.button_agree_continue, 300);
         assertTrue(String.valueOf(shown()), shown() instanceof ConnectionIntroFragment);
-        press(R.id.oobe_next_button, 300);
+        press(R.id.oobe_next_button, R.string.button_next, 300);
         assertTrue(String.valueOf(shown()), shown() instanceof BluetoothPairingFragment);
-        press(R.id.bt_connect_button, 500);
+        press(R.id.bt_connect_button, R.string.button_next, 500);
         assertTrue(String.valueOf(shown()), shown() instanceof WifiConnectFragment);
         assertEquals(1, phone.projector.controllers.size());
     }
@@ -96,14 +103,14 @@ public class OobeMainActivityTest {
         phone.projector.clockOffsetMillis = -86_400_000L;
         walkToWifi();
         ((EditText) shown().getView().findViewById(R.id.edit_password)).setText("secret12");
-        press(R.id.oobe_wifi_connect, 500);
+        press(R.id.oobe_wifi_connect, R.string.button_connect, 500);
         assertTrue(Phone.await(() -> "HomeNet".equals(phone.projector.staSsid), 30000));
-        press(R.id.oobe_wifi_connect, 300);
+        press(R.id.oobe_wifi_connect, R.string.button_next, 300);
         assertEquals("secret12", phone.projector.accessPoints.get(0).password);
         assertTrue(String.valueOf(shown()), shown() instanceof OnOffSettingFragment);
-        press(R.id.oobe_next_button, 1000);
+        press(R.id.oobe_next_button, R.string.button_next, 1000);
         assertTrue(String.valueOf(shown()), shown() instanceof FinishFragment);
-        press(R.id.oobe_finish_button, 3000);
+        press(R.id.oobe_finish_button, R.string.button_done, 3000);
         Intent next = shadowOf(oobe).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(Phone.await(() -> PosterTheme.DEFAULT.value() == phone.projector.poster, 75_000));
@@ -132,7 +139,7 @@ public class OobeMainActivityTest {
         press(R.id.link_connect_wps, 500);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         Phone.runFor(500);
-        press(R.id.oobe_start_wps_button, 500);
+        press(R.id.oobe_start_wps_button, R.string.setting_button_wps, 500);
     }
 
     @Test
@@ -153,9 +160,9 @@ public class OobeMainActivityTest {
         assertTrue(String.valueOf(shown()), shown() instanceof WpsPinSearchFragment);
         TextView pin = shown().getView().findViewById(R.id.wps_pincode);
         assertTrue(Phone.await(() -> phone.projector.wpsPin != null && phone.projector.wpsPin.equals(pin.getText().toString()), 30_000));
-        press(R.id.oobe_start_wps_cancel_button, 500);
+        press(R.id.oobe_start_wps_cancel_button, R.string.button_cancel, 500);
         assertTrue(Phone.await(() -> phone.projector.wpsPin == null && shown() instanceof WifiConnectFragment, 30_000));
-        press(R.id.oobe_skip_button, 500);
+        press(R.id.oobe_skip_button, R.string.button_skip, 500);
         assertTrue(String.valueOf(shown()), shown() instanceof OnOffSettingFragment);
     }
 }
