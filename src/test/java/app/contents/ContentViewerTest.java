@@ -144,6 +144,8 @@ public class ContentViewerTest {
 
         openViewer();
         grid = phone.shown().getView().findViewById(R.id.content_list_viewer);
+        // The grid fills its page: its items are where the user taps them.
+        assertTrue(start.Phone.onScreen(grid.getChildAt(1)));
 
         tap(ContentType.Image);
         String photo = phone.projector.playerContent;

@@ -77,6 +77,10 @@ public class HomeFragmentTest {
         ImageView poster = main.findViewById(R.id.panel_view_poster).findViewById(R.id.panel_background);
         assertTrue(Phone.await(() -> poster.getDrawable() != null
                 && shadowOf(poster.getDrawable()).getCreatedFromResId() == R.drawable.ic_poster_clock3_sam, 10000));
+        // What the user taps on Home lies inside the window.
+        for (int id : new int[]{R.id.volume_control, R.id.home_power_base, R.id.setting_icon, R.id.panel_view_poster, R.id.panel_view_hdmi, R.id.panel_view_photo}) {
+            assertTrue(main.getResources().getResourceEntryName(id), Phone.onScreen(main.findViewById(id)));
+        }
 
         main.findViewById(R.id.home_power_base).performClick();
         assertTrue(Phone.await(() -> phone.projector.powerOn, 5000));
