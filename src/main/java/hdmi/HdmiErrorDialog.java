@@ -92,9 +92,9 @@ public class HdmiErrorDialog extends DialogFragment {
             return; // 変更無し
         }
 
-        // Before onCreateDialog there is no view to change. onCreateDialog later shows the stored
-        // type.
-        if (dialogView == null) {
+        // Before onCreateDialog, or while the dialog is shown again and not attached yet, there is
+        // no view to change. onCreateDialog later shows the stored type on its new view.
+        if (dialogView == null || getActivity() == null) {
             // Dialog未生成時にコンテンツ表示変更はできない→即Return
             // currentTypeだけ設定しておく
             currentType = newType;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.TextView;
 
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.ble.MainActivity;
@@ -45,20 +46,29 @@ public class HdmiDialogTest {
         phone.close();
     }
 
-    /** The projector shows wireless HDMI with the source unplugged: the device-error dialog, then the guide. */
+    /**
+     * The projector shows wireless HDMI with the source unplugged: the device-error dialog, then the
+     * guide; again each time the source is plugged in and unplugged (one dialog, shown again).
+     */
     @Test
-    public void wirelessHdmiSourceUnpluggedShowsTheDeviceErrorDialog() throws Exception {
+    public void wirelessHdmiSourceUnpluggedShowsTheDeviceErrorDialogEachTime() throws Exception {
         phone.projector.appState = SocAppState.Wivu.value();
         phone.projector.topology = NetworkTopology.WirelessHdmi.value();
         phone.projector.wirelessHdmiEnabled = true;
-        phone.projector.wirelessHdmiStatus = 1;
         main = phone.startHome();
-        assertTrue(Phone.await(() -> hdmiDialog() != null, 60_000));
-        assertEquals(View.VISIBLE, hdmiDialog().findViewById(R.id.error_dialog_hdmi_device).getVisibility());
-        // Its info button: the HDMI connection guide.
-        hdmiDialog().findViewById(R.id.hdmi_device_info).performClick();
-        Phone.runFor(500);
-        assertTrue(String.valueOf(phone.shown()), phone.shown() instanceof HdmiInfoFragment);
+        for (int i = 0; i < 3; i++) {
+            phone.projector.wirelessHdmiStatus = 1;
+            assertTrue(Phone.await(() -> hdmiDialog() != null, 60_000));
+            assertEquals(View.VISIBLE, hdmiDialog().findViewById(R.id.error_dialog_hdmi_device).getVisibility());
+            assertTrue(((TextView) hdmiDialog().findViewById(R.id.hdmi_cable_info_text)).getText().length() > 0);
+            // Its info button: the HDMI connection guide.
+            hdmiDialog().findViewById(R.id.hdmi_device_info).performClick();
+            Phone.runFor(500);
+            assertTrue(String.valueOf(phone.shown()), phone.shown() instanceof HdmiInfoFragment);
+            main.onBackPressed();
+            phone.projector.wirelessHdmiStatus = 4;
+            assertTrue(Phone.await(HdmiConnectionManager::isConnectionSuccess, 60_000));
+        }
     }
 
     private Dialog hdmiDialog() {
