@@ -688,7 +688,7 @@ public final class ProjectorHttpFace {
                 }
                 if (writes) {
                     JsonObject in = new JsonObject();
-                    in.add("contents", json(body).get("contents"));
+                    in.add("contents", distributed ? added(group.getAsJsonArray("contents"), json(body)) : json(body).get("contents"));
                     updateGroup(group, in);
                     return ok(group);
                 }
@@ -699,7 +699,7 @@ public final class ProjectorHttpFace {
                 return ok(out);
             case "bgm":
                 if (writes) {
-                    state.groupBgm.put(id, json(body).getAsJsonArray("contents").deepCopy());
+                    state.groupBgm.put(id, distributed ? added(state.groupBgm.get(id), json(body)) : json(body).getAsJsonArray("contents").deepCopy());
                     group.addProperty("modification", state.stamp());
                     return ok(group);
                 }
@@ -722,6 +722,15 @@ public final class ProjectorHttpFace {
             default:
                 throw new Failure(404, tail);
         }
+    }
+
+    /** A distributed poster's list with the ids of the body added, those already there kept. */
+    private static JsonArray added(JsonArray list, JsonObject body) {
+        JsonArray all = list == null ? new JsonArray() : list.deepCopy();
+        for (JsonElement id : body.getAsJsonArray("contents")) {
+            if (!all.contains(id)) all.add(id);
+        }
+        return all;
     }
 
     // ---- uploads ----

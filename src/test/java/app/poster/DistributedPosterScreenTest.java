@@ -69,15 +69,16 @@ public class DistributedPosterScreenTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The distribution stand-in with one poster of one picture; MainActivity once it has the catalogue. */
+    /** The distribution stand-in with one poster of two pictures; MainActivity once it has the catalogue. */
     private void serve() throws Exception {
         File dir = new File(folder.getRoot(), "30001");
         new File(dir, "theme/img").mkdirs();
         Files.write(new File(dir, "descriptions.json").toPath(),
                 "{\"descriptions\":[{\"language\":\"en\",\"title\":\"Harbour\"}]}".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "thumbnail.png").toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        Files.write(new File(dir, "theme/playlist.json").toPath(), "{\"content\":[\"img/a.jpg\"],\"bgm\":[]}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "theme/playlist.json").toPath(), "{\"content\":[\"img/a.jpg\",\"img/b.jpg\"],\"bgm\":[]}".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "theme/img/a.jpg").toPath(), new byte[]{1, 2, 3, 4, 5});
+        Files.write(new File(dir, "theme/img/b.jpg").toPath(), new byte[]{6, 7, 8, 9});
         server = new DistributionServer(folder.getRoot(), 10);
         server.start();
         // Room on the phone for the download.
@@ -151,7 +152,8 @@ public class DistributedPosterScreenTest {
         tapPoster();
         waitFor(() -> poster().getDistributeState() == DistributedPoster.DistributeState.COMPLETED);
         assertTrue(phone.projector.distributedGroups.contains("30001"));
-        assertEquals(1, phone.projector.groups.get("30001").getAsJsonArray("contents").size());
+        // Both pictures, each added to the poster's group on its own.
+        assertEquals(2, phone.projector.groups.get("30001").getAsJsonArray("contents").size());
 
         // Tapped once transferred, it is applied.
         tapPoster();
