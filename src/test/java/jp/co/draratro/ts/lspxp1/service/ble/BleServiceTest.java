@@ -1,7 +1,10 @@
 package jp.co.draratro.ts.lspxp1.service.ble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +12,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +55,31 @@ public class BleServiceTest {
 
         service.withIntent(delivered(app, "action.ACTION_CLOSE")).startCommand(0, 2);
         assertNull(shadowOf(manager).getNotification(1001));
+    }
+
+    /** The service calls the app's listener from its own process: through the proxy, over the listener's binder. */
+    @Test
+    public void listenerCallsCrossTheBinderAndComeBack() throws Exception {
+        int[] device = new int[3];
+        IBleServiceListener.BleServiceListenerStub listener = new IBleServiceListener.BleServiceListenerStub() {
+            @Override public void updateDevice(int volume, int max, int min) { device[0] = volume; device[1] = max; device[2] = min; }
+            @Override public void setVolume(int topologyValue) { }
+            @Override public void notifyPower(boolean screen) { }
+            @Override public void notifyWeatherUpdateInterval() { }
+            @Override public boolean tryLockConnection(boolean skipWarmup) { return !skipWarmup; }
+            @Override public void unlockConnection() { }
+        };
+        // The listener's binder as another process sees it: no local interface, each call handed on.
+        IBinder remote = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return listener.transact(code, data, reply, flags);
+            }
+        };
+        IBleServiceListener proxy = IBleServiceListener.BleServiceListenerStub.asInterface(remote);
+        assertTrue(proxy.tryLockConnection(false));
+        assertFalse(proxy.tryLockConnection(true));
+        proxy.updateDevice(41, 100, 0);
+        assertArrayEquals(new int[]{41, 100, 0}, device);
     }
 }
