@@ -271,6 +271,14 @@ public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTime
     }
 
 
+    private synchronized boolean continueOrFinishSave() {
+        if (this.changePending) {
+            return true;
+        }
+        this.saveThread = null;
+        return false;
+    }
+
     void startSaveThread() {
         // Edits made while a load is running are dropped, not queued.
         if (this.loadThread != null) {
@@ -278,15 +286,17 @@ public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTime
         }
         // Set before the thread check so an already running save picks this change up on its next
         // pass.
-        this.changePending = true;
-        if (this.saveThread != null) {
-            return;
+        synchronized (this) {
+            this.changePending = true;
+            if (this.saveThread != null) {
+                return;
+            }
         }
         this.saveThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     AlarmSetting setting;
-                    while (AlarmTimeFragment.this.changePending) {
+                    while (AlarmTimeFragment.this.continueOrFinishSave()) {
                         AlarmTimeFragment.this.changePending = false;
                         try {
                             AlarmTimeFragment.this.changePending = false;
@@ -319,7 +329,11 @@ public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTime
                         }
                     }
                 } finally {
-                    AlarmTimeFragment.this.saveThread = null;
+                    synchronized (AlarmTimeFragment.this) {
+                        if (AlarmTimeFragment.this.saveThread == Thread.currentThread()) {
+                            AlarmTimeFragment.this.saveThread = null;
+                        }
+                    }
                     AlarmTimeFragment.this.showSaveComplete();
                 }
             }
