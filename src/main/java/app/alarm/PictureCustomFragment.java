@@ -57,7 +57,7 @@ public class PictureCustomFragment extends BaseFragment implements View.OnClickL
 	 * Static, so it is shared by every instance of this fragment. It is non-null exactly while a
 	 * save runs, and isSaving() reads it from other screens.
 	 */
-	private static Thread saveThread;
+	private static volatile Thread saveThread;
 
 	public static boolean isSaving() {
 		return saveThread != null;
