@@ -40,7 +40,7 @@ public class PictureQualityFragment extends BaseFragment implements View.OnClick
 	private CheckBoxFromUser customBox1;
 	private CheckBoxFromUser customBox2;
 	private ProgressOverlay progressHelper;
-	private Timer refreshTimer;
+	private volatile Timer refreshTimer;
 
 	private void bindCheckboxListeners(Map m) {
 		Set set = m.entrySet();
