@@ -29,7 +29,7 @@ class PosterResumeController {
     private PosterCoordinator poster;
     private final BleCommandHandler bleManager;
     private ResumeModeListener listener;
-    private Thread thread;
+    private volatile Thread thread;
     private boolean reading;
 
     PosterResumeController(FragmentActivity activity) {
