@@ -27,6 +27,8 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import app.ble.BleAccess;
 import app.ble.BleCache;
 import app.ble.BleCommandDefs.BleCommandType;
@@ -59,9 +61,9 @@ public abstract class BaseFragment extends Fragment implements ResumeAware {
 	 */
 	private static final long MILLIS_IN_5MIN = 5 * 60 * 1000;
 	/**
-	 * Written by the worker thread in connectAndWait and read after the join.
+	 * Set by connectAndWait after the join from that call's own result and read by connectTo.
 	 */
-	private boolean connectResult = false;
+	private volatile boolean connectResult = false;
 	private final Object resumeLock = new Object();
 
 	private Toolbar toolbar = null;
@@ -162,11 +164,12 @@ public abstract class BaseFragment extends Fragment implements ResumeAware {
 	 */
 	private void connectAndWait(final String ip, final int toctoc) {
 		connectResult = false;
+		final AtomicBoolean result = new AtomicBoolean(false);
 
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				connectResult = DeviceAddressStore.isReachable(ip, toctoc);
+				result.set(DeviceAddressStore.isReachable(ip, toctoc));
 			}
 		});
 		thread.start();
@@ -176,6 +179,7 @@ public abstract class BaseFragment extends Fragment implements ResumeAware {
 			thread.join(toctoc);
 		} catch (InterruptedException ignored) {
 		}
+		connectResult = result.get();
 	}
 
 	protected boolean connectToDefault() {
