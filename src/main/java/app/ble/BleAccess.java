@@ -48,7 +48,7 @@ public abstract class BleAccess {
     /**
      * Flag which means switching ble is cancelled.
      */
-    private static boolean switchCancelled = false;
+    private static volatile boolean switchCancelled = false;
     /**
      * Listeners added through registerListener; saveDeviceAndSync posts a DeviceHolder to them.
      */
@@ -469,16 +469,16 @@ public abstract class BleAccess {
                 // enable auto-disconnect.
                 resumeAutoDisconnect();
 
-                // Power is read before the service starts. If that read fails, the service is not
-                // started either.
+                // Power is read before the service starts. If that read fails, the service is
+                // still started.
                 if ((conn != null)) {
                     // run BleService.
                     try {
                         boolean power = conn.getDeviceIfs().getPower();
                         BleService.sendUpdateWithPower(context, device, power);
-                        BleService.startService(context, device);
                     } catch (BleError e) {
                     }
+                    BleService.startService(context, device);
                 }
             }
 
@@ -615,8 +615,10 @@ public abstract class BleAccess {
         @Override
         public void lock() {
             if (this.logging) {
-                this.counter.count++;
-                Logger.debug(TAG, String.format("[BleAccessLock:%s][lock:%d] %s", this.mode, this.counter.count, this.tag));
+                synchronized (this.counter) {
+                    this.counter.count++;
+                    Logger.debug(TAG, String.format("[BleAccessLock:%s][lock:%d] %s", this.mode, this.counter.count, this.tag));
+                }
                 // Taken before waiting for the delegate, so the logged hold time includes time
                 // spent waiting.
                 this.lockedAt = System.currentTimeMillis();
@@ -654,8 +656,10 @@ public abstract class BleAccess {
             this.delegate.unlock();
             if (this.logging) {
                 long period = System.currentTimeMillis() - this.lockedAt;
-                this.counter.count--;
-                Logger.debug(TAG, String.format("[BleAccessLock:%s][unlock:%d][%d] %s", this.mode, this.counter.count, period, this.tag));
+                synchronized (this.counter) {
+                    this.counter.count--;
+                    Logger.debug(TAG, String.format("[BleAccessLock:%s][unlock:%d][%d] %s", this.mode, this.counter.count, period, this.tag));
+                }
             }
 
         }
