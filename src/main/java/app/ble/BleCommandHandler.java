@@ -7,6 +7,8 @@ import static jp.co.draratro.ts.lspxsdk.ble.controller.BleError.BleErrorCode.NOT
 import static jp.co.draratro.ts.lspxsdk.ble.controller.BleError.BleErrorCode.SUSPECT_DEAD_BLE;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -66,6 +68,22 @@ public class BleCommandHandler {
     public BleCommandHandler(Activity activity) {
         this.activity = activity;
         handler = createHandler();
+        if (activity != null) {
+            activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                @Override public void onActivityCreated(Activity a, Bundle b) { }
+                @Override public void onActivityStarted(Activity a) { }
+                @Override public void onActivityResumed(Activity a) { }
+                @Override public void onActivityPaused(Activity a) { }
+                @Override public void onActivityStopped(Activity a) { }
+                @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+                @Override public void onActivityDestroyed(Activity a) {
+                    if (a == BleCommandHandler.this.activity) {
+                        a.getApplication().unregisterActivityLifecycleCallbacks(this);
+                        handler.getLooper().quitSafely();
+                    }
+                }
+            });
+        }
     }
 
     /**
@@ -449,6 +467,9 @@ public class BleCommandHandler {
                 case DEVICE_POWER_SET:
                     target = BleCommandDefs.BleCommandType.DEVICE_POWER_GET;
                     break;
+                case SOC_MODE_SET:
+                    target = BleCommandDefs.BleCommandType.SOC_MODE_GET;
+                    break;
                 case PROJECTOR_AUTO_LUMINANCE_SET:
                     target = BleCommandDefs.BleCommandType.PROJECTOR_AUTO_LUMINANCE_GET;
                     break;
@@ -617,7 +638,9 @@ public class BleCommandHandler {
                     // block always resets and resumes it, including on the cancel return and on
                     // exceptions.
                     AutoDisconnectTimer.getInstance().setSuspended(true);
-                    currentCommand = BleCommandDefs.BleCommandType.get(msg.what);
+                    synchronized (lock) {
+                        currentCommand = BleCommandDefs.BleCommandType.get(msg.what);
+                    }
                     // The value stored by enqueueCommand for this command, if any, replaces the
                     // one carried by the message. The device therefore gets the value held in
                     // commandQueue when the command runs, not the one captured when it was posted.
@@ -637,7 +660,9 @@ public class BleCommandHandler {
                 } finally {
                     // Cleared in finally, so isPending sees a command as running only while
                     // handleMessage is on it.
-                    currentCommand = null;
+                    synchronized (lock) {
+                        currentCommand = null;
+                    }
                     AutoDisconnectTimer.getInstance().resetConnected();
                     AutoDisconnectTimer.getInstance().setSuspended(false);
 
@@ -729,7 +754,7 @@ public class BleCommandHandler {
                         // A reconnect is counted only while every earlier attempt also produced
                         // one (deadBleCount >= retry). Once one attempt fails without a reconnect,
                         // the count stops growing, so it can no longer equal the attempt count.
-                        if (deadBleCount >= retry && error.isError() && tryReconnect()) {
+                        if (deadBleCount >= retry && error.isError() && error.code != CANCELED && tryReconnect()) {
                             deadBleCount ++;
                             Logger.debug("BleHandler[E]", "increment DeadBle : " + deadBleCount);
                         }
