@@ -150,7 +150,12 @@ public abstract class BleErrorDialogs {
         }
 
         private BleError dismissWaitDialog(final FragmentActivity activity) {
-            DialogHelper.dismissProgressDialog(activity);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    DialogHelper.dismissProgressDialog(activity);
+                }
+            });
             return BleError.none();
         }
 
@@ -207,7 +212,12 @@ public abstract class BleErrorDialogs {
         private BleError pairDevice(final Fragment fragment) {
             final FragmentActivity activity = fragment.getActivity();
             if (activity == null) return BleError.unknown();
-            DialogHelper.showProgressMessage(activity, null, activity.getString(R.string.dialog_connecting));
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    DialogHelper.showProgressMessage(activity, null, activity.getString(R.string.dialog_connecting));
+                }
+            });
             try {
                 // Auto-disconnect is suspended during pairing. The finally block resumes it on
                 // every path, including BleError.
