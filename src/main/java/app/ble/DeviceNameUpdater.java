@@ -123,7 +123,9 @@ public abstract class DeviceNameUpdater {
                     }
                 } catch (IllegalArgumentException e) {
                 } finally {
-                    updaterThread = null;
+                    synchronized (DeviceNameUpdater.class) {
+                        updaterThread = null;
+                    }
                     lock.unlock();
                 }
             }
