@@ -1,6 +1,7 @@
 package app.ble.pairing;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,8 @@ public class BleDeviceAdapter extends BaseAdapter {
      */
     private int selectedId = -1;
     private View.OnClickListener onItemClickListener;
+    private ColorStateList defaultNameColors;
+    private ColorStateList defaultAcceptionColors;
 
     /**
      * コンストラクタ
@@ -109,6 +112,8 @@ public class BleDeviceAdapter extends BaseAdapter {
             // Recycled views keep the listener they were inflated with, so a listener set later
             // reaches only rows inflated afterwards.
             view.setOnClickListener(onItemClickListener);
+            defaultNameColors = ((TextView) view.findViewById(R.id.text_ble_name)).getTextColors();
+            defaultAcceptionColors = ((TextView) view.findViewById(R.id.text_ble_acception)).getTextColors();
         }
 
         // 表示データを取得
@@ -132,6 +137,10 @@ public class BleDeviceAdapter extends BaseAdapter {
             nameView.setTextColor(disabledColor);
             acceptionView.setTextColor(disabledColor);
             view.setEnabled(false);
+        } else {
+            nameView.setTextColor(defaultNameColors);
+            acceptionView.setTextColor(defaultAcceptionColors);
+            view.setEnabled(true);
         }
         return view;
     }
