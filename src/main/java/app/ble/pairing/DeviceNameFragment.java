@@ -44,7 +44,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
      */
     private static int maxNameLength = 29;
 
-    private static boolean renaming = false;
+    private static volatile boolean renaming = false;
     private EditText nameEdit;
     private TextView errorText;
     Handler handler = new Handler();
@@ -375,6 +375,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
         }
         
         final Context finalContext = context;
+        currentName = name;
         // Static, so isRenaming reflects a rename started by any instance. It is cleared in
         // finally.
         renaming = true;
@@ -396,6 +397,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 
                     } catch (BleError ex) {         //webAPIもfail->名前もどす
                         restoreName(oldDevice);
+                        currentName = oldDevice.getName();
                     }
                 } finally {
                     renameThread = null;
@@ -416,9 +418,10 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 
             String str = chars.toString();
 
-            // This is how many characters the insertion would exceed the limit by. For example, 3
-            // chars typed (i=0, len=3) into 27 existing gives 3 + 27 - 29 = 1 over.
-            int spareSpaceShort = (len - i) + dest.length() - maxNameLength;
+            // This is how many characters the insertion would exceed the limit by, after the
+            // replaced range is removed. For example, 3 chars typed (i=0, len=3) into 27 existing
+            // gives 3 + 27 - 29 = 1 over.
+            int spareSpaceShort = (len - i) + dest.length() - (dend - dstart) - maxNameLength;
 
             // A lone space that would reach or pass the limit is dropped silently, with no error
             // shown.
@@ -440,9 +443,9 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
                 }
                 else {
                     showErrorTemporarily();
-                    // The insertion is cut by the overflow, plus back any replaced range. With 1
-                    // over and nothing replaced, subSequence(0, 2) keeps 2 chars, reaching 29.
-                    str = chars.subSequence(i, len - (spareSpaceShort - (dend - dstart))).toString();
+                    // The insertion is cut by the overflow. With 1 over and nothing replaced,
+                    // subSequence(0, 2) keeps 2 chars, reaching 29.
+                    str = chars.subSequence(i, len - spareSpaceShort).toString();
                 }
             }
 

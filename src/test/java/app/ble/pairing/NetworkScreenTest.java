@@ -91,6 +91,14 @@ public class NetworkScreenTest {
     }
 
     @Test
+    public void typingOverASelectionInAFullNameReplacesIt() throws Exception {
+        host.click(R.id.button_network_device_name, 3000);
+        nameEdit().setText("Abcdefghijklmnopqrstuvwxyz012");
+        nameEdit().getText().replace(0, 5, "Z");
+        assertEquals("Zfghijklmnopqrstuvwxyz012", nameEdit().getText().toString());
+    }
+
+    @Test
     public void wpsPinScreenShowsTheProjectorsPin() throws Exception {
         ((BaseFragment) host.shown()).replaceFragment(new WpsPinFragment());
         ScreenHost.runFor(3000);
