@@ -189,15 +189,15 @@ public class NetworkSettingFragment extends BaseFragment implements
 
     /**
      * Called after every topology or app-state update. A pending connect takes priority over
-     * updating the text. With Wi-Fi on, only the cached connection is cleared and the shown SSID
-     * stays. With Wi-Fi off, the text is cleared.
+     * updating the text. With Wi-Fi on, the SSID of the cached connection is shown. With Wi-Fi
+     * off, the text is cleared.
      */
     private void refreshWifiText() {
         if (pendingConnect) {
             // 保留中の接続があれば実行
             connectWifi();
         } else if (isWifiOn()) {
-            wifiConnection = null;
+            wifiText.setText(getWifiSsid());
         } else {
             wifiText.setText("");
         }
