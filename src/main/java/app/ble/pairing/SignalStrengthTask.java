@@ -327,6 +327,7 @@ public class SignalStrengthTask extends AsyncTask<Void, Integer, Void> {
             } catch (BleError bleError) {
                 // エラーが発生してもスルー
                 bleError.printStackTrace();
+                ble = null;
             }
 
             // RSSIが取得でき、ネットワークトポロジが判明したらループを抜ける
