@@ -132,8 +132,8 @@ public class WaveStatusFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // onResume always runs before onStop, so refreshTask is set here. Only the task from the
-        // latest refreshSignal is cancelled.
+        // onResume always runs before onStop, so refreshTask is set here. Earlier tasks were
+        // already cancelled by refreshSignal.
         refreshTask.cancel(false);
     }
 
@@ -141,7 +141,10 @@ public class WaveStatusFragment extends BaseFragment {
      * onResume もしくは再取得ボタンのクリックによって、信号強度の取得、表示更新処理を実行します。
      */
     private void refreshSignal() {
-        // Each call makes a new task and replaces the reference to the previous one.
+        // Each call cancels the previous task, then makes a new one and replaces the reference.
+        if (refreshTask != null) {
+            refreshTask.cancel(false);
+        }
         refreshTask = new SignalStrengthTask(getActivity());
         refreshTask.setProgressDialog(pageHelper);
         refreshTask.setWaveStatusView(waveStatusView);
