@@ -1001,7 +1001,7 @@ public class WifiConnectFragment extends BaseFragment
         /**
          * Reduces the device connection, the AP list, the phone's SSID and any override to one
          * screen state. Once ready is set (after a failed Wi-Fi or AP list read), missing data no
-         * longer blocks: the override wins, then a connection with an empty SSID reports
+         * longer blocks: the override wins, then a connection with a non-empty SSID reports
          * Connected, then the phone's Wi-Fi decides. Otherwise a missing connection or AP list
          * yields NotReady. The connected flag counts as the phone being on Wi-Fi even when
          * WifiConnectTask reports otherwise.
@@ -1011,7 +1011,7 @@ public class WifiConnectFragment extends BaseFragment
                 if (this.forcedState != null) {
                     return this.forcedState;
                 }
-                if (this.connection != null && MessageFormatter.isEmpty(this.connection.ssid))
+                if (this.connection != null && !MessageFormatter.isEmpty(this.connection.ssid))
                 {
                     return ConnectionStatus.Connected;
                 }
