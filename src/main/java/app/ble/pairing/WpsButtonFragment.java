@@ -68,7 +68,7 @@ public class WpsButtonFragment extends BaseFragment implements View.OnClickListe
     private void cancelSetup() {
         userCancelled = true;
         if (null != connectTask) {
-            connectTask.cancel();
+            cancelConnect();
         }
         if (!hasPendingCommand(BleCommandType.SOC_WPS_EXIT)) {
             finishBleSession();
@@ -214,7 +214,16 @@ public class WpsButtonFragment extends BaseFragment implements View.OnClickListe
                             sendWifiSetRequest();
                             break;
                         default:
-                            showConnectError();
+                            cancelConnect();
+                            try {
+                                getActivityEx().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showConnectError();
+                                    }
+                                });
+                            } catch (IllegalAccessException e) {
+                            }
                             break;
                     }
                 }
