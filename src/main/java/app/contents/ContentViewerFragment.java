@@ -385,12 +385,14 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
             public void	run() {
                 try {
                     PlayerState	state;
-                    if (contentsPlayer == null) {
+                    ContentsPlayer	player = contentsPlayer;
+                    if (player == null) {
                         connectPlayer();
-                        if (contentsPlayer == null)
+                        player = contentsPlayer;
+                        if (player == null)
                             return;
                     }
-                    state = contentsPlayer.getState();
+                    state = player.getState();
                     Message msg = handler.obtainMessage();
                     msg.what = MSG_RECEIVE_PLAYER_STATE;
                     msg.obj = state;
@@ -1205,6 +1207,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                             File file = ContentUtil.correctImageOrientation(getActivity(), contentId, mimeType,
                                     getContentUri(contentId, contentType), item.width, item.height, item.getRotation(), item.getOrientation(), contentWidth, contentHeight, contentQuality);
                             if (file != null) {
+                                try {
                                 throwIfCancelled();
                                 chosenContent = contentsPlayer.addContent(file);
                                 if (chosenContent != null) {
@@ -1220,8 +1223,10 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                                     chosenContent.tag = String.valueOf(item.mediaId);
                                     contentsPlayer.updateContent(chosenContent);
                                 }
-                                if (file.delete() == false) {
-                                    file.deleteOnExit();
+                                } finally {
+                                    if (file.delete() == false) {
+                                        file.deleteOnExit();
+                                    }
                                 }
                             }
                         }
@@ -1817,7 +1822,7 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
                     if (String.valueOf(item.mediaId).equals(lastContentTag)) {
                         if (!item.isSelected()) {
                             item.setSelected(true);
-                            View view = gridView.getChildAt(i);
+                            View view = gridView.getChildAt(i - gridView.getFirstVisiblePosition());
                             // Rebinds just that cell rather than the whole grid.
                             contentAdapter.getView(i, view, gridView);
                         }
@@ -2354,6 +2359,8 @@ public class ContentViewerFragment extends BaseViewerFragment implements Content
         } else if (ViewerPage.ErrorConnection == page) {
             if (retryCount > 0)
                 updateView(page, true);
+            else
+                connectionStatus.stop();
             scheduleRetry();
         }
     }
