@@ -31,7 +31,7 @@ public class FirmwareDownloader {
   private String expectedDigest;
   private String digestAlgorithm;
   private DownloadListener listener;
-  private Thread downloadThread;
+  private volatile Thread downloadThread;
 
   public Handler handler;
   
@@ -157,6 +157,10 @@ public class FirmwareDownloader {
   public void finishDownload2(String result, String message, boolean verify) {
     if (!downloading.get())
       return; 
+    if (Thread.currentThread() != downloadThread) {
+      downloading.set(false);
+      return;
+    }
     downloadThread = null;
     if (verify && TextUtils.isEmpty(message)) {
       File file = new File(result);
