@@ -70,13 +70,15 @@ public class SystemUpdateFragment extends BaseFragment implements View.OnClickLi
     public void onStop() {
         // With handler null, setStage and showErrorDialog become no-ops, so worker threads that
         // report after the stop do not touch the UI.
-        handler = null;
+        synchronized (lock) {
+            handler = null;
 
-        if (downloader != null)
-            downloader.stopDownload();
+            if (downloader != null)
+                downloader.stopDownload();
+        }
 
         if (getActivity() != null) {
-            // Cleared only while attached. It is set again in onActivityCreated.
+            // Cleared only while attached. It is set again in onStart.
             SystemUpdateService.RUNNING.set(false);
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -156,17 +158,24 @@ public class SystemUpdateFragment extends BaseFragment implements View.OnClickLi
      */
     private void startDownload(final Context context) {
         setStage(UpdateStage.DOWNLOAD);
+        final Handler startHandler = handler;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Runs on the worker thread, so the downloader gets whatever handler is set when
-                // the thread starts.
-                downloader = new FirmwareDownloader(context, UpdateCache.getValue(context, "apk_url"), "updater.zip", SystemUpdateFragment.this);
-                downloader.setDigest(UpdateCache.getValue(context, "digest_algorithm"),
+                // Runs on the worker thread. The downloader gets the handler that was set when
+                // the download was requested, and only starts if the screen has not stopped since.
+                final FirmwareDownloader d = new FirmwareDownloader(context, UpdateCache.getValue(context, "apk_url"), "updater.zip", SystemUpdateFragment.this);
+                d.setDigest(UpdateCache.getValue(context, "digest_algorithm"),
                         UpdateCache.getValue(context, "digest_hash"));
-                // set Handler
-                downloader.start2(handler);
+                synchronized (lock) {
+                    if (startHandler == null || handler != startHandler) {
+                        return;
+                    }
+                    downloader = d;
+                    // set Handler
+                    d.start2(startHandler);
+                }
             }
         }).start();
     }
@@ -463,7 +472,7 @@ public class SystemUpdateFragment extends BaseFragment implements View.OnClickLi
 
         SystemUpdateService.cancelUpdateNotification(getActivity().getApplicationContext());
 
-        // Set for as long as this screen is between onActivityCreated and onStop.
+        // Set while the screen is started; onStart sets it again after each onStop.
         SystemUpdateService.RUNNING.set(true);
         // Allocate a Handler to the UI thread.
         handler = new Handler(Looper.getMainLooper());
@@ -480,6 +489,9 @@ public class SystemUpdateFragment extends BaseFragment implements View.OnClickLi
         super.onStart();
         // Allocate a Handler to the UI thread.
         handler = new Handler(Looper.getMainLooper());
+        // Restored here because onStop clears them.
+        SystemUpdateService.RUNNING.set(true);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Start download (then upload)
         if (!hasUploader()) { startDownload(getActivity().getApplicationContext()); }
