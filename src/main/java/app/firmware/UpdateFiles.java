@@ -76,15 +76,23 @@ public abstract class UpdateFiles {
     }
     if (digest == null) {
       while ((read = input.read(buffer)) > 0) {
-        buffer = cipher.doFinal(buffer, 0, read);
-        output.write(buffer, 0, read);
+        byte[] plain = cipher.update(buffer, 0, read);
+        if (plain != null)
+          output.write(plain, 0, plain.length);
       }
+      byte[] tail = cipher.doFinal();
+      output.write(tail, 0, tail.length);
     } else {
       while ((read = input.read(buffer)) > 0) {
-        buffer = cipher.doFinal(buffer, 0, read);
-        output.write(buffer, 0, read);
-        digest.update(buffer, 0, read);
+        byte[] plain = cipher.update(buffer, 0, read);
+        if (plain != null) {
+          output.write(plain, 0, plain.length);
+          digest.update(plain);
+        }
       }
+      byte[] tail = cipher.doFinal();
+      output.write(tail, 0, tail.length);
+      digest.update(tail);
       String expected = toHex(digest.digest());
       digest.reset();
       digest.update(expected.getBytes("UTF-8"));
@@ -116,15 +124,23 @@ public abstract class UpdateFiles {
     }
     if (digest == null) {
       while ((read = input.read(buffer)) > 0) {
-        buffer = cipher.doFinal(buffer, 0, read);
-        output.write(buffer, 0, read);
+        byte[] plain = cipher.update(buffer, 0, read);
+        if (plain != null)
+          output.write(plain, 0, plain.length);
       }
+      byte[] tail = cipher.doFinal();
+      output.write(tail, 0, tail.length);
     } else {
       while ((read = input.read(buffer)) > 0) {
-        buffer = cipher.doFinal(buffer, 0, read);
-        output.write(buffer, 0, read);
-        digest.update(buffer, 0, read);
+        byte[] plain = cipher.update(buffer, 0, read);
+        if (plain != null) {
+          output.write(plain, 0, plain.length);
+          digest.update(plain);
+        }
       }
+      byte[] tail = cipher.doFinal();
+      output.write(tail, 0, tail.length);
+      digest.update(tail);
       String expected = toHex(digest.digest());
       digest.reset();
       digest.update(expected.getBytes("UTF-8"));
