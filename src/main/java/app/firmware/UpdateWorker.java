@@ -105,7 +105,7 @@ class UpdateWorker {
   }
 
   void uploadFile(final File file) {
-    if (busy.get())
+    if (!busy.compareAndSet(false, true))
       return; 
     worker = new Thread(new Runnable() {
           public void run() {
