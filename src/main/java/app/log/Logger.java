@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -22,7 +23,7 @@ public abstract class Logger {
 	
 	static boolean enabled = false;	// デバッグログ使用/未使用の切替
 	
-	private static ConcurrentHashMap<Long, String> pendingLogs;
+	private static ConcurrentHashMap<Long, String> pendingLogs = new ConcurrentHashMap<Long, String>();
 	private static long lastFlushTime;
 	private static boolean flushing;
 	private static File logFile;
@@ -58,7 +59,8 @@ public abstract class Logger {
 			pendingLogs = new ConcurrentHashMap<Long, String>();
 		}
 		// 出力待ちに追加
-		pendingLogs.put(System.currentTimeMillis(), message);
+		long key = System.currentTimeMillis();
+		while (pendingLogs.putIfAbsent(key, message) != null) key++;
 		// 前回の出力から2秒以上経過していれば出力
 		if (System.currentTimeMillis()-lastFlushTime > 2000 && !flushing) {
 			// Set before the thread starts so calls within the same window do not start a second
@@ -82,8 +84,8 @@ public abstract class Logger {
 	}
 
 	/**
-	 * Unlike debug(), this queues even when disabled, but flushLogs returns early then, so those
-	 * entries stay pending.
+	 * Unlike debug(), this writes to logcat even when disabled, but queues entries only while
+	 * enabled.
 	 */
 	public static int error(String tag, String msg) {
 		// 空タグは予約用タグに置き換え
@@ -97,7 +99,8 @@ public abstract class Logger {
 			pendingLogs = new ConcurrentHashMap<Long, String>();
 		}
 		// 出力待ちに追加
-		pendingLogs.put(System.currentTimeMillis(), message);
+		long key = System.currentTimeMillis();
+		while (enabled && pendingLogs.putIfAbsent(key, message) != null) key++;
 		// 前回の出力から2秒以上経過していれば出力
 		if (System.currentTimeMillis()-lastFlushTime > 2000 && !flushing) {
 			flushing = true;
@@ -116,7 +119,7 @@ public abstract class Logger {
 	/**
 	 * Writes nothing while logDir is null; the file name is fixed by the first successful flush.
 	 */
-	private static void flushLogs() {
+	private static synchronized void flushLogs() {
 		if (!enabled) return;
 		/* ------- 出力するファイルを準備する -------
 		 * ログフォルダ内の <起動時刻(秒)>.txt
@@ -152,7 +155,7 @@ public abstract class Logger {
 			//---------- 実機ログ出力処理 ----------//
 			StringBuilder logString = new StringBuilder();
 			keys = new ArrayList<Long>();
-			for (it = pendingLogs.keySet().iterator();it.hasNext();) {
+			for (it = new TreeSet<Long>(pendingLogs.keySet()).iterator();it.hasNext();) {
 				// データを取得
 				long key = it.next();
 				String value = pendingLogs.get(key);
