@@ -118,10 +118,10 @@ public abstract class PosterListFragment extends BaseFragment {
         // 子ビューの後始末
         if(listView != null) {
             final int count = listView.getChildCount();
-            for(int i = 0; i < count - 1; i++) {
-                final DistributedPosterItemView view =
-                        (DistributedPosterItemView) listView.getChildAt(i);
-                if(view != null) {
+            for(int i = 0; i < count; i++) {
+                final View child = listView.getChildAt(i);
+                if(child instanceof DistributedPosterItemView) {
+                    final DistributedPosterItemView view = (DistributedPosterItemView) child;
                     view.recycleBitmap();
                     view.clearTitleListener();
                 }
