@@ -674,9 +674,14 @@ public class PosterListFragment2 extends PosterListFragment {
             // extract the zip file
             contentFilePath = decFilePath.replace(".zip", "");
             extractedFiles = repository.unZip(decFilePath);
-            // An empty or null extraction returns with no state change, dialog or file cleanup.
+            // A cancel also yields an empty list: it returns as before, keeping the partial files
+            // for a resumed download. Any other empty or null extraction goes to the outer handler
+            // as an IOException.
             if ((extractedFiles == null) || extractedFiles.isEmpty()) {
-                return;
+                if (repository.isCancelled()) {
+                    return;
+                }
+                throw new IOException("no extracted files");
             }
 
             try {
@@ -691,6 +696,7 @@ public class PosterListFragment2 extends PosterListFragment {
 
                 updateProgress(posterItemView, totalContentSize, uploadedContentSize);
                 ProgressTracker tracker = new ProgressTracker(totalContentSize, posterItemView);
+                tracker.setBaseBytes(uploadedContentSize);
 
                 if (playlist.content != null) {
                     for (String content : playlist.content) {

@@ -845,6 +845,10 @@ public class DistributedPosterManager {
         cancelled = cancel;
     }
 
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
     /**
      * Returns true when free space on the data partition is at most 3.1 times the zip size.
      * Example: a 100 MB zip needs more than 310 MB free for this to return false.
