@@ -226,6 +226,7 @@ public class PosterMainFragment extends BaseFragment implements ViewPager.OnPage
             @Override
             public void onNotifyCurrentPoster(String theme) {
                 if (!isCurrentTheme(theme)) {
+                    currentTheme = theme;
                     onPageSelected(getThemePageIndex());
                 }
             }
