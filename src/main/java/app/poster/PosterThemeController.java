@@ -45,7 +45,7 @@ class PosterThemeController {
     private PosterCoordinator coordinator;
     private PosterThemeListener listener;
     private String connectedSsid;
-    NetworkTopology topology;
+    volatile NetworkTopology topology;
 
 
     /**
@@ -350,9 +350,13 @@ class PosterThemeController {
                 } catch (IpNotAssignedException e) {
                     //Coordinator接続不可
                 }
-                if (coordinator != null) {
+                PosterCoordinator current;
+                synchronized (lock) {
+                    current = coordinator;
+                }
+                if (current != null) {
                     try {
-                        fetchCurrentThemeByWeb();
+                        fetchCurrentThemeByWeb(current);
                         return;
                     } catch (IOException e) {
                         //Coordinator接続不可
@@ -430,7 +434,7 @@ class PosterThemeController {
         }
     }
 
-    private void fetchCurrentThemeByWeb() throws IOException {
+    private void fetchCurrentThemeByWeb(PosterCoordinator coordinator) throws IOException {
         Logger.debug(TAG, "getCurrentThemeByWeb");
 
         PosterCoordinator.PosterState poster = coordinator.getCurrentTheme();
