@@ -108,7 +108,7 @@ class PosterOrderManager {
     /**
      * 再生順の取得を行う
      */
-    private boolean fetchPlaybackOrder() {
+    private synchronized boolean fetchPlaybackOrder() {
         if (!connectCoordinator()) {
             return false;
         }
@@ -142,7 +142,7 @@ class PosterOrderManager {
     /**
      * Same pattern as fetchPlaybackOrder, applied to a set request.
      */
-    private boolean setPlaybackOrder(PlaybackOrder order) {
+    private synchronized boolean setPlaybackOrder(PlaybackOrder order) {
         if (!connectCoordinator()) {
             return false;
         }
