@@ -159,6 +159,7 @@ public class UploadContentStore {
             }
         } catch (FileNotFoundException e) {
             // 文件尚不存在时不读取
+            map = isMain ? this.uploadContents : this.subUploadContents;
             if (map != null) {
                 map.clear();
             }
@@ -527,8 +528,11 @@ public class UploadContentStore {
                             "UTF-8"
                     )
             );
-            writer.write(rootJson.toString());
-            writer.close();
+            try {
+                writer.write(rootJson.toString());
+            } finally {
+                writer.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -574,8 +578,11 @@ public class UploadContentStore {
                             "UTF-8"
                     )
             );
-            writer.write(rootJson.toString());
-            writer.close();
+            try {
+                writer.write(rootJson.toString());
+            } finally {
+                writer.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -602,7 +609,7 @@ public class UploadContentStore {
         }
 
         // 如果已注册，设置为不可见
-        if (this.isRegistered(item.mediaId)) {
+        if (this.uploadContents != null && this.isRegistered(item.mediaId)) {
             item.setVisible(false);
         }
 
