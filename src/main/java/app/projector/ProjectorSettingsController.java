@@ -876,9 +876,9 @@ class ProjectorSettingsController {
         }
         focusRelativeTask = new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... params) {
-                // With no cached focus this target is 0, not current + delta.
+                // With no cached focus this target is 0, not current + delta, so Wi-Fi is skipped.
                 int value = relativeTarget(BleCommandType.PROJECTOR_FOCUS_GET, delta);
-                if (!WirelessDisplayState.canUseWirelessDisplay(activity) || !setFocus(BleCommandType.PROJECTOR_FOCUS_RELATIVE_SET, value)) {
+                if (!WirelessDisplayState.canUseWirelessDisplay(activity) || BleCache.getValue(BleCommandType.PROJECTOR_FOCUS_GET) == null || !setFocus(BleCommandType.PROJECTOR_FOCUS_RELATIVE_SET, value)) {
                     if (ensureConnected()) {
                         commandSender.setFocusRelative(delta);
                     } else {
@@ -923,7 +923,7 @@ class ProjectorSettingsController {
         keystoneRelativeTask = new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... params) {
                 int value = relativeTarget(BleCommandType.PROJECTOR_KEYSTONE_GET, delta);
-                if (!WirelessDisplayState.canUseWirelessDisplay(activity) || !setKeystone(BleCommandType.PROJECTOR_KEYSTONE_RELATIVE_SET, value)) {
+                if (!WirelessDisplayState.canUseWirelessDisplay(activity) || BleCache.getValue(BleCommandType.PROJECTOR_KEYSTONE_GET) == null || !setKeystone(BleCommandType.PROJECTOR_KEYSTONE_RELATIVE_SET, value)) {
                     if (ensureConnected()) {
                         commandSender.setKeystoneRelative(delta);
                     } else {
@@ -968,7 +968,7 @@ class ProjectorSettingsController {
         luminanceRelativeTask = new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... params) {
                 int value = relativeTarget(BleCommandType.PROJECTOR_LUMINANCE_GET, delta);
-                if (!WirelessDisplayState.canUseWirelessDisplay(activity) || !setLuminance(BleCommandType.PROJECTOR_LUMINANCE_RELATIVE_SET, value)) {
+                if (!WirelessDisplayState.canUseWirelessDisplay(activity) || BleCache.getValue(BleCommandType.PROJECTOR_LUMINANCE_GET) == null || !setLuminance(BleCommandType.PROJECTOR_LUMINANCE_RELATIVE_SET, value)) {
                     if (ensureConnected()) {
                         commandSender.setLuminanceRelative(delta);
                     } else {
@@ -1013,7 +1013,7 @@ class ProjectorSettingsController {
         volumeTask = new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... params) {
                 int value = relativeTarget(BleCommandType.PROJECTOR_VOLUME_GET, delta);
-                if (!WirelessDisplayState.canUseWirelessDisplay(activity) || !setVolume(BleCommandType.PROJECTOR_VOLUME_RELATIVE_SET, value)) {
+                if (!WirelessDisplayState.canUseWirelessDisplay(activity) || BleCache.getValue(BleCommandType.PROJECTOR_VOLUME_GET) == null || !setVolume(BleCommandType.PROJECTOR_VOLUME_RELATIVE_SET, value)) {
                     if (ensureConnected()) {
                         commandSender.setProjectorVolumeRelative(delta);
                     } else {

@@ -3,6 +3,8 @@ package app.projector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.ble.BleCache;
+import app.ble.BleCommandDefs.BleCommandType;
 import app.settings.ScreenHost;
 
 import jp.co.draratro.lspx001.R;
@@ -51,6 +53,14 @@ public class SettingScreenTest {
         assertEquals(36, host.projector.volume);
         assertEquals(4, host.projector.keystone);
         assertEquals(36, bar(R.id.volume_control));
+    }
+
+    @Test
+    public void volumeStepWithNothingCachedIsRefusedAsOverBle() throws Exception {
+        host.start().openSettings();
+        BleCache.removeValue(host.app, BleCommandType.PROJECTOR_VOLUME_GET);
+        host.click(R.id.volume_control_plus, 3000);
+        assertEquals(35, host.projector.volume);
     }
 
     @Test
