@@ -78,6 +78,7 @@ public class HdmiPairingProgressFragment extends BaseFragment implements View.On
         }
         switch (target) {
             case SOC_WIVU_STATUS_GET:
+            case DEVICE_WIFI_GET:
                 break;
             case SOC_TOPOLOGY_SET:
             case SOC_WPS_ENTER:
