@@ -141,6 +141,7 @@ public class DeviceListFragment extends BaseFragment {
 
         // A load already in progress is not started twice, but the scan above still runs.
         if (loadThread != null) {
+            AutoDisconnectTimer.getInstance().setSuspended(true);
             return;
         }
 
@@ -284,6 +285,7 @@ public class DeviceListFragment extends BaseFragment {
             });
         }
         if (addPending) {
+            addPending = false;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -433,7 +435,9 @@ public class DeviceListFragment extends BaseFragment {
                 if (!BleConnector.isConnected()) {
                     // If the scan fails, the topology falls back to Home.
                     if (!BleConnector.scan(getContextEx(), 1234)) {
-                        setTopology(NetworkTopology.Home);
+                        synchronized (topologyLock) {
+                            setTopology(NetworkTopology.Home);
+                        }
                         return;
                     }
                 }
@@ -450,12 +454,19 @@ public class DeviceListFragment extends BaseFragment {
                     }
                 }, 3000);
                 } catch (IllegalAccessException e) {
-                    setTopology(NetworkTopology.Home);
+                    synchronized (topologyLock) {
+                        setTopology(NetworkTopology.Home);
+                    }
                 } catch (Exception e) {
-                    // BleConnector.scan throws BleError without declaring it. A BleError before
-                    // this point schedules no fallback, so the topology can stay null.
+                    // BleConnector.scan throws BleError without declaring it. A BleError falls
+                    // back to Home if the topology is still unknown.
                     if (!(e instanceof BleError)) {
                         throw e;
+                    }
+                    synchronized (topologyLock) {
+                        if (topology == null) {
+                            setTopology(NetworkTopology.Home);
+                        }
                     }
                 }
             }
