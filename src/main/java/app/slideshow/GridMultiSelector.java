@@ -146,7 +146,7 @@ public class GridMultiSelector {
                             int height = gridView.getHeight();
                             // The first visible child's height is used as the row height.
                             int itemHeight = gridView.getChildAt(0).getHeight();
-                            if (accumulatedDy > getScrollThreshold()) {
+                            if (accumulatedDy >= getScrollThreshold()) {
                                 // 基準長分移動していればスクロール処理を実行
                                 updateAutoScroll(height, itemHeight, lastY, accumulatedDy);
                             }
@@ -154,6 +154,7 @@ public class GridMultiSelector {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         if (isMultiSelectionExecuting()) {
                             if (listener != null) {
                                 listener.onMultiSelectFinished();
