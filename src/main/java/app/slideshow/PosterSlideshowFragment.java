@@ -608,8 +608,8 @@ public class PosterSlideshowFragment extends PosterBaseFragment implements GridM
                         //スライドショー状態の場合はSlideShowStartを呼ぶ
                         if (coordinator.getCurrentTheme() == PosterCoordinator.PosterState.MySlideshow && uploader.getRegisteredContents().size() > 0) {
                             coordinator.startSlideshow();
-                            PosterUtils.setLastOrderForSlideshow(getActivity(), playbackOrder);
                         }
+                        PosterUtils.setLastOrderForSlideshow(getActivity(), playbackOrder);
                     } else {
                         // スライドショーソート順復元
                         playbackOrder = lastOrder;
