@@ -148,8 +148,9 @@ public class PosterSlideshowIntervalFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        // The flag stays set when the result is 0, so a later resume checks again.
+        // The flag is cleared on the first resume after the custom screen, even when the result is 0.
         if (calledCustomInterval) {
+            calledCustomInterval = false;
             AppGlobals b = (AppGlobals) getActivity().getApplication();
             // 0はカスタム設定画面で設定せずに戻った場合
             if (b.getSelectedIndex() == 0)
