@@ -259,7 +259,7 @@ class PosterUploader {
     private void finishUpload(List<String> list, boolean z) {
         deleteRemoved(list);
         persistUploadState();
-        if (!z) {
+        if (!z && this.itemIds.size() != 0) {
             notifyUnsupported();
         }
         notifyState(11);
@@ -416,26 +416,29 @@ class PosterUploader {
         }
         // The real converted size replaces the estimate. Setting favorite makes getUploadSize
         // return that size from now on.
-        mediaItem.setSize(convertHeicToFile.length());
-        mediaItem.setFavorite(true);
-        // PNG stays PNG; every other image type is uploaded as JPEG.
-        PosterContent uploadFile = uploadFile(mediaItem, convertHeicToFile, !"image/png".equals(mediaItem.mimeType) ? "image/jpeg" : "image/png");
-        uploadFile.taken = mediaItem.dateTaken;
-        uploadFile.type = mediaItem.mimeType;
-        SortOrder lastOrderForSlideshow = PosterUtils.getLastOrderForSlideshow(this.activity);
-        PosterCoordinator.SlideshowOrder slideshowOrder = PosterCoordinator.SlideshowOrder.AtRandom;
-        if (lastOrderForSlideshow == SortOrder.Ascending) {
-            slideshowOrder = PosterCoordinator.SlideshowOrder.Ascending;
-        } else if (lastOrderForSlideshow == SortOrder.Descending) {
-            slideshowOrder = PosterCoordinator.SlideshowOrder.Descending;
+        try {
+            mediaItem.setSize(convertHeicToFile.length());
+            mediaItem.setFavorite(true);
+            // PNG stays PNG; every other image type is uploaded as JPEG.
+            PosterContent uploadFile = uploadFile(mediaItem, convertHeicToFile, !"image/png".equals(mediaItem.mimeType) ? "image/jpeg" : "image/png");
+            uploadFile.taken = mediaItem.dateTaken;
+            uploadFile.type = mediaItem.mimeType;
+            SortOrder lastOrderForSlideshow = PosterUtils.getLastOrderForSlideshow(this.activity);
+            PosterCoordinator.SlideshowOrder slideshowOrder = PosterCoordinator.SlideshowOrder.AtRandom;
+            if (lastOrderForSlideshow == SortOrder.Ascending) {
+                slideshowOrder = PosterCoordinator.SlideshowOrder.Ascending;
+            } else if (lastOrderForSlideshow == SortOrder.Descending) {
+                slideshowOrder = PosterCoordinator.SlideshowOrder.Descending;
+            }
+            PosterContent updateContent = this.coordinator.updateContent(uploadFile, slideshowOrder);
+            return updateContent;
+        } finally {
+            // The converted temp file is removed once the upload attempt ends, whether or not it
+            // succeeded. If the delete fails, it is removed when the JVM exits.
+            if (!convertHeicToFile.delete()) {
+                convertHeicToFile.deleteOnExit();
+            }
         }
-        PosterContent updateContent = this.coordinator.updateContent(uploadFile, slideshowOrder);
-        // The converted temp file is removed once the device has the content. If the delete fails,
-        // it is removed when the JVM exits.
-        if (!convertHeicToFile.delete()) {
-            convertHeicToFile.deleteOnExit();
-        }
-        return updateContent;
     }
 
     // Converted images are estimated from the original size.
