@@ -1,9 +1,8 @@
 package app.util;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public abstract class DelayedRunner {
@@ -15,7 +14,8 @@ public abstract class DelayedRunner {
 
     public static DelayedRunner.DelayedTask scheduleDelayedWithCallback(long delayMsec, final Runnable task, final Runnable onComplete) {
         // Each call gets its own single-thread executor, so tasks never queue behind one another.
-        final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        executor.setRemoveOnCancelPolicy(true);
 
         final Runnable runAndCleanUp = new Runnable() {
             @Override
@@ -38,6 +38,7 @@ public abstract class DelayedRunner {
             delayMsec,
             TimeUnit.MILLISECONDS
         );
+        executor.shutdown();
 
         return new DelayedRunner.DelayedTask(future);
     }
