@@ -22,7 +22,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import app.base.ResumeAware;
 import app.poster2.WelraRoUtil;
@@ -38,12 +41,19 @@ public abstract class DialogHelper {
             MainActivity mainActivity = (MainActivity) activity;
             mainActivity.started = true;
         }
-        // A dialog waiting for the root fragment to resume must not be shown any more.
+        // A dialog of this class waiting for the root fragment to resume must not be shown any more.
         Fragment rf = findRootFragment(activity.getSupportFragmentManager());
         // Any fragment found by findRootFragment is cast to ResumeAware, so both root containers
         // must hold ResumeAware fragments.
-        if (rf != null) {
+        MessageDialogFragment pending = (rf != null) ? MessageDialogFragment.pendingShows.get(rf) : null;
+        if (pending != null && dialogClass.getName().equals(pending.pendingTag)) {
             ((ResumeAware) rf).removeOnResumeListener();
+            MessageDialogFragment.pendingShows.remove(rf);
+            synchronized (MessageDialogFragment.lock) {
+                if (MessageDialogFragment.dialogsByActivity.get(activity) == pending) {
+                    MessageDialogFragment.dialogsByActivity.remove(activity);
+                }
+            }
         }
 
         MessageDialogFragment df = findDialogFragment(activity, dialogClass);
@@ -182,7 +192,7 @@ public abstract class DialogHelper {
             MainActivity mainActivity = (MainActivity) activity;
             mainActivity.started = true;
         }
-        if (activity.getFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName()) != null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName()) != null) {
             return;
         }
         // Title, message and an OK button with no listener, which just closes the dialog.
@@ -197,7 +207,7 @@ public abstract class DialogHelper {
             mainActivity.started = true;
         }
 
-        if (activity.getFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName()) != null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName()) != null) {
             return;
         }
         MessageDialogFragment md = MessageDialogFragment.newInstance(title, message, true, false);
@@ -213,7 +223,7 @@ public abstract class DialogHelper {
             mainActivity.started = true;
         }
 
-        if (activity.getFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName()) != null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName()) != null) {
             return;
         }
         MessageDialogFragment.newInstance(title, message, true, false)
@@ -264,8 +274,11 @@ public abstract class DialogHelper {
             df = df.setPriority(priority).setDismissListener(dismiss)
                     .showAndReturn(activity.getSupportFragmentManager(), MessageDialogFragment.class.getName());
             // onDismiss removes this entry. Until then, later high-priority calls for this
-            // activity compare against this dialog.
-            MessageDialogFragment.dialogsByActivity.put(activity, df);
+            // activity compare against this dialog. A show dropped for lack of a root fragment is
+            // not tracked.
+            if (findRootFragment(activity.getSupportFragmentManager()) != null) {
+                MessageDialogFragment.dialogsByActivity.put(activity, df);
+            }
         }
     }
 
@@ -302,7 +315,7 @@ public abstract class DialogHelper {
             mainActivity.started = true;
         }
 
-        if (activity.getFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName()) != null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName()) != null) {
             return;
         }
         MessageDialogFragment md = MessageDialogFragment.newInstance(title, message, true, true);
@@ -319,7 +332,7 @@ public abstract class DialogHelper {
             mainActivity.started = true;
         }
 
-        if (activity.getFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName()) != null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName()) != null) {
             return;
         }
         MessageDialogFragment.newInstance(title, message, true, false)
@@ -337,7 +350,7 @@ public abstract class DialogHelper {
             mainActivity.started = true;
         }
 
-        if (activity.getFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName()) != null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName()) != null) {
             return;
         }
         // OK and Retry together give OK as the positive button and Retry as the negative one.
@@ -358,7 +371,7 @@ public abstract class DialogHelper {
             mainActivity.started = true;
         }
 
-        if (activity.getFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getName()) != null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getName()) != null) {
             return;
         }
         // No message and no OK button: the list shows with only Cancel.
@@ -377,7 +390,7 @@ public abstract class DialogHelper {
             mainActivity.started = true;
         }
 
-        if (activity.getFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getName()) != null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getName()) != null) {
             return;
         }
         ProgressDialogFragment pd = ProgressDialogFragment.newInstance();
@@ -392,7 +405,7 @@ public abstract class DialogHelper {
             mainActivity.started = true;
         }
 
-        if (activity.getFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getName()) != null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getName()) != null) {
             return;
         }
 
@@ -411,7 +424,7 @@ public abstract class DialogHelper {
             mainActivity.started = true;
         }
 
-        if (activity.getFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getName()) != null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getName()) != null) {
             return;
         }
 
@@ -432,7 +445,7 @@ public abstract class DialogHelper {
             mainActivity.started = true;
         }
 
-        if (activity.getFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getName()) != null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getName()) != null) {
             return;
         }
 
@@ -452,7 +465,7 @@ public abstract class DialogHelper {
             mainActivity.started = true;
         }
 
-        if (activity.getFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName()) != null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName()) != null) {
             return;
         }
 
@@ -581,6 +594,10 @@ public abstract class DialogHelper {
          * stays referenced until that dialog is dismissed.
          */
         private static HashMap dialogsByActivity = new HashMap();
+        // Deferred shows by root fragment, and the tag each of them waits to show under.
+        private static final Map<Fragment, MessageDialogFragment> pendingShows =
+                Collections.synchronizedMap(new WeakHashMap<Fragment, MessageDialogFragment>());
+        private String pendingTag;
 
         // set when dismiss is requested before the dialog is resumed; handled in onResume
         private boolean dismissOnResume = false;
@@ -790,14 +807,17 @@ public abstract class DialogHelper {
             else {
                 // Show the dialog once the root fragment is resumed
                 final ResumeAware resumeAware = (ResumeAware) rf;
-                // Root fragments must implement ResumeAware or this cast throws. dismissDialog
-                // removes this listener, which cancels a show that is still waiting.
+                pendingTag = tag;
+                pendingShows.put(rf, this);
+                // Root fragments must implement ResumeAware or this cast throws. dismissDialog for
+                // the same tag removes this listener, which cancels a show that is still waiting.
                 resumeAware.setOnResumeListener(new ResumeAware.ResumeListener() {
                     @Override
                     public void onResumed() {
                         // The listener removes itself first so the deferred show runs only once.
                         // The repeated call checks isResumed again and then shows directly.
                         resumeAware.removeOnResumeListener();
+                        pendingShows.remove(rf);
                         MessageDialogFragment.this.show(manager, tag);
                     }
                 });
