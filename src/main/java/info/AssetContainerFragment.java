@@ -45,7 +45,12 @@ public class AssetContainerFragment extends BaseFragment {
         if (args != null) {
             setToolbarTitle(args.getString("KeyToolBarTitle"));
 
-            AssetTextFragment fragment = new AssetTextFragment();
+            AssetTextFragment fragment = (AssetTextFragment) getChildFragmentManager()
+                    .findFragmentById(R.id.content_area);
+            boolean isNewFragment = fragment == null;
+            if (isNewFragment) {
+                fragment = new AssetTextFragment();
+            }
             fragment.setAssetFile(args.getString("KeyAssetFile"));
 
             // The provider takes precedence over KeyAssetFile, so with the EULA flag set the asset
@@ -54,7 +59,9 @@ public class AssetContainerFragment extends BaseFragment {
                 fragment.setPathProvider(eulaProvider);
             }
 
-            getChildFragmentManager().beginTransaction().add(R.id.content_area, fragment).commit();
+            if (isNewFragment) {
+                getChildFragmentManager().beginTransaction().add(R.id.content_area, fragment).commit();
+            }
 
             contentLayout = (LinearLayout) fragmentLayout.findViewById(R.id.asset_content);
             // API 28 and later announce the pane title; older versions announce the title
