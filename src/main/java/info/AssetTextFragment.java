@@ -32,27 +32,29 @@ public class AssetTextFragment extends BaseFragment {
     private AssetPathProvider pathProvider = null;
     private TextView textView;
     Editable editable;
-    private Thread readerThread;
+    private volatile Thread readerThread;
     private Runnable readerTask = new Runnable() {
         @Override
         public void run() {
             BufferedReader reader = null;
+            final Thread self = Thread.currentThread();
             try {
                 // The path is resolved again here on the worker thread, so a provider is queried
                 // at read time, not at onStart.
                 InputStream stream = getActivity().getAssets().open(resolveAssetPath());
                 reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
                 String line;
-                while ((line = reader.readLine()) != null) {
+                while (readerThread == self && (line = reader.readLine()) != null) {
                     final String text = line + "\n";
 
                     getActivityEx().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Reads the field when the posted runnable runs, not when it was
-                            // queued. While the field is null, queued lines are dropped.
+                            // queued. While the field is null, or once this reader is no
+                            // longer the current one, queued lines are dropped.
                             final Editable target = editable;
-                            if (target != null) {
+                            if (target != null && readerThread == self) {
                                 target.append(text);
                             }
                         }
@@ -65,7 +67,11 @@ public class AssetTextFragment extends BaseFragment {
             } finally {
                 IoUtils.closeQuietly(reader);
                 // Cleared so onStart and onStop see no reader running.
-                readerThread = null;
+                synchronized (AssetTextFragment.this) {
+                    if (readerThread == self) {
+                        readerThread = null;
+                    }
+                }
             }
         }
     };
@@ -104,17 +110,21 @@ public class AssetTextFragment extends BaseFragment {
         }
 
         // Stops a previous reader before the text is cleared and streamed again from the start.
-        if (readerThread != null) {
-            editable = null;
-            readerThread.interrupt();
+        synchronized (this) {
+            if (readerThread != null) {
+                editable = null;
+                readerThread.interrupt();
+            }
         }
 
         // Captured on the UI thread; the reader only appends to it through runOnUiThread.
         editable = textView.getEditableText();
         editable.clear();
 
-        readerThread = new Thread(readerTask);
-        readerThread.start();
+        synchronized (this) {
+            readerThread = new Thread(readerTask);
+            readerThread.start();
+        }
     }
 
     @Override
@@ -123,9 +133,11 @@ public class AssetTextFragment extends BaseFragment {
 
         // Stopping interrupts the reader, so the next onStart restarts the stream from the
         // beginning.
-        if (readerThread != null) {
-            readerThread.interrupt();
-            readerThread = null;
+        synchronized (this) {
+            if (readerThread != null) {
+                readerThread.interrupt();
+                readerThread = null;
+            }
         }
     }
 }
