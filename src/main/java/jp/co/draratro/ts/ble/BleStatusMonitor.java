@@ -43,7 +43,7 @@ class BleStatusMonitor implements BleConnectionListener {
         public abstract void onStatusChanged();
     }
 
-    private void updateBleState(BleState newState) {
+    private synchronized void updateBleState(BleState newState) {
         Logger.debug(TAG, "updateBleConnectionStatus " + newState);
         bleState = newState;
 
@@ -131,7 +131,7 @@ class BleStatusMonitor implements BleConnectionListener {
         t.start();
     }
 
-    void onPosterConnectionChanged(boolean connected) {
+    synchronized void onPosterConnectionChanged(boolean connected) {
         if(connected) {
             posterState = PosterState.CONNECTED;
             connectionState = ConnectionState.CONNECTED;
