@@ -5,6 +5,7 @@ import android.arch.lifecycle.g_2;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -106,6 +107,7 @@ public class HomeFragment
     private Thread powerThread;
     private ImageView volumeIcon;
     private ImageView projectorIcon;
+    private Drawable projectorIconDefault;
     private String projectorName = null;
     private FrameLayout powerLayout;
     private ImageView badgeUpdate;
@@ -1156,6 +1158,9 @@ public class HomeFragment
         if (bleStateHolder.isConnected() ) {
             projectorIcon.setEnabled(true);
             projectorIcon.setImageResource(R.drawable.ic_projector_on);
+        } else {
+            projectorIcon.setEnabled(false);
+            projectorIcon.setImageDrawable(projectorIconDefault);
         }
         if (bleStateHolder.isConnecting()) {
             posterItem.updateDimmer(false, false);
@@ -1667,6 +1672,7 @@ public class HomeFragment
         });
 
         projectorIcon = (ImageView) v.findViewById(R.id.projector_icon);
+        projectorIconDefault = projectorIcon.getDrawable();
         projectorIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1798,6 +1804,7 @@ public class HomeFragment
         super.onResume();
 
         loadDeviceName();
+        BleConnector.setOnConnectionListener( TAG, bleStateHolder );
         bleStateHolder.refreshFromBle();
 
         // Selection is not restored in demo mode, or when the poster type or app state is still
