@@ -434,6 +434,10 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.root_fragment, new HomeFragment());
             transaction.commit();
+            // A notice requested at launch is built on top of the home screen, as on older versions.
+            if (ACTION_SHOW_INFO_NOTICE.equals(getIntent().getAction())) {
+                showInfoNotice();
+            }
 
             new Thread(new Runnable() {
                 @Override
@@ -860,7 +864,7 @@ public class MainActivity extends AppCompatActivity implements BleService.Projec
                     FragmentManager manager = getSupportFragmentManager();
                     FragmentTransaction transaction = manager.beginTransaction();
                     // Fragments restored from saved state are removed first. Executing immediately
-                    // lets showInfoNotice build on top of the new root.
+                    // puts the blank root in place before startMainFlow installs the home screen.
                     List<Fragment> fragmentList = manager.getFragments();
                     if (fragmentList != null) {
                         for (Fragment fragment : fragmentList) {

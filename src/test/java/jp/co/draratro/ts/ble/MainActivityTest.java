@@ -12,6 +12,8 @@ import android.support.v4.app.Fragment;
 
 import app.util.Prefs;
 
+import info.NoticeFragment;
+
 import java.time.Duration;
 
 import jp.co.draratro.lspx001.R;
@@ -61,5 +63,16 @@ public class MainActivityTest {
         idle();
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.root_fragment);
         assertTrue(String.valueOf(shown), shown instanceof HomeFragment);
+    }
+
+    @Test
+    public void noticeAskedForAtLaunchOpensOverTheHomeScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        Prefs.putBoolean(app, "oobe_finished", true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent("ACTION_SHOW_INFO_NOTICE")).setup().get();
+        idle();
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.root_fragment);
+        assertTrue(String.valueOf(shown), shown instanceof NoticeFragment);
     }
 }
