@@ -101,6 +101,8 @@ class PosterSettingsController implements BleCallback {
 
     private String deviceAddress;
 
+    private String settingsAddress;
+
     private RowSettingsAPI settingsApi;
 
     private PosterCoordinator posterCoordinator;
@@ -430,9 +432,9 @@ class PosterSettingsController implements BleCallback {
                     return false;
                 }
 
-                if (settingsApi == null || !addr.equals(deviceAddress)) {
+                if (settingsApi == null || !addr.equals(settingsAddress)) {
                     settingsApi = new RowSettingsAPI(addr);
-                    deviceAddress = addr;
+                    settingsAddress = addr;
                 }
                 reachable = settingsApi != null;
             }
@@ -604,12 +606,12 @@ class PosterSettingsController implements BleCallback {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Counted before taking the lock, so threads still waiting are visible to the one
-                // that holds it.
-                powerRequests.incrementAndGet();
+                // Numbered before taking the lock, so the holder can tell whether a newer request
+                // has arrived.
+                final int ticket = powerRequests.incrementAndGet();
                 synchronized (lock) {
                     // Only the most recent of the queued requests is applied.
-                    if (powerRequests.decrementAndGet() > 0) {
+                    if (ticket != powerRequests.get()) {
                         return;
                     }
 
@@ -632,10 +634,10 @@ class PosterSettingsController implements BleCallback {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                volumeRequests.incrementAndGet();
+                final int ticket = volumeRequests.incrementAndGet();
                 synchronized (lock) {
                     // Only the most recent of the queued requests is applied.
-                    if (volumeRequests.decrementAndGet() > 0) {
+                    if (ticket != volumeRequests.get()) {
                         return;
                     }
 
