@@ -124,12 +124,12 @@ public abstract class PosterThemeUtils {
         }
 
         /**
-         * Distributed takes part in this scan with whatever theme the last lookup gave it.
+         * Distributed is skipped in this scan and is only returned for distributed themes.
          * Unmatched themes that are not distributed give DEFAULT.
          */
         public static PosterType getPosterFromV10(PosterTheme.V10 v10) {
             for (PosterType posterType : values()) {
-                if (posterType.mV10 == v10) {
+                if (posterType != Distributed && posterType.mV10 == v10) {
                     return posterType;
                 }
             }
