@@ -122,7 +122,7 @@ public abstract class BaseOobeFragment extends Fragment implements ResumeAware {
             transaction.replace(R.id.oobe_fragment_root, fragment);
         }
         // コミット
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
     /**
      * フラグメント置換（画面遷移）を行う
