@@ -162,7 +162,7 @@ public class BluetoothEnableFragment extends BaseOobeFragment {
         synchronized (lock3) {
             if (handler != null) {
                 // UIスレッドハンドラーに登録された確認処理をクリア
-                handler.removeCallbacksAndMessages(enableChecker);
+                handler.removeCallbacks(enableChecker);
                 // 参照クリア
                 handler = null;
                 enableChecker = null;
@@ -175,6 +175,10 @@ public class BluetoothEnableFragment extends BaseOobeFragment {
     public void onResume() {
         super.onResume();
         // Same routing as the checker used below API 33, repeated on every resume.
+        checkEnabledState();
+    }
+
+    private void checkEnabledState() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // ON状態判定
             if (bluetoothAdapter.isEnabled()) {
@@ -197,6 +201,14 @@ public class BluetoothEnableFragment extends BaseOobeFragment {
             } else {
                 synchronized (lock3) {
                     if (handler != null) {
+                        if (enableChecker == null) {
+                            enableChecker = new Runnable() {
+                                @Override
+                                public void run() {
+                                    checkEnabledState();
+                                }
+                            };
+                        }
                         // ON状態を確認したい場合は再実行
                         handler.removeCallbacks(enableChecker);
                         handler.postDelayed(enableChecker, 100);

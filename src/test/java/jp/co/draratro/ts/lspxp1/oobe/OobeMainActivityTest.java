@@ -134,6 +134,18 @@ public class OobeMainActivityTest {
         assertTrue(String.valueOf(shown()), Phone.await(() -> shown() instanceof BluetoothPairingFragment, 10000));
     }
 
+    @Test
+    public void bluetoothTurnedOnWhileItsScreenStaysIsNoticed() throws Exception {
+        BluetoothAdapter adapter = ((BluetoothManager) phone.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        press(R.id.oobe_start_button, 300);
+        press(R.id.oobe_eula_agree_button, 300);
+        press(R.id.oobe_next_button, 300);
+        assertTrue(String.valueOf(shown()), Phone.await(() -> shown() instanceof BluetoothEnableFragment, 10000));
+        shadowOf(adapter).setEnabled(true);
+        assertTrue(String.valueOf(shown()), Phone.await(() -> shown() instanceof BluetoothPairingFragment, 10000));
+    }
+
     /** The Wi-Fi screen's WPS link, then the menu's item: 0 push, 1 PIN. */
     private void openWps(int item) throws Exception {
         press(R.id.link_connect_wps, 500);
