@@ -409,6 +409,13 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
     private static synchronized void clearPairingThread() {
         sPairingThread = null;
     }
+    /** UIスレッドでペアリング処理を開始する */
+    private void startPairingOnUiThread() {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(this::startPairing);
+        }
+    }
     /** 接続エラーのダイアログを表示する。
      * @param activity 表示元のActivity
      */
@@ -484,7 +491,7 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
                         // can create a new waiter if an abort is still in progress.
                         sWaitThread = null;
                     }
-                    startPairing();
+                    startPairingOnUiThread();
                 });
                 sWaitThread.start();
             }
@@ -734,7 +741,7 @@ public class BluetoothPairingFragment extends BaseOobeFragment {
                         // 完了していない場合は、後始末をし、必要であれば再開する
                         breakMismatchedConnection();
                         if (sRetryPairing) {
-                            startPairing();
+                            startPairingOnUiThread();
                         }
                     }
                 }
