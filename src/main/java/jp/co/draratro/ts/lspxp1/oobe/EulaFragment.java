@@ -36,7 +36,7 @@ public class EulaFragment extends BaseOobeFragment {
         // FragmentTransaction初期化
         FragmentTransaction ft = fm.beginTransaction();
         // 指定Resource IDに表示
-        ft.add(R.id.content_area, topFragment);
+        ft.replace(R.id.content_area, topFragment);
         // コミット
         ft.commit();
 
