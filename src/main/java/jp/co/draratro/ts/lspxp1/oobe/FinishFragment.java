@@ -83,6 +83,7 @@ public class FinishFragment extends BaseOobeFragment {
                     setHomeTopology(context);
                     Logger.debug("Oobe initializing [NetworkTopology] end");
                 } catch (BleError e) {
+                    Logger.debug("Oobe initializing failed. " + e);
                 }
             }
         });
