@@ -483,12 +483,12 @@ public class WifiConnectFragment extends BaseOobeFragment implements WifiMonitor
                                 @Override
                                 public void run() {                           // 接続完了UI
                                     showConnected();
+                                    connectTask = null;
                                 }
                             });
                         } catch (IllegalAccessException iae) {
-                            // ignore
+                            connectTask = null;
                         }
-                        connectTask = null;
                     }
 
                     @Override
