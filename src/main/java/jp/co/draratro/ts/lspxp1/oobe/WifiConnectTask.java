@@ -141,7 +141,7 @@ public class WifiConnectTask extends Thread {
 		}
 		
 		private Thread thread;
-		private boolean cancelled;
+		private volatile boolean cancelled;
 		private final Object lock;
 		
 		private WpsSession getSelf()
@@ -251,8 +251,12 @@ public class WifiConnectTask extends Thread {
 						} finally
 						{
 							// The thread is cleared after onResult has returned, so isRunning is
-							// still true inside the callback.
-							thread = null;
+							// still true inside the callback. A cancel is used up when the run ends.
+							synchronized(lock)
+							{
+								thread = null;
+								cancelled = false;
+							}
 						}
 					}
 				});
