@@ -64,7 +64,9 @@ public class DistributedPosterDeleter {
                 if (listener != null) {
                     switch (cmd) {
                         case POSTER_DISTRIBUTED_PHOTOS_DELETE:
-                            tryDeleteBgm();
+                            if (tryDeleteBgm()) {
+                                updatePosterGroup();
+                            }
                             break;
                         case POSTER_DISTRIBUTED_BGM_DELETE:
                             updatePosterGroup();
