@@ -226,14 +226,17 @@ public class DistributedPosterManager {
                 expectedLength = Integer.parseInt(lengthString);
             }
 
-            // With a Range request, Content-Length is the size of the remainder. A remainder equal
-            // to the local length is taken as done. A missing header leaves expectedLength at 0.
-            if (expectedLength == downloadedSize) {
+            // With a Range request, Content-Length is the size of the remainder. A remainder of
+            // zero is taken as done. A missing header leaves expectedLength at 0.
+            if (!TextUtils.isEmpty(lengthString) && (0 == expectedLength)) {
                 Logger.debug(logTag, "already downloaded !");
                 return downloadFileName;
             }
 
             // start download
+            if (HttpURLConnection.HTTP_PARTIAL != connection.getResponseCode()) {
+                downloadedSize = 0;
+            }
             if (0 != downloadedSize) {
                 // Append mode keeps the bytes already on disk. Without it a resumed download would
                 // overwrite them with only the tail.
@@ -347,6 +350,7 @@ public class DistributedPosterManager {
                     break;
                 }
                 sendUrl = new URL(connection.getHeaderField("Location"));
+                connection.disconnect();
 
                 connection = (HttpURLConnection) sendUrl.openConnection();
                 connection.setRequestMethod("GET");
@@ -363,6 +367,7 @@ public class DistributedPosterManager {
         // 206 is accepted because resumed downloads ask for a byte range.
         if ((HttpURLConnection.HTTP_OK != responseCode) &&
                 (HttpURLConnection.HTTP_PARTIAL != responseCode)) {
+            connection.disconnect();
             throw new IOException("Invalid");
         }
 
@@ -427,6 +432,7 @@ public class DistributedPosterManager {
                 is = new ZipInputStream(new FileInputStream(absolutePath + File.separator + zipFileName));
             } catch (FileNotFoundException e) {
                 Logger.debug(logTag, "file not found : " + zipFileName);
+                deleteUnzippedFiles(zipFileName);
                 return fileList;
             }
             DataOutputStream outputStream = null;
@@ -444,6 +450,11 @@ public class DistributedPosterManager {
                         deleteUnzippedFiles(zipFileName);
                         fileList.clear();
                         break;
+                    }
+
+                    if (zipentry.isDirectory()) {
+                        is.closeEntry();
+                        continue;
                     }
 
                     String fileName = zipentry.getName();
