@@ -14,6 +14,7 @@ import app.util.Prefs;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.draratro.ts.lspxsdk.PosterCoordinator;
@@ -284,7 +285,8 @@ public class WeatherUpdater {
             // Fallback after 10 seconds to the stored position. When called from quickUpdate's
             // thread, startLocationUpdate below returns without registering, so only this path
             // runs.
-            Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+            ScheduledExecutorService fallback = Executors.newScheduledThreadPool(1);
+            fallback.schedule(new Runnable() {
                 @Override
                 public void run() {
                     GeoPosition location = locationProvider.getLastLocation();
@@ -293,6 +295,7 @@ public class WeatherUpdater {
                     }
                 }
             }, 10, TimeUnit.SECONDS);
+            fallback.shutdown();
             locationProvider.startLocationUpdate(new WeatherLocationProvider.LocationCallback() {
                 @Override
                 public void onLocationChanged(GeoPosition location) {
