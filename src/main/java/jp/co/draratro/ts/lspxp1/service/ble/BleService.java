@@ -57,12 +57,14 @@ public class BleService extends Service {
 
 	private static Intent heartBeatIntent = null;
 	private static PendingIntent alarmIntent = null;
+	private static final Handler heartBeatHandler = new Handler(Looper.getMainLooper());
 	/**
 	 * The clock starts at class load, so heartbeats in the first 54 s after load are dropped by
 	 * needsHeartBeat.
 	 */
 	private static long lastHeartBeat = new Date().getTime();
 	private Thread workerThread = null;
+	private final Object workerLock = new Object();
 
 	private static HeartBeatState lastState = null;
 	private static final Object stateLock = new Object();
@@ -299,10 +301,10 @@ public class BleService extends Service {
 							lastState = createState(address, name);
 						}
 					}
-					// sendUpdateNoConnection puts no "power" extra, so its updates set power to
-					// false.
+					// sendUpdateNoConnection puts no "power" extra, so its updates keep the held
+					// power state.
 					if (lastState != null) {
-						lastState.power = intent.getBooleanExtra("power", false);
+						lastState.power = intent.getBooleanExtra("power", lastState.power);
 						String address = intent.getStringExtra("address");
 						String name = intent.getStringExtra("name");
 						if (address != null) {
@@ -323,10 +325,12 @@ public class BleService extends Service {
 			// Only one worker runs at a time. Intents arriving meanwhile overwrite
 			// pendingStartIntent, so only the newest one is handled after the current action and
 			// any earlier queued ones are dropped.
-			if (workerThread != null) {
-				Logger.debug(TAG, "wakeup skip:" + intent.getAction());
-				pendingStartIntent = intent;
-				return Service.START_NOT_STICKY;
+			synchronized (workerLock) {
+				if (workerThread != null) {
+					Logger.debug(TAG, "wakeup skip:" + intent.getAction());
+					pendingStartIntent = intent;
+					return Service.START_NOT_STICKY;
+				}
 			}
 			workerThread = new Thread(new Runnable() {
 				@Override
@@ -362,8 +366,10 @@ public class BleService extends Service {
 								}
 								updateStateFromConnection(action, plugin, name);
 							}
-							action = pendingStartIntent;
-							pendingStartIntent = null;
+							synchronized (workerLock) {
+								action = pendingStartIntent;
+								pendingStartIntent = null;
+							}
 						} while (action != null);
 					} catch (BleError e) {
 						Logger.debug("[E]LSPXP1 HeartBeater", "wakeup[e] " + e.toString());
@@ -383,7 +389,20 @@ public class BleService extends Service {
 						} catch (BleError e2) {
 						}
 						unlockRemote();
-						workerThread = null;
+						final Intent leftover;
+						synchronized (workerLock) {
+							workerThread = null;
+							leftover = pendingStartIntent;
+							pendingStartIntent = null;
+						}
+						if (leftover != null) {
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									onStartCommand(leftover, 0, 0);
+								}
+							});
+						}
 					}
 				}
 			});
@@ -519,19 +538,16 @@ public class BleService extends Service {
 	}
 
 	/**
-	 * The PendingIntent is built once and cached. Its extras come from the first call, and later
-	 * address or name arguments do not change the returned object. On S and later a mutability
-	 * flag is mandatory.
+	 * The PendingIntent is requested on every call, and FLAG_UPDATE_CURRENT replaces its extras
+	 * with the latest address and name. On S and later a mutability flag is mandatory.
 	 */
 	private static PendingIntent getHeartBeatPendingIntent(Context context, String address, String name) {
-		if (alarmIntent == null) {
-			alarmIntent = PendingIntent.getService(context,
-					-1, buildHeartBeatIntent(context, address, name),
-					(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
-							PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT :
-							PendingIntent.FLAG_UPDATE_CURRENT
-			);
-		}
+		alarmIntent = PendingIntent.getService(context,
+				-1, buildHeartBeatIntent(context, address, name),
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
+						PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT :
+						PendingIntent.FLAG_UPDATE_CURRENT
+		);
 		return alarmIntent;
 	}
 
@@ -579,6 +595,7 @@ public class BleService extends Service {
 		if (null != alarmIntent) {
 			alarms.cancel(alarmIntent);
 		}
+		heartBeatHandler.removeCallbacksAndMessages(null);
 		// Unbinding happens only after a bind made by startService. bound keeps bind and unbind
 		// paired.
 		if (!bound) {
@@ -879,7 +896,8 @@ public class BleService extends Service {
 			if (address == null || name == null) {
 				return;
 			}
-			Handler handler = new Handler(Looper.getMainLooper());
+			final Handler handler = heartBeatHandler;
+			handler.removeCallbacksAndMessages(null);
 			handler.postDelayed(
 					new Runnable() {
 						@Override
