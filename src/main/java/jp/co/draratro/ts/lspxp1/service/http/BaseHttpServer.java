@@ -44,9 +44,14 @@ public class BaseHttpServer {
 
     public void start() throws IOException {
         final ServerSocket socket = new ServerSocket();
-        socket.setReuseAddress(true);
-        socket.bind(host == null ? new InetSocketAddress(port)
-                : new InetSocketAddress(InetAddress.getByName(host), port));
+        try {
+            socket.setReuseAddress(true);
+            socket.bind(host == null ? new InetSocketAddress(port)
+                    : new InetSocketAddress(InetAddress.getByName(host), port));
+        } catch (IOException | RuntimeException e) {
+            socket.close();
+            throw e;
+        }
         serverSocket = socket;
         acceptThread = new Thread(new Runnable() {
             @Override
@@ -112,11 +117,26 @@ public class BaseHttpServer {
                                 line.substring(colon + 1).trim());
                     }
                 }
+                String contentLength = headers.get("content-length");
+                if (contentLength != null) {
+                    long remaining = Long.parseLong(contentLength.trim());
+                    while (remaining > 0) {
+                        long skipped = in.skip(remaining);
+                        if (skipped <= 0) {
+                            if (in.read() < 0) {
+                                break;
+                            }
+                            skipped = 1;
+                        }
+                        remaining -= skipped;
+                    }
+                }
                 String target = parts.length > 1 ? parts[1] : "/";
                 String path = URI.create(target).getPath();
                 HttpResponse response = serve(new HttpSession(parts[0], path, headers));
                 response.send(out, !"HEAD".equals(parts[0]));
-                keepAlive = response.isKeepAlive() && !"close".equalsIgnoreCase(headers.get("connection"));
+                keepAlive = response.isKeepAlive() && !"close".equalsIgnoreCase(headers.get("connection"))
+                        && !headers.containsKey("transfer-encoding");
             }
         } catch (IOException | RuntimeException e) {
             Logger.error(TAG, "session failed : " + e.getMessage());
