@@ -103,22 +103,25 @@ public class HttpResponse {
             head.append(header[0]).append(": ").append(header[1]).append("\r\n");
         }
         head.append("\r\n");
-        out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
-        if (withBody && data != null) {
-            byte[] buffer = new byte[16 * 1024];
-            long remaining = bodyLength < 0 ? Long.MAX_VALUE : bodyLength;
-            while (remaining > 0) {
-                int read = data.read(buffer, 0, (int) Math.min(buffer.length, remaining));
-                if (read < 0) {
-                    break;
+        try {
+            out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+            if (withBody && data != null) {
+                byte[] buffer = new byte[16 * 1024];
+                long remaining = bodyLength < 0 ? Long.MAX_VALUE : bodyLength;
+                while (remaining > 0) {
+                    int read = data.read(buffer, 0, (int) Math.min(buffer.length, remaining));
+                    if (read < 0) {
+                        break;
+                    }
+                    out.write(buffer, 0, read);
+                    remaining -= read;
                 }
-                out.write(buffer, 0, read);
-                remaining -= read;
             }
-        }
-        out.flush();
-        if (data != null) {
-            data.close();
+            out.flush();
+        } finally {
+            if (data != null) {
+                data.close();
+            }
         }
     }
 }
