@@ -26,7 +26,7 @@ public class HttpServerService extends Service {
 
     private MediaHttpServer server = null;
 
-    private static boolean inPause = false;
+    private static volatile boolean inPause = false;
 
     private class MediaHttpServer extends BaseHttpServer {
         public MediaHttpServer() {
@@ -73,7 +73,7 @@ public class HttpServerService extends Service {
 
         private HttpResponse notFoundResponse(ContentType type) {
             String htmlMesage = "<html><head><head><body><h1>No File</h1></body></html>";
-            return new HttpResponse(HttpResponse.HttpStatus.OK, "text/html", htmlMesage);
+            return new HttpResponse(HttpResponse.HttpStatus.NOT_FOUND, "text/html", htmlMesage);
         }
 
         private HttpResponse createRangeResponse(HttpResponse.HttpStatus code, String mimeType, InputStream data, int size) {
@@ -100,6 +100,9 @@ public class HttpServerService extends Service {
                                 } catch (NumberFormatException e) {
                                     // open-ended range, endAt stays -1
                                 }
+                            } else if (minus == 0 && fileSize > 0) {
+                                // suffix range, the last N bytes
+                                startFrom = Math.max(0, fileSize - Long.parseLong(rangHeader.substring(1)));
                             }
                         } catch (NumberFormatException e) {
                             startFrom = 0;
@@ -109,12 +112,13 @@ public class HttpServerService extends Service {
                 Log.d(TAG, "range = " + rangHeader + " startFrom = " + startFrom + " endAt = " + endAt + " totalSize = " + fileSize +
                         " InPause = " + inPause);
 
-                if(rangHeader == null || startFrom < 0 || inPause) {
+                if(rangHeader == null || startFrom < 0 || inPause || fileSize <= 0) {
                     res = new HttpResponse(code, mimeType, data);
                 } else {
                     int dataLen = data.available();
                     if(startFrom >= fileSize) {
-                        res = createRangeResponse(HttpResponse.HttpStatus.RANGE_NOT_SATISFIABLE, "text/plain", data, dataLen);
+                        data.close();
+                        res = new HttpResponse(HttpResponse.HttpStatus.RANGE_NOT_SATISFIABLE, "text/plain", "");
                         res.addHeader("Content-Range", "bytes 0-0/" + fileSize);
                     } else {
                         if(endAt < 0) {
@@ -183,11 +187,12 @@ public class HttpServerService extends Service {
                     if (videoFileHandler.isAtomReversed(uri) && !AppHelper.isAtLeastVersion1710(getApplicationContext())) {
                         // such videos are served from a copy in the cache
                         File file = videoFileHandler.copyToCache(uri);
+                        if (file == null) return notFoundResponse(ContentType.Video);
                         inStream = new FileInputStream(file.getPath());
                         MediaFileInfo info = queryMediaInfo(mediaType, mediaId);
                         if (info != null) {
                             mimeType = info.mimeType;
-                            mediaSize = (int) file.length();
+                            mediaSize = file.length();
                         }
                     } else {
                         inStream = (FileInputStream) getAppResolver().openInputStream(uri);

@@ -56,5 +56,6 @@ public class HttpServerServiceTest {
         assertArrayEquals(data, get(path, null, 200));
         assertArrayEquals(Arrays.copyOfRange(data, 1000, 3000), get(path, "bytes=1000-", 206));
         assertArrayEquals(Arrays.copyOfRange(data, 10, 20), get(path, "bytes=10-19", 206));
+        assertArrayEquals(Arrays.copyOfRange(data, 2500, 3000), get(path, "bytes=-500", 206));
     }
 }
