@@ -54,7 +54,11 @@ public class Mp4FastStartInputStream extends FileInputStream {
             // A separate RandomAccessFile is used for scanning so seeks here do not move this
             // stream's channel.
             final RandomAccessFile raf = new RandomAccessFile(this.file, "r");
-            scanFileBoxes(raf);
+            try {
+                scanFileBoxes(raf);
+            } finally {
+                raf.close();
+            }
         } else {
             // Without a File, the scan uses this stream's own channel.
             scanChannelBoxes();
@@ -98,6 +102,7 @@ public class Mp4FastStartInputStream extends FileInputStream {
             return value;
         } else if (position < this.originalMoovBox.offset + this.originalMoovBox.size) {
             byte[] buf = new byte[1];
+            super.getChannel().position(position - this.moovBox.size);
             final int ret = super.read(buf, 0, 1);
             super.getChannel().position(position + 1);
             return (ret != -1) ? (buf[0] & 0xff) : ret;
@@ -512,7 +517,7 @@ public class Mp4FastStartInputStream extends FileInputStream {
                                     this.moovBox.size = mdatSize;
                                     this.originalMoovBox.size = mdatSize;
                                 }
-                                totalBoxSize = mdatSize;
+                                totalBoxSize = this.moovBox.size;
                             }
                         }
                     }
@@ -654,7 +659,7 @@ public class Mp4FastStartInputStream extends FileInputStream {
                                     this.moovBox.size = mdatSize;
                                     this.originalMoovBox.size = mdatSize;
                                 }
-                                totalBoxSize = mdatSize;
+                                totalBoxSize = this.moovBox.size;
                             }
                         }
                     }
