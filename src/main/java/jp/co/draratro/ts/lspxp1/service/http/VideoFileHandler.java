@@ -62,10 +62,20 @@ public class VideoFileHandler {
         reset();
         try {
             final String inputFilePath = resolvePath(uri);
+            if (null == inputFilePath) {
+                Logger.error(TAG, "[save] ERROR : path not resolved");
+                onFailure();
+                return null;
+            }
             final File outputFile = cacheFileFor(inputFilePath);
             // open() is called before any read, as in isAtomReversed.
             final Mp4FastStartInputStream inputStream = new Mp4FastStartInputStream(inputFilePath);
-            inputStream.open();
+            try {
+                inputStream.open();
+            } catch (IOException e) {
+                inputStream.close();
+                throw e;
+            }
             Logger.debug(TAG, "[save] START : input file path=" + inputFilePath);
             return writeStreamTo(inputStream, outputFile);
 
@@ -107,7 +117,7 @@ public class VideoFileHandler {
                 outputStream.write(buf, 0, readLen);
             }
             // Both streams are closed before onSaved, so the file is complete when the hook runs.
-            // The finally block closes the output again only to cover early exits.
+            // The finally block closes both streams again only to cover early exits.
             inputStream.close();
             outputStream.close();
             Logger.debug(TAG, "[save] FINISH : output file path=" + outputFile.getPath());
@@ -119,6 +129,9 @@ public class VideoFileHandler {
             return null;
         } catch (IOException e) {
             Logger.error(TAG, "[save] ERROR : error at file I/O");
+            if (null != outputStream) {
+                outputFile.delete();
+            }
             onFailure();
             return null;
         } finally {
@@ -129,6 +142,11 @@ public class VideoFileHandler {
                     e.printStackTrace();
                 }
             }
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return outputFile;
     }
@@ -136,7 +154,12 @@ public class VideoFileHandler {
     public boolean isAtomReversed(final Uri uri) {
         Mp4FastStartInputStream inputStream = null;
         try {
-            inputStream = new Mp4FastStartInputStream(resolvePath(uri));
+            final String inputFilePath = resolvePath(uri);
+            if (null == inputFilePath) {
+                Logger.error(TAG, "[atom check] ERROR : path not resolved.");
+                return false;
+            }
+            inputStream = new Mp4FastStartInputStream(inputFilePath);
             inputStream.open();
             // Any I/O failure while opening or checking makes this method answer false, the same
             // as a file whose moov atom is not after mdat.
@@ -176,7 +199,10 @@ public class VideoFileHandler {
                     null,
                     null,
                     null);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return null;
+            }
             final String resolvedPath = cursor.getString(0);
             cursor.close();
             return resolvedPath;
