@@ -222,10 +222,18 @@ public class WaveStatusView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.waveIcons[0].isRecycled()) {
+            init(getContext());
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Bitmaps are decoded only once in init, so this view must not be drawn again after being
-        // detached.
+        // Bitmaps recycled here are decoded again in onAttachedToWindow when this view is
+        // attached again.
         for (Bitmap waveIcon : this.waveIcons) {
             waveIcon.recycle();
         }
