@@ -793,7 +793,7 @@ public abstract class ContentUtil {
             }
 
             // If the size is unknown, load it at the default 1366x768.
-            if (mWidth == 0 && mHeight == 0) {
+            if (bitmap == null && mWidth == 0 && mHeight == 0) {
                 bitmap = (Bitmap) Glide.with(context)
                         .load(path)
                         .asBitmap()
@@ -1468,7 +1468,7 @@ public abstract class ContentUtil {
         // Sorts albums by the date added of their representative row, newest first.
         return getSortedAlbums(getAllAlbumsItems(context), new Comparator<AlbumItem>() {
             public int compareByDateAdded(AlbumItem lhs, AlbumItem rhs) {
-                return lhs.dateAdded > rhs.dateAdded ? -1 : 1;
+                return Long.compare(rhs.dateAdded, lhs.dateAdded);
             }
 
             @Override
