@@ -80,7 +80,8 @@ public abstract class ExpandableImagePanel extends RelativeLayout {
                         setHeightPercent(percentageValue);
                         // The detail view is revealed only at the end of an animated expand;
                         // setHeightPercent(100) called directly never reveals it.
-                        if ((percentageValue == 100)
+                        if ((animator == expandAnimator)
+                                && (percentageValue == 100)
                                 && (expanded)
                                 && (!detailShown)
                                 && (detailView != null)) {
@@ -182,6 +183,7 @@ public abstract class ExpandableImagePanel extends RelativeLayout {
         if (posterBitmap != null) {
             posterBitmap.recycle();
             posterBitmap = null;
+            imageResId = 0;
         }
     }
 
