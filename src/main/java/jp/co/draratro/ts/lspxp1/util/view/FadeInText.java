@@ -10,6 +10,8 @@ import app.util.ViewUtil;
 public class FadeInText extends NiceFitText {
     private int fadeDuration = 123;
     private int fadeDelay = 123;
+    // The text most recently requested through setText, still fading in or already shown.
+    private String latestText;
 
     public FadeInText(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -22,11 +24,13 @@ public class FadeInText extends NiceFitText {
     public void setText(final CharSequence text, final BufferType type) {
         final String from = getText().toString();
         final String to = text.toString();
+        final String latest = latestText != null ? latestText : from;
 
         // The same text triggers no animation.
-        if (MessageFormatter.isSame(from, to)) {
+        if (MessageFormatter.isSame(latest, to)) {
             return;
         }
+        latestText = to;
 
         final FadeInText fadeInText = this;
         int delay = fadeDelay;
@@ -39,7 +43,7 @@ public class FadeInText extends NiceFitText {
         ViewUtil.fadeOut(fadeInText, delay, new ViewUtil.AnimationEndCallback() {
             @Override
             public void onAnimationEnd() {
-                setTextImmediate(text, type);
+                FadeInText.super.setText(text, type);
                 ViewUtil.fadeIn(fadeInText, fadeDuration);
             }
         });
@@ -54,6 +58,7 @@ public class FadeInText extends NiceFitText {
      * Bypasses the fade and sets the text directly on the TextView.
      */
     public void setTextImmediate(CharSequence text, TextView.BufferType type) {
+        latestText = null;
         super.setText(text, type);
     }
 }
