@@ -21,6 +21,7 @@ public class NiceFitText extends TextView {
 
     protected void autoFit() {
         float baseSize = getTextSize();
+        sizer.paint = getPaint();
         // getTextSize may already be shrunk. Once sizer.baseSize is set, fitting restarts from it,
         // so shorter text can grow back.
         float expected = sizer.computeFittingSize(getText().toString(), getWidth(), baseSize, getPaddingLeft(), getPaddingRight());
@@ -38,7 +39,7 @@ public class NiceFitText extends TextView {
 
     @Override
     public void setTextSize(int unit, float size) {
-        sizer.baseSize = size;
+        sizer.baseSize = TypedValue.applyDimension(unit, size, getResources().getDisplayMetrics());
         super.setTextSize(unit, size);
     }
 
@@ -51,6 +52,7 @@ public class NiceFitText extends TextView {
 
     public static class TextSizeCalculator {
         public float baseSize = 0;
+        Paint paint;
 
         /**
          * Computes proper font size to fill text into specified width.
@@ -82,7 +84,7 @@ public class NiceFitText extends TextView {
             // Example: padding 8 + 8 reserves 26 px beside the text.
             float maxTextWidth = paddingLeft + paddingRight + 10;   // 10 is margin.
 
-            Paint p = new Paint();
+            Paint p = paint != null ? new Paint(paint) : new Paint();
             float with;
             do {
                 p.setTextSize(size);
