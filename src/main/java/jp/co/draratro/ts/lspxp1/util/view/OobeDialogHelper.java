@@ -19,8 +19,35 @@ public abstract class OobeDialogHelper {
 
         DialogInterface.OnClickListener negativeListener, positiveListener;
 
+        static final String ARG_ADDRESS = "OobeStartDialogFragment.address";
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+            if (this.positiveListener == null && getArguments() != null) {
+
+                // Restored by the system after recreation: rebuild the listener from the arguments.
+                final String address = getArguments().getString(ARG_ADDRESS);
+
+                this.positiveListener = new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        Intent intent = new Intent(getActivity(), OobeMainActivity.class);
+
+                        intent.putExtra("OobeMainActivity.key_init", false);
+
+                        if (address != null) {
+
+                            intent.putExtra("OobeMainActivity.KEY_TARGET_BLE", address);
+                        }
+
+                        getActivity().startActivity(intent);
+                    }
+
+                };
+            }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -85,6 +112,10 @@ public abstract class OobeDialogHelper {
             return;
 
         OobeStartDialogFragment dialog = new OobeStartDialogFragment();
+
+        Bundle args = new Bundle();
+        args.putString(OobeStartDialogFragment.ARG_ADDRESS, address);
+        dialog.setArguments(args);
 
         dialog.negativeListener = null;
 
