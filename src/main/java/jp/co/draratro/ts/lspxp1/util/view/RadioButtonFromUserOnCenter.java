@@ -25,6 +25,7 @@ public class RadioButtonFromUserOnCenter extends ProgrammaticRadioButton {
         if (array != null) {
             Drawable enDr = array.getDrawable(0);
             Drawable prDr = array.getDrawable(1);
+            array.recycle();
             StateListDrawable stateDrawable = new StateListDrawable();
 
             // StateListDrawable uses the first matching entry, so the four highlighted entries
@@ -52,9 +53,8 @@ public class RadioButtonFromUserOnCenter extends ProgrammaticRadioButton {
 
         super.onDetachedFromWindow();
 
-        // The overlay is built only in the constructor, so it is not drawn again after the view is
-        // detached.
-        this.stateDrawable = null;
+        // The overlay is built only in the constructor, so it is kept for when the view is
+        // attached again.
     }
 
     @Override
