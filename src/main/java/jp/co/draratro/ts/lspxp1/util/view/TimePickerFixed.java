@@ -178,6 +178,7 @@ public class TimePickerFixed extends TimePicker {
                 this.timer.cancel();
             }
             this.timer = new Timer();
+            final Timer scheduled = this.timer;
             this.timer.schedule(
                     new TimerTask() {
                         @Override
@@ -185,6 +186,8 @@ public class TimePickerFixed extends TimePicker {
                             // Runs on the Timer's own thread, so onTimeFixed is called off the UI
                             // thread. Clearing timer lets the next change report a new start.
                             synchronized (timerLock) {
+                                if (TimePickerFixed.this.timer != scheduled)
+                                    return;
                                 // 最後の変更から一定時間経過したら確定を通知する
                                 TimePickerFixed.this.notifyTimeFixed(
                                         TimePickerFixed.this.pickedHour,
