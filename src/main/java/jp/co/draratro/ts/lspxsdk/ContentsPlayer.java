@@ -44,7 +44,9 @@ public final class ContentsPlayer {
 
     public static ContentsPlayer connect(String ipaddr, int port) {
 
-        if (instances == null) instances = new ConcurrentHashMap();
+        synchronized (ContentsPlayer.class) {
+            if (instances == null) instances = new ConcurrentHashMap();
+        }
 
         // A negative port falls back to 80; port 0 is passed through.
         if (port < 0) port = 80;
@@ -74,10 +76,11 @@ public final class ContentsPlayer {
         }
 
         ContentsPlayer player = new ContentsPlayer(url);
-        // If another thread stored an instance first, that one stays in the map, but the instance
-        // built here is still returned.
-        if (instances.putIfAbsent(url, player) == null) {
-            instances.putIfAbsent(url, player);
+        // If another thread stored an instance first, that one stays in the map and is returned
+        // instead of the instance built here.
+        ContentsPlayer stored = (ContentsPlayer)instances.putIfAbsent(url, player);
+        if (stored != null) {
+            player = stored;
         }
 
         player.scheduleRefresh();
@@ -182,8 +185,11 @@ public final class ContentsPlayer {
     }
 
     public void addListener(SystemStateChangedListener listener) {
-        if (listeners == null)listeners = new ArrayList<SystemStateChangedListener>();
-        listeners.add(listener);
+        synchronized (this) {
+            ArrayList<SystemStateChangedListener> copy = (listeners == null) ? new ArrayList<SystemStateChangedListener>() : new ArrayList<SystemStateChangedListener>(listeners);
+            copy.add(listener);
+            listeners = copy;
+        }
     }
 
     /**
@@ -192,7 +198,7 @@ public final class ContentsPlayer {
      */
     public void close() {
         stopPolling();
-        listeners.clear();
+        listeners = new ArrayList<SystemStateChangedListener>();
         contentsCache = null;
 
         if (tickFuture != null) {
@@ -361,8 +367,11 @@ public final class ContentsPlayer {
     }
 
     public void removeOnListener(SystemStateChangedListener listener) {
-        if (listeners == null)listeners = new ArrayList<SystemStateChangedListener>();
-        if (listeners.contains(listener))listeners.remove(listener);
+        synchronized (this) {
+            ArrayList<SystemStateChangedListener> copy = (listeners == null) ? new ArrayList<SystemStateChangedListener>() : new ArrayList<SystemStateChangedListener>(listeners);
+            copy.remove(listener);
+            listeners = copy;
+        }
     }
 
     public void resume() {
@@ -570,7 +579,7 @@ public final class ContentsPlayer {
     long lastCheckTime;
     long lastPollTime;
 
-    void scheduleTick(int delay) {
+    synchronized void scheduleTick(int delay) {
 
         // Single thread, so ticks never run at the same time as each other.
         if (scheduler == null) scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -630,7 +639,7 @@ public final class ContentsPlayer {
 
         if (lst != null && lst.size() > 0) {
 
-            if (lastState == null || !lastState.state.equals(stat.state)) {
+            if (stat.state != null && (lastState == null || !stat.state.equals(lastState.state))) {
                 notifyPlayerStateChanged(stat.state);
             }
             if (lastState == null || lastState.position != stat.position) {
@@ -668,7 +677,7 @@ public final class ContentsPlayer {
 
                     scheduleTick(idleDelay);
                 } else {
-                    if (stat.type.toLowerCase().contains("movie") || stat.type.toLowerCase().contains("video")) {
+                    if (stat.type != null && (stat.type.toLowerCase().contains("movie") || stat.type.toLowerCase().contains("video"))) {
                         scheduleTick(positionDelay);
                         return;
                     }
