@@ -170,6 +170,8 @@ public final class DeviceController {
 		}
 
 		calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), calAlt.get(Calendar.HOUR_OF_DAY), calAlt.get(Calendar.MINUTE));
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 
 		long time;
 		// Device times are the local wall clock written as if it were UTC. For example, at UTC+9
@@ -202,8 +204,10 @@ public final class DeviceController {
 	public static DeviceController connect(@NonNull String baseUrl, int port) throws IOException {
 
 		DeviceController controller;
-		if (controllers == null) {
-			controllers = new ConcurrentHashMap();
+		synchronized (DeviceController.class) {
+			if (controllers == null) {
+				controllers = new ConcurrentHashMap();
+			}
 		}
 
 		if(port < 0) port = 80;
@@ -446,7 +450,7 @@ public final class DeviceController {
 			rootElement = null;
 		}
 
-		if (rootElement != null) {
+		if (rootElement != null && rootElement.isJsonObject()) {
 			rootObj = rootElement.getAsJsonObject();
 			if (rootObj != null && rootObj.has("version")) {
 				versionElement = rootObj.get("version");
@@ -535,7 +539,7 @@ public final class DeviceController {
 			rootElement = null;
 		}
 
-		if (rootElement != null) {
+		if (rootElement != null && rootElement.isJsonObject()) {
 			rootObj = rootElement.getAsJsonObject();
 			if (rootObj != null && rootObj.has("uploaded")) {
 				versionElement = rootObj.get("uploaded");
