@@ -799,7 +799,7 @@ public final class PosterCoordinator {
     @Nullable
     public Ambient getCurrentAmbient() {
         PosterGroup group = posterApi.getSelectedGroup();
-        if (group.tag.startsWith("ambient_")) {
+        if (group.tag != null && group.tag.startsWith("ambient_")) {
             return new Ambient(group.id, group.title, group.layout, group.count, group.thumbnail, group.creation, group.modification, group.contents, group.tag);
         }
         return null;
@@ -857,7 +857,7 @@ public final class PosterCoordinator {
     }
     public WebGroup getCurrentWelraRo() {
         PosterGroup current = posterApi.getSelectedGroup();
-        if (current.tag.startsWith("web_preset") || current.tag.startsWith("web_user")) {
+        if (current.tag != null && (current.tag.startsWith("web_preset") || current.tag.startsWith("web_user"))) {
             return new WebGroup(current.id, current.title, current.layout, current.count, current.thumbnail, current.creation, current.modification, current.contents, current.tag);
         }
         return null;
@@ -1100,7 +1100,7 @@ public final class PosterCoordinator {
                     if (weatherGroup != null && weatherGroup.id.equals(targetId)) {
                         if (weatherGroup.contents != null) {
                             JsonArray ary = weatherGroup.contents.getAsJsonArray();
-                            String id = ary.get(0).getAsString();
+                            String id = ary.size() > 0 ? ary.get(0).getAsString() : "";
                             if (!StringUtil.isNullOrEmpty(id)) return;
                         }
                         try {applyWeather(1);}
@@ -1647,6 +1647,12 @@ public final class PosterCoordinator {
         }
         catch (IOException ex) {ex.printStackTrace();}
 
+        if (slideshowGroup == null || spareSlideshowGroup == null) {
+            slideshowGroup = null;
+            spareSlideshowGroup = null;
+            return;
+        }
+
         // Every other "slideshow0" group is deleted; only the two just created are kept.
         ArrayList<String> ignores = new ArrayList<>();
         ignores.add(slideshowGroup.id);
@@ -1807,7 +1813,9 @@ public final class PosterCoordinator {
         catch (TransformerException ex) {
             ex.printStackTrace();
         }
-        tmp.delete();
+        finally {
+            tmp.delete();
+        }
 
         return content;
     }
@@ -1835,8 +1843,9 @@ public final class PosterCoordinator {
         root.appendChild(desc);
 
         String content = null;
+        File tmp = null;
         try {
-            File tmp = File.createTempFile("layout", ".xml");
+            tmp = File.createTempFile("layout", ".xml");
             Transformer trf = TransformerFactory.newInstance().newTransformer();
             trf.setOutputProperty(OutputKeys.INDENT, "yes");
             trf.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
@@ -1845,7 +1854,6 @@ public final class PosterCoordinator {
             trf.transform(new DOMSource(doc), result);
 
             content = posterApi.createLayout(tmp).id;
-            tmp.delete();
         }
         catch (TransformerConfigurationException ex) {
             ex.printStackTrace();
@@ -1855,6 +1863,9 @@ public final class PosterCoordinator {
         }
         catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            if (tmp != null) tmp.delete();
         }
         return content;
     }
@@ -1971,12 +1982,14 @@ public final class PosterCoordinator {
             b.contents = selectedSlideshow.contents;
             b.layout = selectedSlideshow.layout;
             final String groupId = selectedSlideshow.id;
+            spareSlideshowGroup = b;
             // The update runs off the calling thread. Until it finishes, spareSlideshowGroup still
             // points at the object passed in as b.
             new Thread(new Runnable() {public void run() {
                 try {
                     createInitialCondition(groupId);
-                    spareSlideshowGroup = posterApi.updateGroup(b);
+                    PosterGroup updated = posterApi.updateGroup(b);
+                    if (updated != null) spareSlideshowGroup = updated;
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
