@@ -26,6 +26,7 @@ import jp.co.draratro.ts.lspxsdk.ble.characteristic.type.ReadSystemLog;
 import jp.co.draratro.ts.lspxsdk.ble.characteristic.type.ReadUint;
 import jp.co.draratro.ts.lspxsdk.ble.characteristic.type.ReadUtf8s;
 import jp.co.draratro.ts.lspxsdk.ble.characteristic.type.ReadWiVuStatus;
+import jp.co.draratro.ts.lspxsdk.ble.controller.BleLowLayerError;
 import jp.co.draratro.ts.lspxsdk.ble.controller.util.CharacteristicConverter;
 
 /**
@@ -249,7 +250,8 @@ public class AppCommandCPInfo extends CPInfo {
 
     /**
      * Builds a reply holder whose error code, failure check and result follow the application
-     * command rules. The error code is the first data byte, and only when the result is NAK.
+     * command rules. The error code is the first data byte, and only when the result is NAK; a NAK
+     * without data gives BleLowLayerError.Unknown.
      */
     public static CPInfo.ReturnCPValue parseAppCommand(byte[] receivedData) {
 
@@ -257,7 +259,8 @@ public class AppCommandCPInfo extends CPInfo {
             @Override
             public byte getErrorCode(ReturnCPValue retValue) {
                 if(isFailed(retValue)) {
-                    return retValue.data[0];
+                    // A NAK without data bytes carries no code; it is reported as Unknown, never as 0 (success).
+                    return 0 < retValue.data.length ? retValue.data[0] : (byte) BleLowLayerError.Unknown.value();
                 }
                 return 0;
             }
