@@ -80,7 +80,10 @@ public class BondManageCPInfo extends CPInfo {
                 return new ReadUint(charaBasicInfo.getUuid(), charaBasicInfo.getcType(), value);
 
             case BOND_GET_VALUE:
-                value = CharacteristicConverter.convertSint8ToInt(retValue.data[0]);
+                value = 0;
+                if (0 < retValue.data.length) {
+                    value = CharacteristicConverter.convertSint8ToInt(retValue.data[0]);
+                }
                 return new ReadSint(charaBasicInfo.getUuid(), charaBasicInfo.getcType(), value);
 
             case BOND_GET_ARRAY:
