@@ -106,8 +106,7 @@ public class UartCommandList {
     public static final int GetLDSWVersion = 0x841;
     public static final int GetSystemLogData = 0x842;
     /**
-     * getParentUUID maps this code, but neither isGetCommand nor isSetCommand lists it, so both
-     * return false for it.
+     * getParentUUID maps this code, and isGetCommand lists it, so it counts as a get command.
      */
     public static final int GetSystemWakingHours = 0x844;
     public static final int SetDemoMode = 0xE00;
@@ -208,6 +207,7 @@ public class UartCommandList {
             case GetAppEndpointInfo:
             case GetLDSWVersion:
             case GetSystemLogData:
+            case GetSystemWakingHours:
             case GetRegion:
             case GetBatteryLevel:
             case GetSysConSWVersion:
