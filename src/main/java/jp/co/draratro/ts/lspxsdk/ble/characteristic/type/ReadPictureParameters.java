@@ -33,7 +33,7 @@ public class ReadPictureParameters extends ReadCharacteristic<ReadPictureParamet
     }
 
     public ReadPictureParameters(BluetoothGattCharacteristic characteristic) {
-        super(characteristic, CharacteristicType.PictureRange);
+        super(characteristic, CharacteristicType.PictureParameters);
     }
 
     @Override
