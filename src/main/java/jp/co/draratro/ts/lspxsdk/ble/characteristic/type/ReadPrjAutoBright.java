@@ -35,7 +35,7 @@ public class ReadPrjAutoBright extends ReadCharacteristic<ReadPrjAutoBright.PrjA
     }
 
     public ReadPrjAutoBright(UUID uuid, byte[] value) {
-        super(uuid, CharacteristicType.PrjCondition, null);
+        super(uuid, CharacteristicType.PrjAutoBright, null);
         // No header here; under 2 bytes both fields read 0.
         if (2 > value.length) {
             this.value = new PrjAutoBright(0, 0);
