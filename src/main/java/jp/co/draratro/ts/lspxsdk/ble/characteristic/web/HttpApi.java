@@ -1,5 +1,11 @@
 package jp.co.draratro.ts.lspxsdk.ble.characteristic.web;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+
 /**
  * Base description of a web API call: HTTP type and URL. Subclasses add a request body, or a
  * response body and status.
@@ -58,12 +64,25 @@ public class HttpApi  {
             super(type, url);
         }
         /**
-         * Decodes each chunk with the platform default charset and appends it. Because body starts
+         * Decodes each chunk with the platform default charset and appends it; bytes of a character
+         * that is split across chunks are held until the next chunk completes it. Because body starts
          * as "", the first chunk is not prefixed with "null".
          */
         public void addBody(byte[] data) {
-            this.body += new String(data);
+            ByteBuffer in = ByteBuffer.allocate(pending.remaining() + data.length);
+            in.put(pending).put(data);
+            in.flip();
+            CharBuffer out = CharBuffer.allocate((int) (in.remaining() * decoder.maxCharsPerByte()) + 1);
+            decoder.decode(in, out, false);
+            out.flip();
+            this.body += out.toString();
+            pending = in;
         }
+
+        private final CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+        private ByteBuffer pending = ByteBuffer.allocate(0);
 
         protected String body = "";
         protected int httpStatus;
