@@ -374,6 +374,7 @@ public class BleControl extends BleExecutorBase {
     }
 
     public BleError writeSync(BleReadWriteParam param) {
+        final boolean wasReady = gattConnector.isReady();
         write(param);
         // Waits up to 60 s. Only NOT_CONNECTED gets special treatment below, and other errors pass
         // through unchanged.
@@ -383,6 +384,9 @@ public class BleControl extends BleExecutorBase {
         }
         switch(result.code){
             case NOT_CONNECTED:
+                if(!wasReady) {
+                    return result;
+                }
                 // a lost connection after Initialize, FactoryReset or Reboot counts as success
                 if(param.characteristic.compareTo(UUIDList.Characteristic.Initialize) == 0
                         || param.characteristic.compareTo(UUIDList.Characteristic.FactoryReset) == 0
