@@ -62,7 +62,7 @@ class BleCpAdapter extends BleExecutorBase {
      */
     private static void notifyCpStatus(BleReaderWriter handler, BluetoothGattCharacteristic cpCharacteristic, int error) {
         CPInfo.ReturnCPValue returnCPValue = CPInfo.parseCommand(cpCharacteristic.getUuid(), cpCharacteristic.getValue());
-        if (UartCommandList.isSetCommand(returnCPValue.command)) {
+        if (returnCPValue != null && UartCommandList.isSetCommand(returnCPValue.command)) {
             handler.onWriteCompleted(cpCharacteristic, error);
         } else {
             handler.onRead(cpCharacteristic, error);
