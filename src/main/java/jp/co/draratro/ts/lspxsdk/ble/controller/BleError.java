@@ -120,11 +120,20 @@ public class BleError extends Exception {
         this.cause = cause;
         this.solution = solution;
         this.when = new Date();
-        // The frame at index 3 is taken as the creation site. With four frames or fewer, where
-        // stays null and the getters below fall back to "" or 0.
+        // The first frame after this class's own frames is taken as the creation site. If there
+        // is none, where stays null and the getters below fall back to "" or 0.
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-        if (null!=stackTraceElements && 3<stackTraceElements.length) {
-            this.where = stackTraceElements[3/* see Thread.getStackTrace() spec */];
+        if (null!=stackTraceElements) {
+            boolean inside = false;
+            for (StackTraceElement e : stackTraceElements) {
+                String name = e.getClassName();
+                if (BleError.class.getName().equals(name) || getClass().getName().equals(name)) {
+                    inside = true;
+                } else if (inside) {
+                    this.where = e;
+                    break;
+                }
+            }
         }
     }
     protected boolean hasStackLocation() {return where != null;}
