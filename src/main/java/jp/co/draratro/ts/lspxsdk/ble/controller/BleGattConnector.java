@@ -130,15 +130,13 @@ class BleGattConnector extends BleExecutorBase {
                 switch (state) {
                     case BluetoothDevice.BOND_BONDED:
                         return;
-                    // Removing the bond ends the execution through notifyExecutionEnd with
-                    // NOT_CONNECTED, the same as a failed bond.
+                    // Removing the bond ends the execution through notifyExecutionSucceeded.
                     case BluetoothDevice.BOND_NONE:
                         unbonding = false;
                         if (bondListener != null) {
                             bondListener.onDisconnected();
                         }
-                        notifyExecutionEnd(
-                                new BleError(BleError.BleErrorCode.NOT_CONNECTED));
+                        notifyExecutionSucceeded();
                         return;
                     // do nothing
                     case BluetoothDevice.BOND_BONDING:
@@ -264,8 +262,9 @@ class BleGattConnector extends BleExecutorBase {
                 this.notifyFailedOnWorker(listener, error);
             }
         } finally {
-            // newGatt stays null when connectGatt throws or returns null.
-            if (newGatt == null) {
+            // newGatt stays null when connectGatt throws or returns null. A thrown exception is
+            // already reported in the catch above, which also clears connecting.
+            if (newGatt == null && connecting) {
                 BleError error = new BleError(BleError.BleErrorCode.DEAD_CONNECTION,
                         "Maybe DeadObjectException",
                         "re-connect. or set bluetooth \"on\"");
@@ -347,11 +346,14 @@ class BleGattConnector extends BleExecutorBase {
     }
 
     /**
-     * Resets local state and reports disconnection without calling disconnect or close on the
-     * client.
+     * Closes the client, resets local state and reports disconnection without calling disconnect
+     * on the client.
      */
     public void invalidate() {
         startExecution();
+        if (gatt != null) {
+            gatt.close();
+        }
         clearConnectionState();
         notifyDisconnected();
         notifyExecutionSucceeded();
@@ -505,6 +507,7 @@ class BleGattConnector extends BleExecutorBase {
         // Captured before clearConnectionState below sets lastError to null. The delayed task
         // reports this copy.
         final BleError error = lastError;
+        final boolean wasReady = ready;
         BleLog.d(logTag, String.format("onDisconnected[elapsed:%d/status:%d]",
                 elapsed, status));
         if (elapsed > 20000) {
@@ -525,16 +528,17 @@ class BleGattConnector extends BleExecutorBase {
         }
         connectionListener = null;
 
-        // Ending the execution is deferred by 567 ms and runs on the Timer thread. ready is read
-        // when the task runs, and clearConnectionState above has already reset it to false. A
-        // captured error is therefore reported unless ready is set again before the task runs.
-        java.util.Timer timer = new java.util.Timer();
+        // Ending the execution is deferred by 567 ms and runs on the Timer thread. ready is
+        // captured before clearConnectionState above resets it, so the captured error is
+        // reported only if the connection was not ready.
+        final java.util.Timer timer = new java.util.Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 logStates("disconnected");
                 // send error only if disconnected without ready.
-                if (!ready && error != null) {
+                if (!wasReady && error != null) {
                     notifyExecutionEnd(error);
                 } else {
                     notifyExecutionEnd(BleError.none());
