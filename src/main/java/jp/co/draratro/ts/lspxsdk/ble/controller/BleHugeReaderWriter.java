@@ -383,17 +383,16 @@ public class BleHugeReaderWriter extends BleExecutorBase implements BleReadWrite
      * least 2 bytes. Five bytes give a 3-byte payload.
      */
     public boolean start(BluetoothGatt gatt, CharacteristicBasicInformation basicInfo, byte[] readWriteParam, BleReaderWriter readWriter){
-        this.readWriter = readWriter;
-        this.basicInformation = basicInfo;
-        BleGattCallback.setReadWriteListener(this);
-
         if (executing) {
-            this.failed(new BleError(
+            readWriter.onHugeFailed(new BleError(
                     BleError.BleErrorCode.ILLEGAL_SEQUENCE,
                     "WebApi is already executing.",
                     "denbug. maybe program error on method caller"));
             return false;
         }
+        this.readWriter = readWriter;
+        this.basicInformation = basicInfo;
+        BleGattCallback.setReadWriteListener(this);
         this.startExecution();
 
         this.execState = ExecState.CreateCP;
