@@ -313,7 +313,7 @@ class BleReaderWriter extends BleExecutorBase implements BleReadWriteListener {
 		this.startExecution();
 		BluetoothGattCharacteristic characteristic = BleCpAdapter.getBluetoothGattCharacteristic(gatt, uuid);
 		String message;
-		if (uuid == null) {
+		if (characteristic == null) {
 			message = String.format("characteristic[%s] is not found", uuid);
 			notifyFailedOnWorker(listener, new BleError(BleError.BleErrorCode.INVALID_ARGS, message, "maybe program error. confirm characteristic UUID."));
 			return;
