@@ -13,7 +13,7 @@ import jp.co.draratro.ts.lspxsdk.ble.controller.util.AdvertisePacketParser;
  *
  */
 class BleScanner extends BleExecutorBase {
-	private boolean					scanning = false;
+	private volatile boolean		scanning = false;
 	private BleScanEventListener	scanListener = null;	// スキャンを依頼したリスナー
 	/**
 	 * null means nothing is registered, so every discovery reports myDevice as false.
@@ -72,10 +72,16 @@ class BleScanner extends BleExecutorBase {
 	public void startScan(BluetoothAdapter adapter, BleScanEventListener listener, long timeoutMsec) {
 		scanListener = listener;
 
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+		}
+		final Timer timer = new Timer("timeout");
+
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				// Runs on the Timer's own thread, not the thread that started the scan.
+				timer.cancel();
 				scanning = false;
 				adapter.stopLeScan(leScanCallback);
 				scanListener.endScanning();
@@ -84,7 +90,7 @@ class BleScanner extends BleExecutorBase {
 
 		// A new Timer is created per scan. stopScan cancels it, so the timeout task does not also
 		// call endScanning.
-		timeoutTimer = new Timer("timeout");
+		timeoutTimer = timer;
 		timeoutTimer.schedule(task, timeoutMsec);
 
 		// Set before startLeScan, so isScanning is true once results can arrive.
