@@ -378,13 +378,13 @@ class BleWebApiExecutor extends BleExecutorBase implements BleReadWriteListener 
 
     private void executeRequest(BluetoothGatt gatt, HttpApi httpApi, BleWebApiEventListener listener) {
 
-        // Set before the running check so the rejection is reported to this caller's listener.
-        this.listener = listener;
+        // The rejection is reported to this caller's listener; the running request keeps its own.
         if(this.isRunning()) {
             BleError error = new BleError(BleError.BleErrorCode.ILLEGAL_SEQUENCE, "WebApi is already executing.", "denbug. maybe program error on method caller");
-            notifyFailedOnWorker(this.listener, error);
+            notifyFailedOnWorker(listener, error);
             return;
         }
+        this.listener = listener;
         this.startExecution();
 
         this.gatt = gatt;
