@@ -35,7 +35,7 @@ public class BleConnector {
     private static final Object scanLock = new Object();
     private static final BleLock bleLock = new BleLock();
     private static BleControl bleControl = new BleControl();
-    private static boolean abortRequested = false;
+    private static volatile boolean abortRequested = false;
 
     /**
      * Get current connection with timeout wait
@@ -352,6 +352,7 @@ public class BleConnector {
         public static final int mRssiThreshold = -70;
         public int mRssiNearest = -70;
         public BleDevice mDeviceCandidate = null;
+        public boolean mScanEnded = false;
         public final Object mAutoPairWaiter = new Object();
     }
 
@@ -395,6 +396,7 @@ public class BleConnector {
             @Override
             public void endScanning() {
                 synchronized (nearest.mAutoPairWaiter) {
+                    nearest.mScanEnded = true;
                     nearest.mAutoPairWaiter.notify();
                 }
             }
@@ -425,6 +427,7 @@ public class BleConnector {
             @Override
             public void onFailed(BleError error) {
                 synchronized (nearest.mAutoPairWaiter) {
+                    nearest.mScanEnded = true;
                     nearest.mAutoPairWaiter.notify();
                 }
             }
@@ -437,9 +440,11 @@ public class BleConnector {
         // wait end
         try {
             synchronized (nearest.mAutoPairWaiter) {
-                // A single wait. An interrupt prints the trace and returns the candidate found so
-                // far, which may be null.
-                nearest.mAutoPairWaiter.wait();
+                // Waits until the scan ends or fails. An interrupt prints the trace and returns the
+                // candidate found so far, which may be null.
+                while (!nearest.mScanEnded) {
+                    nearest.mAutoPairWaiter.wait();
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -576,6 +581,14 @@ public class BleConnector {
                         // to the next device.
                         try {
                             conn.getPairingIfs().getMyId();
+                            BleConnection excluded = conn;
+                            conn = null;
+                            dev = null;
+                            try {
+                                excluded.disconnect();
+                            } catch (BleError ignored) {
+                                //Ignore
+                            }
                             continue;
                         } catch (BleError ex) {
                             if (ex.code != BleError.BleErrorCode.ACCESS_DENIED ) {
