@@ -288,7 +288,7 @@ public class BlePairingIfs extends BleConnection {
                 && (findDeviceName(readBondedDevices(), my_id) != null);
 
             // LSPX側に登録がなければAndroid側のペアリングも解除する
-            if (!isLspxBonded) {
+            if (isAndroidBonded && !isLspxBonded) {
                 unbondDevice(context);
                 return true;
             }
