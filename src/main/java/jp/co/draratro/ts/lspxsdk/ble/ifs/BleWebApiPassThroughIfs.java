@@ -804,7 +804,10 @@ public class BleWebApiPassThroughIfs extends BleConnection implements BleWebApiE
     private String postStringValue(final String uri, String value) throws BleError {
         synchronized (connectLock) {
             autoConnect();
-            String json = String.format("{\"value\":\"%s\"}", value);
+            // built as a JSON object so quotes and backslashes in the value are escaped
+            JsonObject body = new JsonObject();
+            body.addProperty("value", String.valueOf(value));
+            String json = body.toString();
             String response = postRequest(uri, json, this);
             JsonElement element;
             try {
