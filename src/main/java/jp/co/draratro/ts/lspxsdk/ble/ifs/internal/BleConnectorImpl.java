@@ -102,8 +102,8 @@ public class BleConnectorImpl {
 
         // The name is passed only when one is set, because getName would otherwise copy the
         // address in as a name.
-        currentDevice = new BleDevice(device.getAddress(), device.hasName() ? device.getName() : null);
         synchronized (lock) {
+            currentDevice = new BleDevice(device.getAddress(), device.hasName() ? device.getName() : null);
             for (Map.Entry<String, BleConnectionListener> entry : listeners.entrySet()) {
                 entry.getValue().onConnectionStart(currentDevice);
             }
@@ -111,7 +111,7 @@ public class BleConnectorImpl {
         // Events raised during the attempt reach listeners through eventListener. The caller gets
         // connectSync's own result.
         return control.connectSync(
-                new BleConnectParam(currentDevice.getAddress(), eventListener),
+                new BleConnectParam(device.getAddress(), eventListener),
                 keepConnected
         );
     }
