@@ -22,7 +22,11 @@ public class BleDevice {
 
     @Override
     public int hashCode() {
-        return address.hashCode();
+        int h = 0;
+        for (int i = 0; i < address.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(address.charAt(i)));
+        }
+        return h;
     }
 
     @Override
