@@ -31,9 +31,9 @@ public class APIModelBase {
     public JsonObject getJson() { return new Gson().toJsonTree(this).getAsJsonObject(); }
 
     /**
-     * creation is passed to Date as milliseconds; "kk" prints hours 1 to 24.
+     * creation is in seconds and is converted to milliseconds for Date; "kk" prints hours 1 to 24.
      */
-    public String creationDateString() { return DateFormat.format("yy/MM/dd kk:mm:ss", new Date(creation)).toString(); }
+    public String creationDateString() { return DateFormat.format("yy/MM/dd kk:mm:ss", new Date(creation * 1000L)).toString(); }
 
     @Override
     public String toString() {
