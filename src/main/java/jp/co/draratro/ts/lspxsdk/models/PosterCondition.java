@@ -10,13 +10,14 @@ public class PosterCondition extends APIModelBase {
     public String target;
 
     /**
-     * Base fields are assigned directly instead of through the base constructor; target and layout
-     * start null.
+     * Base fields are assigned directly instead of through the base constructor; layout
+     * starts null.
      */
     public PosterCondition(String id, String title, long time, String target, int creation, int modification, String tag) {
         this.id = id;
         this.title = title;
         this.time = time;
+        this.target = target;
         this.creation = creation;
         this.modification = modification;
         this.tag = tag;
