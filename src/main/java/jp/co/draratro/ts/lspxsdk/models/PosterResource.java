@@ -16,6 +16,7 @@ public class PosterResource extends APIModelBase {
     {
         this.id = id;
         this.title = title;
+        this.url = url;
         this.width = width;
         this.height = height;
         this.file_size = file_size;
