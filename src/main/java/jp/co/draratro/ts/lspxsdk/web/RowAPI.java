@@ -111,6 +111,15 @@ class RowAPI {
 
         return jpgName;
     }
+
+    private static void closeQuietly(Response response) {
+        if (response.body() != null) {
+            try {
+                response.body().close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
     // Requires permission "android.permission.INTERNET"
     public static RowAPIResponse postFile(String url, File file) throws IOException {
         // The form part is always labeled image/jpeg, whatever the file holds. A non-2xx reply
@@ -135,6 +144,7 @@ class RowAPI {
         // timeout ends the call.
         Response response = httpClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            closeQuietly(response);
             throw new IOException("[Web API] Failed to post " + response);
         }
 
@@ -172,6 +182,7 @@ class RowAPI {
 
         Response response = httpClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            closeQuietly(response);
             IOException ioException = new IOException("Failed to post " + response);
             if (listener != null) {
                 listener.failed(ioException);
@@ -203,6 +214,7 @@ class RowAPI {
         RowAPIResponse ret = null;
         Response response = httpClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            closeQuietly(response);
             if (response.code() == 404) {
                 throw new MultipleDeleteNotSupportedException("Unexpected code " + response);
             }
@@ -236,6 +248,7 @@ class RowAPI {
             RowAPIResponse ret = null;
             Response response = httpClient.newCall(request).execute();
             if (!response.isSuccessful()) {
+                closeQuietly(response);
                 throw new IOException("Unexpected code " + response);
             }
             if (response.body() != null) {
@@ -268,27 +281,34 @@ class RowAPI {
 
         Response response = httpClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            closeQuietly(response);
             throw new IOException("Unexpected code " + response);
         }
 
         if (response.body() != null) {
             InputStream is = response.body().byteStream();
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            byte[] b = new byte[bufferSize];
-            int read;
-            long totalRead = 0L;
-            long total = response.body().contentLength();
+            try {
+                FileOutputStream fos = new FileOutputStream(outputFile);
+                try {
+                    byte[] b = new byte[bufferSize];
+                    int read;
+                    long totalRead = 0L;
+                    long total = response.body().contentLength();
 
-            while ((read = is.read(b)) != -1) {
-                fos.write(b, 0, read);
-                totalRead += read;
-                if (listener != null) {
-                    listener.transferred(totalRead, total);
+                    while ((read = is.read(b)) != -1) {
+                        fos.write(b, 0, read);
+                        totalRead += read;
+                        if (listener != null) {
+                            listener.transferred(totalRead, total);
+                        }
+                    }
+                    fos.flush();
+                } finally {
+                    fos.close();
                 }
+            } finally {
+                is.close();
             }
-            fos.flush();
-            fos.close();
-            is.close();
         }
     }
 
@@ -306,6 +326,7 @@ class RowAPI {
             url = new URL(urlString);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return null;
         }
 
         Request request = new Request.Builder()
@@ -317,6 +338,7 @@ class RowAPI {
         try {
             Response response = httpClient.newCall(request).execute();
             if (!response.isSuccessful()) {
+                closeQuietly(response);
                 return null;
             }
             if (response.body() != null) {
@@ -364,6 +386,7 @@ class RowAPI {
                 if (response.isSuccessful()) {
                     available = true;
                 }
+                closeQuietly(response);
             }
         } catch (IOException ignored) {
             // Unreachable host counts as not available
@@ -392,6 +415,7 @@ class RowAPI {
 
             Response response = httpClient.newCall(request).execute();
             if (!response.isSuccessful()) {
+                closeQuietly(response);
                 throw new IOException("Request failed " + response);
             }
 
@@ -427,6 +451,7 @@ class RowAPI {
         RowAPIResponse ret = null;
         Response response = httpClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            closeQuietly(response);
             throw new IOException("Unexpected code " + response);
         }
 
