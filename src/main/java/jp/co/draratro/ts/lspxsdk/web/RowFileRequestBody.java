@@ -53,9 +53,6 @@ public class RowFileRequestBody extends RequestBody {
         Exception error = null;
         try {
             source = Okio.source(file);
-            if (listener != null) {
-                listener.started();
-            }
             long totalRead = 0;
             for (long read; (read = source.read(sink.buffer(), bufferSize)) != -1; ) {
                 totalRead += read;
