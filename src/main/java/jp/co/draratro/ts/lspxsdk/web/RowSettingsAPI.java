@@ -401,6 +401,7 @@ public class RowSettingsAPI extends RowAPI {
         Request request = new Request.Builder().url(currentFirmwareURL).get().build();
         Response response = httpClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("Unexpected code " + response);
         }
 
@@ -555,6 +556,7 @@ public class RowSettingsAPI extends RowAPI {
         Request request = new Request.Builder().url(currentFirmwareURL).get().build();
         Response response = httpClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("Unexpected code " + response);
         }
 
@@ -914,6 +916,7 @@ public class RowSettingsAPI extends RowAPI {
         Request request = new Request.Builder().url(currentFirmwareURL).get().build();
         Response response = httpClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("Unexpected code " + response);
         }
 
@@ -977,6 +980,7 @@ public class RowSettingsAPI extends RowAPI {
         // The reply body is read only on success. On failure the exception is handed to the
         // listener and never thrown.
         if (!response.isSuccessful()) {
+            response.body().close();
             IOException exception = new IOException("Failed to post " + response);
             if (transferProgressListener != null) {
                 transferProgressListener.failed(exception);
