@@ -108,10 +108,13 @@ public abstract class NoticeUpdater {
                     store.putBoolean(activity, "oneshot_information_url", true);
                 } catch (Exception e) {
                     // Can't read notices
+                    if (latestNoticeId == -1) {
+                        return;
+                    }
                 }
 
-                // This also runs after a failed load. This method writes latest_notice_id only
-                // while it is still -1.
+                // This also runs after a failed load once a baseline exists. This method writes
+                // latest_notice_id only while it is still -1.
                 if (latestNoticeId == -1) {
                     // Initialize the latest notice ID
                     Prefs.putInt(activity, "latest_notice_id", newestNoticeId);
