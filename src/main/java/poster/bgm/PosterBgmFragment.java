@@ -655,10 +655,10 @@ public class PosterBgmFragment extends PosterBaseFragment {
 
         if (i == 1) {
             Uri data = intent.getData();
-            if (data != null && !onSelectedSingle(data)) {
+            ClipData clipData = intent.getClipData();
+            if (clipData == null && data != null && !onSelectedSingle(data)) {
                 showImportError(false);
             }
-            ClipData clipData = intent.getClipData();
             if (clipData != null) {
                 // One failed item shows the single-file message; two or more show the
                 // files-not-supported message.
