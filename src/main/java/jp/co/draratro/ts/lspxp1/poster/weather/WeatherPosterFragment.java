@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.draratro.lspx001.R;
@@ -251,8 +252,9 @@ public class WeatherPosterFragment extends BaseFragment implements View.OnClickL
 
             // After 10 seconds, fetch again for the position stored in preferences. The provider
             // updates it on each fix, so this also covers a fix that arrived in the meantime. Each
-            // call creates a new single-thread pool.
-            Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+            // call creates a new single-thread pool, shut down once its task has run.
+            ScheduledExecutorService fallback = Executors.newScheduledThreadPool(1);
+            fallback.schedule(new Runnable() {
                 @Override
                 public void run() {
                     GeoPosition location = locationProvider.getLastLocation();
@@ -271,6 +273,7 @@ public class WeatherPosterFragment extends BaseFragment implements View.OnClickL
                 }
             }
                     , 10, TimeUnit.SECONDS);
+            fallback.shutdown();
         } else {
             // Providers are off: the previous position is reused and the user is warned.
             if (lastLocation != null) {
