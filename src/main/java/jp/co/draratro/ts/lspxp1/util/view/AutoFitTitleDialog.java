@@ -123,6 +123,7 @@ public abstract class AutoFitTitleDialog extends DialogFragment {
         }
 
         NiceFitText.TextSizeCalculator calculator = new NiceFitText.TextSizeCalculator();
+        calculator.paint = titleView.getPaint();
 
         // 30 px is kept back from the view width, so a 600 px view gives 570.
         int width = titleView.getWidth() - 30;
