@@ -163,10 +163,10 @@ public class AutoLaserFragment extends BaseFragment
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked, boolean isCheckedFromCode) {
-        // Continues only when isCheckedFromCode is true. Any of the three switches then sends the
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked, boolean fromUser) {
+        // Continues only when fromUser is true. Any of the three switches then sends the
         // full combined setting.
-        if (!isCheckedFromCode) return;
+        if (!fromUser) return;
         switch (compoundButton.getId()) {
             case R.id.switch_auto_laser_suspend:
             case R.id.switch_auto_laser_on_by_device:
