@@ -57,7 +57,7 @@ public class DistributedPosterDeleter {
             }
 
             @Override
-            public void onNotifyBleResult(BleCommandType cmd, Object result, boolean success) {
+            public void onNotifyBleResult(BleCommandType cmd, Object result, boolean updateOnly) {
 
                 // The steps only advance when a listener is set. Each BLE result starts the next
                 // step: photos, then BGM, then the group update, then success.
