@@ -55,7 +55,7 @@ class PosterPagerAdapter extends FragmentPagerAdapter {
                 }
                 break;
             case 1:
-                posterListFragment = new PosterListFragment2();
+                posterListFragment = new DistributedPosterListFragment();
 
                 if (themeId != PosterThemeUtils.getUnknownThemeValue()) {
                     posterListFragment.setSelectedPosition(themeId);

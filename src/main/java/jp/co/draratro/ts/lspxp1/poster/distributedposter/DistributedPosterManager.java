@@ -544,7 +544,7 @@ public class DistributedPosterManager {
         coordinator.addImageContentToDistributedPosterGroup(poster.getId(), contentIds);
 
         if (cancelled) {
-            throw new DistributedPosterException2();
+            throw new DistributedPosterCancelledException();
         }
 
         return fileSize;
@@ -585,7 +585,7 @@ public class DistributedPosterManager {
         coordinator.addBgmContentToDistributedPosterGroup(poster.getId(), contentIds);
 
         if (cancelled) {
-            throw new DistributedPosterException2();
+            throw new DistributedPosterCancelledException();
         }
 
         return fileSize;

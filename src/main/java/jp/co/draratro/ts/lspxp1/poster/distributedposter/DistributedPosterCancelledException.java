@@ -5,5 +5,5 @@ import java.io.IOException;
 /**
  * As an IOException subtype, it is caught by handlers for IOException.
  */
-public class DistributedPosterException2 extends IOException {
+public class DistributedPosterCancelledException extends IOException {
 }

@@ -43,7 +43,7 @@ import jp.co.draratro.ts.lspxp1.poster.common.json.DistributedPosterPlaylist;
 import jp.co.draratro.ts.lspxp1.poster.distributedposter.DistributedPoster;
 import jp.co.draratro.ts.lspxp1.poster.distributedposter.DistributedPosterDeleter;
 import jp.co.draratro.ts.lspxp1.poster.distributedposter.DistributedPosterException;
-import jp.co.draratro.ts.lspxp1.poster.distributedposter.DistributedPosterException2;
+import jp.co.draratro.ts.lspxp1.poster.distributedposter.DistributedPosterCancelledException;
 import jp.co.draratro.ts.lspxp1.poster.distributedposter.DistributedPosterManager;
 import jp.co.draratro.ts.lspxp1.poster.distributedposter.DistributedPosterTagLoader;
 import jp.co.draratro.ts.lspxp1.util.view.DistributedPosterItemView;
@@ -54,7 +54,7 @@ import jp.co.draratro.ts.lspxsdk.ble.model.Region;
 import jp.co.draratro.ts.lspxsdk.ble.model.SocAppState;
 import jp.co.draratro.ts.lspxsdk.models.StorageOverflowException;
 
-public class PosterListFragment2 extends PosterListFragment {
+public class DistributedPosterListFragment extends PosterListFragment {
     private static final String TAG = "j.g";
 
     private String language;
@@ -75,9 +75,9 @@ public class PosterListFragment2 extends PosterListFragment {
             return;
         }
         refreshThread = new Thread(new Runnable() {
-            PosterListFragment2 fragment;
+            DistributedPosterListFragment fragment;
             {
-                fragment = PosterListFragment2.this;
+                fragment = DistributedPosterListFragment.this;
             }
 
             @Override
@@ -165,9 +165,9 @@ public class PosterListFragment2 extends PosterListFragment {
         loadPosterList();
         restoreSelection();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            PosterListFragment2 il;
+            DistributedPosterListFragment il;
             {
-                il = PosterListFragment2.this;
+                il = DistributedPosterListFragment.this;
             }
 
             @Override
@@ -186,7 +186,7 @@ public class PosterListFragment2 extends PosterListFragment {
                     il.showApplyDialog();
                     return;
                 }
-                PosterListFragment2.super.setPosterIdPreference();
+                DistributedPosterListFragment.super.setPosterIdPreference();
                 HdmiConnectionManager.setForcedActive(false);
                 // Only sample items carry poster info; distributed items carry a DistributedPoster
                 // instead.
@@ -268,7 +268,7 @@ public class PosterListFragment2 extends PosterListFragment {
                         public void run() {
                             // The superclass reload runs on the UI thread after the projector
                             // state has been fetched.
-                            PosterListFragment2.super.reloadPosters();
+                            DistributedPosterListFragment.super.reloadPosters();
                         }
                     });
                 } catch (IllegalAccessException rsp) {
@@ -333,9 +333,9 @@ public class PosterListFragment2 extends PosterListFragment {
         ht.start();
         workLooper = ht.getLooper();
         return new Handler(this.workLooper) {
-            PosterListFragment2 fragment;
+            DistributedPosterListFragment fragment;
             {
-                fragment = PosterListFragment2.this;
+                fragment = DistributedPosterListFragment.this;
             }
 
             @Override
@@ -368,9 +368,9 @@ public class PosterListFragment2 extends PosterListFragment {
             ToastHelper.announce(getContext(), getContext().getString(R.string.dialog_title_setting));
 
             DistributedPosterDeleter deleter = new DistributedPosterDeleter(activity, new DistributedPosterDeleter.DeleteListener() {
-                PosterListFragment2 il ;
+                DistributedPosterListFragment il ;
                 {
-                    il = PosterListFragment2.this;
+                    il = DistributedPosterListFragment.this;
                 }
                 @Override
                 public void onNoticeDeleteContentsSuccess() {
@@ -419,9 +419,9 @@ public class PosterListFragment2 extends PosterListFragment {
             message = getString(R.string.dialog_delete_distribution_contents_unexpired, poster.getTitle(language));
         }
         DialogHelper.showOkCancelMessage( getActivity(), title, message, new DialogInterface.OnClickListener() {
-            PosterListFragment2 il ;
+            DistributedPosterListFragment il ;
             {
-                il = PosterListFragment2.this; }
+                il = DistributedPosterListFragment.this; }
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteContents2(poster);
@@ -438,7 +438,7 @@ public class PosterListFragment2 extends PosterListFragment {
     private void showExpiredDialog(final DistributedPoster poster) {
         DialogHelper.showMessageDialogWithListener(getActivity(), getString(R.string.dialog_title_delete_poster_expired),
                 getString(R.string.dialog_delete_poster_expired, poster.getTitle(language)), new DialogInterface.OnClickListener() {
-                    PosterListFragment2 il = PosterListFragment2.this;
+                    DistributedPosterListFragment il = DistributedPosterListFragment.this;
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         il.removePoster(poster);
@@ -477,9 +477,9 @@ public class PosterListFragment2 extends PosterListFragment {
                     getString(R.string.poster_indicator_cant_download),
                     getString(R.string.error_dialog_dl_poster_cannot_upload_projector_not_found, getString(R.string.name_product), getString(R.string.button_retry)),
                     new DialogInterface.OnClickListener() {
-                        PosterListFragment2 il ;
+                        DistributedPosterListFragment il ;
                         {
-                            il = PosterListFragment2.this ;
+                            il = DistributedPosterListFragment.this ;
                         }
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -503,9 +503,9 @@ public class PosterListFragment2 extends PosterListFragment {
                     getString(R.string.error_dialog_dl_poster_cannot_upload_mode, getString(R.string.name_hdmi), getString(R.string.app_name_disp), getString(R.string.poster_title), getString(R.string.button_retry)),
                     new DialogInterface.OnClickListener() {
 
-                        PosterListFragment2 il ;
+                        DistributedPosterListFragment il ;
                         {
-                            il = PosterListFragment2.this ;
+                            il = DistributedPosterListFragment.this ;
                         }
 
                         @Override
@@ -514,9 +514,9 @@ public class PosterListFragment2 extends PosterListFragment {
                         }
                     },
                     new DialogInterface.OnClickListener() {
-                        PosterListFragment2 il ;
+                        DistributedPosterListFragment il ;
                         {
-                            il = PosterListFragment2.this ;
+                            il = DistributedPosterListFragment.this ;
                         }
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -534,9 +534,9 @@ public class PosterListFragment2 extends PosterListFragment {
                     getString(R.string.poster_indicator_cant_download),
                     getString(R.string.error_dialog_dl_poster_not_enough_storage_on_projector, getString(R.string.name_product), getString(R.string.button_retry)),
                     new DialogInterface.OnClickListener() {
-                        PosterListFragment2 il ;
+                        DistributedPosterListFragment il ;
                         {
-                            il = PosterListFragment2.this;
+                            il = DistributedPosterListFragment.this;
                         }
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -560,9 +560,9 @@ public class PosterListFragment2 extends PosterListFragment {
                     getString(R.string.poster_indicator_cant_download),
                     getString(R.string.error_dialog_dl_poster_cannot_upload_wifi_off),
                     new DialogInterface.OnClickListener() {
-                        PosterListFragment2 il ;
+                        DistributedPosterListFragment il ;
                         {
-                            il = PosterListFragment2.this ;
+                            il = DistributedPosterListFragment.this ;
                         }
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -604,9 +604,9 @@ public class PosterListFragment2 extends PosterListFragment {
                                 getString(R.string.dialog_title_poster_download),
                                 getString(R.string.dialog_poster_download),
                                 new DialogInterface.OnClickListener() {
-                                    PosterListFragment2 il ;
+                                    DistributedPosterListFragment il ;
                                     {
-                                        il = PosterListFragment2.this ;
+                                        il = DistributedPosterListFragment.this ;
 
                                     }
                                     @Override
@@ -616,9 +616,9 @@ public class PosterListFragment2 extends PosterListFragment {
                                     }
                                 },
                                 new DialogInterface.OnClickListener() {
-                                    PosterListFragment2 il ;
+                                    DistributedPosterListFragment il ;
                                     {
-                                        il = PosterListFragment2.this ;
+                                        il = DistributedPosterListFragment.this ;
                                     }
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -730,7 +730,7 @@ public class PosterListFragment2 extends PosterListFragment {
             } catch (IOException ioe) {
                 // This type only resets the in-memory state to NOT_TRANSFERRED. It writes nothing
                 // to the DB, shows no dialog and keeps the files.
-                if (ioe instanceof DistributedPosterException2) {
+                if (ioe instanceof DistributedPosterCancelledException) {
                     poster.setDistributeState(DistributedPoster.DistributeState.NOT_TRANSFERRED);
                     refreshList();
                     return;
@@ -890,9 +890,9 @@ public class PosterListFragment2 extends PosterListFragment {
         // from the scroll listener.
         final Set idSet = new HashSet(this.displayedIds);
         new Thread(new Runnable() {
-            PosterListFragment2 fragment;
+            DistributedPosterListFragment fragment;
             {
-                fragment = PosterListFragment2.this;
+                fragment = DistributedPosterListFragment.this;
             }
             @Override
             public void run() {
@@ -987,7 +987,7 @@ public class PosterListFragment2 extends PosterListFragment {
 
         private void trackDisplayedItem(PosterItem item) {
             if (pendingId != null) {
-                PosterListFragment2.this.displayedIds.add(pendingId);
+                DistributedPosterListFragment.this.displayedIds.add(pendingId);
             }
             if ((item != null) && (item.getPosterInfo() == null)) {
                 DistributedPoster poster = item.getDistributedPoster();
@@ -1032,7 +1032,7 @@ public class PosterListFragment2 extends PosterListFragment {
                 this.atTop = true;
                 // Add the last item you're on, if necessary
                 if (pendingId != null) {
-                    PosterListFragment2.this.displayedIds.add(pendingId);
+                    DistributedPosterListFragment.this.displayedIds.add(pendingId);
                 }
             }
             if ((view.getLastVisiblePosition() == totalItemCount - 1) &&
@@ -1040,7 +1040,7 @@ public class PosterListFragment2 extends PosterListFragment {
                 this.atBottom = true;
                 // Add the last item you're on, if necessary
                 if (pendingId != null) {
-                    PosterListFragment2.this.displayedIds.add(pendingId);
+                    DistributedPosterListFragment.this.displayedIds.add(pendingId);
                 }
             }
         }
@@ -1052,7 +1052,7 @@ public class PosterListFragment2 extends PosterListFragment {
                 // marked displayed in the DB, so the collected ids are not needed.
                 if ((this.atBottom) && (this.atTop)) {
                     // Both ends of the list were seen; mark all posters as displayed
-                    PosterListFragment2.this.displayedIds.clear();
+                    DistributedPosterListFragment.this.displayedIds.clear();
                     markDisplayedPosters();
                 }
             }
