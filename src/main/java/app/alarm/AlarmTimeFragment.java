@@ -3,6 +3,7 @@ package app.alarm;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,9 +120,11 @@ public class AlarmTimeFragment extends BaseFragment implements TimePicker.OnTime
      */
     private void showSaveComplete() {
         try {
-            getActivityEx().runOnUiThread(() -> {
+            final FragmentActivity activity = getActivityEx();
+            activity.runOnUiThread(() -> {
                 loadingOverlay.fadeOut();
-                ToastHelper.announce(getContext(), getString(R.string.dialog_title_complete));
+                // The screen may be left before this runs; the text comes from the activity.
+                ToastHelper.announce(getContext(), activity.getString(R.string.dialog_title_complete));
             });
         } catch (IllegalAccessException localIllegalAccessException) {
         }
