@@ -120,14 +120,20 @@ public class OobeMainActivityTest {
         assertEquals(SocMode.Ready.value(), phone.projector.socMode);
     }
 
-    @Test
-    public void bluetoothOffShowsItsScreenAndPairingFollowsOnceItIsOn() throws Exception {
+    /** Bluetooth off, setup walked on to the screen that asks to turn it on; returns the adapter. */
+    private BluetoothAdapter bluetoothScreenWithBluetoothOff() throws Exception {
         BluetoothAdapter adapter = ((BluetoothManager) phone.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(false);
         press(R.id.oobe_start_button, 300);
         press(R.id.oobe_eula_agree_button, 300);
         press(R.id.oobe_next_button, 300);
         assertTrue(String.valueOf(shown()), Phone.await(() -> shown() instanceof BluetoothEnableFragment, 10000));
+        return adapter;
+    }
+
+    @Test
+    public void bluetoothOffShowsItsScreenAndPairingFollowsOnceItIsOn() throws Exception {
+        BluetoothAdapter adapter = bluetoothScreenWithBluetoothOff();
         // API 33+: the user turns it on in the system settings and comes back.
         shadowOf(adapter).setEnabled(true);
         controller.pause().resume();
@@ -136,12 +142,7 @@ public class OobeMainActivityTest {
 
     @Test
     public void bluetoothTurnedOnWhileItsScreenStaysIsNoticed() throws Exception {
-        BluetoothAdapter adapter = ((BluetoothManager) phone.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(false);
-        press(R.id.oobe_start_button, 300);
-        press(R.id.oobe_eula_agree_button, 300);
-        press(R.id.oobe_next_button, 300);
-        assertTrue(String.valueOf(shown()), Phone.await(() -> shown() instanceof BluetoothEnableFragment, 10000));
+        BluetoothAdapter adapter = bluetoothScreenWithBluetoothOff();
         shadowOf(adapter).setEnabled(true);
         assertTrue(String.valueOf(shown()), Phone.await(() -> shown() instanceof BluetoothPairingFragment, 10000));
     }
