@@ -54,10 +54,6 @@ public abstract class Logger {
 		String message = String.format("%s  %s", tag, msg);
 		
 		//---------- ログ出力処理 ----------//
-		// 出力待ちログを用意
-		if (pendingLogs==null) {
-			pendingLogs = new ConcurrentHashMap<Long, String>();
-		}
 		// 出力待ちに追加
 		long key = System.currentTimeMillis();
 		while (pendingLogs.putIfAbsent(key, message) != null) key++;
@@ -94,10 +90,6 @@ public abstract class Logger {
 		String message = String.format("%s  %s", tag, msg);
 		
 		//---------- ログ出力処理 ----------//
-		// 出力待ちログを用意
-		if (pendingLogs==null) {
-			pendingLogs = new ConcurrentHashMap<Long, String>();
-		}
 		// 出力待ちに追加
 		long key = System.currentTimeMillis();
 		while (enabled && pendingLogs.putIfAbsent(key, message) != null) key++;

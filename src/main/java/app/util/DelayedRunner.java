@@ -27,9 +27,6 @@ public abstract class DelayedRunner {
                 if (onComplete != null) {
                     onComplete.run();
                 }
-
-                // Ends the per-call executor so its thread does not outlive the task.
-                executor.shutdown();
             }
         };
 
@@ -38,6 +35,8 @@ public abstract class DelayedRunner {
             delayMsec,
             TimeUnit.MILLISECONDS
         );
+        // The executor is shut down at once: the scheduled task still runs, and its thread ends
+        // after it.
         executor.shutdown();
 
         return new DelayedRunner.DelayedTask(future);

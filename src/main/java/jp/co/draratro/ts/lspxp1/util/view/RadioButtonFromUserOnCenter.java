@@ -49,15 +49,6 @@ public class RadioButtonFromUserOnCenter extends ProgrammaticRadioButton {
     }
 
     @Override
-    protected void onDetachedFromWindow() {
-
-        super.onDetachedFromWindow();
-
-        // The overlay is built only in the constructor, so it is kept for when the view is
-        // attached again.
-    }
-
-    @Override
     protected void onDraw(Canvas canvas) {
 
         super.onDraw(canvas);
