@@ -570,7 +570,7 @@ public class DistributedPosterManager {
 
         File readFile = new File((context.getFilesDir() + "/" + fileName), bgmFile);
         long fileSize = readFile.length();
-        PosterContent content = coordinator.addContentFixPriority(readFile, "image/jpeg", listener);
+        PosterContent content = coordinator.addContentFixPriority(readFile, "audio/mpeg", listener);
         if (content == null) {
             throw new DistributedPosterException();
         }

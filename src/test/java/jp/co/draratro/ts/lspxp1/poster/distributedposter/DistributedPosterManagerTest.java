@@ -122,6 +122,13 @@ public class DistributedPosterManagerTest {
         assertTrue(projector.distributedGroups.contains("30001"));
         // A retry counts the image already on the projector as sent.
         assertEquals(5, manager.checkUploadedContents(manager.getPlaylistFromJsonFile(folder), posters.get(0), folder));
+        // A BGM file of the playlist goes up as audio.
+        File song = new File(context.getFilesDir(), folder + "/bgm/s.mp3");
+        song.getParentFile().mkdirs();
+        Files.write(song.toPath(), new byte[]{7, 7, 7});
+        manager.uploadAndAddBgmFile(posters.get(0), folder, "bgm/s.mp3", null);
+        String bgm = projector.groupBgm.get("30001").get(0).getAsString();
+        assertEquals("audio/mpeg", projector.posterContents.get(bgm).record.get("type").getAsString());
     }
 
     @Test
