@@ -2,6 +2,7 @@ package jp.co.draratro.ts.lspxp1.util.view;
 
 import android.content.Context;
 import android.support.v7.widget.AppCompatTextView;
+import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.ViewGroup;
@@ -36,20 +37,23 @@ public class PosterTitleTextView extends AppCompatTextView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // getLineCount reflects the previous layout. A multi-line result there selects the smaller
-        // resize dimension.
-        int lineCount = getLineCount();
-        boolean isMultiLine = lineCount > 1;
+        // A title wider than the line at the normal size selects the smaller resize dimension.
+        // The choice does not rest on the size a previous pass set, so it stays the same.
+        TextPaint paint = new TextPaint(getPaint());
+        paint.setTextSize(getResources().getDimension(R.dimen.poster_title_text_size));
+        int lineWidth = MeasureSpec.getSize(widthMeasureSpec) - getCompoundPaddingLeft() - getCompoundPaddingRight();
+        boolean isMultiLine = paint.measureText(getText().toString()) > lineWidth;
         int id = R.dimen.poster_title_text_resize;
         if (!isMultiLine) {
             id = R.dimen.poster_title_text_size;
         }
         float textSize = getResources().getDimension(id);
         setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-        isMultiLine = getLineCount() > 1;
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
+        // Read after measuring: the size change above clears the layout, which has no lines then.
+        isMultiLine = getLineCount() > 1;
 
         // The listener is called on every measure pass, which may happen many times per layout.
         if (listener != null) {
