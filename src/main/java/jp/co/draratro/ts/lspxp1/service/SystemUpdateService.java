@@ -255,13 +255,19 @@ public class SystemUpdateService extends JobIntentService {
                         @Override
                         public void onFinished(String filePath, String errorMessage) {
                             // Documents are fetched before SUCCESS is put, so the waiting check
-                            // cannot finish before they are saved.
+                            // cannot finish before they are saved. This runs on the main looper,
+                            // so the fetches run on a thread of their own.
                             if (!TextUtils.isEmpty(errorMessage)) {
                                 Logger.error("SystemUpdate", errorMessage);
                                 putResult(UpdateResult.FAILED);
                             } else {
-                                downloadDocuments(context, checker);
-                                putResult(UpdateResult.SUCCESS);
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        downloadDocuments(context, checker);
+                                        putResult(UpdateResult.SUCCESS);
+                                    }
+                                }).start();
                                 if (SystemUpdateChecker.isDebugMode(context)) {
                                     String message = context.getString(R.string.debug_updater_downloaded);
                                     showNotification(context, message);
