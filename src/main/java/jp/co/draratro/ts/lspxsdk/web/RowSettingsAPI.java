@@ -825,7 +825,7 @@ public class RowSettingsAPI extends RowAPI {
     /**
      * The argument is serialized as-is, and the reply is parsed as SettingsSound.
      */
-    public SettingsSound setSoundSetting(SettingsGeneral soundSetting) {
+    public SettingsSound setSoundSetting(SettingsSound soundSetting) {
         SettingsSound sound = null;
         String data;
 

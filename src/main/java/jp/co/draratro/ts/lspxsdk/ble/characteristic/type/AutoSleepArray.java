@@ -11,7 +11,7 @@ import jp.co.draratro.ts.lspxsdk.ble.controller.util.CharacteristicConverter;
  */
 public class AutoSleepArray extends ReadCharacteristic<int[]> {
     public AutoSleepArray(BluetoothGattCharacteristic characteristic) {
-        super(characteristic, CharacteristicType.DeviceIDArray);
+        super(characteristic, CharacteristicType.AutoSleepArray);
     }
 
     @Override
@@ -27,7 +27,7 @@ public class AutoSleepArray extends ReadCharacteristic<int[]> {
     }
 
     public AutoSleepArray(UUID uuid, byte[] value) {
-        super(uuid, CharacteristicType.DeviceIDArray, null);
+        super(uuid, CharacteristicType.AutoSleepArray, null);
         int[] values = new int[3];
         // The byte-array form has no header, so bytes map from index 0 in order.
         for (int i = 0; i < value.length; i++) {

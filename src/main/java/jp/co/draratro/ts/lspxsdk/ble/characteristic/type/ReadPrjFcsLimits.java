@@ -27,7 +27,7 @@ public class ReadPrjFcsLimits extends ReadCharacteristic<ReadPrjFcsLimits.PrjFcs
      * FarLimit. Fewer than eight bytes gives all zeros.
      */
     public ReadPrjFcsLimits(UUID characteristicUuid, byte[] value) {
-        super(characteristicUuid, 6, null);
+        super(characteristicUuid, 11, null);
         this.value = 8 <= value.length ?
                 new PrjFcsLimits(
                         CharacteristicConverter.convertSint16toInt(value[0], value[1]),
