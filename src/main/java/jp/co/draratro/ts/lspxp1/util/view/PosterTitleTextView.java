@@ -13,6 +13,8 @@ import jp.co.draratro.lspx001.R;
 public class PosterTitleTextView extends AppCompatTextView {
 
     private OnLineCountListener listener;
+    /** Copy of the paint at the normal size, reused by every measure pass. */
+    private final TextPaint normalPaint = new TextPaint();
 
     public PosterTitleTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,10 +41,10 @@ public class PosterTitleTextView extends AppCompatTextView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // A title wider than the line at the normal size selects the smaller resize dimension.
         // The choice does not rest on the size a previous pass set, so it stays the same.
-        TextPaint paint = new TextPaint(getPaint());
-        paint.setTextSize(getResources().getDimension(R.dimen.poster_title_text_size));
+        normalPaint.set(getPaint());
+        normalPaint.setTextSize(getResources().getDimension(R.dimen.poster_title_text_size));
         int lineWidth = MeasureSpec.getSize(widthMeasureSpec) - getCompoundPaddingLeft() - getCompoundPaddingRight();
-        boolean isMultiLine = paint.measureText(getText().toString()) > lineWidth;
+        boolean isMultiLine = normalPaint.measureText(getText().toString()) > lineWidth;
         int id = R.dimen.poster_title_text_resize;
         if (!isMultiLine) {
             id = R.dimen.poster_title_text_size;
