@@ -10,6 +10,9 @@ import app.settings.ScreenHost;
 import jp.co.draratro.lspx001.R;
 import jp.co.draratro.ts.lspxp1.util.view.OffsetSeekBar;
 
+import android.view.KeyEvent;
+import android.view.View;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,5 +74,28 @@ public class SettingScreenTest {
         host.click(R.id.volume_control_plus, 3000);
         assertEquals(36, host.projector.volume);
         assertEquals(36, bar(R.id.volume_control));
+    }
+
+    @Test
+    public void aHeldStepStopsWhenFocusGoesToAnotherWindowOrTheScreenIsLeft() throws Exception {
+        host.start().openSettings();
+        View plus = host.view(R.id.volume_control_plus);
+        KeyEvent enter = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
+        plus.onKeyDown(KeyEvent.KEYCODE_ENTER, enter);
+        ScreenHost.runFor(1500);
+        // A dialog takes the window focus, so the key-up goes to it.
+        plus.getRootView().dispatchWindowFocusChanged(false);
+        int volume = host.projector.volume;
+        assertTrue(String.valueOf(volume), volume > 36);
+        ScreenHost.runFor(1500);
+        assertEquals(volume, host.projector.volume);
+
+        plus.getRootView().dispatchWindowFocusChanged(true);
+        plus.onKeyDown(KeyEvent.KEYCODE_ENTER, enter);
+        ScreenHost.runFor(1000);
+        host.back(1000);
+        volume = host.projector.volume;
+        ScreenHost.runFor(1500);
+        assertEquals(volume, host.projector.volume);
     }
 }

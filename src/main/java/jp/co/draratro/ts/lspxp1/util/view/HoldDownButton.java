@@ -103,13 +103,30 @@ public class HoldDownButton extends ImageButton implements View.OnTouchListener 
         return super.onKeyUp(keyCode, event);
     }
 
+    /** Leaving the screen while held ends the hold, as no key-up or touch-up comes here after. */
+    @Override
+    protected void onDetachedFromWindow() {
+        stopRepeat();
+        super.onDetachedFromWindow();
+    }
+
+    /** A dialog or another window took the focus, so no key-up comes here: the hold ends. */
+    @Override
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
+        if (!hasWindowFocus && (timer != null)) {
+            self.setBackground(null);
+            stopRepeat();
+        }
+    }
+
     /**
      * {@inheritDoc}
      */
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        // Only UP or CANCEL stops repeating. MOVE, including moving outside the view, returns
-        // false and repeat continues.
+        // Of the touch events, only UP or CANCEL stops repeating. MOVE, including moving outside
+        // the view, returns false and repeat continues.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 view.setBackgroundResource(R.drawable.ic_pressed_overlay);
